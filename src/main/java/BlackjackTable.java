@@ -1,0 +1,3848 @@
+import java.util.Random;
+
+public final class BlackjackTable
+{
+    public static int raiseCount;
+    public static int bonusCount;
+    public static int baseStep;
+    public static boolean bonusWon;
+    public static boolean setupDone;
+    public static boolean resultPending;
+    public static boolean messageReady;
+    /**
+     * 7 marks the first betting round of tickScreen and 9 the round after the draw. It also serves
+     * as the state to go to when betting ends.
+     */
+    public static byte roundType;
+    /**
+     * Outside a pending result it cycles 1, 3, 2, 1. State 3 uses the value 2 to restart its
+     * message timer once.
+     */
+    public static int cycleState = 1;
+    private static boolean hasPlayedRound;
+    /**
+     * In tickScreen, this is what balance has put into the current hand, checked against balance
+     * in state 14. State 0 starts it at 10.
+     */
+    private static int minBalance;
+    /**
+     * In tickScreen, this is what unpaidAmount has put into the current hand, checked against
+     * unpaidAmount in state 14. State 0 starts it at 10.
+     */
+    private static int maxBalance;
+    private static boolean evaluated;
+    private static int outcomeBias;
+    private static int riskPercent;
+    private static int betCap;
+    private static int actionLimit;
+    private static int actionCount;
+    public static int difficulty;
+    public static String playerName;
+    public static int bonusThreshold;
+    public static int tableTop;
+    public static int tableBottom;
+    public static int tableLeft;
+    public static int balance;
+    public static int unpaidAmount;
+    public static int totalWon;
+    public static int baseLevel;
+    public static int remainingBets;
+    public static boolean practiceMode;
+    /**
+     * drawTableLayers counts this down by frameTime. Long.MIN_VALUE marks it as run out and idle.
+     */
+    public static long timer;
+    /**
+     * Scratch counts shared by evaluateHandRank and classifyHandMarked. Every evaluation
+     * overwrites them, and the discard helpers read whatever the last evaluation left.
+     */
+    private static byte[] rankCounts = new byte[13];
+    private static byte[] suitCounts = new byte[4];
+    /**
+     * Invariant: deckSize equals the number of true entries in cardAvailable. Both are refilled
+     * together wherever the deck is reset.
+     */
+    private static int deckSize;
+    /**
+     * The index is the card itself: card / 13 is the suit and card % 13 the rank.
+     */
+    public static boolean[] cardAvailable = new boolean[52];
+    public static int[] dealerHand;
+    public static int[] playerHand;
+    public static boolean[] dealerHighlights;
+    public static boolean[] playerHighlights;
+    public static boolean highlightMode;
+    /**
+     * Per-slot turn state. -1 is not drawn, 0 draws sprite frame 1 instead of the card, 1 to 5 are
+     * turning steps, and 6 shows the card.
+     */
+    private static int[] dealerSlotStates = new int[11];
+    /**
+     * Shared by both hands. drawHand clears entries as it paints, so callers set them again before
+     * drawing the second hand.
+     */
+    public static boolean[] needsRedraw = new boolean[11];
+    private static int[] playerSlotStates = new int[11];
+    private static int selectedDealerSlot;
+    private static int selectedPlayerSlot;
+    private static int cursorDirection;
+    /**
+     * The state tickDealerScreen goes to once the selected card has finished turning in state 6.
+     */
+    private static byte returnMode;
+    /**
+     * When set, a roundResult of 1 pays two and a half times the stake instead of twice.
+     */
+    private static boolean isDoubled;
+    /**
+     * Set after option 0 so the next pass through state 5 ends the choices.
+     */
+    private static boolean extraDealt;
+    /**
+     * Balance that triggers screen 11. It grows by a fixed step each time it is reached.
+     */
+    private static int bonusThresholdValue;
+    public static boolean overlayVisible;
+    public static boolean headerDirty;
+    public static boolean dealingActive;
+    public static boolean showsDealerTable;
+    public static int messageHead;
+    public static int messageTail;
+    /**
+     * A ring of five entries where head == tail means empty. At most four messages may be pending;
+     * a fifth makes tail reach head and the queue reads as empty.
+     */
+    public static String[] messageQueue = new String[5];
+    public static boolean[] optionEnabled = new boolean[9];
+    public static int menuStart;
+    public static int menuEnd;
+    public static boolean cooldownDone = false;
+    public static boolean roundEnded = false;
+    public static Random random = new Random();
+    /**
+     * The raise choices. decideBet snaps its positive results to the same 10, 25, 50 and 100.
+     */
+    public static int[] prizeAmounts = {10, 25, 50, 100};
+    /**
+     * Must stay in ascending order. The wager menus list a prefix of it and stop at the first
+     * amount balance cannot cover. wagerOptions[0] is also the least balance that keeps play
+     * going.
+     */
+    public static int[] wagerOptions = {10, 20, 40};
+    /**
+     * Has five entries while the tables below have six, so difficulty must stay within 0..4
+     * wherever this is read.
+     */
+    public static final int[] levelMultipliers = {1, 2, 3, 4, 5};
+    /**
+     * These three tables are indexed by difficulty.
+     */
+    public static final int[] aggressionTable = {7, 2, 0, 3, 1, 3};
+    public static final int[] riskTable = {8, 6, 5, 3, 2, 2};
+    public static final int[] drawCounts = {9, 7, 5, 6, 5, 4};
+    public static final int[][] handPatterns = {{8, 9, 10, 11, 12}, {29, 30, 31, 32, 33}, {10, 23, 36, 49, 13},
+            {11, 37, 24, 29, 3}, {27, 29, 32, 37, 38}, {4, 31, 19, 20, 47}, {5, 31, 18, 19, 48}, {10, 36, 16, 42, 40},
+            {12, 38, 43, 2, 34}};
+    public static String[] infoLines = new String[4];
+    public static boolean wasPrompting = true;
+    public static boolean promptVisible = false;
+
+    /**
+     * Two layouts: text 111 before the amount, or the amount followed by text 112; the check on
+     * text 111 picks between them.
+     */
+    public static final String formatAmount(int amount)
+    {
+        if (GameCanvas.getText(111) == "")
+        {
+            return new StringBuffer().append(amount).append(GameCanvas.getText(112)).toString();
+        }
+        return new StringBuffer().append(GameCanvas.getText(111)).append(amount).toString();
+    }
+
+    /**
+     * bound must be positive; a zero bound throws ArithmeticException from the modulo.
+     */
+    public static final int randomBelow(int bound)
+    {
+        return Math.abs(random.nextInt()) % bound;
+    }
+
+    /**
+     * Fills the four header lines that drawTableLayers draws. In practice mode, labels and amounts
+     * sit on separate lines. Kinds 1 and 2 give the same lines, and any other kind leaves them
+     * unchanged.
+     */
+    public static final void setInfoText(int kind)
+    {
+        switch (kind)
+        {
+            case 0:
+                if (practiceMode)
+                {
+                    infoLines[0] = GameCanvas.getText(102);
+                    infoLines[1] = formatAmount(balance);
+                    infoLines[2] = GameCanvas.getText(103);
+                    infoLines[3] = formatAmount(totalWon);
+                    return ;
+                }
+                infoLines[0] = new StringBuffer().append(GameCanvas.getText(102)).append(" ").append(formatAmount(balance)).toString();
+                infoLines[1] = new StringBuffer().append(GameCanvas.getText(103)).append(" ").append(formatAmount(totalWon)).toString();
+                infoLines[2] = new StringBuffer().append(playerName).append(GameCanvas.getText(110)).toString();
+                infoLines[3] = formatAmount(unpaidAmount);
+                return ;
+            case 1:
+                if (practiceMode)
+                {
+                    infoLines[0] = GameCanvas.getText(102);
+                    infoLines[1] = formatAmount(balance);
+                    infoLines[2] = GameCanvas.getText(104);
+                    infoLines[3] = formatAmount(totalWon);
+                    return ;
+                }
+                infoLines[0] = new StringBuffer().append(GameCanvas.getText(102)).append(" ").append(formatAmount(balance)).toString();
+                infoLines[1] = new StringBuffer().append(GameCanvas.getText(104)).append(" ").append(formatAmount(totalWon)).toString();
+                infoLines[2] = new StringBuffer().append(GameCanvas.getText(91)).append(GameCanvas.getText(110)).toString();
+                infoLines[3] = formatAmount(bonusThresholdValue);
+                return ;
+            case 2:
+                if (practiceMode)
+                {
+                    infoLines[0] = GameCanvas.getText(102);
+                    infoLines[1] = formatAmount(balance);
+                    infoLines[2] = GameCanvas.getText(104);
+                    infoLines[3] = formatAmount(totalWon);
+                    return ;
+                }
+                infoLines[0] = new StringBuffer().append(GameCanvas.getText(102)).append(" ").append(formatAmount(balance)).toString();
+                infoLines[1] = new StringBuffer().append(GameCanvas.getText(104)).append(" ").append(formatAmount(totalWon)).toString();
+                infoLines[2] = new StringBuffer().append(GameCanvas.getText(91)).append(GameCanvas.getText(110)).toString();
+                infoLines[3] = formatAmount(bonusThresholdValue);
+                return ;
+        }
+    }
+
+    /**
+     * labels must hold at least four strings. Each dirty bit repaints only its own band: 32 the
+     * top strip, 64 the strip below it, 16 the hand row.
+     */
+    public static final void drawTableLayers(String[] labels, int layer)
+    {
+        Object placeholder = null;
+        if (GameCanvas.layoutMode == 0)
+        {
+            if ((GameCanvas.dirtyFlags & 32) != 0)
+            {
+                GameCanvas.graphics.setClip(0, 0, 176, 10 + GameCanvas.uiSprite.frameOffset(0) + GameCanvas.font.lineSpacing);
+                GameCanvas.drawBackground(GameCanvas.graphics, false);
+            }
+            if ((GameCanvas.dirtyFlags & 64) != 0)
+            {
+                GameCanvas.graphics.setClip(0, 8 + GameCanvas.uiSprite.frameOffset(0) + GameCanvas.font.lineSpacing, 176, GameCanvas.handRowY - (8 + GameCanvas.uiSprite.frameOffset(0) + GameCanvas.font.lineSpacing));
+                GameCanvas.drawBackground(GameCanvas.graphics, false);
+            }
+            if ((GameCanvas.dirtyFlags & 16) != 0)
+            {
+                GameCanvas.graphics.setClip(0, GameCanvas.handRowY, 176, GameCanvas.cardSprites[0].frameHeight(0));
+                GameCanvas.drawBackground(GameCanvas.graphics, false);
+            }
+            if (GameCanvas.state == 9 || showsDealerTable)
+            {
+                int top = GameCanvas.tableMidY - (GameCanvas.uiSprite.frameHeight(5) - GameCanvas.cardSprites[0].frameHeight(0) >> 1) - (GameCanvas.cardSprites[0].frameHeight(0) >> 1) - (GameCanvas.uiSprite.frameOffset(8) << 1);
+                GameCanvas.graphics.setClip(0, top, 176, 220 - top);
+                GameCanvas.drawBackground(GameCanvas.graphics, false);
+            }
+            if (!showsDealerTable && GameCanvas.state != 9)
+            {
+                GameCanvas.graphics.setClip(0, GameCanvas.handRowY + GameCanvas.cardSprites[0].frameHeight(0), 176, 220 - (GameCanvas.handRowY + GameCanvas.cardSprites[0].frameHeight(0)));
+                GameCanvas.drawBackground(GameCanvas.graphics, false);
+            }
+        }
+        if (GameCanvas.layoutMode == 2)
+        {
+            if ((GameCanvas.dirtyFlags & 32) != 0)
+            {
+                GameCanvas.graphics.setClip(0, 0, 176, 8 + GameCanvas.uiSprite.frameOffset(0) + GameCanvas.font.lineSpacing);
+                GameCanvas.drawBackground(GameCanvas.graphics, false);
+            }
+            if ((GameCanvas.dirtyFlags & 64) != 0)
+            {
+                GameCanvas.graphics.setClip(0, 8 + GameCanvas.uiSprite.frameOffset(0) + GameCanvas.font.lineSpacing, 176,
+                    GameCanvas.handRowY + (GameCanvas.cardSprites[0].frameHeight(0) >> 1) - (8 + GameCanvas.uiSprite.frameOffset(0) + GameCanvas.font.lineSpacing));
+                GameCanvas.drawBackground(GameCanvas.graphics, false);
+            }
+            if ((GameCanvas.dirtyFlags & 16) != 0)
+            {
+                GameCanvas.graphics.setClip(0, GameCanvas.handRowY + (GameCanvas.cardSprites[0].frameHeight(0) >> 1), 176, GameCanvas.cardSprites[0].frameHeight(0));
+                GameCanvas.drawBackground(GameCanvas.graphics, false);
+            }
+            GameCanvas.graphics.setClip(0, GameCanvas.handRowY + (GameCanvas.cardSprites[0].frameHeight(0) >> 1) + GameCanvas.cardSprites[0].frameHeight(0), 176,
+                220 - (GameCanvas.handRowY + (GameCanvas.cardSprites[0].frameHeight(0) >> 1) + GameCanvas.cardSprites[0].frameHeight(0)));
+            GameCanvas.drawBackground(GameCanvas.graphics, false);
+        }
+        if (GameCanvas.layoutMode == 1)
+        {
+            if ((GameCanvas.dirtyFlags & 32) != 0)
+            {
+                GameCanvas.graphics.setClip(0, 0, 176, 8 + GameCanvas.uiSprite.frameOffset(0) + GameCanvas.font.lineSpacing);
+                GameCanvas.drawBackground(GameCanvas.graphics, false);
+            }
+            if ((GameCanvas.dirtyFlags & 64) != 0)
+            {
+                GameCanvas.graphics.setClip(0, 8 + GameCanvas.uiSprite.frameOffset(0) + GameCanvas.font.lineSpacing, 176,
+                    GameCanvas.tableMidY + (GameCanvas.cardSprites[0].frameHeight(0) >> 1) - GameCanvas.buttonSprite.frameOffset(0) - GameCanvas.cardSprites[0].frameHeight(0) - (8 + GameCanvas.uiSprite.frameOffset(0) + GameCanvas.font.lineSpacing));
+                GameCanvas.drawBackground(GameCanvas.graphics, false);
+            }
+            GameCanvas.graphics.setClip(0, GameCanvas.tableMidY + (GameCanvas.cardSprites[0].frameHeight(0) >> 1) - GameCanvas.buttonSprite.frameOffset(0) - GameCanvas.cardSprites[0].frameHeight(0), 176,
+                220 - (GameCanvas.tableMidY + (GameCanvas.cardSprites[0].frameHeight(0) >> 1) - GameCanvas.buttonSprite.frameOffset(0) - GameCanvas.cardSprites[0].frameHeight(0)));
+            GameCanvas.drawBackground(GameCanvas.graphics, false);
+        }
+        if (headerDirty && (GameCanvas.dirtyFlags & 32) != 0)
+        {
+            // -33 is ~32, so only the top-strip bit is cleared once the labels are redrawn.
+            GameCanvas.dirtyFlags &= -33;
+            int fontH = GameCanvas.uiSprite.frameOffset(0);
+            int fontW = GameCanvas.uiSprite.frameWidth(0);
+            int spare1 = 0;
+            int spare2 = 0;
+            int[] widths = new int[4];
+            for (int k = 0; k < widths.length; k++)
+            {
+                widths[k] = GameCanvas.font.stringWidth(labels[k]);
+                // Label boxes are at least 20 wide, so short labels still get a full frame.
+                if (widths[k] < 20)
+                {
+                    widths[k] = 20;
+                }
+            }
+            GameCanvas.uiSprite.drawFrame(GameCanvas.graphics, 0, widths[0] - fontW + 5 + 3, 3, 0, 0, 0);
+            GameCanvas.uiSprite.drawFrame(GameCanvas.graphics, 0, widths[1] - fontW + 5 + 3, 9 + fontH, 0, 0, 0);
+            GameCanvas.uiSprite.drawFrame(GameCanvas.graphics, 0, 176 - widths[2] - 5 - 3, 3, 0, 0, 0);
+            GameCanvas.uiSprite.drawFrame(GameCanvas.graphics, 0, 176 - widths[3] - 5 - 3, 9 + fontH, 0, 0, 0);
+            GameCanvas.font.drawString(GameCanvas.graphics, labels[0], 2, 2, 4);
+            GameCanvas.font.drawString(GameCanvas.graphics, labels[1], 2, 8 + fontH, 4);
+            GameCanvas.font.drawString(GameCanvas.graphics, labels[2], 174, 2, 8);
+            GameCanvas.font.drawString(GameCanvas.graphics, labels[3], 174, 8 + fontH, 8);
+        }
+        if (overlayVisible)
+        {
+            GameCanvas.drawFrameBars(-1, 15);
+        }
+        // Counts down only while positive. On the first frame at or below zero it is parked at
+        // Long.MIN_VALUE. startTimer makes it positive again, and a key press sets it to 0 so it
+        // is parked on the next frame.
+        if (timer > 0)
+        {
+            timer -= GameCanvas.frameTime;
+            return ;
+        }
+        if (timer != -9223372036854775808L)
+        {
+            timer = -9223372036854775808L;
+        }
+    }
+
+    public static final void drawMenuItem(int index, int cell, String text, boolean setCursor)
+    {
+        // The shift binds looser than the additions, so the whole column offset is summed first
+        // and then divided by 4. E.g. cell 4 with cell width 40 and margin 8 is column 1, x = (168
+        // + 8) >> 2 = 44, and row 4 / 3 = 1.
+        int x = cell % 3 * (GameCanvas.menuCellWidth * 4 + GameCanvas.menuMargin) + GameCanvas.menuMargin >> 2;
+        int y = GameCanvas.menuTop + cell / 3 * (GameCanvas.menuCellHeight + 2);
+        GameCanvas.graphics.setClip(x, y, GameCanvas.buttonSprite.frameWidth(index), GameCanvas.buttonSprite.frameHeight(index));
+        GameCanvas.buttonSprite.drawFrame(GameCanvas.graphics, index, x, y, 0, 0, 0);
+        GameCanvas.font.drawString(GameCanvas.graphics, text, x + (GameCanvas.menuCellWidth >> 1), y + (GameCanvas.buttonSprite.frameHeight(index) >> 2) - 1, 1);
+        if (setCursor)
+        {
+            GameCanvas.cursorX = x + (GameCanvas.menuCellWidth >> 3);
+            GameCanvas.cursorY = y + (GameCanvas.menuCellHeight >> 2);
+        }
+    }
+
+    /**
+     * There is no check for a full ring; see messageQueue.
+     */
+    public static final void queueMessage(String message)
+    {
+        messageQueue[messageTail] = message;
+        messageTail = (messageTail + 1) % 5;
+    }
+
+    /**
+     * Does nothing on an empty queue, so extra calls cannot run the head past the tail.
+     */
+    public static final void advanceMessage()
+    {
+        if (messageHead != messageTail)
+        {
+            messageHead = (messageHead + 1) % 5;
+        }
+    }
+
+    // Takes a random card that is still left in the deck.
+    public static final int drawCard()
+    {
+        // Precondition: deckSize > 0, since randomBelow(0) throws ArithmeticException. The loop
+        // returns the target-th card still available; e.g. with cards 0 and 1 gone, target 0
+        // returns 2.
+        int target = randomBelow(deckSize);
+        int count = 0;
+        int pos;
+        for (pos = 0; pos < 52; pos++)
+        {
+            if (count == target && cardAvailable[pos])
+            {
+                cardAvailable[pos] = false;
+                break;
+            }
+            if (cardAvailable[pos])
+            {
+                count++;
+            }
+        }
+        deckSize--;
+        return pos;
+    }
+
+    private static boolean isValidRankIndex(int index)
+    {
+        if (index >= 0 && index < 26)
+        {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Draws one row of cards and moves states[slot] one step by cursorDirection per call. A slot
+     * of -1 animates nothing. With highlightMode on, the matching highlight array must be at least
+     * as long as cards.
+     */
+    public static final void drawHand(int[] cards, int[] states, int slot, int startX, int spacing, int y, boolean highlight)
+    {
+        boolean[] marks = null;
+        if (highlightMode)
+        {
+            // Arrays compare by identity here. dealerHighlights is chosen only when the dealerHand
+            // array itself is passed.
+            if (cards.equals(dealerHand))
+            {
+                marks = dealerHighlights;
+            }
+            else
+            {
+                marks = playerHighlights;
+            }
+        }
+        if (slot != -1)
+        {
+            GameCanvas.stateTimer += GameCanvas.frameTime;
+            if (GameCanvas.stateTimer >= 0)
+            {
+                GameCanvas.stateTimer -= 0;
+                states[slot] += cursorDirection;
+                // Keeps the state within 0..6 by undoing a step that would leave it. A finished
+                // turn stays put until the slot is deselected. A slot at -1 steps to 0 first, so
+                // empty slots turn in from nothing.
+                if (states[slot] < 0 || states[slot] > 6)
+                {
+                    states[slot] -= cursorDirection;
+                }
+            }
+        }
+        if (slot != -1)
+        {
+            GameCanvas.animations[0].rewind();
+        }
+        int unusedIdx = 0;
+        int gap = spacing;
+        int drawX = startX;
+        if (GameCanvas.layoutMode == 0 && GameCanvas.state == 5)
+        {
+            // The clip starts one card width left of the selected card and is two widths wide.
+            // That is why the loop below also repaints the card at selection - 1.
+            GameCanvas.graphics.setClip(drawX + GameCanvas.selection * (GameCanvas.cardSprites[0].cellWidth(0) + gap) - GameCanvas.cardSprites[0].cellWidth(0), y, GameCanvas.cardSprites[0].cellWidth(0) << 1,
+                GameCanvas.cardSprites[0].frameHeight(0) + 1);
+            GameCanvas.drawBackground(GameCanvas.graphics, false);
+            GameCanvas.graphics.setClip(drawX + GameCanvas.selection * (GameCanvas.cardSprites[0].cellWidth(0) + gap) - GameCanvas.cardSprites[0].cellWidth(0), y, GameCanvas.cardSprites[0].cellWidth(0) << 1,
+                GameCanvas.cardSprites[0].frameHeight(0) + 1);
+            GameCanvas.uiSprite.drawFrame(GameCanvas.graphics, 1, 88, GameCanvas.handRowY - (GameCanvas.uiSprite.frameHeight(5) - GameCanvas.cardSprites[0].frameHeight(0) >> 1), 0, 0, 0);
+        }
+        if (GameCanvas.layoutMode == 2 && GameCanvas.state == 2)
+        {
+            GameCanvas.graphics.setClip(drawX + GameCanvas.selection * (GameCanvas.cardSprites[0].cellWidth(0) + gap) - GameCanvas.cardSprites[0].cellWidth(0), y, GameCanvas.cardSprites[0].cellWidth(0) << 1,
+                GameCanvas.cardSprites[0].frameHeight(0) + 1);
+            GameCanvas.drawBackground(GameCanvas.graphics, false);
+            GameCanvas.graphics.setClip(drawX + GameCanvas.selection * (GameCanvas.cardSprites[0].cellWidth(0) + gap) - GameCanvas.cardSprites[0].cellWidth(0), y, GameCanvas.cardSprites[0].cellWidth(0) << 1,
+                GameCanvas.cardSprites[0].frameHeight(0) + 1);
+            GameCanvas.uiSprite.drawFrame(GameCanvas.graphics, 1, 88, GameCanvas.handRowY - (GameCanvas.uiSprite.frameHeight(5) - GameCanvas.cardSprites[0].frameHeight(0) >> 1) + (GameCanvas.cardSprites[0].frameHeight(0) >> 1), 0, 0, 0);
+        }
+        for (int k = 0; k < cards.length; k++)
+        {
+            // A card at state 0 is repainted only when needed: always in layout 1, when flagged,
+            // or when it lies under the cursor clip.
+            if (states[k] == 0 && (GameCanvas.layoutMode == 1 || needsRedraw[k] || GameCanvas.layoutMode == 0 && GameCanvas.state == 5 && (GameCanvas.selection == k || GameCanvas.selection - 1 == k)
+                || GameCanvas.layoutMode == 2 && GameCanvas.state == 2 && (GameCanvas.selection == k || GameCanvas.selection - 1 == k)))
+            {
+                GameCanvas.graphics.setClip(drawX, y + 1, GameCanvas.cardSprites[0].cellWidth(0), GameCanvas.cardSprites[0].frameHeight(0));
+                GameCanvas.cardSprites[0].drawFrameAt(GameCanvas.graphics, 1, drawX, y + 1, 0);
+                if (GameCanvas.state != 6)
+                {
+                    // In state 6 the flag is kept, so every frame of that state repaints the
+                    // cards.
+                    needsRedraw[k] = false;
+                }
+            }
+            GameCanvas.cardSprites[0].paletteIndex = -1;
+            if (states[k] == 6 && (GameCanvas.layoutMode == 1 || needsRedraw[k] || GameCanvas.layoutMode == 0 && GameCanvas.state == 5 && (GameCanvas.selection == k || GameCanvas.selection - 1 == k)
+                || GameCanvas.layoutMode == 2 && GameCanvas.state == 2 && (GameCanvas.selection == k || GameCanvas.selection - 1 == k)))
+            {
+                if (highlightMode)
+                {
+                    if (!marks[k])
+                    {
+                        // With highlights on, face-up cards outside the scoring combination are
+                        // drawn with palette 0. paletteIndex is put back to -1 before every card.
+                        GameCanvas.cardSprites[0].paletteIndex = 0;
+                    }
+                }
+                GameCanvas.graphics.setClip(drawX, y, GameCanvas.cardSprites[0].cellWidth(0), GameCanvas.cardSprites[0].frameHeight(0));
+                GameCanvas.cardSprites[0].drawFrame(GameCanvas.graphics, 0 + cards[k], drawX, y, 0, 0, 0);
+                // In layout 2, a card of rank 0 gets sprite frame 12 centred on it.
+                if (GameCanvas.layoutMode == 2 && cards[k] % 13 == 0)
+                {
+                    GameCanvas.uiSprite.drawFrame(GameCanvas.graphics, 12, drawX + (GameCanvas.cardSprites[0].cellWidth(0) - GameCanvas.uiSprite.frameWidth(12) >> 1),
+                        y + (GameCanvas.cardSprites[0].frameHeight(0) >> 1) - (GameCanvas.uiSprite.frameOffset(12) >> 1), 0, 0, 0);
+                }
+                if (GameCanvas.state != 6)
+                {
+                    needsRedraw[k] = false;
+                }
+            }
+            else if (states[k] > 0 && states[k] < 6)
+            {
+                // A turning card flags its slot so the finished face is painted on the frame it
+                // lands.
+                needsRedraw[k] = true;
+                if (!showsDealerTable && GameCanvas.layoutMode == 0)
+                {
+                    GameCanvas.graphics.setClip(drawX, y - 1, GameCanvas.cardSprites[0].cellWidth(0), GameCanvas.cardSprites[0].frameHeight(0) + 1);
+                    GameCanvas.drawBackground(GameCanvas.graphics, false);
+                    GameCanvas.graphics.setClip(drawX, y - 1, GameCanvas.cardSprites[0].cellWidth(0), GameCanvas.cardSprites[0].frameHeight(0) + 1);
+                    GameCanvas.uiSprite.drawFrame(GameCanvas.graphics, 1, 88, GameCanvas.handRowY - (GameCanvas.uiSprite.frameHeight(5) - GameCanvas.cardSprites[0].frameHeight(0) >> 1), 0, 0, 0);
+                }
+                if (GameCanvas.layoutMode == 2)
+                {
+                    GameCanvas.graphics.setClip(drawX, y - 1, GameCanvas.cardSprites[0].cellWidth(0), GameCanvas.cardSprites[0].frameHeight(0) + 1);
+                    GameCanvas.drawBackground(GameCanvas.graphics, false);
+                    GameCanvas.graphics.setClip(drawX, y - 1, GameCanvas.cardSprites[0].cellWidth(0), GameCanvas.cardSprites[0].frameHeight(0) + 1);
+                    GameCanvas.uiSprite.drawFrame(GameCanvas.graphics, 1, 88, GameCanvas.handRowY - (GameCanvas.uiSprite.frameHeight(5) - GameCanvas.cardSprites[0].frameHeight(0) >> 1) + (GameCanvas.cardSprites[0].frameHeight(0) >> 1), 0, 0, 0);
+                }
+                GameCanvas.graphics.setClip(drawX, y, GameCanvas.cardSprites[0].cellWidth(0), GameCanvas.cardSprites[0].frameHeight(0));
+                // Cards 0 to 25 are the first two suits (card / 13 is 0 or 1) and use turning row
+                // 0; the other suits use row 1. states[k] / 2 maps steps 1..5 to frames 0..2.
+                if (isValidRankIndex(cards[k]))
+                {
+                    GameCanvas.cardSprites[0].drawFrameStep(GameCanvas.graphics, 0, states[k] / 2, drawX + 1, y + 1, 0, 0, 0);
+                }
+                else
+                {
+                    GameCanvas.cardSprites[0].drawFrameStep(GameCanvas.graphics, 1, states[k] / 2, drawX + 1, y + 1, 0, 0, 0);
+                }
+            }
+            drawX += GameCanvas.cardSprites[0].cellWidth(0) + gap;
+        }
+    }
+
+    /**
+     * Arms the countdown that drawTableLayers runs down each frame.
+     */
+    public static final void startTimer(int ms)
+    {
+        timer = 2000;
+    }
+
+    /**
+     * outcomeBias -1 makes decideBet roll a fresh bias on its next call. The other fields restart
+     * the per-round caps and the decision count.
+     */
+    public static final void resetState(boolean clearSelection)
+    {
+        if (clearSelection)
+        {
+            outcomeBias = -1;
+        }
+        evaluated = false;
+        actionLimit = 0;
+        actionCount = 0;
+    }
+
+    /**
+     * Returns -1 to drop out, 0 to check or call, or a raise snapped to 10, 25, 50 or 100.
+     * handValue is on the evaluateHandRank scale, currentBet is what is already in, and raise is
+     * what is needed to match.
+     */
+    private static int decideBet(int[] hand, int handValue, int currentBet, int raise)
+    {
+        // A negative amount to match counts as nothing to match.
+        if (raise < 0)
+        {
+            raise = 0;
+        }
+        int maxBet = drawCounts[difficulty];
+        int halfBet = drawCounts[difficulty] >> 1;
+        // Both values are floored at 1 so the randomBelow calls below never receive zero.
+        if (maxBet == 0)
+        {
+            maxBet = 1;
+        }
+        if (halfBet == 0)
+        {
+            halfBet = 1;
+        }
+        // The caps are worked out once per round. resetState clears evaluated.
+        if (!evaluated)
+        {
+            int handRank;
+            // Distance of the hand's category from 5. E.g. a pair (1,000,xxx) gives 4 and a flush
+            // gives 0.
+            int rankDiff = Math.abs((handRank = handValue - handValue % 1000000) / 1000000 - 5);
+            int sizeFactor;
+            if (handValue < 4000000)
+            {
+                sizeFactor = 16;
+            }
+            else
+            {
+                sizeFactor = 50;
+            }
+            // Example: a pair worth 1,000,050 gives 1,000,050 * 16 / 9,000,000 + 1 = 2. A full
+            // house worth 6,000,005 gives 6,000,005 * 50 / 9,000,000 + 1 = 34. The largest
+            // product, 9,000,000 * 50, stays within int range.
+            int stakeIndex = handValue * sizeFactor / 9000000 + 1;
+            evaluated = true;
+            // The bias is rolled once and kept until resetState(true). It comes up 1 with chance
+            // (aggressionTable[difficulty] + rankDiff) / 60.
+            if (outcomeBias == -1)
+            {
+                outcomeBias = (randomBelow(60) < aggressionTable[difficulty] + rankDiff) ? 1 : 0;
+            }
+            if (outcomeBias == 1)
+            {
+                // Below a straight, the cap rises with rankDiff and more decisions are allowed.
+                // From a straight up, the cap falls with rankDiff but never below 100.
+                if (handRank < 4000000)
+                {
+                    betCap = (stakeIndex + halfBet + randomBelow(halfBet) + rankDiff) * 20;
+                    actionLimit = maxBet + 1;
+                }
+                else
+                {
+                    betCap = (stakeIndex + halfBet + randomBelow(halfBet) - rankDiff) * 20;
+                    if (betCap < 100)
+                    {
+                        betCap = 100;
+                    }
+                    actionLimit = randomBelow(maxBet) + 1;
+                }
+            }
+            else
+            {
+                betCap = (stakeIndex + halfBet + randomBelow(halfBet)) * 20;
+                actionLimit = halfBet + 1;
+            }
+            // Example: difficulty 0 gives 60 - 32 = 28, and a pair lowers that by 8 to 20. The
+            // result is floored at 0.
+            riskPercent = 60 + riskTable[difficulty] * -4;
+            riskPercent -= handRank / 1000000 * 8;
+            if (riskPercent < 0)
+            {
+                riskPercent = 0;
+            }
+        }
+        int bet;
+        // The base raise is drawn from 0 to maxBet * 12 - 1 and lifted to at least 10.
+        if ((bet = randomBelow(maxBet * 12)) < 10)
+        {
+            bet = 10;
+        }
+        // The larger the amount to match, the likelier a drop out: the full riskPercent from 100
+        // up, half of it from 50 up.
+        if (raise >= 100)
+        {
+            if (randomBelow(100) < riskPercent)
+            {
+                bet = -1;
+            }
+        }
+        else if (raise >= 50)
+        {
+            if (randomBelow(100) < riskPercent >> 1)
+            {
+                bet = -1;
+            }
+            // Between 50 and 99, a drop out can still turn into a call when the amount is below a
+            // random share of totalWon - raise.
+            if (bet == -1)
+            {
+                if (raise < randomBelow(totalWon - raise))
+                {
+                    bet = 0;
+                }
+            }
+        }
+        // With nothing put in yet, a lost risk roll checks when nothing is to be matched (and
+        // doubles riskPercent until the next evaluation), or drops out otherwise. Raising also
+        // stops after actionLimit decisions, or once currentBet + raise would pass betCap.
+        if (bet > 0)
+        {
+            if (currentBet == 0 && randomBelow(100) < riskPercent)
+            {
+                if (raise == 0)
+                {
+                    riskPercent *= 2;
+                    bet = 0;
+                }
+                else
+                {
+                    bet = -1;
+                }
+            }
+            else if (actionCount >= actionLimit)
+            {
+                bet = 0;
+            }
+            else if (currentBet + raise > betCap)
+            {
+                bet = 0;
+            }
+        }
+        actionCount++;
+        if (bet > 0)
+        {
+            // Once raiseCount is above 1, no further raise is made.
+            if (raiseCount > 1)
+            {
+                return 0;
+            }
+            // A raise smaller than the amount to match has that amount added. E.g. 12 with 25 to
+            // match becomes 37 and snaps to 25.
+            if (bet < raise)
+            {
+                bet += raise;
+            }
+            // Snapping: up to 15 gives 10, up to 45 gives 25, up to 90 gives 50, and anything
+            // above gives 100.
+            if (bet <= 15)
+            {
+                return 10;
+            }
+            if (bet <= 45)
+            {
+                return 25;
+            }
+            if (bet <= 90)
+            {
+                return 50;
+            }
+            return 100;
+        }
+        return bet;
+    }
+
+    /**
+     * Replaces cards in place with new draws and returns how many were replaced.
+     */
+    private static int applyHandPlay(int[] cards)
+    {
+        // The evaluation must come before the find helpers because it fills rankCounts and
+        // suitCounts, which they read. Those counts describe the hand before any card below is
+        // replaced.
+        sortByRank(cards);
+        int total;
+        int kicker = (total = evaluateHandValue(cards)) % 1000000;
+        int category;
+        int[] indices;
+        int pairDiscard;
+        int count;
+        // The category is the value minus its tie-break, e.g. 2,000,121 gives 2,000,000.
+        switch (category = total - kicker)
+        {
+            // High card or one pair tries, in order, a flush draw, a straight draw and a run at
+            // either end, before the pair or high-card rules.
+            case 0:
+            case 1000000:
+                count = 0;
+                int discardIdx;
+                if ((discardIdx = findFlushDiscard(cards)) != -1)
+                {
+                    cards[discardIdx] = drawCard();
+                    count = 1;
+                }
+                else if ((pairDiscard = findStraightDiscard(cards)) != -1)
+                {
+                    cards[pairDiscard] = drawCard();
+                    count = 1;
+                }
+                else
+                {
+                    int otherDiscard;
+                    if ((otherDiscard = findDiscardIndex(cards)) != -1)
+                    {
+                        cards[otherDiscard] = drawCard();
+                        count = 1;
+                    }
+                    else if (category == 1000000)
+                    {
+                        // One pair replaces the three cards outside the pair. When outcomeBias is
+                        // 1, only 0 to 2 of them are replaced, taken in array order.
+                        indices = findPairIndices(cards);
+                        int n4 = 3;
+                        if (outcomeBias == 1)
+                        {
+                            n4 = randomBelow(3);
+                        }
+                        for (int j = 0; j < n4; j++)
+                        {
+                            cards[indices[j]] = drawCard();
+                        }
+                        return n4;
+                    }
+                    else if (outcomeBias == 0 || randomBelow(10) < aggressionTable[difficulty])
+                    {
+                        // High card replaces every card below rank 9. This always happens when
+                        // outcomeBias is 0, and otherwise on a roll against aggressionTable.
+                        for (int k = 0; k < 5; k++)
+                        {
+                            if (cards[k] % 13 < 9)
+                            {
+                                count++;
+                                cards[k] = drawCard();
+                            }
+                        }
+                    }
+                }
+                return count;
+            // Two pair keeps both pairs and replaces the odd card.
+            case 2000000:
+                cards[findSingleIndex(cards)] = drawCard();
+                return 1;
+            // Three of a kind replaces the other two cards.
+            case 3000000:
+                indices = findTripleIndices(cards);
+                cards[indices[0]] = drawCard();
+                cards[indices[1]] = drawCard();
+                return 2;
+            // A straight or better is kept as dealt.
+            default:
+                return 0;
+        }
+    }
+
+    /**
+     * Category only, without marks.
+     */
+    private static int classifyHand(int[] cards)
+    {
+        return classifyHandMarked(cards, null);
+    }
+
+    // Cards of rank 0 are wild here; only the hand category is returned.
+    private static int classifyHandMarked(int[] cards, boolean[] marks)
+    {
+        // When marks is given, it is cleared and then set for the cards of the returned category,
+        // wild cards included.
+        int marking = 0;
+        if (marks != null)
+        {
+            marking = 1;
+            for (int k = 0; k < marks.length; k++)
+            {
+                marks[k] = false;
+            }
+        }
+        int flush = 0;
+        int straight = 1;
+        int hasFour = 0;
+        int fourRank = 0;
+        int hasThree = 0;
+        int threeRank = 0;
+        int pairCount = 0;
+        int fiveKind = 0;
+        int unusedFive = 0;
+        int[] pairRanks = {0, 0};
+        byte minRank = 100;
+        byte maxRank = 0;
+        // Wild cards are left out of the suit counts and of the lowest and highest rank, so they
+        // can stand in for any card.
+        for (int i = 0; i < 13; i++)
+        {
+            rankCounts[i] = 0;
+        }
+        for (int i = 0; i < 4; i++)
+        {
+            suitCounts[i] = 0;
+        }
+        for (int i = 0; i < 5; i++)
+        {
+            int rank = cards[i] % 13;
+            int suit = cards[i] / 13;
+            rankCounts[rank]++;
+            if (rank > 0)
+            {
+                suitCounts[suit]++;
+                if (rank < minRank)
+                {
+                    minRank = (byte)rank;
+                }
+                if (rank > maxRank)
+                {
+                    maxRank = (byte)rank;
+                }
+            }
+        }
+        int runStart = -1;
+        byte aceCount = rankCounts[0];
+        int gapTotal = 0;
+        // Straight check over natural ranks 1..12. Gaps between single ranks add up in gapTotal,
+        // and the straight survives while they do not exceed the wild count. E.g. ranks 3, 4, 6, 7
+        // with one wild leave one gap and still count. Any repeated rank ends it.
+        for (int rank = 1; rank < 13; rank++)
+        {
+            switch (rankCounts[rank])
+            {
+                case 1:
+                    if (runStart == -1 && straight != 0)
+                    {
+                        runStart = rank;
+                    }
+                    else if (rank == runStart + 1)
+                    {
+                        runStart = rank;
+                    }
+                    else if ((gapTotal += rank - (runStart + 1)) > aceCount)
+                    {
+                        straight = 0;
+                    }
+                    else
+                    {
+                        runStart = rank;
+                    }
+                    break;
+                case 2:
+                    straight = 0;
+                    pairRanks[pairCount] = rank;
+                    pairCount++;
+                    break;
+                case 3:
+                    straight = 0;
+                    hasThree = 1;
+                    threeRank = rank;
+                    break;
+                case 4:
+                    straight = 0;
+                    hasFour = 1;
+                    fourRank = rank;
+                    break;
+            }
+        }
+        for (int suit = 0; suit < 4; suit++)
+        {
+            // A suit holding five cards, or holding the rest beside the wild cards, is a flush;
+            // e.g. four of one suit plus one wild.
+            if (suitCounts[suit] == 5 || suitCounts[suit] + aceCount == 5)
+            {
+                flush = 1;
+            }
+        }
+        // Wild cards join the largest group, whose size is kindBase. A pair plus one wild gives 3,
+        // and three of a kind plus two wilds gives 5.
+        if (aceCount > 0)
+        {
+            int kindBase = 1;
+            if (hasFour != 0)
+            {
+                kindBase = 4;
+            }
+            else if (hasThree != 0)
+            {
+                kindBase = 3;
+            }
+            else if (pairCount > 0)
+            {
+                kindBase = 2;
+            }
+            int kind;
+            switch (kind = kindBase + aceCount)
+            {
+                // One pair is used up by the new three of a kind. Two pair plus a wild therefore
+                // keeps one pair and scores as a full house.
+                case 3:
+                    hasThree = 1;
+                    if (pairCount > 0)
+                    {
+                        pairCount--;
+                    }
+                    // The group rank only matters for marks, so it is worked out only when
+                    // marking.
+                    if (marking != 0)
+                    {
+                        switch (aceCount)
+                        {
+                            case 1:
+                                if (pairCount > 0)
+                                {
+                                    threeRank = Math.max(pairRanks[0], pairRanks[1]);
+                                }
+                                else
+                                {
+                                    threeRank = pairRanks[0];
+                                }
+                                break;
+                            case 2:
+                                threeRank = 0;
+                                for (int scan = 0; scan < cards.length; scan++)
+                                {
+                                    if (cards[scan] % 13 != 0 && cards[scan] % 13 > threeRank)
+                                    {
+                                        threeRank = cards[scan] % 13;
+                                    }
+                                }
+                                break;
+                        }
+                    }
+                    break;
+                case 4:
+                    hasFour = 1;
+                    if (marking != 0)
+                    {
+                        switch (aceCount)
+                        {
+                            case 1:
+                                fourRank = threeRank;
+                                break;
+                            case 2:
+                                fourRank = pairRanks[0];
+                                break;
+                            case 3:
+                                fourRank = 0;
+                                for (int scan = 0; scan < cards.length; scan++)
+                                {
+                                    if (cards[scan] % 13 != 0 && cards[scan] % 13 > fourRank)
+                                    {
+                                        fourRank = cards[scan] % 13;
+                                    }
+                                }
+                                break;
+                        }
+                    }
+                    break;
+                case 5:
+                    fiveKind = 1;
+                    break;
+            }
+        }
+        // Order matters. A natural straight flush up to rank 12 comes first. Then come four wilds,
+        // then a wild straight flush whose natural cards reach rank 12 or start at rank 8, then
+        // five of a kind, then any other straight flush.
+        if (straight != 0 && flush != 0 && maxRank == 12)
+        {
+            if (aceCount == 0)
+            {
+                if (marking != 0)
+                {
+                    for (int k = 0; k < marks.length; k++)
+                    {
+                        marks[k] = true;
+                    }
+                }
+                return 9000000;
+            }
+        }
+        // Four wild cards score 8,750,000 whatever the fifth card is.
+        if (aceCount == 4)
+        {
+            if (marking != 0)
+            {
+                for (int k = 0; k < marks.length; k++)
+                {
+                    marks[k] = true;
+                }
+            }
+            return 8750000;
+        }
+        if (straight != 0 && flush != 0 && (maxRank == 12 || minRank == 8))
+        {
+            if (marking != 0)
+            {
+                for (int k = 0; k < marks.length; k++)
+                {
+                    marks[k] = true;
+                }
+            }
+            return 8500000;
+        }
+        if (fiveKind != 0)
+        {
+            if (marking != 0)
+            {
+                for (int k = 0; k < marks.length; k++)
+                {
+                    marks[k] = true;
+                }
+            }
+            return 8250000;
+        }
+        if (straight != 0 && flush != 0)
+        {
+            if (marking != 0)
+            {
+                for (int k = 0; k < marks.length; k++)
+                {
+                    marks[k] = true;
+                }
+            }
+            return 8000000;
+        }
+        // Wild cards are marked along with the four of a kind.
+        if (hasFour != 0)
+        {
+            if (marking != 0)
+            {
+                for (int k = 0; k < marks.length; k++)
+                {
+                    if (cards[k] % 13 == fourRank || cards[k] % 13 == 0)
+                    {
+                        marks[k] = true;
+                    }
+                }
+            }
+            return 7000000;
+        }
+        if (hasThree != 0 && pairCount == 1)
+        {
+            if (marking != 0)
+            {
+                for (int k = 0; k < marks.length; k++)
+                {
+                    marks[k] = true;
+                }
+            }
+            return 6000000;
+        }
+        if (flush != 0)
+        {
+            if (marking != 0)
+            {
+                for (int k = 0; k < marks.length; k++)
+                {
+                    marks[k] = true;
+                }
+            }
+            return 5000000;
+        }
+        if (straight != 0)
+        {
+            if (marking != 0)
+            {
+                for (int k = 0; k < marks.length; k++)
+                {
+                    marks[k] = true;
+                }
+            }
+            return 4000000;
+        }
+        if (hasThree != 0)
+        {
+            if (marking != 0)
+            {
+                for (int k = 0; k < marks.length; k++)
+                {
+                    if (cards[k] % 13 == threeRank || cards[k] % 13 == 0)
+                    {
+                        marks[k] = true;
+                    }
+                }
+            }
+            return 3000000;
+        }
+        if (pairCount == 2)
+        {
+            if (marking != 0)
+            {
+                for (int k = 0; k < marks.length; k++)
+                {
+                    if (cards[k] % 13 == pairRanks[0] || cards[k] % 13 == pairRanks[1] || cards[k] % 13 == 0)
+                    {
+                        marks[k] = true;
+                    }
+                }
+            }
+            return 2000000;
+        }
+        // One pair and high card both return 0 here.
+        return 0;
+    }
+
+    private static void sortByRank(int[] cards)
+    {
+        for (int i = 0; i < cards.length; i++)
+        {
+            for (int j = 1; j < cards.length; j++)
+            {
+                if (cards[j] % 13 > cards[j - 1] % 13)
+                {
+                    int tmp = cards[i];
+                    cards[i] = cards[j];
+                    cards[j] = tmp;
+                }
+            }
+        }
+    }
+
+    /**
+     * With four cards of one suit, returns the index of the fifth card, or -1 otherwise. Reads
+     * suitCounts from the last evaluation.
+     */
+    private static int findFlushDiscard(int[] cards)
+    {
+        for (int suit = 0; suit < 4; suit++)
+        {
+            if (suitCounts[suit] == 4)
+            {
+                for (int k = 0; k < 5; k++)
+                {
+                    if (cards[k] / 13 != suit)
+                    {
+                        return k;
+                    }
+                }
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Expects exactly one pair, which leaves exactly three other cards for the three slots. Reads
+     * rankCounts from the last evaluation.
+     */
+    private static int[] findPairIndices(int[] cards)
+    {
+        int[] slots = new int[3];
+        int pairRank = -1;
+        int n = 0;
+        for (int rank = 0; rank < 13; rank++)
+        {
+            if (rankCounts[rank] == 2)
+            {
+                pairRank = rank;
+                break;
+            }
+        }
+        for (int k = 0; k < 5; k++)
+        {
+            if (cards[k] % 13 != pairRank)
+            {
+                slots[n] = k;
+                n++;
+            }
+        }
+        return slots;
+    }
+
+    /**
+     * Expects exactly three of a kind, which leaves two other cards for the two slots.
+     */
+    private static int[] findTripleIndices(int[] cards)
+    {
+        int[] slots = new int[2];
+        int tripleRank = -1;
+        int n = 0;
+        for (int rank = 0; rank < 13; rank++)
+        {
+            if (rankCounts[rank] == 3)
+            {
+                tripleRank = rank;
+                break;
+            }
+        }
+        for (int k = 0; k < 5; k++)
+        {
+            if (cards[k] % 13 != tripleRank)
+            {
+                slots[n] = k;
+                n++;
+            }
+        }
+        return slots;
+    }
+
+    /**
+     * Returns the first card whose rank occurs once, e.g. the odd card of two pair, or 0 when
+     * there is none.
+     */
+    private static int findSingleIndex(int[] cards)
+    {
+        int singleRank = -1;
+        for (int rank = 0; rank < 13; rank++)
+        {
+            if (rankCounts[rank] == 1)
+            {
+                singleRank = rank;
+                break;
+            }
+        }
+        for (int k = 0; k < 5; k++)
+        {
+            if (cards[k] % 13 == singleRank)
+            {
+                return k;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Reads rankCounts from the last evaluation and gives -1 when no straight draw is found.
+     */
+    private static int findStraightDiscard(int[] cards)
+    {
+        int firstRank = -1;
+        int lastRank = -1;
+        int runLen = 0;
+        int gapUsed = 0;
+        int hasPair = 0;
+        int discardRank = -1;
+        for (int rank = 0; rank < 13; rank++)
+        {
+            if (lastRank == -1)
+            {
+                if (rankCounts[rank] > 0)
+                {
+                    if (rankCounts[rank] > 1)
+                    {
+                        hasPair = 1;
+                        discardRank = rank;
+                    }
+                    firstRank = rank;
+                    lastRank = rank;
+                    runLen++;
+                }
+            }
+            else if (rankCounts[rank] > 0)
+            {
+                if (rankCounts[rank] > 1)
+                {
+                    hasPair = 1;
+                    discardRank = rank;
+                }
+                if (rank == lastRank + 1)
+                {
+                    lastRank = rank;
+                    runLen++;
+                }
+                else if (runLen == 1 && gapUsed == 0)
+                {
+                    discardRank = lastRank;
+                    gapUsed = 1;
+                    firstRank = rank;
+                    lastRank = rank;
+                }
+                else
+                {
+                    if (runLen != 4)
+                    {
+                        discardRank = -1;
+                        break;
+                    }
+                    discardRank = rank;
+                }
+            }
+        }
+        if (discardRank != -1 || hasPair != 0 && runLen == 4)
+        {
+            // Only a run of four that neither starts at rank 0 nor ends at rank 12 leads to a
+            // discard here.
+            if (runLen == 4 && firstRank != 0 && lastRank != 12)
+            {
+                for (int k = 0; k < 5; k++)
+                {
+                    if (cards[k] % 13 == discardRank)
+                    {
+                        return k;
+                    }
+                }
+                return discardRank;
+            }
+            return -1;
+        }
+        return discardRank;
+    }
+
+    /**
+     * With ranks 0..3 or 9..12 all present, returns a card outside that run, or else a duplicate
+     * inside it. Otherwise it returns the lowest card, provided the ranks show at most one gap
+     * before four are seen, and -1 if not.
+     */
+    private static int findDiscardIndex(int[] cards)
+    {
+        if (rankCounts[0] != 0 && rankCounts[1] != 0 && rankCounts[2] != 0 && rankCounts[3] != 0)
+        {
+            for (int k = 0; k < 5; k++)
+            {
+                if (cards[k] % 13 > 3)
+                {
+                    return k;
+                }
+            }
+            for (int rank = 0; rank < 4; rank++)
+            {
+                if (rankCounts[rank] > 1)
+                {
+                    for (int k = 0; k < 5; k++)
+                    {
+                        if (cards[k] % 13 == rank)
+                        {
+                            return k;
+                        }
+                    }
+                }
+            }
+        }
+        else if (rankCounts[9] != 0 && rankCounts[10] != 0 && rankCounts[11] != 0 && rankCounts[12] != 0)
+        {
+            for (int k = 0; k < 5; k++)
+            {
+                if (cards[k] % 13 < 9)
+                {
+                    return k;
+                }
+            }
+            for (int rank = 9; rank < 13; rank++)
+            {
+                if (rankCounts[rank] > 1)
+                {
+                    for (int k = 0; k < 5; k++)
+                    {
+                        if (cards[k] % 13 == rank)
+                        {
+                            return k;
+                        }
+                    }
+                }
+            }
+        }
+        else
+        {
+            int firstRank = -1;
+            int gaps = 0;
+            int present = 0;
+            int started = 0;
+            int rankCount = 0;
+            for (int rank = 0; rank < 13; rank++)
+            {
+                if (rankCounts[rank] > 0)
+                {
+                    if (started == 0)
+                    {
+                        firstRank = rank;
+                    }
+                    rankCount++;
+                    started = 1;
+                }
+                else if (started != 0 && ++gaps > 1 && rankCount < 4)
+                {
+                    return -1;
+                }
+            }
+            for (int k = 0; k < 5; k++)
+            {
+                if (cards[k] % 13 == firstRank)
+                {
+                    return k;
+                }
+            }
+        }
+        return -1;
+    }
+
+    public static final int evaluateHandValue(int[] cards)
+    {
+        return evaluateHandRank(cards, (boolean[]) null);
+    }
+
+    // Scores a five-card hand as category * 1000000 plus a tie-break value.
+    public static final int evaluateHandRank(int[] cards, boolean[] marks)
+    {
+        // No wild cards here. A straight needs five single ranks in a row with no wrap, so rank 12
+        // never plays low. Tie-breaks stay below 1,000,000, so categories never overlap.
+        int marking = 0;
+        if (marks != null)
+        {
+            marking = 1;
+            for (int k = 0; k < marks.length; k++)
+            {
+                marks[k] = false;
+            }
+        }
+        int flush = 0;
+        int straight = 1;
+        int hasFour = 0;
+        int fourRank = 0;
+        int hasThree = 0;
+        int threeRank = 0;
+        int pairCount = 0;
+        int[] pairRanks = {0, 0};
+        int spare = 0;
+        byte highRank = 0;
+        for (int i = 0; i < 13; i++)
+        {
+            rankCounts[i] = 0;
+        }
+        for (int i = 0; i < 4; i++)
+        {
+            suitCounts[i] = 0;
+        }
+        for (int i = 0; i < 5; i++)
+        {
+            int rank = cards[i] % 13;
+            int suit = cards[i] / 13;
+            rankCounts[rank]++;
+            suitCounts[suit]++;
+            if (rank > highRank)
+            {
+                highRank = (byte)rank;
+            }
+        }
+        int runStart = -1;
+        // A flush needs all five cards in one suit.
+        for (int i = 0; i < 4; i++)
+        {
+            if (suitCounts[i] == 5)
+            {
+                flush = 1;
+            }
+        }
+        for (int rank = 0; rank < 13; rank++)
+        {
+            switch (rankCounts[rank])
+            {
+                case 1:
+                    if (runStart == -1 && straight != 0)
+                    {
+                        runStart = rank;
+                    }
+                    else if (rank == runStart + 1)
+                    {
+                        runStart = rank;
+                    }
+                    else
+                    {
+                        straight = 0;
+                    }
+                    break;
+                case 2:
+                    straight = 0;
+                    pairRanks[pairCount] = rank;
+                    pairCount++;
+                    break;
+                case 3:
+                    straight = 0;
+                    hasThree = 1;
+                    threeRank = rank;
+                    break;
+                case 4:
+                    straight = 0;
+                    hasFour = 1;
+                    fourRank = rank;
+                    break;
+            }
+        }
+        if (straight != 0 && flush != 0 && highRank == 12)
+        {
+            if (marking != 0)
+            {
+                for (int k = 0; k < marks.length; k++)
+                {
+                    marks[k] = true;
+                }
+            }
+            // A straight flush up to rank 12 is a flat 9,000,000 with no tie-break.
+            return 9000000;
+        }
+        if (straight != 0 && flush != 0)
+        {
+            if (marking != 0)
+            {
+                for (int k = 0; k < marks.length; k++)
+                {
+                    marks[k] = true;
+                }
+            }
+            return 8000000 + highRank;
+        }
+        if (hasFour != 0)
+        {
+            if (marking != 0)
+            {
+                for (int k = 0; k < marks.length; k++)
+                {
+                    if (cards[k] % 13 == fourRank)
+                    {
+                        marks[k] = true;
+                    }
+                }
+            }
+            return 7000000 + fourRank;
+        }
+        if (hasThree != 0 && pairCount == 1)
+        {
+            if (marking != 0)
+            {
+                for (int k = 0; k < marks.length; k++)
+                {
+                    marks[k] = true;
+                }
+            }
+            return 6000000 + threeRank;
+        }
+        if (flush != 0)
+        {
+            if (marking != 0)
+            {
+                for (int k = 0; k < marks.length; k++)
+                {
+                    marks[k] = true;
+                }
+            }
+            return 5000000 + highCardValue(cards);
+        }
+        if (straight != 0)
+        {
+            if (marking != 0)
+            {
+                for (int k = 0; k < marks.length; k++)
+                {
+                    marks[k] = true;
+                }
+            }
+            return 4000000 + highRank;
+        }
+        if (hasThree != 0)
+        {
+            if (marking != 0)
+            {
+                for (int k = 0; k < marks.length; k++)
+                {
+                    if (cards[k] % 13 == threeRank)
+                    {
+                        marks[k] = true;
+                    }
+                }
+            }
+            return 3000000 + threeRank;
+        }
+        if (pairCount == 2)
+        {
+            if (marking != 0)
+            {
+                for (int k = 0; k < marks.length; k++)
+                {
+                    if (cards[k] % 13 == pairRanks[0] || cards[k] % 13 == pairRanks[1])
+                    {
+                        marks[k] = true;
+                    }
+                }
+            }
+            // Two pair scores high pair * 13 + low pair. E.g. ranks 9 and 4 give 2,000,000 + 117 +
+            // 4 = 2,000,121; the largest is 12 * 13 + 11 = 167.
+            if (pairRanks[0] > pairRanks[1])
+            {
+                return 2000000 + pairRanks[0] * 13 + pairRanks[1];
+            }
+            return 2000000 + pairRanks[1] * 13 + pairRanks[0];
+        }
+        if (pairCount == 1)
+        {
+            if (marking != 0)
+            {
+                for (int k = 0; k < marks.length; k++)
+                {
+                    if (cards[k] % 13 == pairRanks[0])
+                    {
+                        marks[k] = true;
+                    }
+                }
+            }
+            return 1000000 + pairValue(cards, pairRanks[0]);
+        }
+        // High card adds only the top card's value.
+        return 0 + highCardValue(cards);
+    }
+
+    /**
+     * Rank times 4 plus a suit value, so rank always outweighs suit. Suits 0 and 1 swap places,
+     * giving the order 1, 0, 2, 3. E.g. card 27 (suit 2, rank 1) scores 1 * 4 + 2 = 6; the most is
+     * 51.
+     */
+    private static int highCardValue(int[] cards)
+    {
+        int best = cards[0];
+        for (int k = 1; k < cards.length; k++)
+        {
+            if (best % 13 < cards[k] % 13)
+            {
+                best = cards[k];
+            }
+        }
+        int suitValue;
+        if ((suitValue = best / 13) == 1)
+        {
+            suitValue = 0;
+        }
+        else if (suitValue == 0)
+        {
+            suitValue = 1;
+        }
+        return best % 13 * 4 + suitValue;
+    }
+
+    /**
+     * Rank * 13 plus the squared suit of each card of that rank. The suit part is at most 2² + 3²
+     * = 13, so pair rank r never reaches rank r + 1, whose lowest value is 13(r + 1) + 1.
+     */
+    private static int pairValue(int[] cards, int rank)
+    {
+        int sum = rank * 13;
+        for (int k = 0; k < cards.length; k++)
+        {
+            if (cards[k] % 13 == rank)
+            {
+                sum += cards[k] / 13 * (cards[k] / 13);
+            }
+        }
+        return sum;
+    }
+
+    /**
+     * With exact false, the value is cut to its million. 8,250,000, 8,500,000 and 8,750,000 then
+     * fall to 8,000,000, and only exact lookups reach their own names. Unknown values give an
+     * empty string.
+     */
+    private static String getRankName(int value, boolean exact)
+    {
+        int bucket;
+        if (exact)
+        {
+            bucket = value;
+        }
+        else
+        {
+            int quotient;
+            bucket = (quotient = value / 1000000) * 1000000;
+        }
+        switch (bucket)
+        {
+            case 0:
+                return GameCanvas.getText(136);
+            case 1000000:
+                return GameCanvas.getText(134);
+            case 2000000:
+                return GameCanvas.getText(133);
+            case 3000000:
+                return GameCanvas.getText(132);
+            case 4000000:
+                return GameCanvas.getText(131);
+            case 5000000:
+                return GameCanvas.getText(130);
+            case 6000000:
+                return GameCanvas.getText(129);
+            case 7000000:
+                return GameCanvas.getText(128);
+            case 8000000:
+                return GameCanvas.getText(127);
+            case 8250000:
+                return GameCanvas.getText(126);
+            case 8500000:
+            case 9000000:
+                return GameCanvas.getText(124);
+            case 8750000:
+                return GameCanvas.getText(125);
+            default:
+                return "";
+        }
+    }
+
+    /**
+     * Only category 0 has a short name; every other value gives an empty string.
+     */
+    private static String getShortRankName(int value, boolean exact)
+    {
+        int bucket;
+        if (exact)
+        {
+            bucket = value;
+        }
+        else
+        {
+            int quotient;
+            bucket = (quotient = value / 1000000) * 1000000;
+        }
+        switch (bucket)
+        {
+            case 0:
+                return GameCanvas.getText(135);
+            default:
+                return "";
+        }
+    }
+
+    // Blackjack total of the face-up cards; rank 12 is the ace.
+    private static int sumHandValue(int[] cards, int[] states)
+    {
+        // Scans all 11 slots, so both arrays need at least 11 entries. Only slots at state 6
+        // count. Ranks 0..7 count 2..9 and ranks 8..11 count 10.
+        int aces = 0;
+        int total = 0;
+        for (int idx = 0; idx < 11; idx++)
+        {
+            if (states[idx] == 6)
+            {
+                int rank;
+                if ((rank = cards[idx] % 13) == 12)
+                {
+                    aces++;
+                }
+                else if (rank < 8)
+                {
+                    total += rank + 2;
+                }
+                else
+                {
+                    total += 10;
+                }
+            }
+        }
+        // At most one ace counts 11. E.g. 9 with two aces gives 9 + 11 + 1 = 21, while 15 with one
+        // ace gives 16.
+        if (aces > 0)
+        {
+            if (total + 11 > 21)
+            {
+                total += aces;
+            }
+            else if (total + 11 + (aces - 1) > 21)
+            {
+                total += aces;
+            }
+            else
+            {
+                total += 11 + (aces - 1);
+            }
+        }
+        return total;
+    }
+
+    public static final void resetGame()
+    {
+        // Balance, unpaid amount and base level start fresh unless a saved game is being resumed
+        // (saveAndExit and restorePending both set), or practice mode keeps its own figures.
+        if ((GameCanvas.saveAndExit && GameCanvas.restorePending) == false && practiceMode == false)
+        {
+            balance = 300;
+            unpaidAmount = 100;
+            baseLevel = LevelData.baseLevels[difficulty];
+        }
+        setupDone = true;
+        cycleState = 1;
+        // Grows by 50 per multiplier step: 150 at difficulty 0, 350 at difficulty 4.
+        baseStep = 100 + levelMultipliers[difficulty] * 50;
+        timer = -9223372036854775808L;
+        promptVisible = false;
+        wasPrompting = true;
+        headerDirty = true;
+        overlayVisible = false;
+        dealingActive = false;
+        showsDealerTable = false;
+        messageHead = 0;
+        messageTail = 0;
+        GameCanvas.state = 0;
+    }
+
+    /**
+     * One frame of the screen driven by GameCanvas.state. promptVisible starts false each frame,
+     * and the states that want the current message shown set it again.
+     */
+    public static final void tickScreen()
+    {
+        String message = null;
+        int leftGap = GameCanvas.uiSprite.frameHeight(5) - GameCanvas.cardSprites[0].frameHeight(0) >> 1;
+        int rightGap = GameCanvas.cardSprites[0].frameHeight(0) >> 1;
+        int cardWidth;
+        int rowWidth = ((cardWidth = GameCanvas.cardSprites[0].cellWidth(0)) + GameCanvas.cardGap) * 5 - GameCanvas.cardGap;
+        drawTableLayers(infoLines, 220 - GameCanvas.statusBarHeight);
+        if (showsDealerTable || GameCanvas.state == 9)
+        {
+            GameCanvas.uiSprite.drawFrame(GameCanvas.graphics, 3, 88, GameCanvas.tableMidY - leftGap - rightGap, 0, 0, 0);
+            GameCanvas.uiSprite.drawFrame(GameCanvas.graphics, 1, 88, GameCanvas.tableMidY - leftGap + rightGap, 0, 0, 0);
+        }
+        if (GameCanvas.state != 9)
+        {
+            if (showsDealerTable)
+            {
+                // drawHand clears needsRedraw as it paints, so it is set again before the second
+                // row, or that row would skip its cards.
+                for (int k = 0; k < 11; k++)
+                {
+                    needsRedraw[k] = true;
+                }
+                drawHand(playerHand, playerSlotStates, selectedPlayerSlot, (176 - rowWidth) / 2, GameCanvas.cardGap, GameCanvas.tableMidY - rightGap, false);
+                for (int k = 0; k < 11; k++)
+                {
+                    needsRedraw[k] = true;
+                }
+                drawHand(dealerHand, dealerSlotStates, selectedDealerSlot, (176 - rowWidth) / 2, GameCanvas.cardGap, GameCanvas.tableMidY + rightGap, false);
+            }
+            else if (dealingActive)
+            {
+                if ((GameCanvas.dirtyFlags & 16) != 0)
+                {
+                    GameCanvas.uiSprite.drawFrame(GameCanvas.graphics, 1, 88, GameCanvas.handRowY - leftGap, 0, 0, 0);
+                    GameCanvas.dirtyFlags &= -17;
+                }
+                drawHand(dealerHand, dealerSlotStates, selectedDealerSlot, (176 - rowWidth) / 2, GameCanvas.cardGap, GameCanvas.handRowY, false);
+            }
+        }
+        wasPrompting = promptVisible;
+        promptVisible = false;
+        switch (GameCanvas.state)
+        {
+            case 0:
+                headerDirty = true;
+                overlayVisible = false;
+                dealingActive = false;
+                showsDealerTable = false;
+                if (GameCanvas.restorePending)
+                {
+                    GameCanvas.restoreState(true);
+                }
+                raiseCount = 0;
+                bonusCount = 0;
+                GameCanvas.dirtyFlags |= 127;
+                minBalance = 10;
+                maxBalance = 10;
+                // stateTimer -1 tells state 14 to check again straight away.
+                GameCanvas.stateTimer = -1;
+                GameCanvas.state = 14;
+                break;
+            case 1:
+                GameCanvas.stateTimer += GameCanvas.frameTime;
+                if (GameCanvas.stateTimer >= 1000)
+                {
+                    GameCanvas.stopMusic();
+                    // Five slots go to -1 so state 2 turns each one in from nothing.
+                    for (int k = 0; k < 5; k++)
+                    {
+                        dealerSlotStates[k] = -1;
+                    }
+                    advanceMessage();
+                    selectedDealerSlot = 0;
+                    GameCanvas.state = 2;
+                    overlayVisible = true;
+                }
+                else
+                {
+                    promptVisible = true;
+                }
+                break;
+            case 2:
+                // handleMenuInput runs every frame for navigation. Dealing only moves on frames
+                // where it did not report a confirm.
+                if (handleMenuInput(false) == false)
+                {
+                    dealingActive = true;
+                    cursorDirection = 1;
+                    // Cards turn one slot at a time: the first slot not yet at 6 is animated until
+                    // all five are.
+                    selectedDealerSlot = -1;
+                    for (int k = 0; k < 5; k++)
+                    {
+                        if (dealerSlotStates[k] < 6)
+                        {
+                            selectedDealerSlot = k;
+                            break;
+                        }
+                    }
+                    if (selectedDealerSlot == -1)
+                    {
+                        int total;
+                        if ((total = evaluateHandValue(playerHand)) < 1000000)
+                        {
+                            startTimer(2);
+                        }
+                        else if (total > 3000000)
+                        {
+                            startTimer(1);
+                        }
+                        String text;
+                        if (resultPending)
+                        {
+                            text = GameCanvas.getText(120);
+                            cycleState = 1;
+                        }
+                        else
+                        {
+                            text = GameCanvas.getText(121);
+                            if (cycleState == 1)
+                            {
+                                cycleState = 3;
+                            }
+                            else if (cycleState == 3)
+                            {
+                                cycleState = 2;
+                            }
+                            else
+                            {
+                                cycleState = 1;
+                            }
+                        }
+                        queueMessage(text);
+                        GameCanvas.stateTimer = 0;
+                        // The bias is only rerolled for the first betting round (roundType 7).
+                        // After the draw the same bias carries on.
+                        resetState(roundType == 7);
+                        GameCanvas.selection = 0;
+                        GameCanvas.resetWobble();
+                        GameCanvas.state = 3;
+                        GameCanvas.nextState = 3;
+                        messageReady = true;
+                    }
+                }
+                break;
+            case 3:
+            {
+                // resultPending false means the menu waits for a choice. True means queued
+                // messages play out before the next decideBet.
+                if (resultPending == false)
+                {
+                    if (hasPlayedRound)
+                    {
+                        GameCanvas.menuLabels[0] = GameCanvas.getText(96);
+                    }
+                    else
+                    {
+                        GameCanvas.menuLabels[0] = GameCanvas.getText(95);
+                    }
+                    drawMenuItems(0);
+                    GameCanvas.stateTimer += GameCanvas.frameTime;
+                    if (GameCanvas.stateTimer >= 3000)
+                    {
+                        advanceMessage();
+                        // With cycleState 2 the timer restarts once, and no input is taken on this
+                        // frame.
+                        if (cycleState == 2)
+                        {
+                            GameCanvas.stateTimer = 0;
+                            cycleState = 1;
+                            break;
+                        }
+                    }
+                    else
+                    {
+                        promptVisible = true;
+                    }
+                    if (handleMenuInput(false))
+                    {
+                        int payout;
+                        String text;
+                        switch (GameCanvas.selection)
+                        {
+                            case 0:
+                                payout = 0;
+                                if (hasPlayedRound)
+                                {
+                                    GameCanvas.nextState = roundType;
+                                    if (roundType == 7)
+                                    {
+                                        text = GameCanvas.getText(157);
+                                    }
+                                    else
+                                    {
+                                        text = GameCanvas.getText(158);
+                                    }
+                                }
+                                else
+                                {
+                                    text = new StringBuffer().append(GameCanvas.getText(154)).append(" ").append(GameCanvas.getText(122)).toString();
+                                }
+                                break;
+                            case 1:
+                                // Selection 1 ends the round at once with roundResult 2.
+                                bonusWon = true;
+                                payout = -1;
+                                GameCanvas.roundResult = 2;
+                                GameCanvas.nextState = 19;
+                                text = GameCanvas.getText(159);
+                                GameCanvas.resultFrame = 0;
+                                break;
+                            default:
+                                // Selections 2 to 5 raise by prizeAmounts[0] to prizeAmounts[3].
+                                payout = prizeAmounts[GameCanvas.selection - 2];
+                                if (hasPlayedRound)
+                                {
+                                    text = new StringBuffer().append(GameCanvas.getText(156)).append(" ").append(formatAmount(payout)).append(". ").append(GameCanvas.getText(122)).toString();
+                                }
+                                else
+                                {
+                                    text = new StringBuffer().append(GameCanvas.getText(155)).append(" ").append(formatAmount(payout)).append(". ").append(GameCanvas.getText(122)).toString();
+                                }
+                                break;
+                        }
+                        hasPlayedRound = true;
+                        if (payout >= 0)
+                        {
+                            // The cost covers the gap to maxBalance plus the raise. E.g.
+                            // minBalance 10, maxBalance 35 and a raise of 25 cost 25 + 25 = 50,
+                            // leaving minBalance at 60.
+                            int cost = payout + (maxBalance - minBalance);
+                            // A short balance is topped up by 300 once before paying.
+                            if (balance < cost)
+                            {
+                                int spare = 0;
+                                balance += 300;
+                                bonusCount++;
+                                queueMessage(new StringBuffer().append(GameCanvas.getText(160)).append(formatAmount(300)).append(". ").toString());
+                            }
+                            balance -= cost;
+                            minBalance += cost;
+                            totalWon += cost;
+                            GameCanvas.dirtyFlags |= 32;
+                        }
+                        queueMessage(text);
+                        GameCanvas.stateTimer = 0;
+                        resultPending = true;
+                        messageReady = true;
+                        GameCanvas.playSound(3);
+                    }
+                    break;
+                }
+                handleMenuInput(false);
+                GameCanvas.stateTimer += GameCanvas.frameTime;
+                if (GameCanvas.stateTimer >= 3000)
+                {
+                    advanceMessage();
+                    GameCanvas.stateTimer = 0;
+                    // The next decision waits until every queued message has been shown.
+                    if (messageHead == messageTail)
+                    {
+                        GameCanvas.state = GameCanvas.nextState;
+                        // messageReady false here means the previous decision handed the turn back
+                        // to the menu.
+                        resultPending = messageReady;
+                        if (GameCanvas.state == 3)
+                        {
+                            if (resultPending)
+                            {
+                                GameCanvas.nextState = 3;
+                                int total = evaluateHandValue(playerHand);
+                                int result;
+                                // The amount to match is minBalance - maxBalance. decideBet gets
+                                // maxBalance as what is already in.
+                                if ((result = decideBet(playerHand, total, maxBalance, minBalance - maxBalance)) < 0)
+                                {
+                                    queueMessage(GameCanvas.getText(142));
+                                    bonusWon = true;
+                                    GameCanvas.roundResult = 1;
+                                    GameCanvas.nextState = 19;
+                                    GameCanvas.resultFrame = 0;
+                                }
+                                else
+                                {
+                                    if (result == 0)
+                                    {
+                                        // A call after play has started ends the betting and moves
+                                        // on to roundType. A check at the start hands the turn
+                                        // back.
+                                        if (hasPlayedRound)
+                                        {
+                                            if (roundType == 7)
+                                            {
+                                                message = GameCanvas.getText(140);
+                                            }
+                                            else
+                                            {
+                                                message = GameCanvas.getText(141);
+                                            }
+                                            GameCanvas.nextState = roundType;
+                                        }
+                                        else
+                                        {
+                                            message = new StringBuffer().append(GameCanvas.getText(137)).append(" ").append(GameCanvas.getText(123)).toString();
+                                            messageReady = false;
+                                        }
+                                    }
+                                    else if (result > 0)
+                                    {
+                                        if (hasPlayedRound)
+                                        {
+                                            message = new StringBuffer().append(GameCanvas.getText(139)).append(" ").append(formatAmount(result)).append(". ").append(GameCanvas.getText(123)).toString();
+                                        }
+                                        else
+                                        {
+                                            message = new StringBuffer().append(GameCanvas.getText(138)).append(" ").append(formatAmount(result)).append(". ").append(GameCanvas.getText(123)).toString();
+                                        }
+                                        messageReady = false;
+                                    }
+                                    // delta covers the gap plus any raise. E.g. a gap of 25 and a
+                                    // raise of 50 add 75 to maxBalance.
+                                    int delta = result + (minBalance - maxBalance);
+                                    hasPlayedRound = true;
+                                    if (unpaidAmount < delta)
+                                    {
+                                        int paid = 0;
+                                        // unpaidAmount is raised in steps until it covers delta.
+                                        // Each step is baseStep + (baseLevels[difficulty] -
+                                        // baseLevel + raiseCount) * 50, and raiseCount grows with
+                                        // it, e.g. 150 then 200.
+                                        while (unpaidAmount < delta)
+                                        {
+                                            paid += baseStep + (LevelData.baseLevels[difficulty] - baseLevel + raiseCount) * 50;
+                                            unpaidAmount += baseStep + (LevelData.baseLevels[difficulty] - baseLevel + raiseCount) * 50;
+                                            raiseCount++;
+                                        }
+                                        if (practiceMode == false)
+                                        {
+                                            queueMessage(new StringBuffer().append(GameCanvas.getText(143)).append(" ").append(formatAmount(paid)).append(".").toString());
+                                        }
+                                    }
+                                    unpaidAmount -= delta;
+                                    maxBalance += delta;
+                                    totalWon += delta;
+                                    GameCanvas.dirtyFlags |= 32;
+                                    queueMessage(message);
+                                }
+                            }
+                            else
+                            {
+                                // Steps the head back one slot so the last shown message comes up
+                                // again. Adding 5 before the modulo keeps the index non-negative,
+                                // e.g. head 0 becomes 4.
+                                messageHead = (messageHead + 5 - 1) % 5;
+                                promptVisible = true;
+                            }
+                        }
+                    }
+                }
+                else
+                {
+                    promptVisible = true;
+                }
+                break;
+            }
+            case 5:
+                if (GameCanvas.stateTimer > 3000 && setupDone)
+                {
+                    advanceMessage();
+                    promptVisible = false;
+                    wasPrompting = promptVisible == false;
+                }
+                else if (setupDone)
+                {
+                    GameCanvas.stateTimer += GameCanvas.frameTime;
+                    wasPrompting = promptVisible;
+                }
+                // Selections 0 to 4 pick a card and 5 is the done button. Picking a card at 6
+                // turns it down, and picking one at 0 turns it back up.
+                if (handleMenuInput(true))
+                {
+                    if (selectedDealerSlot != -1)
+                    {
+                        // A previously selected card still turning is snapped to the end it was
+                        // heading for: 0 when turning down, 6 when turning up.
+                        if (dealerSlotStates[selectedDealerSlot] == 0 || dealerSlotStates[selectedDealerSlot] == 6)
+                        {
+                            // keep slot state
+                        }
+                        else
+                        {
+                            dealerSlotStates[selectedDealerSlot] = cursorDirection == -1 ? 0 : 6;
+                        }
+                        selectedDealerSlot = -1;
+                    }
+                    if (GameCanvas.selection < 5)
+                    {
+                        selectedDealerSlot = GameCanvas.selection;
+                        if (dealerSlotStates[selectedDealerSlot] == 0)
+                        {
+                            dealerSlotStates[selectedDealerSlot] = 1;
+                            cursorDirection = 1;
+                        }
+                        else if (dealerSlotStates[selectedDealerSlot] == 6)
+                        {
+                            dealerSlotStates[selectedDealerSlot] = 5;
+                            cursorDirection = -1;
+                        }
+                        GameCanvas.stateTimer = 0;
+                    }
+                    else
+                    {
+                        // Every card left at state 0 is replaced by a new draw; state 2 then turns
+                        // them up.
+                        for (int k = 0; k < 5; k++)
+                        {
+                            if (dealerSlotStates[k] == 0)
+                            {
+                                dealerHand[k] = drawCard();
+                            }
+                        }
+                        GameCanvas.state = 2;
+                        // roundType 9 marks the betting round after the draw.
+                        roundType = 9;
+                        GameCanvas.animations[0].start(2, 0, true);
+                        GameCanvas.animations[0].setPosition(0, GameCanvas.tableMidY - (GameCanvas.cardSprites[0].frameHeight(0) >> 1));
+                        hasPlayedRound = false;
+                        resultPending = setupDone;
+                        GameCanvas.playSound(3);
+                    }
+                }
+                GameCanvas.drawFrameBars(21, -1);
+                // The cursor sits on the selected card. At 5 the done button blinks by swapping
+                // frames every 8 frames.
+                if (GameCanvas.selection < 5)
+                {
+                    GameCanvas.cursorX = (cardWidth >> 1) + (176 - rowWidth) / 2 + GameCanvas.selection * (cardWidth + GameCanvas.cardGap);
+                    GameCanvas.cursorY = GameCanvas.handRowY + (GameCanvas.cardSprites[0].frameHeight(0) >> 1);
+                    drawMenuItem(0, 4, GameCanvas.getText(101), false);
+                }
+                else if (GameCanvas.frameCount % 16 < 8)
+                {
+                    drawMenuItem(2, 4, GameCanvas.getText(101), true);
+                }
+                else
+                {
+                    drawMenuItem(0, 4, GameCanvas.getText(101), true);
+                }
+                GameCanvas.updateWobble();
+                break;
+            case 6:
+            {
+                // Both hands are scored every frame, which also refreshes their highlight marks.
+                int dealerValue = evaluateHandRank(dealerHand, dealerHighlights);
+                int playerValue = evaluateHandRank(playerHand, playerHighlights);
+                int fontH = GameCanvas.uiSprite.frameOffset(8);
+                int spare = 0;
+                showsDealerTable = true;
+                cursorDirection = 1;
+                selectedPlayerSlot = -1;
+                // Cards turn one slot at a time. selectedPlayerSlot becomes -1 only once all
+                // eleven entries of playerSlotStates read 6.
+                for (int j = 0; j < 11; j++)
+                {
+                    if (playerSlotStates[j] < 6)
+                    {
+                        selectedPlayerSlot = j;
+                        break;
+                    }
+                }
+                GameCanvas.graphics.setClip(0, 0, 176, 220);
+                // The rank labels appear only once the five visible slots are done.
+                if (selectedPlayerSlot >= 5 || cooldownDone || selectedPlayerSlot == -1)
+                {
+                    String text = new StringBuffer().append(getShortRankName(playerValue, false)).append(GameCanvas.getText(153)).append(getRankName(playerValue, false)).toString();
+                    int j = 0;
+                    int textWidth = GameCanvas.font.stringWidth(text);
+                    int iconWidth = GameCanvas.uiSprite.frameWidth(8);
+                    GameCanvas.uiSprite.drawFrame(GameCanvas.graphics, 8, 88 + textWidth - iconWidth + 5 + 2, GameCanvas.tableMidY - leftGap - rightGap - (fontH << 1), 0, 0, 0);
+                    GameCanvas.font.drawString(GameCanvas.graphics, text, 2, GameCanvas.tableMidY - leftGap - rightGap - (fontH << 1), 20);
+                }
+                String text = new StringBuffer().append(getShortRankName(dealerValue, false)).append(GameCanvas.getText(161)).append(getRankName(dealerValue, false)).toString();
+                int textWidth = GameCanvas.font.stringWidth(text);
+                int iconWidth = GameCanvas.uiSprite.frameWidth(7);
+                GameCanvas.uiSprite.drawFrame(GameCanvas.graphics, 7, 88 + textWidth - iconWidth + 5 + 2, GameCanvas.tableMidY + rightGap + (rightGap << 1) - leftGap - 2, 0, 0, 0);
+                GameCanvas.font.drawString(GameCanvas.graphics, text, 2, GameCanvas.tableMidY + rightGap + (rightGap << 1) - leftGap - 2, 20);
+                // stateTimer must run 3500 after the last card turns before state 18.
+                if (selectedPlayerSlot == -1)
+                {
+                    if (cooldownDone == false)
+                    {
+                        GameCanvas.stateTimer = 0;
+                        cooldownDone = true;
+                    }
+                    else
+                    {
+                        GameCanvas.stateTimer += GameCanvas.frameTime;
+                    }
+                    if (cooldownDone && GameCanvas.stateTimer >= 3500)
+                    {
+                        GameCanvas.state = 18;
+                        highlightMode = false;
+                    }
+                }
+                break;
+            }
+            case 7:
+            {
+                GameCanvas.drawFrameBars(21, -1);
+                int result;
+                // applyHandPlay returns the count of replaced cards, which picks the message.
+                if ((result = applyHandPlay(playerHand)) == 0)
+                {
+                    if (setupDone)
+                    {
+                        queueMessage(new StringBuffer().append(GameCanvas.getText(146)).append(GameCanvas.getText(147)).toString());
+                    }
+                    else
+                    {
+                        queueMessage(GameCanvas.getText(146));
+                    }
+                }
+                else if (result == 1)
+                {
+                    if (setupDone)
+                    {
+                        queueMessage(new StringBuffer().append(GameCanvas.getText(148)).append(GameCanvas.getText(149)).toString());
+                    }
+                    else
+                    {
+                        queueMessage(GameCanvas.getText(148));
+                    }
+                }
+                else if (setupDone)
+                {
+                    queueMessage(new StringBuffer().append(GameCanvas.getText(150)).append(result).append(GameCanvas.getText(151)).append(GameCanvas.getText(152)).toString());
+                }
+                else
+                {
+                    queueMessage(new StringBuffer().append(GameCanvas.getText(150)).append(result).append(GameCanvas.getText(151)).toString());
+                }
+                selectedDealerSlot = -1;
+                GameCanvas.selection = 0;
+                GameCanvas.resetWobble();
+                GameCanvas.stateTimer = 0;
+                GameCanvas.state = 5;
+                if (setupDone)
+                {
+                    promptVisible = true;
+                    wasPrompting = promptVisible == false;
+                }
+                break;
+            }
+            case 9:
+                overlayVisible = false;
+                // All five slots go to state 0, so state 6 turns them up one by one after the
+                // animation.
+                for (int k = 0; k < 5; k++)
+                {
+                    playerSlotStates[k] = 0;
+                }
+                selectedPlayerSlot = -1;
+                GameCanvas.stateTimer = 0;
+                GameCanvas.animations[0].rewind();
+                GameCanvas.animations[0].render(GameCanvas.graphics);
+                if (GameCanvas.animations[0].isFinished())
+                {
+                    showsDealerTable = true;
+                    GameCanvas.state = 6;
+                    for (int k = 0; k < 11; k++)
+                    {
+                        needsRedraw[k] = true;
+                    }
+                    highlightMode = true;
+                    cooldownDone = false;
+                }
+                break;
+            case 11:
+                GameCanvas.state = 8;
+                break;
+            case 12:
+                dealingActive = false;
+                showsDealerTable = false;
+                GameCanvas.stateTimer += GameCanvas.frameTime;
+                if (GameCanvas.keyState != 0 || GameCanvas.stateTimer >= 3000)
+                {
+                    advanceMessage();
+                    if (remainingBets > 0)
+                    {
+                        GameCanvas.playSound(6);
+                    }
+                    else
+                    {
+                        GameCanvas.playSound(7 + difficulty);
+                    }
+                    GameCanvas.screen = 11;
+                }
+                else
+                {
+                    promptVisible = true;
+                }
+                break;
+            case 14:
+                // Before each deal, balance must cover minBalance and unpaidAmount must cover
+                // maxBalance. Each top-up queues a message, and 3000 later this check runs again.
+                // Only when both are covered does state 17 deal.
+                if (GameCanvas.stateTimer == -1)
+                {
+                    int amount = 0;
+                    if (balance < minBalance)
+                    {
+                        amount = 300;
+                        balance += 300;
+                        bonusCount++;
+                        GameCanvas.dirtyFlags |= 32;
+                        message = GameCanvas.getText(160);
+                    }
+                    else if (unpaidAmount < maxBalance)
+                    {
+                        amount = baseStep + (LevelData.baseLevels[difficulty] - baseLevel + raiseCount) * 50;
+                        unpaidAmount += amount;
+                        raiseCount++;
+                        GameCanvas.dirtyFlags |= 32;
+                        if (practiceMode == false)
+                        {
+                            message = GameCanvas.getText(143);
+                        }
+                    }
+                    else
+                    {
+                        GameCanvas.state = 17;
+                    }
+                    if (message != null)
+                    {
+                        String text;
+                        queueMessage(text = new StringBuffer().append(message).append(" ").append(formatAmount(amount)).append(". ").toString());
+                        GameCanvas.stateTimer = 0;
+                    }
+                }
+                else
+                {
+                    GameCanvas.stateTimer += GameCanvas.frameTime;
+                    if (GameCanvas.stateTimer >= 3000)
+                    {
+                        advanceMessage();
+                        GameCanvas.stateTimer = -1;
+                    }
+                    else
+                    {
+                        promptVisible = true;
+                    }
+                }
+                break;
+            case 17:
+            {
+                // totalWon becomes the sum of both stakes, taken from balance and unpaidAmount.
+                totalWon = minBalance + maxBalance;
+                balance -= minBalance;
+                unpaidAmount -= maxBalance;
+                GameCanvas.dirtyFlags |= 32;
+                hasPlayedRound = false;
+                bonusWon = false;
+                // Every hand starts from a full deck, and cards are dealt alternately into the two
+                // hands.
+                deckSize = 52;
+                for (int k = 0; k < 52; k++)
+                {
+                    cardAvailable[k] = true;
+                }
+                for (int k = 0; k < 5; k++)
+                {
+                    playerHand[k] = drawCard();
+                    dealerHand[k] = drawCard();
+                }
+                resultPending = setupDone;
+                String text;
+                queueMessage(text = new StringBuffer().append(GameCanvas.getText(118)).append(" ").append(formatAmount(10)).append(GameCanvas.getText(119)).toString());
+                GameCanvas.stateTimer = 0;
+                GameCanvas.state = 1;
+                roundType = 7;
+                break;
+            }
+            case 18:
+            {
+                int playerTotal = evaluateHandValue(playerHand);
+                int dealerTotal = evaluateHandValue(dealerHand);
+                GameCanvas.stateTimer += GameCanvas.frameTime;
+                if (GameCanvas.keyState != 0)
+                {
+                    // A tie goes to roundResult 2.
+                    if (dealerTotal > playerTotal)
+                    {
+                        GameCanvas.roundResult = 1;
+                    }
+                    else
+                    {
+                        GameCanvas.roundResult = 2;
+                    }
+                    dealingActive = false;
+                    showsDealerTable = false;
+                    overlayVisible = false;
+                    String text;
+                    if (GameCanvas.roundResult == 1)
+                    {
+                        if (bonusWon)
+                        {
+                            text = GameCanvas.getText(168);
+                        }
+                        else
+                        {
+                            // Picks one of 53 texts, ids 170 to 222. The other branch uses 223 to
+                            // 275.
+                            text = GameCanvas.getText(170 + randomBelow(53));
+                        }
+                    }
+                    else if (bonusWon)
+                    {
+                        text = GameCanvas.getText(169);
+                    }
+                    else
+                    {
+                        text = GameCanvas.getText(223 + randomBelow(53));
+                    }
+                    GameCanvas.resultTexts[0] = text;
+                    GameCanvas.stateTimer = 0;
+                    GameCanvas.state = 19;
+                    GameCanvas.resultFrame = 0;
+                }
+                else if (GameCanvas.frameCount % 15 < 7)
+                {
+                    GameCanvas.graphics.setClip(0, 220 - GameCanvas.softkeyHeight - (GameCanvas.softkeyHeight >> 1), 176, GameCanvas.softkeyHeight + (GameCanvas.softkeyHeight >> 1));
+                    GameCanvas.font.drawString(GameCanvas.graphics, GameCanvas.getText(4), 88, 220 - GameCanvas.softkeyHeight - (GameCanvas.softkeyHeight >> 1), 1);
+                }
+                break;
+            }
+            case 19:
+            {
+                int anim;
+                if (GameCanvas.roundResult == 1)
+                {
+                    anim = 4;
+                }
+                else if (GameCanvas.roundResult == 2)
+                {
+                    anim = 5;
+                }
+                else
+                {
+                    anim = 3;
+                }
+                try
+                {
+                    GameCanvas.showResult(anim);
+                }
+                catch (Exception ex)
+                {
+                    System.out.println("Exception e");
+                }
+                break;
+            }
+        }
+        // Bit 64 is set only on the frame promptVisible changes. The message is drawn once when it
+        // appears, and its band is cleared by drawTableLayers on the frame after it goes away.
+        if (promptVisible != wasPrompting)
+        {
+            GameCanvas.dirtyFlags |= 64;
+        }
+        else
+        {
+            GameCanvas.dirtyFlags &= -65;
+        }
+        if (promptVisible && (GameCanvas.dirtyFlags & 64) != 0)
+        {
+            String text;
+            GameCanvas.showMessage(text = messageQueue[messageHead]);
+            GameCanvas.dirtyFlags &= -65;
+        }
+        GameCanvas.endFrame(overlayVisible);
+    }
+
+    public static final void resetBetting()
+    {
+        if ((GameCanvas.saveAndExit && GameCanvas.restorePending) == false && practiceMode == false)
+        {
+            balance = 300;
+            baseLevel = LevelData.baseLevels[difficulty];
+        }
+        bonusThresholdValue = 350 + levelMultipliers[difficulty] * 25;
+        if (GameCanvas.saveAndExit)
+        {
+            for (int level = LevelData.baseLevels[difficulty]; level > baseLevel; level--)
+            {
+                bonusThresholdValue += 50 + levelMultipliers[difficulty] * 25;
+            }
+        }
+        timer = -9223372036854775808L;
+        deckSize = 52;
+        for (int k = 0; k < 52; k++)
+        {
+            cardAvailable[k] = true;
+        }
+        cursorDirection = 1;
+        promptVisible = false;
+        wasPrompting = true;
+        headerDirty = true;
+        overlayVisible = true;
+        dealingActive = false;
+        showsDealerTable = false;
+        messageHead = 0;
+        messageTail = 0;
+        GameCanvas.state = 0;
+    }
+
+    /**
+     * One frame of the table with two growing hands of up to 11 cards, driven by GameCanvas.state.
+     */
+    public static final void tickDealerScreen()
+    {
+        int spare1 = 0;
+        int spare2 = 0;
+        String message = null;
+        if (GameCanvas.state == 0 || GameCanvas.state == 1)
+        {
+            drawTableLayers(infoLines, 186);
+        }
+        else
+        {
+            drawTableLayers(infoLines, 123);
+        }
+        wasPrompting = promptVisible;
+        promptVisible = false;
+        // The first playerHand card counts as face up only for playerMax, so a two-card 21 is seen
+        // before it is turned. The saved state must be put back before playerTotal is summed.
+        int savedState = playerSlotStates[0];
+        playerSlotStates[0] = 6;
+        int playerMax = sumHandValue(playerHand, playerSlotStates);
+        playerSlotStates[0] = savedState;
+        int playerTotal = sumHandValue(playerHand, playerSlotStates);
+        int dealerTotal = sumHandValue(dealerHand, dealerSlotStates);
+        int cardWidth = GameCanvas.cardSprites[0].cellWidth(0);
+        int halfSpriteH = GameCanvas.cardSprites[0].frameHeight(0) >> 1;
+        int iconInset = GameCanvas.uiSprite.frameHeight(5) - GameCanvas.cardSprites[0].frameHeight(0) >> 1;
+        int rowY = GameCanvas.tableMidY + halfSpriteH - GameCanvas.buttonSprite.frameOffset(0);
+        int spare3 = 0;
+        int fontHeight = GameCanvas.uiSprite.frameOffset(0);
+        int fontWidth = GameCanvas.uiSprite.frameWidth(0);
+        int dealerCount = 0;
+        // dealerCount ends as the index of the last used slot, one less than the number of dealt
+        // slots.
+        for (int k = 0; k < dealerSlotStates.length && dealerSlotStates[k] >= 0; k++)
+        {
+            dealerCount++;
+        }
+        dealerCount--;
+        int playerCount = 0;
+        int startIdx;
+        if (playerSlotStates[0] == 0)
+        {
+            playerCount = 1;
+            startIdx = 1;
+        }
+        else
+        {
+            startIdx = 0;
+        }
+        for (; startIdx < playerSlotStates.length && playerSlotStates[startIdx] >= 0; startIdx++)
+        {
+            playerCount++;
+        }
+        playerCount--;
+        int playerOffset = GameCanvas.cardGap;
+        int dealerOffset = GameCanvas.cardGap;
+        // When a row would reach into the label column, the spacing turns negative by half a card
+        // width so the cards overlap.
+        if ((cardWidth + dealerOffset) * (dealerCount + 1) >= 176 - fontWidth)
+        {
+            dealerOffset = -(cardWidth >> 1);
+        }
+        if ((cardWidth + playerOffset) * (playerCount + 1) >= 176 - fontWidth)
+        {
+            playerOffset = -(cardWidth >> 1);
+        }
+        if (dealingActive)
+        {
+            GameCanvas.uiSprite.drawFrame(GameCanvas.graphics, 1, GameCanvas.cardGap + (cardWidth + dealerOffset) * (dealerCount + 1) - dealerOffset + 5 - (GameCanvas.uiSprite.frameWidth(1) >> 1), rowY - iconInset, 0, 0, 0);
+            drawHand(dealerHand, dealerSlotStates, selectedDealerSlot, GameCanvas.cardGap, dealerOffset, rowY, false);
+            GameCanvas.graphics.setClip(176 - fontWidth + 3, rowY - iconInset - 1 - 3, fontWidth, (fontHeight << 2) + 5);
+            int spareA = 0;
+            int spareB = 0;
+            int[] widths;
+            (widths = new int[2])[0] = GameCanvas.font.stringWidth(GameCanvas.getText(102));
+            widths[1] = GameCanvas.font.stringWidth(new StringBuffer().append("").append(dealerTotal).toString());
+            for (int k = 0; k < widths.length; k++)
+            {
+                if (widths[k] < 20)
+                {
+                    widths[k] = 20;
+                }
+            }
+            GameCanvas.uiSprite.drawFrame(GameCanvas.graphics, 0, 176 - widths[0] - 5 - 3, rowY - iconInset, 0, 0, 0);
+            GameCanvas.uiSprite.drawFrame(GameCanvas.graphics, 0, 176 - widths[1] - 5 - 3, rowY - iconInset + (fontHeight << 1) - 3, 0, 0, 0);
+            GameCanvas.font.drawString(GameCanvas.graphics, GameCanvas.getText(102), 172, rowY - iconInset - 1, 8);
+            GameCanvas.font.drawString(GameCanvas.graphics, new StringBuffer().append("").append(dealerTotal).toString(), 172, rowY - iconInset + (fontHeight << 1) - 1 - 3, 8);
+        }
+        GameCanvas.graphics.setClip(0, 0, 176, 220);
+        if ((cardWidth + playerOffset) * (playerCount + 1) >= 176 - fontWidth)
+        {
+            playerOffset = -(GameCanvas.cardSprites[0].cellWidth(0) >> 1);
+        }
+        if (showsDealerTable)
+        {
+            int yLine = rowY - iconInset - GameCanvas.cardSprites[0].frameHeight(0);
+            int yLineB = rowY - iconInset - GameCanvas.cardSprites[0].frameHeight(0);
+            GameCanvas.uiSprite.drawFrame(GameCanvas.graphics, 3, GameCanvas.cardGap + (cardWidth + playerOffset) * (playerCount + 1) - playerOffset + 5 - (GameCanvas.uiSprite.frameWidth(3) >> 1), yLineB, 0, 0, 0);
+            drawHand(playerHand, playerSlotStates, selectedPlayerSlot, GameCanvas.cardGap, playerOffset, rowY - GameCanvas.cardSprites[0].frameHeight(0), false);
+            int spareC = 0;
+            int[] widths;
+            (widths = new int[2])[0] = GameCanvas.font.stringWidth(new StringBuffer().append(playerName).append(GameCanvas.getText(110)).toString());
+            widths[1] = GameCanvas.font.stringWidth(new StringBuffer().append("").append(playerTotal).toString());
+            for (int k = 0; k < widths.length; k++)
+            {
+                if (widths[k] < 20)
+                {
+                    widths[k] = 20;
+                }
+            }
+            GameCanvas.graphics.setClip(176 - fontWidth + 3, yLine - 1 - 3, fontWidth, (fontHeight << 2) + 5);
+            GameCanvas.uiSprite.drawFrame(GameCanvas.graphics, 0, 176 - widths[0] - 5 - 3, yLine, 0, 0, 0);
+            GameCanvas.uiSprite.drawFrame(GameCanvas.graphics, 0, 176 - widths[1] - 5 - 3, yLine - 3 + (fontHeight << 1), 0, 0, 0);
+            GameCanvas.font.drawString(GameCanvas.graphics, new StringBuffer().append(playerName).append(GameCanvas.getText(110)).toString(), 172, yLine - 1, 8);
+            GameCanvas.font.drawString(GameCanvas.graphics, new StringBuffer().append("").append(playerTotal).toString(), 172, yLine + (fontHeight << 1) - 1 - 3, 8);
+        }
+        switch (GameCanvas.state)
+        {
+            case 0:
+            {
+                headerDirty = true;
+                overlayVisible = true;
+                dealingActive = false;
+                showsDealerTable = false;
+                GameCanvas.dirtyFlags |= 127;
+                totalWon = 0;
+                isDoubled = false;
+                extraDealt = false;
+                if (GameCanvas.restorePending)
+                {
+                    System.out.println(new StringBuffer().append("_bSaveAndExit").append(GameCanvas.saveAndExit).toString());
+                    GameCanvas.restoreState(true);
+                }
+                GameCanvas.resetWobble();
+                menuStart = 0;
+                int count;
+                // Only wagers covered by balance are listed. The scan stops at the first one that
+                // is not.
+                for (count = 0; count < 3 && wagerOptions[count] <= balance; count++)
+                {
+                    GameCanvas.menuLabels[count] = formatAmount(wagerOptions[count]);
+                    optionEnabled[count] = false;
+                }
+                menuEnd = count;
+                GameCanvas.selection = menuStart;
+                queueMessage(GameCanvas.getText(117));
+                GameCanvas.state = 1;
+                break;
+            }
+            case 1:
+                drawMenuItems(3);
+                if (handleMenuInput(false))
+                {
+                    GameCanvas.playSound(3);
+                    advanceMessage();
+                    // The wager moves from balance into totalWon, which holds the stake until
+                    // state 7 pays out.
+                    balance -= wagerOptions[GameCanvas.selection];
+                    totalWon += wagerOptions[GameCanvas.selection];
+                    GameCanvas.dirtyFlags |= 32;
+                    GameCanvas.state = 2;
+                }
+                else
+                {
+                    promptVisible = true;
+                }
+                break;
+            case 2:
+                // Below 20 cards the deck is refilled, and state 17 shows the message before
+                // dealing resumes.
+                if (deckSize < 20)
+                {
+                    deckSize = 52;
+                    for (int k = 0; k < 52; k++)
+                    {
+                        cardAvailable[k] = true;
+                    }
+                    queueMessage(GameCanvas.getText(277));
+                    dealingActive = false;
+                    showsDealerTable = false;
+                    overlayVisible = false;
+                    GameCanvas.stateTimer = 0;
+                    GameCanvas.state = 17;
+                }
+                else
+                {
+                    // All 11 slots go back to -1, so unused ones are skipped in counting and
+                    // drawing.
+                    for (int k = 0; k < 11; k++)
+                    {
+                        dealerSlotStates[k] = -1;
+                        playerSlotStates[k] = -1;
+                    }
+                    GameCanvas.stateTimer = 0;
+                    selectedDealerSlot = 0;
+                    selectedPlayerSlot = -1;
+                    dealerHand[0] = drawCard();
+                    GameCanvas.state = 3;
+                }
+                break;
+            case 3:
+                dealingActive = true;
+                showsDealerTable = true;
+                // Deal order is dealerHand slot 0, playerHand slot 0, dealerHand slot 1,
+                // playerHand slot 1. Each new card waits until the previous one has finished
+                // turning.
+                if (selectedDealerSlot != -1)
+                {
+                    if (dealerSlotStates[selectedDealerSlot] == 6)
+                    {
+                        selectedPlayerSlot = selectedDealerSlot;
+                        selectedDealerSlot = -1;
+                        GameCanvas.stateTimer = 0;
+                        playerHand[selectedPlayerSlot] = drawCard();
+                    }
+                }
+                else if (selectedPlayerSlot == 0)
+                {
+                    // playerHand slot 0 is stopped at state 0 and stays unturned until state 8.
+                    playerSlotStates[selectedPlayerSlot] = 0;
+                    selectedPlayerSlot = -1;
+                    selectedDealerSlot = 1;
+                    GameCanvas.stateTimer = 0;
+                    dealerHand[selectedDealerSlot] = drawCard();
+                }
+                else if (selectedPlayerSlot == 1 && playerSlotStates[selectedPlayerSlot] == 6)
+                {
+                    selectedDealerSlot = -1;
+                    selectedPlayerSlot = -1;
+                    GameCanvas.state = 4;
+                }
+                break;
+            case 4:
+                GameCanvas.state = 6;
+                returnMode = 7;
+                // For a two-card 21 in dealerHand: a push if playerMax is 21 too, otherwise
+                // roundResult 1 with isDoubled set. Either way state 6 turns playerHand slot 0
+                // before state 7.
+                if (dealerTotal == 21)
+                {
+                    isDoubled = true;
+                    if (playerMax == 21)
+                    {
+                        queueMessage(GameCanvas.getText(283));
+                        selectedPlayerSlot = 0;
+                        GameCanvas.roundResult = 0;
+                    }
+                    else
+                    {
+                        queueMessage(GameCanvas.getText(281));
+                        isDoubled = true;
+                        selectedPlayerSlot = 0;
+                        GameCanvas.roundResult = 1;
+                    }
+                }
+                else if (playerMax == 21)
+                {
+                    queueMessage(GameCanvas.getText(282));
+                    selectedPlayerSlot = 0;
+                    GameCanvas.roundResult = 2;
+                }
+                else
+                {
+                    GameCanvas.menuLabels[0] = GameCanvas.getText(98);
+                    GameCanvas.menuLabels[1] = GameCanvas.getText(99);
+                    GameCanvas.menuLabels[2] = GameCanvas.getText(100);
+                    optionEnabled[0] = true;
+                    optionEnabled[1] = true;
+                    optionEnabled[2] = false;
+                    // Option 0 is only offered when balance can cover the stake again.
+                    if (balance >= totalWon)
+                    {
+                        menuStart = 0;
+                    }
+                    else
+                    {
+                        menuStart = 1;
+                    }
+                    menuEnd = 3;
+                    GameCanvas.selection = menuStart;
+                    queueMessage(new StringBuffer().append(GameCanvas.getText(287)).append(dealerTotal).append(GameCanvas.getText(288)).toString());
+                    GameCanvas.state = 5;
+                }
+                break;
+            case 5:
+                promptVisible = true;
+                if (dealerTotal > 21)
+                {
+                    message = GameCanvas.getText(279);
+                    GameCanvas.roundResult = 2;
+                    GameCanvas.state = 7;
+                }
+                else if (extraDealt || dealerTotal == 21)
+                {
+                    // After the extra card of option 0, or on 21, no more choices are offered; the
+                    // round goes through state 10 to state 8.
+                    message = GameCanvas.getText(284);
+                    GameCanvas.stateTimer = 0;
+                    GameCanvas.state = 10;
+                    GameCanvas.nextState = 8;
+                }
+                else
+                {
+                    drawMenuItems(3);
+                    if (handleMenuInput(false))
+                    {
+                        GameCanvas.playSound(3);
+                        switch (GameCanvas.selection)
+                        {
+                            case 0:
+                                // Option 0 doubles the stake and draws exactly one more card into
+                                // slot 2. Slot 2 is still free because option 0 is hidden after
+                                // the first hit.
+                                extraDealt = true;
+                                balance -= totalWon;
+                                totalWon *= 2;
+                                dealerHand[2] = drawCard();
+                                GameCanvas.dirtyFlags |= 32;
+                                message = GameCanvas.getText(278);
+                                promptVisible = true;
+                                wasPrompting = false;
+                                GameCanvas.stateTimer = 0;
+                                GameCanvas.state = 10;
+                                GameCanvas.nextState = 6;
+                                returnMode = 5;
+                                startTimer(2);
+                                break;
+                            case 1:
+                                // Hiding option 0 from here on keeps the extra-card choice to
+                                // two-card hands.
+                                menuStart = 1;
+                                selectedDealerSlot = -1;
+                                // A hit goes into the first empty slot. Eleven slots suffice: the
+                                // lowest eleven cards (four aces, four 2s, three 3s) already total
+                                // 21, so state 5 stands or busts before a twelfth hit.
+                                for (int k = 0; k < 11; k++)
+                                {
+                                    if (dealerSlotStates[k] == -1)
+                                    {
+                                        selectedDealerSlot = k;
+                                        break;
+                                    }
+                                }
+                                dealerHand[selectedDealerSlot] = drawCard();
+                                selectedPlayerSlot = -1;
+                                GameCanvas.stateTimer = 0;
+                                GameCanvas.state = 6;
+                                returnMode = 5;
+                                break;
+                            case 2:
+                                message = GameCanvas.getText(284);
+                                wasPrompting = false;
+                                GameCanvas.stateTimer = 0;
+                                GameCanvas.state = 10;
+                                GameCanvas.nextState = 8;
+                                break;
+                        }
+                        GameCanvas.selection = menuStart;
+                    }
+                }
+                // The current message is replaced rather than queued behind it.
+                if (message != null)
+                {
+                    advanceMessage();
+                    queueMessage(message);
+                }
+                break;
+            case 6:
+                // Waits for the selected slot to finish turning before going back to returnMode.
+                if ((selectedPlayerSlot != -1 && playerSlotStates[selectedPlayerSlot] == 6) || (selectedDealerSlot != -1 && dealerSlotStates[selectedDealerSlot] == 6))
+                {
+                    selectedPlayerSlot = -1;
+                    selectedDealerSlot = -1;
+                    GameCanvas.state = returnMode;
+                    if (returnMode == 5)
+                    {
+                        advanceMessage();
+                        queueMessage(new StringBuffer().append(GameCanvas.getText(287)).append(sumHandValue(dealerHand, dealerSlotStates)).append(GameCanvas.getText(288)).toString());
+                    }
+                }
+                break;
+            case 7:
+                overlayVisible = false;
+                promptVisible = true;
+                switch (GameCanvas.roundResult)
+                {
+                    case 0:
+                        balance += totalWon;
+                        break;
+                    case 1:
+                        // isDoubled pays two and a half times the stake: for 20, that is 40 + 10 =
+                        // 50. Otherwise 1 pays twice the stake, 0 returns it, and 2 pays nothing.
+                        if (isDoubled)
+                        {
+                            balance += (totalWon << 1) + (totalWon >> 1);
+                        }
+                        else
+                        {
+                            balance += totalWon << 1;
+                        }
+                        break;
+                }
+                totalWon = 0;
+                GameCanvas.dirtyFlags |= 32;
+                GameCanvas.stateTimer = 0;
+                GameCanvas.state = 19;
+                roundEnded = true;
+                GameCanvas.resultFrame = 0;
+                break;
+            case 8:
+                GameCanvas.state = 7;
+                selectedPlayerSlot = -1;
+                // The next slot for playerHand is the first one unturned (0) or empty (-1). Slot 0
+                // already holds a card, so it is only turned.
+                for (int k = 0; k < 11; k++)
+                {
+                    if (playerSlotStates[k] == 0 || playerSlotStates[k] == -1)
+                    {
+                        selectedPlayerSlot = k;
+                        break;
+                    }
+                }
+                // Draws while playerTotal is below 17, counting only turned cards. With just slot
+                // 1 up the total is at most 11, so slot 0 is always turned first.
+                if (playerTotal < 17 && selectedPlayerSlot != -1)
+                {
+                    if (selectedPlayerSlot != 0)
+                    {
+                        playerHand[selectedPlayerSlot] = drawCard();
+                    }
+                    selectedDealerSlot = -1;
+                    GameCanvas.state = 6;
+                    returnMode = 8;
+                }
+                else
+                {
+                    selectedPlayerSlot = -1;
+                    // Compared after drawing: over 21 gives roundResult 1, higher than dealerTotal
+                    // gives 2, lower gives 1, and equal gives 0.
+                    if (playerTotal > 21)
+                    {
+                        advanceMessage();
+                        queueMessage(GameCanvas.getText(280));
+                        GameCanvas.roundResult = 1;
+                        startTimer(2);
+                    }
+                    else if (playerTotal > dealerTotal)
+                    {
+                        advanceMessage();
+                        queueMessage(GameCanvas.getText(285));
+                        GameCanvas.roundResult = 2;
+                        startTimer(1);
+                    }
+                    else if (playerTotal < dealerTotal)
+                    {
+                        advanceMessage();
+                        queueMessage(GameCanvas.getText(286));
+                        GameCanvas.roundResult = 1;
+                        startTimer(2);
+                    }
+                    else
+                    {
+                        advanceMessage();
+                        queueMessage(GameCanvas.getText(283));
+                        GameCanvas.roundResult = 0;
+                    }
+                }
+                break;
+            case 9:
+                advanceMessage();
+                promptVisible = false;
+                if (GameCanvas.roundResult != 0)
+                {
+                    GameCanvas.stopMusic();
+                }
+                // A win that reaches bonusThresholdValue outside practice mode raises the
+                // threshold and leaves for screen 11.
+                if (GameCanvas.roundResult == 1 && balance >= bonusThresholdValue && practiceMode == false)
+                {
+                    bonusThresholdValue += 50 + levelMultipliers[difficulty] * 25;
+                    remainingBets = baseLevel - 1;
+                    dealingActive = false;
+                    showsDealerTable = false;
+                    if (remainingBets > 0)
+                    {
+                        GameCanvas.playSound(6);
+                    }
+                    else
+                    {
+                        GameCanvas.playSound(7 + difficulty);
+                    }
+                    GameCanvas.stateTimer = 0;
+                    GameCanvas.screen = 11;
+                }
+                else
+                {
+                    // Play ends when the round paid nothing and balance cannot cover the smallest
+                    // wager.
+                    if (GameCanvas.roundResult == 2 && balance < wagerOptions[0])
+                    {
+                        GameCanvas.screen = 13;
+                        GameCanvas.playSound(5);
+                    }
+                    else
+                    {
+                        GameCanvas.state = 0;
+                    }
+                    break;
+                }
+                break;
+            case 10:
+                GameCanvas.stateTimer += GameCanvas.frameTime;
+                if (GameCanvas.stateTimer >= 3000)
+                {
+                    if (GameCanvas.nextState == 5)
+                    {
+                        advanceMessage();
+                    }
+                    // After option 0, the wait hands over to state 6 with slot 2 selected, so
+                    // state 6 waits for that card to turn.
+                    if (extraDealt)
+                    {
+                        selectedPlayerSlot = -1;
+                        selectedDealerSlot = 2;
+                    }
+                    GameCanvas.stateTimer = 0;
+                    GameCanvas.state = GameCanvas.nextState;
+                }
+                else
+                {
+                    promptVisible = true;
+                }
+                break;
+            case 17:
+                GameCanvas.stateTimer += GameCanvas.frameTime;
+                if (GameCanvas.stateTimer >= 1000)
+                {
+                    GameCanvas.stopMusic();
+                    for (int k = 0; k < 5; k++)
+                    {
+                        dealerSlotStates[k] = -1;
+                    }
+                    advanceMessage();
+                    overlayVisible = true;
+                    GameCanvas.state = 2;
+                }
+                else
+                {
+                    promptVisible = true;
+                }
+                break;
+            case 19:
+                GameCanvas.stateTimer += GameCanvas.frameTime;
+                if (GameCanvas.stateTimer >= 3000)
+                {
+                    // With roundEnded set, the result waits for a key after 3000 and text 4 blinks
+                    // meanwhile; otherwise it is shown at once. roundEnded is cleared once the
+                    // result is shown.
+                    if (GameCanvas.keyState != 0 || roundEnded == false)
+                    {
+                        int anim;
+                        if (GameCanvas.roundResult == 1)
+                        {
+                            anim = 4;
+                        }
+                        else if (GameCanvas.roundResult == 2)
+                        {
+                            anim = 5;
+                        }
+                        else
+                        {
+                            anim = 3;
+                        }
+                        try
+                        {
+                            GameCanvas.showResult(anim);
+                        }
+                        catch (Exception e2)
+                        {
+                            System.out.print("Exceptionm");
+                        }
+                        roundEnded = false;
+                    }
+                    else if (GameCanvas.frameCount % 15 < 7)
+                    {
+                        GameCanvas.graphics.setClip(0, 220 - GameCanvas.softkeyHeight - (GameCanvas.softkeyHeight >> 1), 176, GameCanvas.softkeyHeight + (GameCanvas.softkeyHeight >> 1));
+                        GameCanvas.font.drawString(GameCanvas.graphics, GameCanvas.getText(4), 88, 220 - GameCanvas.softkeyHeight - (GameCanvas.softkeyHeight >> 1), 1);
+                    }
+                }
+                else
+                {
+                    promptVisible = true;
+                }
+                break;
+        }
+        if (promptVisible != wasPrompting)
+        {
+            GameCanvas.dirtyFlags |= 64;
+        }
+        else
+        {
+            GameCanvas.dirtyFlags &= -65;
+        }
+        // The band is repainted first so a shorter message leaves nothing of the previous one.
+        if (promptVisible && (GameCanvas.dirtyFlags & 64) != 0)
+        {
+            String text = messageQueue[messageHead];
+            GameCanvas.graphics.setClip(0, 8 + GameCanvas.uiSprite.frameOffset(0) + GameCanvas.font.lineSpacing, 176,
+                GameCanvas.tableMidY + (GameCanvas.cardSprites[0].frameHeight(0) >> 1) - GameCanvas.buttonSprite.frameOffset(0) - GameCanvas.cardSprites[0].frameHeight(0) - (8 + GameCanvas.uiSprite.frameOffset(0) + GameCanvas.font.lineSpacing));
+            GameCanvas.drawBackground(GameCanvas.graphics, false);
+            GameCanvas.showMessage(text);
+            GameCanvas.dirtyFlags &= -65;
+        }
+        GameCanvas.endFrame(overlayVisible);
+    }
+
+    public static final void resetSession()
+    {
+        if ((GameCanvas.saveAndExit && GameCanvas.restorePending) == false && practiceMode == false)
+        {
+            balance = 300;
+            baseLevel = LevelData.baseLevels[difficulty];
+        }
+        bonusThresholdValue = 400 + levelMultipliers[difficulty] * 50;
+        if (GameCanvas.saveAndExit)
+        {
+            for (int level = LevelData.baseLevels[difficulty]; level > baseLevel; level--)
+            {
+                bonusThresholdValue += 100 + levelMultipliers[difficulty] * 50;
+            }
+        }
+        promptVisible = false;
+        wasPrompting = true;
+        headerDirty = true;
+        overlayVisible = true;
+        dealingActive = false;
+        messageHead = 0;
+        messageTail = 0;
+        GameCanvas.state = 0;
+    }
+
+    /**
+     * One frame of the single five-card hand in dealerHand, paid on its classifyHand category.
+     */
+    public static final void tickPlayerScreen()
+    {
+        int spare1 = 0;
+        int spare2 = 0;
+        Object placeholder = null;
+        int halfFrameH = GameCanvas.cardSprites[0].frameHeight(0) >> 1;
+        int iconInset = GameCanvas.uiSprite.frameHeight(5) - GameCanvas.cardSprites[0].frameHeight(0) >> 1;
+        int rowY = GameCanvas.tableMidY + halfFrameH - GameCanvas.buttonSprite.frameOffset(0);
+        int cardWidth = GameCanvas.cardSprites[0].cellWidth(0);
+        int spare3 = 0;
+        int rowWidth = (cardWidth + GameCanvas.cardGap) * 5 - GameCanvas.cardGap;
+        if (GameCanvas.state != 3)
+        {
+            if (GameCanvas.state == 0 || GameCanvas.state == 1)
+            {
+                drawTableLayers(infoLines, 186);
+            }
+            else
+            {
+                drawTableLayers(infoLines, 157);
+            }
+        }
+        if (dealingActive && GameCanvas.state != 3)
+        {
+            if ((GameCanvas.dirtyFlags & 16) != 0)
+            {
+                GameCanvas.uiSprite.drawFrame(GameCanvas.graphics, 1, 88, GameCanvas.handRowY - iconInset + halfFrameH, 0, 0, 0);
+                GameCanvas.dirtyFlags &= -17;
+            }
+            drawHand(dealerHand, dealerSlotStates, selectedDealerSlot, (176 - rowWidth) / 2, GameCanvas.cardGap, GameCanvas.handRowY + halfFrameH, false);
+        }
+        wasPrompting = promptVisible;
+        promptVisible = false;
+        switch (GameCanvas.state)
+        {
+            case 0:
+                headerDirty = true;
+                overlayVisible = true;
+                dealingActive = false;
+                GameCanvas.dirtyFlags |= 127;
+                totalWon = 0;
+                if (GameCanvas.restorePending)
+                {
+                    GameCanvas.restoreState(true);
+                }
+                // Each hand starts from a full deck.
+                deckSize = 52;
+                for (int k = 0; k < 52; k++)
+                {
+                    cardAvailable[k] = true;
+                }
+                for (int k = 0; k < 5; k++)
+                {
+                    dealerHand[k] = drawCard();
+                    needsRedraw[k] = true;
+                }
+                GameCanvas.resetWobble();
+                menuStart = 0;
+                int count;
+                for (count = 0; count < 3 && wagerOptions[count] <= balance; count++)
+                {
+                    GameCanvas.menuLabels[count] = formatAmount(wagerOptions[count]);
+                    optionEnabled[count] = false;
+                }
+                menuEnd = count;
+                GameCanvas.selection = menuStart;
+                queueMessage(GameCanvas.getText(117));
+                GameCanvas.state = 1;
+                break;
+            case 1:
+                drawMenuItems(3);
+                if (handleMenuInput(false))
+                {
+                    GameCanvas.playSound(3);
+                    advanceMessage();
+                    balance -= wagerOptions[GameCanvas.selection];
+                    totalWon += wagerOptions[GameCanvas.selection];
+                    GameCanvas.dirtyFlags |= 32;
+                    queueMessage(GameCanvas.getText(290));
+                    // All five cards start at 6. Turning one down marks it for replacement.
+                    for (int k = 0; k < 5; k++)
+                    {
+                        dealerSlotStates[k] = 6;
+                    }
+                    dealingActive = true;
+                    selectedDealerSlot = -1;
+                    GameCanvas.resetWobble();
+                    GameCanvas.selection = 0;
+                    GameCanvas.state = 2;
+                }
+                else
+                {
+                    promptVisible = true;
+                }
+                break;
+            case 2:
+                promptVisible = true;
+                if (handleMenuInput(true))
+                {
+                    if (selectedDealerSlot != -1)
+                    {
+                        if (dealerSlotStates[selectedDealerSlot] == 0 || dealerSlotStates[selectedDealerSlot] == 6)
+                        {
+                            // keep slot state
+                        }
+                        else
+                        {
+                            dealerSlotStates[selectedDealerSlot] = cursorDirection == -1 ? 0 : 6;
+                        }
+                        selectedDealerSlot = -1;
+                    }
+                    if (GameCanvas.selection < 5)
+                    {
+                        selectedDealerSlot = GameCanvas.selection;
+                        if (dealerSlotStates[selectedDealerSlot] == 0)
+                        {
+                            dealerSlotStates[selectedDealerSlot] = 1;
+                            cursorDirection = 1;
+                        }
+                        else if (dealerSlotStates[selectedDealerSlot] == 6)
+                        {
+                            dealerSlotStates[selectedDealerSlot] = 5;
+                            cursorDirection = -1;
+                        }
+                        GameCanvas.stateTimer = 0;
+                    }
+                    else
+                    {
+                        // Cards left at state 0 are replaced, and state 4 turns them back up.
+                        for (int k = 0; k < 5; k++)
+                        {
+                            if (dealerSlotStates[k] == 0)
+                            {
+                                dealerHand[k] = drawCard();
+                            }
+                        }
+                        cursorDirection = 1;
+                        GameCanvas.state = 4;
+                        advanceMessage();
+                        promptVisible = false;
+                        GameCanvas.playSound(3);
+                    }
+                }
+                GameCanvas.drawFrameBars(21, -1);
+                if (GameCanvas.selection < 5)
+                {
+                    GameCanvas.cursorX = (cardWidth >> 1) + (176 - rowWidth) / 2 + GameCanvas.selection * (cardWidth + GameCanvas.cardGap) - 3;
+                    GameCanvas.cursorY = 143 + (GameCanvas.cardSprites[0].frameHeight(0) >> 1) + 0 + 5;
+                    drawMenuItem(0, 4, GameCanvas.getText(101), false);
+                }
+                else if (GameCanvas.frameCount % 16 < 8)
+                {
+                    drawMenuItem(2, 4, GameCanvas.getText(101), true);
+                }
+                else
+                {
+                    drawMenuItem(0, 4, GameCanvas.getText(101), true);
+                }
+                GameCanvas.updateWobble();
+                break;
+            case 3:
+                dealingActive = false;
+                if (promptVisible)
+                {
+                    advanceMessage();
+                    promptVisible = false;
+                }
+                // remainingBets starts at baseLevel. Each threshold crossed raises the threshold
+                // by 100 + 50 * multiplier and uses one up, and any crossing leaves for screen 11.
+                remainingBets = baseLevel;
+                while (balance >= bonusThresholdValue && remainingBets > 0)
+                {
+                    bonusThresholdValue += 100 + levelMultipliers[difficulty] * 50;
+                    remainingBets--;
+                }
+                if (remainingBets < baseLevel)
+                {
+                    dealingActive = false;
+                    if (remainingBets > 0)
+                    {
+                        GameCanvas.playSound(6);
+                    }
+                    else
+                    {
+                        GameCanvas.playSound(7 + difficulty);
+                    }
+                    GameCanvas.stateTimer = 0;
+                    GameCanvas.screen = 11;
+                }
+                else if (balance >= wagerOptions[0])
+                {
+                    GameCanvas.state = 0;
+                }
+                else
+                {
+                    GameCanvas.screen = 13;
+                    GameCanvas.playSound(5);
+                }
+                highlightMode = false;
+                for (int k = 0; k < dealerHighlights.length; k++)
+                {
+                    dealerHighlights[k] = false;
+                }
+                break;
+            case 4:
+                selectedDealerSlot = -1;
+                for (int k = 0; k < 5; k++)
+                {
+                    // State 4 waits until all five cards are up before scoring.
+                    if (dealerSlotStates[k] < 6)
+                    {
+                        selectedDealerSlot = k;
+                        break;
+                    }
+                }
+                if (selectedDealerSlot == -1)
+                {
+                    int handKind;
+                    int reward;
+                    // Multipliers by category with rank 0 wild: two pair 1, three of a kind 2,
+                    // straight or flush 3, full house 4, four of a kind 5, straight flush 9, five
+                    // of a kind 15, 8,500,000 pays 25, four wilds 150, and 9,000,000 pays 250. One
+                    // pair and high card pay nothing.
+                    switch (handKind = classifyHand(dealerHand))
+                    {
+                        case 2000000:
+                            reward = 1;
+                            break;
+                        case 3000000:
+                            reward = 2;
+                            break;
+                        case 4000000:
+                            reward = 3;
+                            break;
+                        case 5000000:
+                            reward = 3;
+                            break;
+                        case 6000000:
+                            reward = 4;
+                            break;
+                        case 7000000:
+                            reward = 5;
+                            break;
+                        case 8000000:
+                            reward = 9;
+                            break;
+                        case 8250000:
+                            reward = 15;
+                            break;
+                        case 8500000:
+                            reward = 25;
+                            break;
+                        case 8750000:
+                            reward = 150;
+                            break;
+                        case 9000000:
+                            reward = 250;
+                            break;
+                        default:
+                            reward = 0;
+                            break;
+                    }
+                    if (reward > 0)
+                    {
+                        // The stake was already taken in state 1, so balance gains stake times the
+                        // multiplier; e.g. 20 on a full house adds 80.
+                        totalWon *= reward;
+                        balance += totalWon;
+                        GameCanvas.dirtyFlags |= 32;
+                        queueMessage(new StringBuffer().append(GameCanvas.getText(289)).append(formatAmount(totalWon)).append(".").toString());
+                        GameCanvas.roundResult = 1;
+                    }
+                    else
+                    {
+                        GameCanvas.roundResult = 2;
+                    }
+                    totalWon = 0;
+                    overlayVisible = false;
+                    GameCanvas.stateTimer = 0;
+                    for (int k = 0; k < 5; k++)
+                    {
+                        needsRedraw[k] = true;
+                    }
+                    GameCanvas.state = 19;
+                    roundEnded = true;
+                    GameCanvas.resultFrame = 0;
+                }
+                break;
+            case 19:
+            {
+                GameCanvas.stateTimer += GameCanvas.frameTime;
+                // The five cards are flagged every frame so the highlights keep repainting.
+                for (int k = 0; k < 5; k++)
+                {
+                    needsRedraw[k] = true;
+                }
+                if (GameCanvas.stateTimer >= 3000)
+                {
+                    if (GameCanvas.keyState != 0 || roundEnded == false)
+                    {
+                        int anim;
+                        if (GameCanvas.roundResult == 1)
+                        {
+                            anim = 4;
+                        }
+                        else if (GameCanvas.roundResult == 2)
+                        {
+                            anim = 5;
+                        }
+                        else
+                        {
+                            anim = 3;
+                        }
+                        try
+                        {
+                            GameCanvas.showResult(anim);
+                        }
+                        catch (Exception e1)
+                        {
+                        }
+                        roundEnded = false;
+                        if (GameCanvas.roundResult == 1)
+                        {
+                            advanceMessage();
+                        }
+                    }
+                    else if (GameCanvas.frameCount % 15 < 7)
+                    {
+                        GameCanvas.graphics.setClip(0, 0, 176, 220);
+                        GameCanvas.font.drawString(GameCanvas.graphics, GameCanvas.getText(4), 88, (220 + rowY >> 1) - iconInset * 2, 1);
+                    }
+                }
+                else
+                {
+                    GameCanvas.graphics.setClip(0, 0, 176, 220);
+                    // The prompt shows only while a message is pending.
+                    promptVisible = messageHead != messageTail;
+                    highlightMode = true;
+                    // The exact lookup also names the wild-only categories.
+                    GameCanvas.drawBanner(getRankName(classifyHandMarked(dealerHand, dealerHighlights), true), 88, (220 + rowY >> 1) - iconInset * 2);
+                }
+                break;
+            }
+        }
+        if (promptVisible != wasPrompting)
+        {
+            GameCanvas.dirtyFlags |= 64;
+        }
+        else
+        {
+            GameCanvas.dirtyFlags &= -65;
+        }
+        if (promptVisible && (GameCanvas.dirtyFlags & 64) != 0)
+        {
+            String text;
+            GameCanvas.showMessage(text = messageQueue[messageHead]);
+            GameCanvas.dirtyFlags &= -65;
+        }
+        GameCanvas.endFrame(overlayVisible);
+    }
+
+    /**
+     * Sets up tickScreen's menu. Item 0 is labelled in state 3, item 1 ends the round, and items 2
+     * to 5 are the raises from prizeAmounts. Hands hold five cards here.
+     */
+    public static final void initWagerMenu()
+    {
+        dealerHand = new int[5];
+        playerHand = new int[5];
+        dealerHighlights = new boolean[5];
+        playerHighlights = new boolean[5];
+        highlightMode = false;
+        GameCanvas.menuLabels[0] = null;
+        GameCanvas.menuLabels[1] = GameCanvas.getText(97);
+        GameCanvas.menuLabels[2] = formatAmount(prizeAmounts[0]);
+        GameCanvas.menuLabels[3] = formatAmount(prizeAmounts[1]);
+        GameCanvas.menuLabels[4] = formatAmount(prizeAmounts[2]);
+        GameCanvas.menuLabels[5] = formatAmount(prizeAmounts[3]);
+        optionEnabled[0] = true;
+        optionEnabled[1] = true;
+        optionEnabled[2] = false;
+        optionEnabled[3] = false;
+        optionEnabled[4] = false;
+        optionEnabled[5] = false;
+        menuStart = 0;
+        menuEnd = 6;
+    }
+
+    /**
+     * Eleven slots for tickDealerScreen, matching sumHandValue's scan and the hit limit.
+     */
+    public static final void allocateHands()
+    {
+        dealerHand = new int[11];
+        playerHand = new int[11];
+    }
+
+    /**
+     * tickPlayerScreen uses only dealerHand.
+     */
+    public static final void initSlotMenu()
+    {
+        dealerHand = new int[5];
+        dealerHighlights = new boolean[5];
+        GameCanvas.menuLabels[0] = formatAmount(prizeAmounts[0]);
+        GameCanvas.menuLabels[1] = formatAmount(prizeAmounts[1]);
+    }
+
+    /**
+     * Returns true only when a key in the 147488 group is down. Other keys move
+     * GameCanvas.selection or switch screens, and any key sets timer to 0.
+     */
+    public static final boolean handleMenuInput(boolean confirm)
+    {
+        boolean handled = false;
+        GameCanvas.drawFrameBars(21, -1);
+        if (GameCanvas.keyState != 0)
+        {
+            timer = 0;
+            if ((GameCanvas.keyState & 3332) != 0)
+            {
+                // With confirm set, selection runs over six positions: 0 to 4 for cards, 5 for the
+                // done button.
+                if (confirm)
+                {
+                    if (GameCanvas.selection == 5 && (GameCanvas.keyState & 1028) != 0)
+                    {
+                        GameCanvas.selection = 2;
+                    }
+                    else if ((GameCanvas.keyState & 2304) != 0)
+                    {
+                        GameCanvas.selection = 5;
+                    }
+                }
+                else if (GameCanvas.layoutMode == 0)
+                {
+                    // Adding 3 modulo 6 moves to the same column in the other row of the
+                    // three-wide grid.
+                    GameCanvas.selection = (GameCanvas.selection + 3) % 6;
+                }
+            }
+            else if ((GameCanvas.keyState & 4112) != 0)
+            {
+                if (confirm)
+                {
+                    // Adding 5 modulo 6 steps back one position without going negative.
+                    GameCanvas.selection = (GameCanvas.selection + 5) % 6;
+                }
+                else
+                {
+                    // Wraps within menuStart..menuEnd - 1, adding the range size minus one to step
+                    // back without a negative modulo. E.g. start 1, end 3, selection 1 gives 1 +
+                    // (0 + 1) % 2 = 2. Requires menuEnd > menuStart.
+                    GameCanvas.selection = menuStart + (GameCanvas.selection - menuStart + (menuEnd - menuStart - 1)) % (menuEnd - menuStart);
+                }
+            }
+            else if ((GameCanvas.keyState & 8256) != 0)
+            {
+                if (confirm)
+                {
+                    GameCanvas.selection = (GameCanvas.selection + 1) % 6;
+                }
+                else
+                {
+                    GameCanvas.selection = menuStart + (GameCanvas.selection - menuStart + 1) % (menuEnd - menuStart);
+                }
+            }
+            else if ((GameCanvas.keyState & 147488) != 0)
+            {
+                handled = true;
+            }
+            else if ((GameCanvas.keyState & 32768) != 0)
+            {
+                GameCanvas.screen = 5;
+                GameCanvas.animations[2].start(0, 0, true);
+            }
+            else if ((GameCanvas.keyState & 65536) != 0)
+            {
+                GameCanvas.screen = 8;
+                GameCanvas.menuPage = 3;
+            }
+        }
+        return handled;
+    }
+
+    /**
+     * Cells are numbered from offset + menuStart, so items keep their grid place when menuStart
+     * skips the first. Enabled items use frame 1 and others frame 0, and the selected one blinks
+     * to frame 2 on 8 of every 16 frames.
+     */
+    public static final void drawMenuItems(int offset)
+    {
+        int y = offset + menuStart;
+        for (int idx = menuStart; idx < menuEnd; idx++)
+        {
+            if (optionEnabled[idx])
+            {
+                drawMenuItem(1, y, GameCanvas.menuLabels[idx], idx == GameCanvas.selection);
+            }
+            else
+            {
+                drawMenuItem(0, y, GameCanvas.menuLabels[idx], idx == GameCanvas.selection);
+            }
+            if (idx == GameCanvas.selection && GameCanvas.frameCount % 16 < 8)
+            {
+                drawMenuItem(2, y, GameCanvas.menuLabels[idx], true);
+            }
+            y++;
+        }
+        GameCanvas.updateWobble();
+    }
+}
