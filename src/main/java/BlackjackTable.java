@@ -42,12 +42,15 @@ public final class BlackjackTable
     public static int tableTop;
     public static int tableBottom;
     public static int tableLeft;
+    public static int tableRight;
     public static int balance;
     public static int unpaidAmount;
     public static int totalWon;
     public static int baseLevel;
     public static int remainingBets;
     public static boolean practiceMode;
+    public static int modeCount;
+    public static boolean freshStart;
     /**
      * drawTableLayers counts this down by frameTime. Long.MIN_VALUE marks it as run out and idle.
      */
@@ -153,11 +156,11 @@ public final class BlackjackTable
      */
     public static final String formatAmount(int amount)
     {
-        if (GameCanvas.getText(111) == "")
+        if (PokerCanvas.getString(111) == "")
         {
-            return new StringBuffer().append(amount).append(GameCanvas.getText(112)).toString();
+            return new StringBuffer().append(amount).append(PokerCanvas.getString(112)).toString();
         }
-        return new StringBuffer().append(GameCanvas.getText(111)).append(amount).toString();
+        return new StringBuffer().append(PokerCanvas.getString(111)).append(amount).toString();
     }
 
     /**
@@ -180,43 +183,43 @@ public final class BlackjackTable
             case 0:
                 if (practiceMode)
                 {
-                    infoLines[0] = GameCanvas.getText(102);
+                    infoLines[0] = PokerCanvas.getString(102);
                     infoLines[1] = formatAmount(balance);
-                    infoLines[2] = GameCanvas.getText(103);
+                    infoLines[2] = PokerCanvas.getString(103);
                     infoLines[3] = formatAmount(totalWon);
                     return ;
                 }
-                infoLines[0] = new StringBuffer().append(GameCanvas.getText(102)).append(" ").append(formatAmount(balance)).toString();
-                infoLines[1] = new StringBuffer().append(GameCanvas.getText(103)).append(" ").append(formatAmount(totalWon)).toString();
-                infoLines[2] = new StringBuffer().append(playerName).append(GameCanvas.getText(110)).toString();
+                infoLines[0] = new StringBuffer().append(PokerCanvas.getString(102)).append(" ").append(formatAmount(balance)).toString();
+                infoLines[1] = new StringBuffer().append(PokerCanvas.getString(103)).append(" ").append(formatAmount(totalWon)).toString();
+                infoLines[2] = new StringBuffer().append(playerName).append(PokerCanvas.getString(110)).toString();
                 infoLines[3] = formatAmount(unpaidAmount);
                 return ;
             case 1:
                 if (practiceMode)
                 {
-                    infoLines[0] = GameCanvas.getText(102);
+                    infoLines[0] = PokerCanvas.getString(102);
                     infoLines[1] = formatAmount(balance);
-                    infoLines[2] = GameCanvas.getText(104);
+                    infoLines[2] = PokerCanvas.getString(104);
                     infoLines[3] = formatAmount(totalWon);
                     return ;
                 }
-                infoLines[0] = new StringBuffer().append(GameCanvas.getText(102)).append(" ").append(formatAmount(balance)).toString();
-                infoLines[1] = new StringBuffer().append(GameCanvas.getText(104)).append(" ").append(formatAmount(totalWon)).toString();
-                infoLines[2] = new StringBuffer().append(GameCanvas.getText(91)).append(GameCanvas.getText(110)).toString();
+                infoLines[0] = new StringBuffer().append(PokerCanvas.getString(102)).append(" ").append(formatAmount(balance)).toString();
+                infoLines[1] = new StringBuffer().append(PokerCanvas.getString(104)).append(" ").append(formatAmount(totalWon)).toString();
+                infoLines[2] = new StringBuffer().append(PokerCanvas.getString(91)).append(PokerCanvas.getString(110)).toString();
                 infoLines[3] = formatAmount(bonusThresholdValue);
                 return ;
             case 2:
                 if (practiceMode)
                 {
-                    infoLines[0] = GameCanvas.getText(102);
+                    infoLines[0] = PokerCanvas.getString(102);
                     infoLines[1] = formatAmount(balance);
-                    infoLines[2] = GameCanvas.getText(104);
+                    infoLines[2] = PokerCanvas.getString(104);
                     infoLines[3] = formatAmount(totalWon);
                     return ;
                 }
-                infoLines[0] = new StringBuffer().append(GameCanvas.getText(102)).append(" ").append(formatAmount(balance)).toString();
-                infoLines[1] = new StringBuffer().append(GameCanvas.getText(104)).append(" ").append(formatAmount(totalWon)).toString();
-                infoLines[2] = new StringBuffer().append(GameCanvas.getText(91)).append(GameCanvas.getText(110)).toString();
+                infoLines[0] = new StringBuffer().append(PokerCanvas.getString(102)).append(" ").append(formatAmount(balance)).toString();
+                infoLines[1] = new StringBuffer().append(PokerCanvas.getString(104)).append(" ").append(formatAmount(totalWon)).toString();
+                infoLines[2] = new StringBuffer().append(PokerCanvas.getString(91)).append(PokerCanvas.getString(110)).toString();
                 infoLines[3] = formatAmount(bonusThresholdValue);
                 return ;
         }
@@ -229,111 +232,111 @@ public final class BlackjackTable
     public static final void drawTableLayers(String[] labels, int layer)
     {
         Object placeholder = null;
-        if (GameCanvas.layoutMode == 0)
+        if (PokerCanvas.selectedMode == 0)
         {
-            if ((GameCanvas.dirtyFlags & 32) != 0)
+            if ((PokerCanvas.redrawFlags & 32) != 0)
             {
-                GameCanvas.graphics.setClip(0, 0, 176, 10 + GameCanvas.uiSprite.frameOffset(0) + GameCanvas.font.lineSpacing);
-                GameCanvas.drawBackground(GameCanvas.graphics, false);
+                PokerCanvas.gfx.setClip(0, 0, 176, 10 + PokerCanvas.bgStrip.getImageHeight(0) + PokerCanvas.menuFont.height);
+                PokerCanvas.drawLevelImage(PokerCanvas.gfx, false);
             }
-            if ((GameCanvas.dirtyFlags & 64) != 0)
+            if ((PokerCanvas.redrawFlags & 64) != 0)
             {
-                GameCanvas.graphics.setClip(0, 8 + GameCanvas.uiSprite.frameOffset(0) + GameCanvas.font.lineSpacing, 176, GameCanvas.handRowY - (8 + GameCanvas.uiSprite.frameOffset(0) + GameCanvas.font.lineSpacing));
-                GameCanvas.drawBackground(GameCanvas.graphics, false);
+                PokerCanvas.gfx.setClip(0, 8 + PokerCanvas.bgStrip.getImageHeight(0) + PokerCanvas.menuFont.height, 176, PokerCanvas.panelY4 - (8 + PokerCanvas.bgStrip.getImageHeight(0) + PokerCanvas.menuFont.height));
+                PokerCanvas.drawLevelImage(PokerCanvas.gfx, false);
             }
-            if ((GameCanvas.dirtyFlags & 16) != 0)
+            if ((PokerCanvas.redrawFlags & 16) != 0)
             {
-                GameCanvas.graphics.setClip(0, GameCanvas.handRowY, 176, GameCanvas.cardSprites[0].frameHeight(0));
-                GameCanvas.drawBackground(GameCanvas.graphics, false);
+                PokerCanvas.gfx.setClip(0, PokerCanvas.panelY4, 176, PokerCanvas.spriteSets[0].getHeightAt(0));
+                PokerCanvas.drawLevelImage(PokerCanvas.gfx, false);
             }
-            if (GameCanvas.state == 9 || showsDealerTable)
+            if (PokerCanvas.nextAction == 9 || showsDealerTable)
             {
-                int top = GameCanvas.tableMidY - (GameCanvas.uiSprite.frameHeight(5) - GameCanvas.cardSprites[0].frameHeight(0) >> 1) - (GameCanvas.cardSprites[0].frameHeight(0) >> 1) - (GameCanvas.uiSprite.frameOffset(8) << 1);
-                GameCanvas.graphics.setClip(0, top, 176, 220 - top);
-                GameCanvas.drawBackground(GameCanvas.graphics, false);
+                int top = PokerCanvas.panelY2 - (PokerCanvas.bgStrip.getHeightAt(5) - PokerCanvas.spriteSets[0].getHeightAt(0) >> 1) - (PokerCanvas.spriteSets[0].getHeightAt(0) >> 1) - (PokerCanvas.bgStrip.getImageHeight(8) << 1);
+                PokerCanvas.gfx.setClip(0, top, 176, 220 - top);
+                PokerCanvas.drawLevelImage(PokerCanvas.gfx, false);
             }
-            if (!showsDealerTable && GameCanvas.state != 9)
+            if (!showsDealerTable && PokerCanvas.nextAction != 9)
             {
-                GameCanvas.graphics.setClip(0, GameCanvas.handRowY + GameCanvas.cardSprites[0].frameHeight(0), 176, 220 - (GameCanvas.handRowY + GameCanvas.cardSprites[0].frameHeight(0)));
-                GameCanvas.drawBackground(GameCanvas.graphics, false);
+                PokerCanvas.gfx.setClip(0, PokerCanvas.panelY4 + PokerCanvas.spriteSets[0].getHeightAt(0), 176, 220 - (PokerCanvas.panelY4 + PokerCanvas.spriteSets[0].getHeightAt(0)));
+                PokerCanvas.drawLevelImage(PokerCanvas.gfx, false);
             }
         }
-        if (GameCanvas.layoutMode == 2)
+        if (PokerCanvas.selectedMode == 2)
         {
-            if ((GameCanvas.dirtyFlags & 32) != 0)
+            if ((PokerCanvas.redrawFlags & 32) != 0)
             {
-                GameCanvas.graphics.setClip(0, 0, 176, 8 + GameCanvas.uiSprite.frameOffset(0) + GameCanvas.font.lineSpacing);
-                GameCanvas.drawBackground(GameCanvas.graphics, false);
+                PokerCanvas.gfx.setClip(0, 0, 176, 8 + PokerCanvas.bgStrip.getImageHeight(0) + PokerCanvas.menuFont.height);
+                PokerCanvas.drawLevelImage(PokerCanvas.gfx, false);
             }
-            if ((GameCanvas.dirtyFlags & 64) != 0)
+            if ((PokerCanvas.redrawFlags & 64) != 0)
             {
-                GameCanvas.graphics.setClip(0, 8 + GameCanvas.uiSprite.frameOffset(0) + GameCanvas.font.lineSpacing, 176,
-                    GameCanvas.handRowY + (GameCanvas.cardSprites[0].frameHeight(0) >> 1) - (8 + GameCanvas.uiSprite.frameOffset(0) + GameCanvas.font.lineSpacing));
-                GameCanvas.drawBackground(GameCanvas.graphics, false);
+                PokerCanvas.gfx.setClip(0, 8 + PokerCanvas.bgStrip.getImageHeight(0) + PokerCanvas.menuFont.height, 176,
+                    PokerCanvas.panelY4 + (PokerCanvas.spriteSets[0].getHeightAt(0) >> 1) - (8 + PokerCanvas.bgStrip.getImageHeight(0) + PokerCanvas.menuFont.height));
+                PokerCanvas.drawLevelImage(PokerCanvas.gfx, false);
             }
-            if ((GameCanvas.dirtyFlags & 16) != 0)
+            if ((PokerCanvas.redrawFlags & 16) != 0)
             {
-                GameCanvas.graphics.setClip(0, GameCanvas.handRowY + (GameCanvas.cardSprites[0].frameHeight(0) >> 1), 176, GameCanvas.cardSprites[0].frameHeight(0));
-                GameCanvas.drawBackground(GameCanvas.graphics, false);
+                PokerCanvas.gfx.setClip(0, PokerCanvas.panelY4 + (PokerCanvas.spriteSets[0].getHeightAt(0) >> 1), 176, PokerCanvas.spriteSets[0].getHeightAt(0));
+                PokerCanvas.drawLevelImage(PokerCanvas.gfx, false);
             }
-            GameCanvas.graphics.setClip(0, GameCanvas.handRowY + (GameCanvas.cardSprites[0].frameHeight(0) >> 1) + GameCanvas.cardSprites[0].frameHeight(0), 176,
-                220 - (GameCanvas.handRowY + (GameCanvas.cardSprites[0].frameHeight(0) >> 1) + GameCanvas.cardSprites[0].frameHeight(0)));
-            GameCanvas.drawBackground(GameCanvas.graphics, false);
+            PokerCanvas.gfx.setClip(0, PokerCanvas.panelY4 + (PokerCanvas.spriteSets[0].getHeightAt(0) >> 1) + PokerCanvas.spriteSets[0].getHeightAt(0), 176,
+                220 - (PokerCanvas.panelY4 + (PokerCanvas.spriteSets[0].getHeightAt(0) >> 1) + PokerCanvas.spriteSets[0].getHeightAt(0)));
+            PokerCanvas.drawLevelImage(PokerCanvas.gfx, false);
         }
-        if (GameCanvas.layoutMode == 1)
+        if (PokerCanvas.selectedMode == 1)
         {
-            if ((GameCanvas.dirtyFlags & 32) != 0)
+            if ((PokerCanvas.redrawFlags & 32) != 0)
             {
-                GameCanvas.graphics.setClip(0, 0, 176, 8 + GameCanvas.uiSprite.frameOffset(0) + GameCanvas.font.lineSpacing);
-                GameCanvas.drawBackground(GameCanvas.graphics, false);
+                PokerCanvas.gfx.setClip(0, 0, 176, 8 + PokerCanvas.bgStrip.getImageHeight(0) + PokerCanvas.menuFont.height);
+                PokerCanvas.drawLevelImage(PokerCanvas.gfx, false);
             }
-            if ((GameCanvas.dirtyFlags & 64) != 0)
+            if ((PokerCanvas.redrawFlags & 64) != 0)
             {
-                GameCanvas.graphics.setClip(0, 8 + GameCanvas.uiSprite.frameOffset(0) + GameCanvas.font.lineSpacing, 176,
-                    GameCanvas.tableMidY + (GameCanvas.cardSprites[0].frameHeight(0) >> 1) - GameCanvas.buttonSprite.frameOffset(0) - GameCanvas.cardSprites[0].frameHeight(0) - (8 + GameCanvas.uiSprite.frameOffset(0) + GameCanvas.font.lineSpacing));
-                GameCanvas.drawBackground(GameCanvas.graphics, false);
+                PokerCanvas.gfx.setClip(0, 8 + PokerCanvas.bgStrip.getImageHeight(0) + PokerCanvas.menuFont.height, 176,
+                    PokerCanvas.panelY2 + (PokerCanvas.spriteSets[0].getHeightAt(0) >> 1) - PokerCanvas.panelSprites.getImageHeight(0) - PokerCanvas.spriteSets[0].getHeightAt(0) - (8 + PokerCanvas.bgStrip.getImageHeight(0) + PokerCanvas.menuFont.height));
+                PokerCanvas.drawLevelImage(PokerCanvas.gfx, false);
             }
-            GameCanvas.graphics.setClip(0, GameCanvas.tableMidY + (GameCanvas.cardSprites[0].frameHeight(0) >> 1) - GameCanvas.buttonSprite.frameOffset(0) - GameCanvas.cardSprites[0].frameHeight(0), 176,
-                220 - (GameCanvas.tableMidY + (GameCanvas.cardSprites[0].frameHeight(0) >> 1) - GameCanvas.buttonSprite.frameOffset(0) - GameCanvas.cardSprites[0].frameHeight(0)));
-            GameCanvas.drawBackground(GameCanvas.graphics, false);
+            PokerCanvas.gfx.setClip(0, PokerCanvas.panelY2 + (PokerCanvas.spriteSets[0].getHeightAt(0) >> 1) - PokerCanvas.panelSprites.getImageHeight(0) - PokerCanvas.spriteSets[0].getHeightAt(0), 176,
+                220 - (PokerCanvas.panelY2 + (PokerCanvas.spriteSets[0].getHeightAt(0) >> 1) - PokerCanvas.panelSprites.getImageHeight(0) - PokerCanvas.spriteSets[0].getHeightAt(0)));
+            PokerCanvas.drawLevelImage(PokerCanvas.gfx, false);
         }
-        if (headerDirty && (GameCanvas.dirtyFlags & 32) != 0)
+        if (headerDirty && (PokerCanvas.redrawFlags & 32) != 0)
         {
             // -33 is ~32, so only the top-strip bit is cleared once the labels are redrawn.
-            GameCanvas.dirtyFlags &= -33;
-            int fontH = GameCanvas.uiSprite.frameOffset(0);
-            int fontW = GameCanvas.uiSprite.frameWidth(0);
+            PokerCanvas.redrawFlags &= -33;
+            int fontH = PokerCanvas.bgStrip.getImageHeight(0);
+            int fontW = PokerCanvas.bgStrip.getImageWidth(0);
             int spare1 = 0;
             int spare2 = 0;
             int[] widths = new int[4];
             for (int k = 0; k < widths.length; k++)
             {
-                widths[k] = GameCanvas.font.stringWidth(labels[k]);
+                widths[k] = PokerCanvas.menuFont.measureWidth(labels[k]);
                 // Label boxes are at least 20 wide, so short labels still get a full frame.
                 if (widths[k] < 20)
                 {
                     widths[k] = 20;
                 }
             }
-            GameCanvas.uiSprite.drawFrame(GameCanvas.graphics, 0, widths[0] - fontW + 5 + 3, 3, 0, 0, 0);
-            GameCanvas.uiSprite.drawFrame(GameCanvas.graphics, 0, widths[1] - fontW + 5 + 3, 9 + fontH, 0, 0, 0);
-            GameCanvas.uiSprite.drawFrame(GameCanvas.graphics, 0, 176 - widths[2] - 5 - 3, 3, 0, 0, 0);
-            GameCanvas.uiSprite.drawFrame(GameCanvas.graphics, 0, 176 - widths[3] - 5 - 3, 9 + fontH, 0, 0, 0);
-            GameCanvas.font.drawString(GameCanvas.graphics, labels[0], 2, 2, 4);
-            GameCanvas.font.drawString(GameCanvas.graphics, labels[1], 2, 8 + fontH, 4);
-            GameCanvas.font.drawString(GameCanvas.graphics, labels[2], 174, 2, 8);
-            GameCanvas.font.drawString(GameCanvas.graphics, labels[3], 174, 8 + fontH, 8);
+            PokerCanvas.bgStrip.drawSprite(PokerCanvas.gfx, 0, widths[0] - fontW + 5 + 3, 3, 0, 0, 0);
+            PokerCanvas.bgStrip.drawSprite(PokerCanvas.gfx, 0, widths[1] - fontW + 5 + 3, 9 + fontH, 0, 0, 0);
+            PokerCanvas.bgStrip.drawSprite(PokerCanvas.gfx, 0, 176 - widths[2] - 5 - 3, 3, 0, 0, 0);
+            PokerCanvas.bgStrip.drawSprite(PokerCanvas.gfx, 0, 176 - widths[3] - 5 - 3, 9 + fontH, 0, 0, 0);
+            PokerCanvas.menuFont.drawText(PokerCanvas.gfx, labels[0], 2, 2, 4);
+            PokerCanvas.menuFont.drawText(PokerCanvas.gfx, labels[1], 2, 8 + fontH, 4);
+            PokerCanvas.menuFont.drawText(PokerCanvas.gfx, labels[2], 174, 2, 8);
+            PokerCanvas.menuFont.drawText(PokerCanvas.gfx, labels[3], 174, 8 + fontH, 8);
         }
         if (overlayVisible)
         {
-            GameCanvas.drawFrameBars(-1, 15);
+            PokerCanvas.drawSoftKeys(-1, 15);
         }
         // Counts down only while positive. On the first frame at or below zero it is parked at
         // Long.MIN_VALUE. startTimer makes it positive again, and a key press sets it to 0 so it
         // is parked on the next frame.
         if (timer > 0)
         {
-            timer -= GameCanvas.frameTime;
+            timer -= PokerCanvas.frameDelta;
             return ;
         }
         if (timer != -9223372036854775808L)
@@ -347,15 +350,15 @@ public final class BlackjackTable
         // The shift binds looser than the additions, so the whole column offset is summed first
         // and then divided by 4. E.g. cell 4 with cell width 40 and margin 8 is column 1, x = (168
         // + 8) >> 2 = 44, and row 4 / 3 = 1.
-        int x = cell % 3 * (GameCanvas.menuCellWidth * 4 + GameCanvas.menuMargin) + GameCanvas.menuMargin >> 2;
-        int y = GameCanvas.menuTop + cell / 3 * (GameCanvas.menuCellHeight + 2);
-        GameCanvas.graphics.setClip(x, y, GameCanvas.buttonSprite.frameWidth(index), GameCanvas.buttonSprite.frameHeight(index));
-        GameCanvas.buttonSprite.drawFrame(GameCanvas.graphics, index, x, y, 0, 0, 0);
-        GameCanvas.font.drawString(GameCanvas.graphics, text, x + (GameCanvas.menuCellWidth >> 1), y + (GameCanvas.buttonSprite.frameHeight(index) >> 2) - 1, 1);
+        int x = cell % 3 * (PokerCanvas.panelIconWidth * 4 + PokerCanvas.panelOffset) + PokerCanvas.panelOffset >> 2;
+        int y = PokerCanvas.panelY1 + cell / 3 * (PokerCanvas.panelIconHeight + 2);
+        PokerCanvas.gfx.setClip(x, y, PokerCanvas.panelSprites.getImageWidth(index), PokerCanvas.panelSprites.getHeightAt(index));
+        PokerCanvas.panelSprites.drawSprite(PokerCanvas.gfx, index, x, y, 0, 0, 0);
+        PokerCanvas.menuFont.drawText(PokerCanvas.gfx, text, x + (PokerCanvas.panelIconWidth >> 1), y + (PokerCanvas.panelSprites.getHeightAt(index) >> 2) - 1, 1);
         if (setCursor)
         {
-            GameCanvas.cursorX = x + (GameCanvas.menuCellWidth >> 3);
-            GameCanvas.cursorY = y + (GameCanvas.menuCellHeight >> 2);
+            PokerCanvas.cursorX = x + (PokerCanvas.panelIconWidth >> 3);
+            PokerCanvas.cursorY = y + (PokerCanvas.panelIconHeight >> 2);
         }
     }
 
@@ -436,10 +439,10 @@ public final class BlackjackTable
         }
         if (slot != -1)
         {
-            GameCanvas.stateTimer += GameCanvas.frameTime;
-            if (GameCanvas.stateTimer >= 0)
+            PokerCanvas.stateTimer += PokerCanvas.frameDelta;
+            if (PokerCanvas.stateTimer >= 0)
             {
-                GameCanvas.stateTimer -= 0;
+                PokerCanvas.stateTimer -= 0;
                 states[slot] += cursorDirection;
                 // Keeps the state within 0..6 by undoing a step that would leave it. A finished
                 // turn stays put until the slot is deselected. A slot at -1 steps to 0 first, so
@@ -452,50 +455,50 @@ public final class BlackjackTable
         }
         if (slot != -1)
         {
-            GameCanvas.animations[0].rewind();
+            PokerCanvas.animations[0].reset();
         }
         int unusedIdx = 0;
         int gap = spacing;
         int drawX = startX;
-        if (GameCanvas.layoutMode == 0 && GameCanvas.state == 5)
+        if (PokerCanvas.selectedMode == 0 && PokerCanvas.nextAction == 5)
         {
             // The clip starts one card width left of the selected card and is two widths wide.
             // That is why the loop below also repaints the card at selection - 1.
-            GameCanvas.graphics.setClip(drawX + GameCanvas.selection * (GameCanvas.cardSprites[0].cellWidth(0) + gap) - GameCanvas.cardSprites[0].cellWidth(0), y, GameCanvas.cardSprites[0].cellWidth(0) << 1,
-                GameCanvas.cardSprites[0].frameHeight(0) + 1);
-            GameCanvas.drawBackground(GameCanvas.graphics, false);
-            GameCanvas.graphics.setClip(drawX + GameCanvas.selection * (GameCanvas.cardSprites[0].cellWidth(0) + gap) - GameCanvas.cardSprites[0].cellWidth(0), y, GameCanvas.cardSprites[0].cellWidth(0) << 1,
-                GameCanvas.cardSprites[0].frameHeight(0) + 1);
-            GameCanvas.uiSprite.drawFrame(GameCanvas.graphics, 1, 88, GameCanvas.handRowY - (GameCanvas.uiSprite.frameHeight(5) - GameCanvas.cardSprites[0].frameHeight(0) >> 1), 0, 0, 0);
+            PokerCanvas.gfx.setClip(drawX + PokerCanvas.slotIndex * (PokerCanvas.spriteSets[0].getWidthAt(0) + gap) - PokerCanvas.spriteSets[0].getWidthAt(0), y, PokerCanvas.spriteSets[0].getWidthAt(0) << 1,
+                PokerCanvas.spriteSets[0].getHeightAt(0) + 1);
+            PokerCanvas.drawLevelImage(PokerCanvas.gfx, false);
+            PokerCanvas.gfx.setClip(drawX + PokerCanvas.slotIndex * (PokerCanvas.spriteSets[0].getWidthAt(0) + gap) - PokerCanvas.spriteSets[0].getWidthAt(0), y, PokerCanvas.spriteSets[0].getWidthAt(0) << 1,
+                PokerCanvas.spriteSets[0].getHeightAt(0) + 1);
+            PokerCanvas.bgStrip.drawSprite(PokerCanvas.gfx, 1, 88, PokerCanvas.panelY4 - (PokerCanvas.bgStrip.getHeightAt(5) - PokerCanvas.spriteSets[0].getHeightAt(0) >> 1), 0, 0, 0);
         }
-        if (GameCanvas.layoutMode == 2 && GameCanvas.state == 2)
+        if (PokerCanvas.selectedMode == 2 && PokerCanvas.nextAction == 2)
         {
-            GameCanvas.graphics.setClip(drawX + GameCanvas.selection * (GameCanvas.cardSprites[0].cellWidth(0) + gap) - GameCanvas.cardSprites[0].cellWidth(0), y, GameCanvas.cardSprites[0].cellWidth(0) << 1,
-                GameCanvas.cardSprites[0].frameHeight(0) + 1);
-            GameCanvas.drawBackground(GameCanvas.graphics, false);
-            GameCanvas.graphics.setClip(drawX + GameCanvas.selection * (GameCanvas.cardSprites[0].cellWidth(0) + gap) - GameCanvas.cardSprites[0].cellWidth(0), y, GameCanvas.cardSprites[0].cellWidth(0) << 1,
-                GameCanvas.cardSprites[0].frameHeight(0) + 1);
-            GameCanvas.uiSprite.drawFrame(GameCanvas.graphics, 1, 88, GameCanvas.handRowY - (GameCanvas.uiSprite.frameHeight(5) - GameCanvas.cardSprites[0].frameHeight(0) >> 1) + (GameCanvas.cardSprites[0].frameHeight(0) >> 1), 0, 0, 0);
+            PokerCanvas.gfx.setClip(drawX + PokerCanvas.slotIndex * (PokerCanvas.spriteSets[0].getWidthAt(0) + gap) - PokerCanvas.spriteSets[0].getWidthAt(0), y, PokerCanvas.spriteSets[0].getWidthAt(0) << 1,
+                PokerCanvas.spriteSets[0].getHeightAt(0) + 1);
+            PokerCanvas.drawLevelImage(PokerCanvas.gfx, false);
+            PokerCanvas.gfx.setClip(drawX + PokerCanvas.slotIndex * (PokerCanvas.spriteSets[0].getWidthAt(0) + gap) - PokerCanvas.spriteSets[0].getWidthAt(0), y, PokerCanvas.spriteSets[0].getWidthAt(0) << 1,
+                PokerCanvas.spriteSets[0].getHeightAt(0) + 1);
+            PokerCanvas.bgStrip.drawSprite(PokerCanvas.gfx, 1, 88, PokerCanvas.panelY4 - (PokerCanvas.bgStrip.getHeightAt(5) - PokerCanvas.spriteSets[0].getHeightAt(0) >> 1) + (PokerCanvas.spriteSets[0].getHeightAt(0) >> 1), 0, 0, 0);
         }
         for (int k = 0; k < cards.length; k++)
         {
             // A card at state 0 is repainted only when needed: always in layout 1, when flagged,
             // or when it lies under the cursor clip.
-            if (states[k] == 0 && (GameCanvas.layoutMode == 1 || needsRedraw[k] || GameCanvas.layoutMode == 0 && GameCanvas.state == 5 && (GameCanvas.selection == k || GameCanvas.selection - 1 == k)
-                || GameCanvas.layoutMode == 2 && GameCanvas.state == 2 && (GameCanvas.selection == k || GameCanvas.selection - 1 == k)))
+            if (states[k] == 0 && (PokerCanvas.selectedMode == 1 || needsRedraw[k] || PokerCanvas.selectedMode == 0 && PokerCanvas.nextAction == 5 && (PokerCanvas.slotIndex == k || PokerCanvas.slotIndex - 1 == k)
+                || PokerCanvas.selectedMode == 2 && PokerCanvas.nextAction == 2 && (PokerCanvas.slotIndex == k || PokerCanvas.slotIndex - 1 == k)))
             {
-                GameCanvas.graphics.setClip(drawX, y + 1, GameCanvas.cardSprites[0].cellWidth(0), GameCanvas.cardSprites[0].frameHeight(0));
-                GameCanvas.cardSprites[0].drawFrameAt(GameCanvas.graphics, 1, drawX, y + 1, 0);
-                if (GameCanvas.state != 6)
+                PokerCanvas.gfx.setClip(drawX, y + 1, PokerCanvas.spriteSets[0].getWidthAt(0), PokerCanvas.spriteSets[0].getHeightAt(0));
+                PokerCanvas.spriteSets[0].drawFrameAt(PokerCanvas.gfx, 1, drawX, y + 1, 0);
+                if (PokerCanvas.nextAction != 6)
                 {
                     // In state 6 the flag is kept, so every frame of that state repaints the
                     // cards.
                     needsRedraw[k] = false;
                 }
             }
-            GameCanvas.cardSprites[0].paletteIndex = -1;
-            if (states[k] == 6 && (GameCanvas.layoutMode == 1 || needsRedraw[k] || GameCanvas.layoutMode == 0 && GameCanvas.state == 5 && (GameCanvas.selection == k || GameCanvas.selection - 1 == k)
-                || GameCanvas.layoutMode == 2 && GameCanvas.state == 2 && (GameCanvas.selection == k || GameCanvas.selection - 1 == k)))
+            PokerCanvas.spriteSets[0].paletteIndex = -1;
+            if (states[k] == 6 && (PokerCanvas.selectedMode == 1 || needsRedraw[k] || PokerCanvas.selectedMode == 0 && PokerCanvas.nextAction == 5 && (PokerCanvas.slotIndex == k || PokerCanvas.slotIndex - 1 == k)
+                || PokerCanvas.selectedMode == 2 && PokerCanvas.nextAction == 2 && (PokerCanvas.slotIndex == k || PokerCanvas.slotIndex - 1 == k)))
             {
                 if (highlightMode)
                 {
@@ -503,18 +506,18 @@ public final class BlackjackTable
                     {
                         // With highlights on, face-up cards outside the scoring combination are
                         // drawn with palette 0. paletteIndex is put back to -1 before every card.
-                        GameCanvas.cardSprites[0].paletteIndex = 0;
+                        PokerCanvas.spriteSets[0].paletteIndex = 0;
                     }
                 }
-                GameCanvas.graphics.setClip(drawX, y, GameCanvas.cardSprites[0].cellWidth(0), GameCanvas.cardSprites[0].frameHeight(0));
-                GameCanvas.cardSprites[0].drawFrame(GameCanvas.graphics, 0 + cards[k], drawX, y, 0, 0, 0);
+                PokerCanvas.gfx.setClip(drawX, y, PokerCanvas.spriteSets[0].getWidthAt(0), PokerCanvas.spriteSets[0].getHeightAt(0));
+                PokerCanvas.spriteSets[0].drawSprite(PokerCanvas.gfx, 0 + cards[k], drawX, y, 0, 0, 0);
                 // In layout 2, a card of rank 0 gets sprite frame 12 centred on it.
-                if (GameCanvas.layoutMode == 2 && cards[k] % 13 == 0)
+                if (PokerCanvas.selectedMode == 2 && cards[k] % 13 == 0)
                 {
-                    GameCanvas.uiSprite.drawFrame(GameCanvas.graphics, 12, drawX + (GameCanvas.cardSprites[0].cellWidth(0) - GameCanvas.uiSprite.frameWidth(12) >> 1),
-                        y + (GameCanvas.cardSprites[0].frameHeight(0) >> 1) - (GameCanvas.uiSprite.frameOffset(12) >> 1), 0, 0, 0);
+                    PokerCanvas.bgStrip.drawSprite(PokerCanvas.gfx, 12, drawX + (PokerCanvas.spriteSets[0].getWidthAt(0) - PokerCanvas.bgStrip.getImageWidth(12) >> 1),
+                        y + (PokerCanvas.spriteSets[0].getHeightAt(0) >> 1) - (PokerCanvas.bgStrip.getImageHeight(12) >> 1), 0, 0, 0);
                 }
-                if (GameCanvas.state != 6)
+                if (PokerCanvas.nextAction != 6)
                 {
                     needsRedraw[k] = false;
                 }
@@ -524,33 +527,33 @@ public final class BlackjackTable
                 // A turning card flags its slot so the finished face is painted on the frame it
                 // lands.
                 needsRedraw[k] = true;
-                if (!showsDealerTable && GameCanvas.layoutMode == 0)
+                if (!showsDealerTable && PokerCanvas.selectedMode == 0)
                 {
-                    GameCanvas.graphics.setClip(drawX, y - 1, GameCanvas.cardSprites[0].cellWidth(0), GameCanvas.cardSprites[0].frameHeight(0) + 1);
-                    GameCanvas.drawBackground(GameCanvas.graphics, false);
-                    GameCanvas.graphics.setClip(drawX, y - 1, GameCanvas.cardSprites[0].cellWidth(0), GameCanvas.cardSprites[0].frameHeight(0) + 1);
-                    GameCanvas.uiSprite.drawFrame(GameCanvas.graphics, 1, 88, GameCanvas.handRowY - (GameCanvas.uiSprite.frameHeight(5) - GameCanvas.cardSprites[0].frameHeight(0) >> 1), 0, 0, 0);
+                    PokerCanvas.gfx.setClip(drawX, y - 1, PokerCanvas.spriteSets[0].getWidthAt(0), PokerCanvas.spriteSets[0].getHeightAt(0) + 1);
+                    PokerCanvas.drawLevelImage(PokerCanvas.gfx, false);
+                    PokerCanvas.gfx.setClip(drawX, y - 1, PokerCanvas.spriteSets[0].getWidthAt(0), PokerCanvas.spriteSets[0].getHeightAt(0) + 1);
+                    PokerCanvas.bgStrip.drawSprite(PokerCanvas.gfx, 1, 88, PokerCanvas.panelY4 - (PokerCanvas.bgStrip.getHeightAt(5) - PokerCanvas.spriteSets[0].getHeightAt(0) >> 1), 0, 0, 0);
                 }
-                if (GameCanvas.layoutMode == 2)
+                if (PokerCanvas.selectedMode == 2)
                 {
-                    GameCanvas.graphics.setClip(drawX, y - 1, GameCanvas.cardSprites[0].cellWidth(0), GameCanvas.cardSprites[0].frameHeight(0) + 1);
-                    GameCanvas.drawBackground(GameCanvas.graphics, false);
-                    GameCanvas.graphics.setClip(drawX, y - 1, GameCanvas.cardSprites[0].cellWidth(0), GameCanvas.cardSprites[0].frameHeight(0) + 1);
-                    GameCanvas.uiSprite.drawFrame(GameCanvas.graphics, 1, 88, GameCanvas.handRowY - (GameCanvas.uiSprite.frameHeight(5) - GameCanvas.cardSprites[0].frameHeight(0) >> 1) + (GameCanvas.cardSprites[0].frameHeight(0) >> 1), 0, 0, 0);
+                    PokerCanvas.gfx.setClip(drawX, y - 1, PokerCanvas.spriteSets[0].getWidthAt(0), PokerCanvas.spriteSets[0].getHeightAt(0) + 1);
+                    PokerCanvas.drawLevelImage(PokerCanvas.gfx, false);
+                    PokerCanvas.gfx.setClip(drawX, y - 1, PokerCanvas.spriteSets[0].getWidthAt(0), PokerCanvas.spriteSets[0].getHeightAt(0) + 1);
+                    PokerCanvas.bgStrip.drawSprite(PokerCanvas.gfx, 1, 88, PokerCanvas.panelY4 - (PokerCanvas.bgStrip.getHeightAt(5) - PokerCanvas.spriteSets[0].getHeightAt(0) >> 1) + (PokerCanvas.spriteSets[0].getHeightAt(0) >> 1), 0, 0, 0);
                 }
-                GameCanvas.graphics.setClip(drawX, y, GameCanvas.cardSprites[0].cellWidth(0), GameCanvas.cardSprites[0].frameHeight(0));
+                PokerCanvas.gfx.setClip(drawX, y, PokerCanvas.spriteSets[0].getWidthAt(0), PokerCanvas.spriteSets[0].getHeightAt(0));
                 // Cards 0 to 25 are the first two suits (card / 13 is 0 or 1) and use turning row
                 // 0; the other suits use row 1. states[k] / 2 maps steps 1..5 to frames 0..2.
                 if (isValidRankIndex(cards[k]))
                 {
-                    GameCanvas.cardSprites[0].drawFrameStep(GameCanvas.graphics, 0, states[k] / 2, drawX + 1, y + 1, 0, 0, 0);
+                    PokerCanvas.spriteSets[0].drawFrameStep(PokerCanvas.gfx, 0, states[k] / 2, drawX + 1, y + 1, 0, 0, 0);
                 }
                 else
                 {
-                    GameCanvas.cardSprites[0].drawFrameStep(GameCanvas.graphics, 1, states[k] / 2, drawX + 1, y + 1, 0, 0, 0);
+                    PokerCanvas.spriteSets[0].drawFrameStep(PokerCanvas.gfx, 1, states[k] / 2, drawX + 1, y + 1, 0, 0, 0);
                 }
             }
-            drawX += GameCanvas.cardSprites[0].cellWidth(0) + gap;
+            drawX += PokerCanvas.spriteSets[0].getWidthAt(0) + gap;
         }
     }
 
@@ -1744,30 +1747,30 @@ public final class BlackjackTable
         switch (bucket)
         {
             case 0:
-                return GameCanvas.getText(136);
+                return PokerCanvas.getString(136);
             case 1000000:
-                return GameCanvas.getText(134);
+                return PokerCanvas.getString(134);
             case 2000000:
-                return GameCanvas.getText(133);
+                return PokerCanvas.getString(133);
             case 3000000:
-                return GameCanvas.getText(132);
+                return PokerCanvas.getString(132);
             case 4000000:
-                return GameCanvas.getText(131);
+                return PokerCanvas.getString(131);
             case 5000000:
-                return GameCanvas.getText(130);
+                return PokerCanvas.getString(130);
             case 6000000:
-                return GameCanvas.getText(129);
+                return PokerCanvas.getString(129);
             case 7000000:
-                return GameCanvas.getText(128);
+                return PokerCanvas.getString(128);
             case 8000000:
-                return GameCanvas.getText(127);
+                return PokerCanvas.getString(127);
             case 8250000:
-                return GameCanvas.getText(126);
+                return PokerCanvas.getString(126);
             case 8500000:
             case 9000000:
-                return GameCanvas.getText(124);
+                return PokerCanvas.getString(124);
             case 8750000:
-                return GameCanvas.getText(125);
+                return PokerCanvas.getString(125);
             default:
                 return "";
         }
@@ -1791,7 +1794,7 @@ public final class BlackjackTable
         switch (bucket)
         {
             case 0:
-                return GameCanvas.getText(135);
+                return PokerCanvas.getString(135);
             default:
                 return "";
         }
@@ -1847,11 +1850,11 @@ public final class BlackjackTable
     {
         // Balance, unpaid amount and base level start fresh unless a saved game is being resumed
         // (saveAndExit and restorePending both set), or practice mode keeps its own figures.
-        if ((GameCanvas.saveAndExit && GameCanvas.restorePending) == false && practiceMode == false)
+        if ((PokerCanvas.resumeFlag && PokerCanvas.isCampaignMode) == false && practiceMode == false)
         {
             balance = 300;
             unpaidAmount = 100;
-            baseLevel = LevelData.baseLevels[difficulty];
+            baseLevel = LevelData.roundCounts[difficulty];
         }
         setupDone = true;
         cycleState = 1;
@@ -1866,27 +1869,27 @@ public final class BlackjackTable
         showsDealerTable = false;
         messageHead = 0;
         messageTail = 0;
-        GameCanvas.state = 0;
+        PokerCanvas.nextAction = 0;
     }
 
     /**
-     * One frame of the screen driven by GameCanvas.state. promptVisible starts false each frame,
+     * One frame of the screen driven by PokerCanvas.nextAction. promptVisible starts false each frame,
      * and the states that want the current message shown set it again.
      */
     public static final void tickScreen()
     {
         String message = null;
-        int leftGap = GameCanvas.uiSprite.frameHeight(5) - GameCanvas.cardSprites[0].frameHeight(0) >> 1;
-        int rightGap = GameCanvas.cardSprites[0].frameHeight(0) >> 1;
+        int leftGap = PokerCanvas.bgStrip.getHeightAt(5) - PokerCanvas.spriteSets[0].getHeightAt(0) >> 1;
+        int rightGap = PokerCanvas.spriteSets[0].getHeightAt(0) >> 1;
         int cardWidth;
-        int rowWidth = ((cardWidth = GameCanvas.cardSprites[0].cellWidth(0)) + GameCanvas.cardGap) * 5 - GameCanvas.cardGap;
-        drawTableLayers(infoLines, 220 - GameCanvas.statusBarHeight);
-        if (showsDealerTable || GameCanvas.state == 9)
+        int rowWidth = ((cardWidth = PokerCanvas.spriteSets[0].getWidthAt(0)) + PokerCanvas.textScroll) * 5 - PokerCanvas.textScroll;
+        drawTableLayers(infoLines, 220 - PokerCanvas.statusBarHeight);
+        if (showsDealerTable || PokerCanvas.nextAction == 9)
         {
-            GameCanvas.uiSprite.drawFrame(GameCanvas.graphics, 3, 88, GameCanvas.tableMidY - leftGap - rightGap, 0, 0, 0);
-            GameCanvas.uiSprite.drawFrame(GameCanvas.graphics, 1, 88, GameCanvas.tableMidY - leftGap + rightGap, 0, 0, 0);
+            PokerCanvas.bgStrip.drawSprite(PokerCanvas.gfx, 3, 88, PokerCanvas.panelY2 - leftGap - rightGap, 0, 0, 0);
+            PokerCanvas.bgStrip.drawSprite(PokerCanvas.gfx, 1, 88, PokerCanvas.panelY2 - leftGap + rightGap, 0, 0, 0);
         }
-        if (GameCanvas.state != 9)
+        if (PokerCanvas.nextAction != 9)
         {
             if (showsDealerTable)
             {
@@ -1896,50 +1899,50 @@ public final class BlackjackTable
                 {
                     needsRedraw[k] = true;
                 }
-                drawHand(playerHand, playerSlotStates, selectedPlayerSlot, (176 - rowWidth) / 2, GameCanvas.cardGap, GameCanvas.tableMidY - rightGap, false);
+                drawHand(playerHand, playerSlotStates, selectedPlayerSlot, (176 - rowWidth) / 2, PokerCanvas.textScroll, PokerCanvas.panelY2 - rightGap, false);
                 for (int k = 0; k < 11; k++)
                 {
                     needsRedraw[k] = true;
                 }
-                drawHand(dealerHand, dealerSlotStates, selectedDealerSlot, (176 - rowWidth) / 2, GameCanvas.cardGap, GameCanvas.tableMidY + rightGap, false);
+                drawHand(dealerHand, dealerSlotStates, selectedDealerSlot, (176 - rowWidth) / 2, PokerCanvas.textScroll, PokerCanvas.panelY2 + rightGap, false);
             }
             else if (dealingActive)
             {
-                if ((GameCanvas.dirtyFlags & 16) != 0)
+                if ((PokerCanvas.redrawFlags & 16) != 0)
                 {
-                    GameCanvas.uiSprite.drawFrame(GameCanvas.graphics, 1, 88, GameCanvas.handRowY - leftGap, 0, 0, 0);
-                    GameCanvas.dirtyFlags &= -17;
+                    PokerCanvas.bgStrip.drawSprite(PokerCanvas.gfx, 1, 88, PokerCanvas.panelY4 - leftGap, 0, 0, 0);
+                    PokerCanvas.redrawFlags &= -17;
                 }
-                drawHand(dealerHand, dealerSlotStates, selectedDealerSlot, (176 - rowWidth) / 2, GameCanvas.cardGap, GameCanvas.handRowY, false);
+                drawHand(dealerHand, dealerSlotStates, selectedDealerSlot, (176 - rowWidth) / 2, PokerCanvas.textScroll, PokerCanvas.panelY4, false);
             }
         }
         wasPrompting = promptVisible;
         promptVisible = false;
-        switch (GameCanvas.state)
+        switch (PokerCanvas.nextAction)
         {
             case 0:
                 headerDirty = true;
                 overlayVisible = false;
                 dealingActive = false;
                 showsDealerTable = false;
-                if (GameCanvas.restorePending)
+                if (PokerCanvas.isCampaignMode)
                 {
-                    GameCanvas.restoreState(true);
+                    PokerCanvas.saveProgress(true);
                 }
                 raiseCount = 0;
                 bonusCount = 0;
-                GameCanvas.dirtyFlags |= 127;
+                PokerCanvas.redrawFlags |= 127;
                 minBalance = 10;
                 maxBalance = 10;
                 // stateTimer -1 tells state 14 to check again straight away.
-                GameCanvas.stateTimer = -1;
-                GameCanvas.state = 14;
+                PokerCanvas.stateTimer = -1;
+                PokerCanvas.nextAction = 14;
                 break;
             case 1:
-                GameCanvas.stateTimer += GameCanvas.frameTime;
-                if (GameCanvas.stateTimer >= 1000)
+                PokerCanvas.stateTimer += PokerCanvas.frameDelta;
+                if (PokerCanvas.stateTimer >= 1000)
                 {
-                    GameCanvas.stopMusic();
+                    PokerCanvas.stopMusic();
                     // Five slots go to -1 so state 2 turns each one in from nothing.
                     for (int k = 0; k < 5; k++)
                     {
@@ -1947,7 +1950,7 @@ public final class BlackjackTable
                     }
                     advanceMessage();
                     selectedDealerSlot = 0;
-                    GameCanvas.state = 2;
+                    PokerCanvas.nextAction = 2;
                     overlayVisible = true;
                 }
                 else
@@ -1987,12 +1990,12 @@ public final class BlackjackTable
                         String text;
                         if (resultPending)
                         {
-                            text = GameCanvas.getText(120);
+                            text = PokerCanvas.getString(120);
                             cycleState = 1;
                         }
                         else
                         {
-                            text = GameCanvas.getText(121);
+                            text = PokerCanvas.getString(121);
                             if (cycleState == 1)
                             {
                                 cycleState = 3;
@@ -2007,14 +2010,14 @@ public final class BlackjackTable
                             }
                         }
                         queueMessage(text);
-                        GameCanvas.stateTimer = 0;
+                        PokerCanvas.stateTimer = 0;
                         // The bias is only rerolled for the first betting round (roundType 7).
                         // After the draw the same bias carries on.
                         resetState(roundType == 7);
-                        GameCanvas.selection = 0;
-                        GameCanvas.resetWobble();
-                        GameCanvas.state = 3;
-                        GameCanvas.nextState = 3;
+                        PokerCanvas.slotIndex = 0;
+                        PokerCanvas.resetWobble();
+                        PokerCanvas.nextAction = 3;
+                        PokerCanvas.spareByte = 3;
                         messageReady = true;
                     }
                 }
@@ -2027,22 +2030,22 @@ public final class BlackjackTable
                 {
                     if (hasPlayedRound)
                     {
-                        GameCanvas.menuLabels[0] = GameCanvas.getText(96);
+                        PokerCanvas.scoreLabels[0] = PokerCanvas.getString(96);
                     }
                     else
                     {
-                        GameCanvas.menuLabels[0] = GameCanvas.getText(95);
+                        PokerCanvas.scoreLabels[0] = PokerCanvas.getString(95);
                     }
                     drawMenuItems(0);
-                    GameCanvas.stateTimer += GameCanvas.frameTime;
-                    if (GameCanvas.stateTimer >= 3000)
+                    PokerCanvas.stateTimer += PokerCanvas.frameDelta;
+                    if (PokerCanvas.stateTimer >= 3000)
                     {
                         advanceMessage();
                         // With cycleState 2 the timer restarts once, and no input is taken on this
                         // frame.
                         if (cycleState == 2)
                         {
-                            GameCanvas.stateTimer = 0;
+                            PokerCanvas.stateTimer = 0;
                             cycleState = 1;
                             break;
                         }
@@ -2055,46 +2058,46 @@ public final class BlackjackTable
                     {
                         int payout;
                         String text;
-                        switch (GameCanvas.selection)
+                        switch (PokerCanvas.slotIndex)
                         {
                             case 0:
                                 payout = 0;
                                 if (hasPlayedRound)
                                 {
-                                    GameCanvas.nextState = roundType;
+                                    PokerCanvas.spareByte = roundType;
                                     if (roundType == 7)
                                     {
-                                        text = GameCanvas.getText(157);
+                                        text = PokerCanvas.getString(157);
                                     }
                                     else
                                     {
-                                        text = GameCanvas.getText(158);
+                                        text = PokerCanvas.getString(158);
                                     }
                                 }
                                 else
                                 {
-                                    text = new StringBuffer().append(GameCanvas.getText(154)).append(" ").append(GameCanvas.getText(122)).toString();
+                                    text = new StringBuffer().append(PokerCanvas.getString(154)).append(" ").append(PokerCanvas.getString(122)).toString();
                                 }
                                 break;
                             case 1:
                                 // Selection 1 ends the round at once with roundResult 2.
                                 bonusWon = true;
                                 payout = -1;
-                                GameCanvas.roundResult = 2;
-                                GameCanvas.nextState = 19;
-                                text = GameCanvas.getText(159);
-                                GameCanvas.resultFrame = 0;
+                                PokerCanvas.roundWinner = 2;
+                                PokerCanvas.spareByte = 19;
+                                text = PokerCanvas.getString(159);
+                                PokerCanvas.resultPhase = 0;
                                 break;
                             default:
                                 // Selections 2 to 5 raise by prizeAmounts[0] to prizeAmounts[3].
-                                payout = prizeAmounts[GameCanvas.selection - 2];
+                                payout = prizeAmounts[PokerCanvas.slotIndex - 2];
                                 if (hasPlayedRound)
                                 {
-                                    text = new StringBuffer().append(GameCanvas.getText(156)).append(" ").append(formatAmount(payout)).append(". ").append(GameCanvas.getText(122)).toString();
+                                    text = new StringBuffer().append(PokerCanvas.getString(156)).append(" ").append(formatAmount(payout)).append(". ").append(PokerCanvas.getString(122)).toString();
                                 }
                                 else
                                 {
-                                    text = new StringBuffer().append(GameCanvas.getText(155)).append(" ").append(formatAmount(payout)).append(". ").append(GameCanvas.getText(122)).toString();
+                                    text = new StringBuffer().append(PokerCanvas.getString(155)).append(" ").append(formatAmount(payout)).append(". ").append(PokerCanvas.getString(122)).toString();
                                 }
                                 break;
                         }
@@ -2111,50 +2114,50 @@ public final class BlackjackTable
                                 int spare = 0;
                                 balance += 300;
                                 bonusCount++;
-                                queueMessage(new StringBuffer().append(GameCanvas.getText(160)).append(formatAmount(300)).append(". ").toString());
+                                queueMessage(new StringBuffer().append(PokerCanvas.getString(160)).append(formatAmount(300)).append(". ").toString());
                             }
                             balance -= cost;
                             minBalance += cost;
                             totalWon += cost;
-                            GameCanvas.dirtyFlags |= 32;
+                            PokerCanvas.redrawFlags |= 32;
                         }
                         queueMessage(text);
-                        GameCanvas.stateTimer = 0;
+                        PokerCanvas.stateTimer = 0;
                         resultPending = true;
                         messageReady = true;
-                        GameCanvas.playSound(3);
+                        PokerCanvas.requestMusic(3);
                     }
                     break;
                 }
                 handleMenuInput(false);
-                GameCanvas.stateTimer += GameCanvas.frameTime;
-                if (GameCanvas.stateTimer >= 3000)
+                PokerCanvas.stateTimer += PokerCanvas.frameDelta;
+                if (PokerCanvas.stateTimer >= 3000)
                 {
                     advanceMessage();
-                    GameCanvas.stateTimer = 0;
+                    PokerCanvas.stateTimer = 0;
                     // The next decision waits until every queued message has been shown.
                     if (messageHead == messageTail)
                     {
-                        GameCanvas.state = GameCanvas.nextState;
+                        PokerCanvas.nextAction = PokerCanvas.spareByte;
                         // messageReady false here means the previous decision handed the turn back
                         // to the menu.
                         resultPending = messageReady;
-                        if (GameCanvas.state == 3)
+                        if (PokerCanvas.nextAction == 3)
                         {
                             if (resultPending)
                             {
-                                GameCanvas.nextState = 3;
+                                PokerCanvas.spareByte = 3;
                                 int total = evaluateHandValue(playerHand);
                                 int result;
                                 // The amount to match is minBalance - maxBalance. decideBet gets
                                 // maxBalance as what is already in.
                                 if ((result = decideBet(playerHand, total, maxBalance, minBalance - maxBalance)) < 0)
                                 {
-                                    queueMessage(GameCanvas.getText(142));
+                                    queueMessage(PokerCanvas.getString(142));
                                     bonusWon = true;
-                                    GameCanvas.roundResult = 1;
-                                    GameCanvas.nextState = 19;
-                                    GameCanvas.resultFrame = 0;
+                                    PokerCanvas.roundWinner = 1;
+                                    PokerCanvas.spareByte = 19;
+                                    PokerCanvas.resultPhase = 0;
                                 }
                                 else
                                 {
@@ -2167,17 +2170,17 @@ public final class BlackjackTable
                                         {
                                             if (roundType == 7)
                                             {
-                                                message = GameCanvas.getText(140);
+                                                message = PokerCanvas.getString(140);
                                             }
                                             else
                                             {
-                                                message = GameCanvas.getText(141);
+                                                message = PokerCanvas.getString(141);
                                             }
-                                            GameCanvas.nextState = roundType;
+                                            PokerCanvas.spareByte = roundType;
                                         }
                                         else
                                         {
-                                            message = new StringBuffer().append(GameCanvas.getText(137)).append(" ").append(GameCanvas.getText(123)).toString();
+                                            message = new StringBuffer().append(PokerCanvas.getString(137)).append(" ").append(PokerCanvas.getString(123)).toString();
                                             messageReady = false;
                                         }
                                     }
@@ -2185,11 +2188,11 @@ public final class BlackjackTable
                                     {
                                         if (hasPlayedRound)
                                         {
-                                            message = new StringBuffer().append(GameCanvas.getText(139)).append(" ").append(formatAmount(result)).append(". ").append(GameCanvas.getText(123)).toString();
+                                            message = new StringBuffer().append(PokerCanvas.getString(139)).append(" ").append(formatAmount(result)).append(". ").append(PokerCanvas.getString(123)).toString();
                                         }
                                         else
                                         {
-                                            message = new StringBuffer().append(GameCanvas.getText(138)).append(" ").append(formatAmount(result)).append(". ").append(GameCanvas.getText(123)).toString();
+                                            message = new StringBuffer().append(PokerCanvas.getString(138)).append(" ").append(formatAmount(result)).append(". ").append(PokerCanvas.getString(123)).toString();
                                         }
                                         messageReady = false;
                                     }
@@ -2206,19 +2209,19 @@ public final class BlackjackTable
                                         // it, e.g. 150 then 200.
                                         while (unpaidAmount < delta)
                                         {
-                                            paid += baseStep + (LevelData.baseLevels[difficulty] - baseLevel + raiseCount) * 50;
-                                            unpaidAmount += baseStep + (LevelData.baseLevels[difficulty] - baseLevel + raiseCount) * 50;
+                                            paid += baseStep + (LevelData.roundCounts[difficulty] - baseLevel + raiseCount) * 50;
+                                            unpaidAmount += baseStep + (LevelData.roundCounts[difficulty] - baseLevel + raiseCount) * 50;
                                             raiseCount++;
                                         }
                                         if (practiceMode == false)
                                         {
-                                            queueMessage(new StringBuffer().append(GameCanvas.getText(143)).append(" ").append(formatAmount(paid)).append(".").toString());
+                                            queueMessage(new StringBuffer().append(PokerCanvas.getString(143)).append(" ").append(formatAmount(paid)).append(".").toString());
                                         }
                                     }
                                     unpaidAmount -= delta;
                                     maxBalance += delta;
                                     totalWon += delta;
-                                    GameCanvas.dirtyFlags |= 32;
+                                    PokerCanvas.redrawFlags |= 32;
                                     queueMessage(message);
                                 }
                             }
@@ -2240,7 +2243,7 @@ public final class BlackjackTable
                 break;
             }
             case 5:
-                if (GameCanvas.stateTimer > 3000 && setupDone)
+                if (PokerCanvas.stateTimer > 3000 && setupDone)
                 {
                     advanceMessage();
                     promptVisible = false;
@@ -2248,7 +2251,7 @@ public final class BlackjackTable
                 }
                 else if (setupDone)
                 {
-                    GameCanvas.stateTimer += GameCanvas.frameTime;
+                    PokerCanvas.stateTimer += PokerCanvas.frameDelta;
                     wasPrompting = promptVisible;
                 }
                 // Selections 0 to 4 pick a card and 5 is the done button. Picking a card at 6
@@ -2269,9 +2272,9 @@ public final class BlackjackTable
                         }
                         selectedDealerSlot = -1;
                     }
-                    if (GameCanvas.selection < 5)
+                    if (PokerCanvas.slotIndex < 5)
                     {
-                        selectedDealerSlot = GameCanvas.selection;
+                        selectedDealerSlot = PokerCanvas.slotIndex;
                         if (dealerSlotStates[selectedDealerSlot] == 0)
                         {
                             dealerSlotStates[selectedDealerSlot] = 1;
@@ -2282,7 +2285,7 @@ public final class BlackjackTable
                             dealerSlotStates[selectedDealerSlot] = 5;
                             cursorDirection = -1;
                         }
-                        GameCanvas.stateTimer = 0;
+                        PokerCanvas.stateTimer = 0;
                     }
                     else
                     {
@@ -2295,41 +2298,41 @@ public final class BlackjackTable
                                 dealerHand[k] = drawCard();
                             }
                         }
-                        GameCanvas.state = 2;
+                        PokerCanvas.nextAction = 2;
                         // roundType 9 marks the betting round after the draw.
                         roundType = 9;
-                        GameCanvas.animations[0].start(2, 0, true);
-                        GameCanvas.animations[0].setPosition(0, GameCanvas.tableMidY - (GameCanvas.cardSprites[0].frameHeight(0) >> 1));
+                        PokerCanvas.animations[0].setFrame(2, 0, true);
+                        PokerCanvas.animations[0].setPosition(0, PokerCanvas.panelY2 - (PokerCanvas.spriteSets[0].getHeightAt(0) >> 1));
                         hasPlayedRound = false;
                         resultPending = setupDone;
-                        GameCanvas.playSound(3);
+                        PokerCanvas.requestMusic(3);
                     }
                 }
-                GameCanvas.drawFrameBars(21, -1);
+                PokerCanvas.drawSoftKeys(21, -1);
                 // The cursor sits on the selected card. At 5 the done button blinks by swapping
                 // frames every 8 frames.
-                if (GameCanvas.selection < 5)
+                if (PokerCanvas.slotIndex < 5)
                 {
-                    GameCanvas.cursorX = (cardWidth >> 1) + (176 - rowWidth) / 2 + GameCanvas.selection * (cardWidth + GameCanvas.cardGap);
-                    GameCanvas.cursorY = GameCanvas.handRowY + (GameCanvas.cardSprites[0].frameHeight(0) >> 1);
-                    drawMenuItem(0, 4, GameCanvas.getText(101), false);
+                    PokerCanvas.cursorX = (cardWidth >> 1) + (176 - rowWidth) / 2 + PokerCanvas.slotIndex * (cardWidth + PokerCanvas.textScroll);
+                    PokerCanvas.cursorY = PokerCanvas.panelY4 + (PokerCanvas.spriteSets[0].getHeightAt(0) >> 1);
+                    drawMenuItem(0, 4, PokerCanvas.getString(101), false);
                 }
-                else if (GameCanvas.frameCount % 16 < 8)
+                else if (PokerCanvas.frameCount % 16 < 8)
                 {
-                    drawMenuItem(2, 4, GameCanvas.getText(101), true);
+                    drawMenuItem(2, 4, PokerCanvas.getString(101), true);
                 }
                 else
                 {
-                    drawMenuItem(0, 4, GameCanvas.getText(101), true);
+                    drawMenuItem(0, 4, PokerCanvas.getString(101), true);
                 }
-                GameCanvas.updateWobble();
+                PokerCanvas.updateWobble();
                 break;
             case 6:
             {
                 // Both hands are scored every frame, which also refreshes their highlight marks.
                 int dealerValue = evaluateHandRank(dealerHand, dealerHighlights);
                 int playerValue = evaluateHandRank(playerHand, playerHighlights);
-                int fontH = GameCanvas.uiSprite.frameOffset(8);
+                int fontH = PokerCanvas.bgStrip.getImageHeight(8);
                 int spare = 0;
                 showsDealerTable = true;
                 cursorDirection = 1;
@@ -2344,37 +2347,37 @@ public final class BlackjackTable
                         break;
                     }
                 }
-                GameCanvas.graphics.setClip(0, 0, 176, 220);
+                PokerCanvas.gfx.setClip(0, 0, 176, 220);
                 // The rank labels appear only once the five visible slots are done.
                 if (selectedPlayerSlot >= 5 || cooldownDone || selectedPlayerSlot == -1)
                 {
-                    String text = new StringBuffer().append(getShortRankName(playerValue, false)).append(GameCanvas.getText(153)).append(getRankName(playerValue, false)).toString();
+                    String text = new StringBuffer().append(getShortRankName(playerValue, false)).append(PokerCanvas.getString(153)).append(getRankName(playerValue, false)).toString();
                     int j = 0;
-                    int textWidth = GameCanvas.font.stringWidth(text);
-                    int iconWidth = GameCanvas.uiSprite.frameWidth(8);
-                    GameCanvas.uiSprite.drawFrame(GameCanvas.graphics, 8, 88 + textWidth - iconWidth + 5 + 2, GameCanvas.tableMidY - leftGap - rightGap - (fontH << 1), 0, 0, 0);
-                    GameCanvas.font.drawString(GameCanvas.graphics, text, 2, GameCanvas.tableMidY - leftGap - rightGap - (fontH << 1), 20);
+                    int textWidth = PokerCanvas.menuFont.measureWidth(text);
+                    int iconWidth = PokerCanvas.bgStrip.getImageWidth(8);
+                    PokerCanvas.bgStrip.drawSprite(PokerCanvas.gfx, 8, 88 + textWidth - iconWidth + 5 + 2, PokerCanvas.panelY2 - leftGap - rightGap - (fontH << 1), 0, 0, 0);
+                    PokerCanvas.menuFont.drawText(PokerCanvas.gfx, text, 2, PokerCanvas.panelY2 - leftGap - rightGap - (fontH << 1), 20);
                 }
-                String text = new StringBuffer().append(getShortRankName(dealerValue, false)).append(GameCanvas.getText(161)).append(getRankName(dealerValue, false)).toString();
-                int textWidth = GameCanvas.font.stringWidth(text);
-                int iconWidth = GameCanvas.uiSprite.frameWidth(7);
-                GameCanvas.uiSprite.drawFrame(GameCanvas.graphics, 7, 88 + textWidth - iconWidth + 5 + 2, GameCanvas.tableMidY + rightGap + (rightGap << 1) - leftGap - 2, 0, 0, 0);
-                GameCanvas.font.drawString(GameCanvas.graphics, text, 2, GameCanvas.tableMidY + rightGap + (rightGap << 1) - leftGap - 2, 20);
+                String text = new StringBuffer().append(getShortRankName(dealerValue, false)).append(PokerCanvas.getString(161)).append(getRankName(dealerValue, false)).toString();
+                int textWidth = PokerCanvas.menuFont.measureWidth(text);
+                int iconWidth = PokerCanvas.bgStrip.getImageWidth(7);
+                PokerCanvas.bgStrip.drawSprite(PokerCanvas.gfx, 7, 88 + textWidth - iconWidth + 5 + 2, PokerCanvas.panelY2 + rightGap + (rightGap << 1) - leftGap - 2, 0, 0, 0);
+                PokerCanvas.menuFont.drawText(PokerCanvas.gfx, text, 2, PokerCanvas.panelY2 + rightGap + (rightGap << 1) - leftGap - 2, 20);
                 // stateTimer must run 3500 after the last card turns before state 18.
                 if (selectedPlayerSlot == -1)
                 {
                     if (cooldownDone == false)
                     {
-                        GameCanvas.stateTimer = 0;
+                        PokerCanvas.stateTimer = 0;
                         cooldownDone = true;
                     }
                     else
                     {
-                        GameCanvas.stateTimer += GameCanvas.frameTime;
+                        PokerCanvas.stateTimer += PokerCanvas.frameDelta;
                     }
-                    if (cooldownDone && GameCanvas.stateTimer >= 3500)
+                    if (cooldownDone && PokerCanvas.stateTimer >= 3500)
                     {
-                        GameCanvas.state = 18;
+                        PokerCanvas.nextAction = 18;
                         highlightMode = false;
                     }
                 }
@@ -2382,44 +2385,44 @@ public final class BlackjackTable
             }
             case 7:
             {
-                GameCanvas.drawFrameBars(21, -1);
+                PokerCanvas.drawSoftKeys(21, -1);
                 int result;
                 // applyHandPlay returns the count of replaced cards, which picks the message.
                 if ((result = applyHandPlay(playerHand)) == 0)
                 {
                     if (setupDone)
                     {
-                        queueMessage(new StringBuffer().append(GameCanvas.getText(146)).append(GameCanvas.getText(147)).toString());
+                        queueMessage(new StringBuffer().append(PokerCanvas.getString(146)).append(PokerCanvas.getString(147)).toString());
                     }
                     else
                     {
-                        queueMessage(GameCanvas.getText(146));
+                        queueMessage(PokerCanvas.getString(146));
                     }
                 }
                 else if (result == 1)
                 {
                     if (setupDone)
                     {
-                        queueMessage(new StringBuffer().append(GameCanvas.getText(148)).append(GameCanvas.getText(149)).toString());
+                        queueMessage(new StringBuffer().append(PokerCanvas.getString(148)).append(PokerCanvas.getString(149)).toString());
                     }
                     else
                     {
-                        queueMessage(GameCanvas.getText(148));
+                        queueMessage(PokerCanvas.getString(148));
                     }
                 }
                 else if (setupDone)
                 {
-                    queueMessage(new StringBuffer().append(GameCanvas.getText(150)).append(result).append(GameCanvas.getText(151)).append(GameCanvas.getText(152)).toString());
+                    queueMessage(new StringBuffer().append(PokerCanvas.getString(150)).append(result).append(PokerCanvas.getString(151)).append(PokerCanvas.getString(152)).toString());
                 }
                 else
                 {
-                    queueMessage(new StringBuffer().append(GameCanvas.getText(150)).append(result).append(GameCanvas.getText(151)).toString());
+                    queueMessage(new StringBuffer().append(PokerCanvas.getString(150)).append(result).append(PokerCanvas.getString(151)).toString());
                 }
                 selectedDealerSlot = -1;
-                GameCanvas.selection = 0;
-                GameCanvas.resetWobble();
-                GameCanvas.stateTimer = 0;
-                GameCanvas.state = 5;
+                PokerCanvas.slotIndex = 0;
+                PokerCanvas.resetWobble();
+                PokerCanvas.stateTimer = 0;
+                PokerCanvas.nextAction = 5;
                 if (setupDone)
                 {
                     promptVisible = true;
@@ -2436,13 +2439,13 @@ public final class BlackjackTable
                     playerSlotStates[k] = 0;
                 }
                 selectedPlayerSlot = -1;
-                GameCanvas.stateTimer = 0;
-                GameCanvas.animations[0].rewind();
-                GameCanvas.animations[0].render(GameCanvas.graphics);
-                if (GameCanvas.animations[0].isFinished())
+                PokerCanvas.stateTimer = 0;
+                PokerCanvas.animations[0].reset();
+                PokerCanvas.animations[0].draw(PokerCanvas.gfx);
+                if (PokerCanvas.animations[0].isFinished())
                 {
                     showsDealerTable = true;
-                    GameCanvas.state = 6;
+                    PokerCanvas.nextAction = 6;
                     for (int k = 0; k < 11; k++)
                     {
                         needsRedraw[k] = true;
@@ -2452,24 +2455,24 @@ public final class BlackjackTable
                 }
                 break;
             case 11:
-                GameCanvas.state = 8;
+                PokerCanvas.nextAction = 8;
                 break;
             case 12:
                 dealingActive = false;
                 showsDealerTable = false;
-                GameCanvas.stateTimer += GameCanvas.frameTime;
-                if (GameCanvas.keyState != 0 || GameCanvas.stateTimer >= 3000)
+                PokerCanvas.stateTimer += PokerCanvas.frameDelta;
+                if (PokerCanvas.pressedKeys != 0 || PokerCanvas.stateTimer >= 3000)
                 {
                     advanceMessage();
                     if (remainingBets > 0)
                     {
-                        GameCanvas.playSound(6);
+                        PokerCanvas.requestMusic(6);
                     }
                     else
                     {
-                        GameCanvas.playSound(7 + difficulty);
+                        PokerCanvas.requestMusic(7 + difficulty);
                     }
-                    GameCanvas.screen = 11;
+                    PokerCanvas.subState = 11;
                 }
                 else
                 {
@@ -2480,7 +2483,7 @@ public final class BlackjackTable
                 // Before each deal, balance must cover minBalance and unpaidAmount must cover
                 // maxBalance. Each top-up queues a message, and 3000 later this check runs again.
                 // Only when both are covered does state 17 deal.
-                if (GameCanvas.stateTimer == -1)
+                if (PokerCanvas.stateTimer == -1)
                 {
                     int amount = 0;
                     if (balance < minBalance)
@@ -2488,38 +2491,38 @@ public final class BlackjackTable
                         amount = 300;
                         balance += 300;
                         bonusCount++;
-                        GameCanvas.dirtyFlags |= 32;
-                        message = GameCanvas.getText(160);
+                        PokerCanvas.redrawFlags |= 32;
+                        message = PokerCanvas.getString(160);
                     }
                     else if (unpaidAmount < maxBalance)
                     {
-                        amount = baseStep + (LevelData.baseLevels[difficulty] - baseLevel + raiseCount) * 50;
+                        amount = baseStep + (LevelData.roundCounts[difficulty] - baseLevel + raiseCount) * 50;
                         unpaidAmount += amount;
                         raiseCount++;
-                        GameCanvas.dirtyFlags |= 32;
+                        PokerCanvas.redrawFlags |= 32;
                         if (practiceMode == false)
                         {
-                            message = GameCanvas.getText(143);
+                            message = PokerCanvas.getString(143);
                         }
                     }
                     else
                     {
-                        GameCanvas.state = 17;
+                        PokerCanvas.nextAction = 17;
                     }
                     if (message != null)
                     {
                         String text;
                         queueMessage(text = new StringBuffer().append(message).append(" ").append(formatAmount(amount)).append(". ").toString());
-                        GameCanvas.stateTimer = 0;
+                        PokerCanvas.stateTimer = 0;
                     }
                 }
                 else
                 {
-                    GameCanvas.stateTimer += GameCanvas.frameTime;
-                    if (GameCanvas.stateTimer >= 3000)
+                    PokerCanvas.stateTimer += PokerCanvas.frameDelta;
+                    if (PokerCanvas.stateTimer >= 3000)
                     {
                         advanceMessage();
-                        GameCanvas.stateTimer = -1;
+                        PokerCanvas.stateTimer = -1;
                     }
                     else
                     {
@@ -2533,7 +2536,7 @@ public final class BlackjackTable
                 totalWon = minBalance + maxBalance;
                 balance -= minBalance;
                 unpaidAmount -= maxBalance;
-                GameCanvas.dirtyFlags |= 32;
+                PokerCanvas.redrawFlags |= 32;
                 hasPlayedRound = false;
                 bonusWon = false;
                 // Every hand starts from a full deck, and cards are dealt alternately into the two
@@ -2550,9 +2553,9 @@ public final class BlackjackTable
                 }
                 resultPending = setupDone;
                 String text;
-                queueMessage(text = new StringBuffer().append(GameCanvas.getText(118)).append(" ").append(formatAmount(10)).append(GameCanvas.getText(119)).toString());
-                GameCanvas.stateTimer = 0;
-                GameCanvas.state = 1;
+                queueMessage(text = new StringBuffer().append(PokerCanvas.getString(118)).append(" ").append(formatAmount(10)).append(PokerCanvas.getString(119)).toString());
+                PokerCanvas.stateTimer = 0;
+                PokerCanvas.nextAction = 1;
                 roundType = 7;
                 break;
             }
@@ -2560,63 +2563,63 @@ public final class BlackjackTable
             {
                 int playerTotal = evaluateHandValue(playerHand);
                 int dealerTotal = evaluateHandValue(dealerHand);
-                GameCanvas.stateTimer += GameCanvas.frameTime;
-                if (GameCanvas.keyState != 0)
+                PokerCanvas.stateTimer += PokerCanvas.frameDelta;
+                if (PokerCanvas.pressedKeys != 0)
                 {
                     // A tie goes to roundResult 2.
                     if (dealerTotal > playerTotal)
                     {
-                        GameCanvas.roundResult = 1;
+                        PokerCanvas.roundWinner = 1;
                     }
                     else
                     {
-                        GameCanvas.roundResult = 2;
+                        PokerCanvas.roundWinner = 2;
                     }
                     dealingActive = false;
                     showsDealerTable = false;
                     overlayVisible = false;
                     String text;
-                    if (GameCanvas.roundResult == 1)
+                    if (PokerCanvas.roundWinner == 1)
                     {
                         if (bonusWon)
                         {
-                            text = GameCanvas.getText(168);
+                            text = PokerCanvas.getString(168);
                         }
                         else
                         {
                             // Picks one of 53 texts, ids 170 to 222. The other branch uses 223 to
                             // 275.
-                            text = GameCanvas.getText(170 + randomBelow(53));
+                            text = PokerCanvas.getString(170 + randomBelow(53));
                         }
                     }
                     else if (bonusWon)
                     {
-                        text = GameCanvas.getText(169);
+                        text = PokerCanvas.getString(169);
                     }
                     else
                     {
-                        text = GameCanvas.getText(223 + randomBelow(53));
+                        text = PokerCanvas.getString(223 + randomBelow(53));
                     }
-                    GameCanvas.resultTexts[0] = text;
-                    GameCanvas.stateTimer = 0;
-                    GameCanvas.state = 19;
-                    GameCanvas.resultFrame = 0;
+                    PokerCanvas.actionLabels[0] = text;
+                    PokerCanvas.stateTimer = 0;
+                    PokerCanvas.nextAction = 19;
+                    PokerCanvas.resultPhase = 0;
                 }
-                else if (GameCanvas.frameCount % 15 < 7)
+                else if (PokerCanvas.frameCount % 15 < 7)
                 {
-                    GameCanvas.graphics.setClip(0, 220 - GameCanvas.softkeyHeight - (GameCanvas.softkeyHeight >> 1), 176, GameCanvas.softkeyHeight + (GameCanvas.softkeyHeight >> 1));
-                    GameCanvas.font.drawString(GameCanvas.graphics, GameCanvas.getText(4), 88, 220 - GameCanvas.softkeyHeight - (GameCanvas.softkeyHeight >> 1), 1);
+                    PokerCanvas.gfx.setClip(0, 220 - PokerCanvas.menuRowHeight - (PokerCanvas.menuRowHeight >> 1), 176, PokerCanvas.menuRowHeight + (PokerCanvas.menuRowHeight >> 1));
+                    PokerCanvas.menuFont.drawText(PokerCanvas.gfx, PokerCanvas.getString(4), 88, 220 - PokerCanvas.menuRowHeight - (PokerCanvas.menuRowHeight >> 1), 1);
                 }
                 break;
             }
             case 19:
             {
                 int anim;
-                if (GameCanvas.roundResult == 1)
+                if (PokerCanvas.roundWinner == 1)
                 {
                     anim = 4;
                 }
-                else if (GameCanvas.roundResult == 2)
+                else if (PokerCanvas.roundWinner == 2)
                 {
                     anim = 5;
                 }
@@ -2626,7 +2629,7 @@ public final class BlackjackTable
                 }
                 try
                 {
-                    GameCanvas.showResult(anim);
+                    PokerCanvas.updateRoundResult(anim);
                 }
                 catch (Exception ex)
                 {
@@ -2639,32 +2642,32 @@ public final class BlackjackTable
         // appears, and its band is cleared by drawTableLayers on the frame after it goes away.
         if (promptVisible != wasPrompting)
         {
-            GameCanvas.dirtyFlags |= 64;
+            PokerCanvas.redrawFlags |= 64;
         }
         else
         {
-            GameCanvas.dirtyFlags &= -65;
+            PokerCanvas.redrawFlags &= -65;
         }
-        if (promptVisible && (GameCanvas.dirtyFlags & 64) != 0)
+        if (promptVisible && (PokerCanvas.redrawFlags & 64) != 0)
         {
             String text;
-            GameCanvas.showMessage(text = messageQueue[messageHead]);
-            GameCanvas.dirtyFlags &= -65;
+            PokerCanvas.drawSpeechBubble(text = messageQueue[messageHead]);
+            PokerCanvas.redrawFlags &= -65;
         }
-        GameCanvas.endFrame(overlayVisible);
+        PokerCanvas.checkExitKey(overlayVisible);
     }
 
     public static final void resetBetting()
     {
-        if ((GameCanvas.saveAndExit && GameCanvas.restorePending) == false && practiceMode == false)
+        if ((PokerCanvas.resumeFlag && PokerCanvas.isCampaignMode) == false && practiceMode == false)
         {
             balance = 300;
-            baseLevel = LevelData.baseLevels[difficulty];
+            baseLevel = LevelData.roundCounts[difficulty];
         }
         bonusThresholdValue = 350 + levelMultipliers[difficulty] * 25;
-        if (GameCanvas.saveAndExit)
+        if (PokerCanvas.resumeFlag)
         {
-            for (int level = LevelData.baseLevels[difficulty]; level > baseLevel; level--)
+            for (int level = LevelData.roundCounts[difficulty]; level > baseLevel; level--)
             {
                 bonusThresholdValue += 50 + levelMultipliers[difficulty] * 25;
             }
@@ -2684,18 +2687,18 @@ public final class BlackjackTable
         showsDealerTable = false;
         messageHead = 0;
         messageTail = 0;
-        GameCanvas.state = 0;
+        PokerCanvas.nextAction = 0;
     }
 
     /**
-     * One frame of the table with two growing hands of up to 11 cards, driven by GameCanvas.state.
+     * One frame of the table with two growing hands of up to 11 cards, driven by PokerCanvas.nextAction.
      */
     public static final void tickDealerScreen()
     {
         int spare1 = 0;
         int spare2 = 0;
         String message = null;
-        if (GameCanvas.state == 0 || GameCanvas.state == 1)
+        if (PokerCanvas.nextAction == 0 || PokerCanvas.nextAction == 1)
         {
             drawTableLayers(infoLines, 186);
         }
@@ -2713,13 +2716,13 @@ public final class BlackjackTable
         playerSlotStates[0] = savedState;
         int playerTotal = sumHandValue(playerHand, playerSlotStates);
         int dealerTotal = sumHandValue(dealerHand, dealerSlotStates);
-        int cardWidth = GameCanvas.cardSprites[0].cellWidth(0);
-        int halfSpriteH = GameCanvas.cardSprites[0].frameHeight(0) >> 1;
-        int iconInset = GameCanvas.uiSprite.frameHeight(5) - GameCanvas.cardSprites[0].frameHeight(0) >> 1;
-        int rowY = GameCanvas.tableMidY + halfSpriteH - GameCanvas.buttonSprite.frameOffset(0);
+        int cardWidth = PokerCanvas.spriteSets[0].getWidthAt(0);
+        int halfSpriteH = PokerCanvas.spriteSets[0].getHeightAt(0) >> 1;
+        int iconInset = PokerCanvas.bgStrip.getHeightAt(5) - PokerCanvas.spriteSets[0].getHeightAt(0) >> 1;
+        int rowY = PokerCanvas.panelY2 + halfSpriteH - PokerCanvas.panelSprites.getImageHeight(0);
         int spare3 = 0;
-        int fontHeight = GameCanvas.uiSprite.frameOffset(0);
-        int fontWidth = GameCanvas.uiSprite.frameWidth(0);
+        int fontHeight = PokerCanvas.bgStrip.getImageHeight(0);
+        int fontWidth = PokerCanvas.bgStrip.getImageWidth(0);
         int dealerCount = 0;
         // dealerCount ends as the index of the last used slot, one less than the number of dealt
         // slots.
@@ -2744,8 +2747,8 @@ public final class BlackjackTable
             playerCount++;
         }
         playerCount--;
-        int playerOffset = GameCanvas.cardGap;
-        int dealerOffset = GameCanvas.cardGap;
+        int playerOffset = PokerCanvas.textScroll;
+        int dealerOffset = PokerCanvas.textScroll;
         // When a row would reach into the label column, the spacing turns negative by half a card
         // width so the cards overlap.
         if ((cardWidth + dealerOffset) * (dealerCount + 1) >= 176 - fontWidth)
@@ -2758,14 +2761,14 @@ public final class BlackjackTable
         }
         if (dealingActive)
         {
-            GameCanvas.uiSprite.drawFrame(GameCanvas.graphics, 1, GameCanvas.cardGap + (cardWidth + dealerOffset) * (dealerCount + 1) - dealerOffset + 5 - (GameCanvas.uiSprite.frameWidth(1) >> 1), rowY - iconInset, 0, 0, 0);
-            drawHand(dealerHand, dealerSlotStates, selectedDealerSlot, GameCanvas.cardGap, dealerOffset, rowY, false);
-            GameCanvas.graphics.setClip(176 - fontWidth + 3, rowY - iconInset - 1 - 3, fontWidth, (fontHeight << 2) + 5);
+            PokerCanvas.bgStrip.drawSprite(PokerCanvas.gfx, 1, PokerCanvas.textScroll + (cardWidth + dealerOffset) * (dealerCount + 1) - dealerOffset + 5 - (PokerCanvas.bgStrip.getImageWidth(1) >> 1), rowY - iconInset, 0, 0, 0);
+            drawHand(dealerHand, dealerSlotStates, selectedDealerSlot, PokerCanvas.textScroll, dealerOffset, rowY, false);
+            PokerCanvas.gfx.setClip(176 - fontWidth + 3, rowY - iconInset - 1 - 3, fontWidth, (fontHeight << 2) + 5);
             int spareA = 0;
             int spareB = 0;
             int[] widths;
-            (widths = new int[2])[0] = GameCanvas.font.stringWidth(GameCanvas.getText(102));
-            widths[1] = GameCanvas.font.stringWidth(new StringBuffer().append("").append(dealerTotal).toString());
+            (widths = new int[2])[0] = PokerCanvas.menuFont.measureWidth(PokerCanvas.getString(102));
+            widths[1] = PokerCanvas.menuFont.measureWidth(new StringBuffer().append("").append(dealerTotal).toString());
             for (int k = 0; k < widths.length; k++)
             {
                 if (widths[k] < 20)
@@ -2773,26 +2776,26 @@ public final class BlackjackTable
                     widths[k] = 20;
                 }
             }
-            GameCanvas.uiSprite.drawFrame(GameCanvas.graphics, 0, 176 - widths[0] - 5 - 3, rowY - iconInset, 0, 0, 0);
-            GameCanvas.uiSprite.drawFrame(GameCanvas.graphics, 0, 176 - widths[1] - 5 - 3, rowY - iconInset + (fontHeight << 1) - 3, 0, 0, 0);
-            GameCanvas.font.drawString(GameCanvas.graphics, GameCanvas.getText(102), 172, rowY - iconInset - 1, 8);
-            GameCanvas.font.drawString(GameCanvas.graphics, new StringBuffer().append("").append(dealerTotal).toString(), 172, rowY - iconInset + (fontHeight << 1) - 1 - 3, 8);
+            PokerCanvas.bgStrip.drawSprite(PokerCanvas.gfx, 0, 176 - widths[0] - 5 - 3, rowY - iconInset, 0, 0, 0);
+            PokerCanvas.bgStrip.drawSprite(PokerCanvas.gfx, 0, 176 - widths[1] - 5 - 3, rowY - iconInset + (fontHeight << 1) - 3, 0, 0, 0);
+            PokerCanvas.menuFont.drawText(PokerCanvas.gfx, PokerCanvas.getString(102), 172, rowY - iconInset - 1, 8);
+            PokerCanvas.menuFont.drawText(PokerCanvas.gfx, new StringBuffer().append("").append(dealerTotal).toString(), 172, rowY - iconInset + (fontHeight << 1) - 1 - 3, 8);
         }
-        GameCanvas.graphics.setClip(0, 0, 176, 220);
+        PokerCanvas.gfx.setClip(0, 0, 176, 220);
         if ((cardWidth + playerOffset) * (playerCount + 1) >= 176 - fontWidth)
         {
-            playerOffset = -(GameCanvas.cardSprites[0].cellWidth(0) >> 1);
+            playerOffset = -(PokerCanvas.spriteSets[0].getWidthAt(0) >> 1);
         }
         if (showsDealerTable)
         {
-            int yLine = rowY - iconInset - GameCanvas.cardSprites[0].frameHeight(0);
-            int yLineB = rowY - iconInset - GameCanvas.cardSprites[0].frameHeight(0);
-            GameCanvas.uiSprite.drawFrame(GameCanvas.graphics, 3, GameCanvas.cardGap + (cardWidth + playerOffset) * (playerCount + 1) - playerOffset + 5 - (GameCanvas.uiSprite.frameWidth(3) >> 1), yLineB, 0, 0, 0);
-            drawHand(playerHand, playerSlotStates, selectedPlayerSlot, GameCanvas.cardGap, playerOffset, rowY - GameCanvas.cardSprites[0].frameHeight(0), false);
+            int yLine = rowY - iconInset - PokerCanvas.spriteSets[0].getHeightAt(0);
+            int yLineB = rowY - iconInset - PokerCanvas.spriteSets[0].getHeightAt(0);
+            PokerCanvas.bgStrip.drawSprite(PokerCanvas.gfx, 3, PokerCanvas.textScroll + (cardWidth + playerOffset) * (playerCount + 1) - playerOffset + 5 - (PokerCanvas.bgStrip.getImageWidth(3) >> 1), yLineB, 0, 0, 0);
+            drawHand(playerHand, playerSlotStates, selectedPlayerSlot, PokerCanvas.textScroll, playerOffset, rowY - PokerCanvas.spriteSets[0].getHeightAt(0), false);
             int spareC = 0;
             int[] widths;
-            (widths = new int[2])[0] = GameCanvas.font.stringWidth(new StringBuffer().append(playerName).append(GameCanvas.getText(110)).toString());
-            widths[1] = GameCanvas.font.stringWidth(new StringBuffer().append("").append(playerTotal).toString());
+            (widths = new int[2])[0] = PokerCanvas.menuFont.measureWidth(new StringBuffer().append(playerName).append(PokerCanvas.getString(110)).toString());
+            widths[1] = PokerCanvas.menuFont.measureWidth(new StringBuffer().append("").append(playerTotal).toString());
             for (int k = 0; k < widths.length; k++)
             {
                 if (widths[k] < 20)
@@ -2800,13 +2803,13 @@ public final class BlackjackTable
                     widths[k] = 20;
                 }
             }
-            GameCanvas.graphics.setClip(176 - fontWidth + 3, yLine - 1 - 3, fontWidth, (fontHeight << 2) + 5);
-            GameCanvas.uiSprite.drawFrame(GameCanvas.graphics, 0, 176 - widths[0] - 5 - 3, yLine, 0, 0, 0);
-            GameCanvas.uiSprite.drawFrame(GameCanvas.graphics, 0, 176 - widths[1] - 5 - 3, yLine - 3 + (fontHeight << 1), 0, 0, 0);
-            GameCanvas.font.drawString(GameCanvas.graphics, new StringBuffer().append(playerName).append(GameCanvas.getText(110)).toString(), 172, yLine - 1, 8);
-            GameCanvas.font.drawString(GameCanvas.graphics, new StringBuffer().append("").append(playerTotal).toString(), 172, yLine + (fontHeight << 1) - 1 - 3, 8);
+            PokerCanvas.gfx.setClip(176 - fontWidth + 3, yLine - 1 - 3, fontWidth, (fontHeight << 2) + 5);
+            PokerCanvas.bgStrip.drawSprite(PokerCanvas.gfx, 0, 176 - widths[0] - 5 - 3, yLine, 0, 0, 0);
+            PokerCanvas.bgStrip.drawSprite(PokerCanvas.gfx, 0, 176 - widths[1] - 5 - 3, yLine - 3 + (fontHeight << 1), 0, 0, 0);
+            PokerCanvas.menuFont.drawText(PokerCanvas.gfx, new StringBuffer().append(playerName).append(PokerCanvas.getString(110)).toString(), 172, yLine - 1, 8);
+            PokerCanvas.menuFont.drawText(PokerCanvas.gfx, new StringBuffer().append("").append(playerTotal).toString(), 172, yLine + (fontHeight << 1) - 1 - 3, 8);
         }
-        switch (GameCanvas.state)
+        switch (PokerCanvas.nextAction)
         {
             case 0:
             {
@@ -2814,43 +2817,43 @@ public final class BlackjackTable
                 overlayVisible = true;
                 dealingActive = false;
                 showsDealerTable = false;
-                GameCanvas.dirtyFlags |= 127;
+                PokerCanvas.redrawFlags |= 127;
                 totalWon = 0;
                 isDoubled = false;
                 extraDealt = false;
-                if (GameCanvas.restorePending)
+                if (PokerCanvas.isCampaignMode)
                 {
-                    System.out.println(new StringBuffer().append("_bSaveAndExit").append(GameCanvas.saveAndExit).toString());
-                    GameCanvas.restoreState(true);
+                    System.out.println(new StringBuffer().append("_bSaveAndExit").append(PokerCanvas.resumeFlag).toString());
+                    PokerCanvas.saveProgress(true);
                 }
-                GameCanvas.resetWobble();
+                PokerCanvas.resetWobble();
                 menuStart = 0;
                 int count;
                 // Only wagers covered by balance are listed. The scan stops at the first one that
                 // is not.
                 for (count = 0; count < 3 && wagerOptions[count] <= balance; count++)
                 {
-                    GameCanvas.menuLabels[count] = formatAmount(wagerOptions[count]);
+                    PokerCanvas.scoreLabels[count] = formatAmount(wagerOptions[count]);
                     optionEnabled[count] = false;
                 }
                 menuEnd = count;
-                GameCanvas.selection = menuStart;
-                queueMessage(GameCanvas.getText(117));
-                GameCanvas.state = 1;
+                PokerCanvas.slotIndex = menuStart;
+                queueMessage(PokerCanvas.getString(117));
+                PokerCanvas.nextAction = 1;
                 break;
             }
             case 1:
                 drawMenuItems(3);
                 if (handleMenuInput(false))
                 {
-                    GameCanvas.playSound(3);
+                    PokerCanvas.requestMusic(3);
                     advanceMessage();
                     // The wager moves from balance into totalWon, which holds the stake until
                     // state 7 pays out.
-                    balance -= wagerOptions[GameCanvas.selection];
-                    totalWon += wagerOptions[GameCanvas.selection];
-                    GameCanvas.dirtyFlags |= 32;
-                    GameCanvas.state = 2;
+                    balance -= wagerOptions[PokerCanvas.slotIndex];
+                    totalWon += wagerOptions[PokerCanvas.slotIndex];
+                    PokerCanvas.redrawFlags |= 32;
+                    PokerCanvas.nextAction = 2;
                 }
                 else
                 {
@@ -2867,12 +2870,12 @@ public final class BlackjackTable
                     {
                         cardAvailable[k] = true;
                     }
-                    queueMessage(GameCanvas.getText(277));
+                    queueMessage(PokerCanvas.getString(277));
                     dealingActive = false;
                     showsDealerTable = false;
                     overlayVisible = false;
-                    GameCanvas.stateTimer = 0;
-                    GameCanvas.state = 17;
+                    PokerCanvas.stateTimer = 0;
+                    PokerCanvas.nextAction = 17;
                 }
                 else
                 {
@@ -2883,11 +2886,11 @@ public final class BlackjackTable
                         dealerSlotStates[k] = -1;
                         playerSlotStates[k] = -1;
                     }
-                    GameCanvas.stateTimer = 0;
+                    PokerCanvas.stateTimer = 0;
                     selectedDealerSlot = 0;
                     selectedPlayerSlot = -1;
                     dealerHand[0] = drawCard();
-                    GameCanvas.state = 3;
+                    PokerCanvas.nextAction = 3;
                 }
                 break;
             case 3:
@@ -2902,7 +2905,7 @@ public final class BlackjackTable
                     {
                         selectedPlayerSlot = selectedDealerSlot;
                         selectedDealerSlot = -1;
-                        GameCanvas.stateTimer = 0;
+                        PokerCanvas.stateTimer = 0;
                         playerHand[selectedPlayerSlot] = drawCard();
                     }
                 }
@@ -2912,18 +2915,18 @@ public final class BlackjackTable
                     playerSlotStates[selectedPlayerSlot] = 0;
                     selectedPlayerSlot = -1;
                     selectedDealerSlot = 1;
-                    GameCanvas.stateTimer = 0;
+                    PokerCanvas.stateTimer = 0;
                     dealerHand[selectedDealerSlot] = drawCard();
                 }
                 else if (selectedPlayerSlot == 1 && playerSlotStates[selectedPlayerSlot] == 6)
                 {
                     selectedDealerSlot = -1;
                     selectedPlayerSlot = -1;
-                    GameCanvas.state = 4;
+                    PokerCanvas.nextAction = 4;
                 }
                 break;
             case 4:
-                GameCanvas.state = 6;
+                PokerCanvas.nextAction = 6;
                 returnMode = 7;
                 // For a two-card 21 in dealerHand: a push if playerMax is 21 too, otherwise
                 // roundResult 1 with isDoubled set. Either way state 6 turns playerHand slot 0
@@ -2933,29 +2936,29 @@ public final class BlackjackTable
                     isDoubled = true;
                     if (playerMax == 21)
                     {
-                        queueMessage(GameCanvas.getText(283));
+                        queueMessage(PokerCanvas.getString(283));
                         selectedPlayerSlot = 0;
-                        GameCanvas.roundResult = 0;
+                        PokerCanvas.roundWinner = 0;
                     }
                     else
                     {
-                        queueMessage(GameCanvas.getText(281));
+                        queueMessage(PokerCanvas.getString(281));
                         isDoubled = true;
                         selectedPlayerSlot = 0;
-                        GameCanvas.roundResult = 1;
+                        PokerCanvas.roundWinner = 1;
                     }
                 }
                 else if (playerMax == 21)
                 {
-                    queueMessage(GameCanvas.getText(282));
+                    queueMessage(PokerCanvas.getString(282));
                     selectedPlayerSlot = 0;
-                    GameCanvas.roundResult = 2;
+                    PokerCanvas.roundWinner = 2;
                 }
                 else
                 {
-                    GameCanvas.menuLabels[0] = GameCanvas.getText(98);
-                    GameCanvas.menuLabels[1] = GameCanvas.getText(99);
-                    GameCanvas.menuLabels[2] = GameCanvas.getText(100);
+                    PokerCanvas.scoreLabels[0] = PokerCanvas.getString(98);
+                    PokerCanvas.scoreLabels[1] = PokerCanvas.getString(99);
+                    PokerCanvas.scoreLabels[2] = PokerCanvas.getString(100);
                     optionEnabled[0] = true;
                     optionEnabled[1] = true;
                     optionEnabled[2] = false;
@@ -2969,35 +2972,35 @@ public final class BlackjackTable
                         menuStart = 1;
                     }
                     menuEnd = 3;
-                    GameCanvas.selection = menuStart;
-                    queueMessage(new StringBuffer().append(GameCanvas.getText(287)).append(dealerTotal).append(GameCanvas.getText(288)).toString());
-                    GameCanvas.state = 5;
+                    PokerCanvas.slotIndex = menuStart;
+                    queueMessage(new StringBuffer().append(PokerCanvas.getString(287)).append(dealerTotal).append(PokerCanvas.getString(288)).toString());
+                    PokerCanvas.nextAction = 5;
                 }
                 break;
             case 5:
                 promptVisible = true;
                 if (dealerTotal > 21)
                 {
-                    message = GameCanvas.getText(279);
-                    GameCanvas.roundResult = 2;
-                    GameCanvas.state = 7;
+                    message = PokerCanvas.getString(279);
+                    PokerCanvas.roundWinner = 2;
+                    PokerCanvas.nextAction = 7;
                 }
                 else if (extraDealt || dealerTotal == 21)
                 {
                     // After the extra card of option 0, or on 21, no more choices are offered; the
                     // round goes through state 10 to state 8.
-                    message = GameCanvas.getText(284);
-                    GameCanvas.stateTimer = 0;
-                    GameCanvas.state = 10;
-                    GameCanvas.nextState = 8;
+                    message = PokerCanvas.getString(284);
+                    PokerCanvas.stateTimer = 0;
+                    PokerCanvas.nextAction = 10;
+                    PokerCanvas.spareByte = 8;
                 }
                 else
                 {
                     drawMenuItems(3);
                     if (handleMenuInput(false))
                     {
-                        GameCanvas.playSound(3);
-                        switch (GameCanvas.selection)
+                        PokerCanvas.requestMusic(3);
+                        switch (PokerCanvas.slotIndex)
                         {
                             case 0:
                                 // Option 0 doubles the stake and draws exactly one more card into
@@ -3007,13 +3010,13 @@ public final class BlackjackTable
                                 balance -= totalWon;
                                 totalWon *= 2;
                                 dealerHand[2] = drawCard();
-                                GameCanvas.dirtyFlags |= 32;
-                                message = GameCanvas.getText(278);
+                                PokerCanvas.redrawFlags |= 32;
+                                message = PokerCanvas.getString(278);
                                 promptVisible = true;
                                 wasPrompting = false;
-                                GameCanvas.stateTimer = 0;
-                                GameCanvas.state = 10;
-                                GameCanvas.nextState = 6;
+                                PokerCanvas.stateTimer = 0;
+                                PokerCanvas.nextAction = 10;
+                                PokerCanvas.spareByte = 6;
                                 returnMode = 5;
                                 startTimer(2);
                                 break;
@@ -3035,19 +3038,19 @@ public final class BlackjackTable
                                 }
                                 dealerHand[selectedDealerSlot] = drawCard();
                                 selectedPlayerSlot = -1;
-                                GameCanvas.stateTimer = 0;
-                                GameCanvas.state = 6;
+                                PokerCanvas.stateTimer = 0;
+                                PokerCanvas.nextAction = 6;
                                 returnMode = 5;
                                 break;
                             case 2:
-                                message = GameCanvas.getText(284);
+                                message = PokerCanvas.getString(284);
                                 wasPrompting = false;
-                                GameCanvas.stateTimer = 0;
-                                GameCanvas.state = 10;
-                                GameCanvas.nextState = 8;
+                                PokerCanvas.stateTimer = 0;
+                                PokerCanvas.nextAction = 10;
+                                PokerCanvas.spareByte = 8;
                                 break;
                         }
-                        GameCanvas.selection = menuStart;
+                        PokerCanvas.slotIndex = menuStart;
                     }
                 }
                 // The current message is replaced rather than queued behind it.
@@ -3063,18 +3066,18 @@ public final class BlackjackTable
                 {
                     selectedPlayerSlot = -1;
                     selectedDealerSlot = -1;
-                    GameCanvas.state = returnMode;
+                    PokerCanvas.nextAction = returnMode;
                     if (returnMode == 5)
                     {
                         advanceMessage();
-                        queueMessage(new StringBuffer().append(GameCanvas.getText(287)).append(sumHandValue(dealerHand, dealerSlotStates)).append(GameCanvas.getText(288)).toString());
+                        queueMessage(new StringBuffer().append(PokerCanvas.getString(287)).append(sumHandValue(dealerHand, dealerSlotStates)).append(PokerCanvas.getString(288)).toString());
                     }
                 }
                 break;
             case 7:
                 overlayVisible = false;
                 promptVisible = true;
-                switch (GameCanvas.roundResult)
+                switch (PokerCanvas.roundWinner)
                 {
                     case 0:
                         balance += totalWon;
@@ -3093,14 +3096,14 @@ public final class BlackjackTable
                         break;
                 }
                 totalWon = 0;
-                GameCanvas.dirtyFlags |= 32;
-                GameCanvas.stateTimer = 0;
-                GameCanvas.state = 19;
+                PokerCanvas.redrawFlags |= 32;
+                PokerCanvas.stateTimer = 0;
+                PokerCanvas.nextAction = 19;
                 roundEnded = true;
-                GameCanvas.resultFrame = 0;
+                PokerCanvas.resultPhase = 0;
                 break;
             case 8:
-                GameCanvas.state = 7;
+                PokerCanvas.nextAction = 7;
                 selectedPlayerSlot = -1;
                 // The next slot for playerHand is the first one unturned (0) or empty (-1). Slot 0
                 // already holds a card, so it is only turned.
@@ -3121,7 +3124,7 @@ public final class BlackjackTable
                         playerHand[selectedPlayerSlot] = drawCard();
                     }
                     selectedDealerSlot = -1;
-                    GameCanvas.state = 6;
+                    PokerCanvas.nextAction = 6;
                     returnMode = 8;
                 }
                 else
@@ -3132,42 +3135,42 @@ public final class BlackjackTable
                     if (playerTotal > 21)
                     {
                         advanceMessage();
-                        queueMessage(GameCanvas.getText(280));
-                        GameCanvas.roundResult = 1;
+                        queueMessage(PokerCanvas.getString(280));
+                        PokerCanvas.roundWinner = 1;
                         startTimer(2);
                     }
                     else if (playerTotal > dealerTotal)
                     {
                         advanceMessage();
-                        queueMessage(GameCanvas.getText(285));
-                        GameCanvas.roundResult = 2;
+                        queueMessage(PokerCanvas.getString(285));
+                        PokerCanvas.roundWinner = 2;
                         startTimer(1);
                     }
                     else if (playerTotal < dealerTotal)
                     {
                         advanceMessage();
-                        queueMessage(GameCanvas.getText(286));
-                        GameCanvas.roundResult = 1;
+                        queueMessage(PokerCanvas.getString(286));
+                        PokerCanvas.roundWinner = 1;
                         startTimer(2);
                     }
                     else
                     {
                         advanceMessage();
-                        queueMessage(GameCanvas.getText(283));
-                        GameCanvas.roundResult = 0;
+                        queueMessage(PokerCanvas.getString(283));
+                        PokerCanvas.roundWinner = 0;
                     }
                 }
                 break;
             case 9:
                 advanceMessage();
                 promptVisible = false;
-                if (GameCanvas.roundResult != 0)
+                if (PokerCanvas.roundWinner != 0)
                 {
-                    GameCanvas.stopMusic();
+                    PokerCanvas.stopMusic();
                 }
                 // A win that reaches bonusThresholdValue outside practice mode raises the
                 // threshold and leaves for screen 11.
-                if (GameCanvas.roundResult == 1 && balance >= bonusThresholdValue && practiceMode == false)
+                if (PokerCanvas.roundWinner == 1 && balance >= bonusThresholdValue && practiceMode == false)
                 {
                     bonusThresholdValue += 50 + levelMultipliers[difficulty] * 25;
                     remainingBets = baseLevel - 1;
@@ -3175,36 +3178,36 @@ public final class BlackjackTable
                     showsDealerTable = false;
                     if (remainingBets > 0)
                     {
-                        GameCanvas.playSound(6);
+                        PokerCanvas.requestMusic(6);
                     }
                     else
                     {
-                        GameCanvas.playSound(7 + difficulty);
+                        PokerCanvas.requestMusic(7 + difficulty);
                     }
-                    GameCanvas.stateTimer = 0;
-                    GameCanvas.screen = 11;
+                    PokerCanvas.stateTimer = 0;
+                    PokerCanvas.subState = 11;
                 }
                 else
                 {
                     // Play ends when the round paid nothing and balance cannot cover the smallest
                     // wager.
-                    if (GameCanvas.roundResult == 2 && balance < wagerOptions[0])
+                    if (PokerCanvas.roundWinner == 2 && balance < wagerOptions[0])
                     {
-                        GameCanvas.screen = 13;
-                        GameCanvas.playSound(5);
+                        PokerCanvas.subState = 13;
+                        PokerCanvas.requestMusic(5);
                     }
                     else
                     {
-                        GameCanvas.state = 0;
+                        PokerCanvas.nextAction = 0;
                     }
                     break;
                 }
                 break;
             case 10:
-                GameCanvas.stateTimer += GameCanvas.frameTime;
-                if (GameCanvas.stateTimer >= 3000)
+                PokerCanvas.stateTimer += PokerCanvas.frameDelta;
+                if (PokerCanvas.stateTimer >= 3000)
                 {
-                    if (GameCanvas.nextState == 5)
+                    if (PokerCanvas.spareByte == 5)
                     {
                         advanceMessage();
                     }
@@ -3215,8 +3218,8 @@ public final class BlackjackTable
                         selectedPlayerSlot = -1;
                         selectedDealerSlot = 2;
                     }
-                    GameCanvas.stateTimer = 0;
-                    GameCanvas.state = GameCanvas.nextState;
+                    PokerCanvas.stateTimer = 0;
+                    PokerCanvas.nextAction = PokerCanvas.spareByte;
                 }
                 else
                 {
@@ -3224,17 +3227,17 @@ public final class BlackjackTable
                 }
                 break;
             case 17:
-                GameCanvas.stateTimer += GameCanvas.frameTime;
-                if (GameCanvas.stateTimer >= 1000)
+                PokerCanvas.stateTimer += PokerCanvas.frameDelta;
+                if (PokerCanvas.stateTimer >= 1000)
                 {
-                    GameCanvas.stopMusic();
+                    PokerCanvas.stopMusic();
                     for (int k = 0; k < 5; k++)
                     {
                         dealerSlotStates[k] = -1;
                     }
                     advanceMessage();
                     overlayVisible = true;
-                    GameCanvas.state = 2;
+                    PokerCanvas.nextAction = 2;
                 }
                 else
                 {
@@ -3242,20 +3245,20 @@ public final class BlackjackTable
                 }
                 break;
             case 19:
-                GameCanvas.stateTimer += GameCanvas.frameTime;
-                if (GameCanvas.stateTimer >= 3000)
+                PokerCanvas.stateTimer += PokerCanvas.frameDelta;
+                if (PokerCanvas.stateTimer >= 3000)
                 {
                     // With roundEnded set, the result waits for a key after 3000 and text 4 blinks
                     // meanwhile; otherwise it is shown at once. roundEnded is cleared once the
                     // result is shown.
-                    if (GameCanvas.keyState != 0 || roundEnded == false)
+                    if (PokerCanvas.pressedKeys != 0 || roundEnded == false)
                     {
                         int anim;
-                        if (GameCanvas.roundResult == 1)
+                        if (PokerCanvas.roundWinner == 1)
                         {
                             anim = 4;
                         }
-                        else if (GameCanvas.roundResult == 2)
+                        else if (PokerCanvas.roundWinner == 2)
                         {
                             anim = 5;
                         }
@@ -3265,7 +3268,7 @@ public final class BlackjackTable
                         }
                         try
                         {
-                            GameCanvas.showResult(anim);
+                            PokerCanvas.updateRoundResult(anim);
                         }
                         catch (Exception e2)
                         {
@@ -3273,10 +3276,10 @@ public final class BlackjackTable
                         }
                         roundEnded = false;
                     }
-                    else if (GameCanvas.frameCount % 15 < 7)
+                    else if (PokerCanvas.frameCount % 15 < 7)
                     {
-                        GameCanvas.graphics.setClip(0, 220 - GameCanvas.softkeyHeight - (GameCanvas.softkeyHeight >> 1), 176, GameCanvas.softkeyHeight + (GameCanvas.softkeyHeight >> 1));
-                        GameCanvas.font.drawString(GameCanvas.graphics, GameCanvas.getText(4), 88, 220 - GameCanvas.softkeyHeight - (GameCanvas.softkeyHeight >> 1), 1);
+                        PokerCanvas.gfx.setClip(0, 220 - PokerCanvas.menuRowHeight - (PokerCanvas.menuRowHeight >> 1), 176, PokerCanvas.menuRowHeight + (PokerCanvas.menuRowHeight >> 1));
+                        PokerCanvas.menuFont.drawText(PokerCanvas.gfx, PokerCanvas.getString(4), 88, 220 - PokerCanvas.menuRowHeight - (PokerCanvas.menuRowHeight >> 1), 1);
                     }
                 }
                 else
@@ -3287,36 +3290,36 @@ public final class BlackjackTable
         }
         if (promptVisible != wasPrompting)
         {
-            GameCanvas.dirtyFlags |= 64;
+            PokerCanvas.redrawFlags |= 64;
         }
         else
         {
-            GameCanvas.dirtyFlags &= -65;
+            PokerCanvas.redrawFlags &= -65;
         }
         // The band is repainted first so a shorter message leaves nothing of the previous one.
-        if (promptVisible && (GameCanvas.dirtyFlags & 64) != 0)
+        if (promptVisible && (PokerCanvas.redrawFlags & 64) != 0)
         {
             String text = messageQueue[messageHead];
-            GameCanvas.graphics.setClip(0, 8 + GameCanvas.uiSprite.frameOffset(0) + GameCanvas.font.lineSpacing, 176,
-                GameCanvas.tableMidY + (GameCanvas.cardSprites[0].frameHeight(0) >> 1) - GameCanvas.buttonSprite.frameOffset(0) - GameCanvas.cardSprites[0].frameHeight(0) - (8 + GameCanvas.uiSprite.frameOffset(0) + GameCanvas.font.lineSpacing));
-            GameCanvas.drawBackground(GameCanvas.graphics, false);
-            GameCanvas.showMessage(text);
-            GameCanvas.dirtyFlags &= -65;
+            PokerCanvas.gfx.setClip(0, 8 + PokerCanvas.bgStrip.getImageHeight(0) + PokerCanvas.menuFont.height, 176,
+                PokerCanvas.panelY2 + (PokerCanvas.spriteSets[0].getHeightAt(0) >> 1) - PokerCanvas.panelSprites.getImageHeight(0) - PokerCanvas.spriteSets[0].getHeightAt(0) - (8 + PokerCanvas.bgStrip.getImageHeight(0) + PokerCanvas.menuFont.height));
+            PokerCanvas.drawLevelImage(PokerCanvas.gfx, false);
+            PokerCanvas.drawSpeechBubble(text);
+            PokerCanvas.redrawFlags &= -65;
         }
-        GameCanvas.endFrame(overlayVisible);
+        PokerCanvas.checkExitKey(overlayVisible);
     }
 
     public static final void resetSession()
     {
-        if ((GameCanvas.saveAndExit && GameCanvas.restorePending) == false && practiceMode == false)
+        if ((PokerCanvas.resumeFlag && PokerCanvas.isCampaignMode) == false && practiceMode == false)
         {
             balance = 300;
-            baseLevel = LevelData.baseLevels[difficulty];
+            baseLevel = LevelData.roundCounts[difficulty];
         }
         bonusThresholdValue = 400 + levelMultipliers[difficulty] * 50;
-        if (GameCanvas.saveAndExit)
+        if (PokerCanvas.resumeFlag)
         {
-            for (int level = LevelData.baseLevels[difficulty]; level > baseLevel; level--)
+            for (int level = LevelData.roundCounts[difficulty]; level > baseLevel; level--)
             {
                 bonusThresholdValue += 100 + levelMultipliers[difficulty] * 50;
             }
@@ -3328,7 +3331,7 @@ public final class BlackjackTable
         dealingActive = false;
         messageHead = 0;
         messageTail = 0;
-        GameCanvas.state = 0;
+        PokerCanvas.nextAction = 0;
     }
 
     /**
@@ -3339,15 +3342,15 @@ public final class BlackjackTable
         int spare1 = 0;
         int spare2 = 0;
         Object placeholder = null;
-        int halfFrameH = GameCanvas.cardSprites[0].frameHeight(0) >> 1;
-        int iconInset = GameCanvas.uiSprite.frameHeight(5) - GameCanvas.cardSprites[0].frameHeight(0) >> 1;
-        int rowY = GameCanvas.tableMidY + halfFrameH - GameCanvas.buttonSprite.frameOffset(0);
-        int cardWidth = GameCanvas.cardSprites[0].cellWidth(0);
+        int halfFrameH = PokerCanvas.spriteSets[0].getHeightAt(0) >> 1;
+        int iconInset = PokerCanvas.bgStrip.getHeightAt(5) - PokerCanvas.spriteSets[0].getHeightAt(0) >> 1;
+        int rowY = PokerCanvas.panelY2 + halfFrameH - PokerCanvas.panelSprites.getImageHeight(0);
+        int cardWidth = PokerCanvas.spriteSets[0].getWidthAt(0);
         int spare3 = 0;
-        int rowWidth = (cardWidth + GameCanvas.cardGap) * 5 - GameCanvas.cardGap;
-        if (GameCanvas.state != 3)
+        int rowWidth = (cardWidth + PokerCanvas.textScroll) * 5 - PokerCanvas.textScroll;
+        if (PokerCanvas.nextAction != 3)
         {
-            if (GameCanvas.state == 0 || GameCanvas.state == 1)
+            if (PokerCanvas.nextAction == 0 || PokerCanvas.nextAction == 1)
             {
                 drawTableLayers(infoLines, 186);
             }
@@ -3356,28 +3359,28 @@ public final class BlackjackTable
                 drawTableLayers(infoLines, 157);
             }
         }
-        if (dealingActive && GameCanvas.state != 3)
+        if (dealingActive && PokerCanvas.nextAction != 3)
         {
-            if ((GameCanvas.dirtyFlags & 16) != 0)
+            if ((PokerCanvas.redrawFlags & 16) != 0)
             {
-                GameCanvas.uiSprite.drawFrame(GameCanvas.graphics, 1, 88, GameCanvas.handRowY - iconInset + halfFrameH, 0, 0, 0);
-                GameCanvas.dirtyFlags &= -17;
+                PokerCanvas.bgStrip.drawSprite(PokerCanvas.gfx, 1, 88, PokerCanvas.panelY4 - iconInset + halfFrameH, 0, 0, 0);
+                PokerCanvas.redrawFlags &= -17;
             }
-            drawHand(dealerHand, dealerSlotStates, selectedDealerSlot, (176 - rowWidth) / 2, GameCanvas.cardGap, GameCanvas.handRowY + halfFrameH, false);
+            drawHand(dealerHand, dealerSlotStates, selectedDealerSlot, (176 - rowWidth) / 2, PokerCanvas.textScroll, PokerCanvas.panelY4 + halfFrameH, false);
         }
         wasPrompting = promptVisible;
         promptVisible = false;
-        switch (GameCanvas.state)
+        switch (PokerCanvas.nextAction)
         {
             case 0:
                 headerDirty = true;
                 overlayVisible = true;
                 dealingActive = false;
-                GameCanvas.dirtyFlags |= 127;
+                PokerCanvas.redrawFlags |= 127;
                 totalWon = 0;
-                if (GameCanvas.restorePending)
+                if (PokerCanvas.isCampaignMode)
                 {
-                    GameCanvas.restoreState(true);
+                    PokerCanvas.saveProgress(true);
                 }
                 // Each hand starts from a full deck.
                 deckSize = 52;
@@ -3390,29 +3393,29 @@ public final class BlackjackTable
                     dealerHand[k] = drawCard();
                     needsRedraw[k] = true;
                 }
-                GameCanvas.resetWobble();
+                PokerCanvas.resetWobble();
                 menuStart = 0;
                 int count;
                 for (count = 0; count < 3 && wagerOptions[count] <= balance; count++)
                 {
-                    GameCanvas.menuLabels[count] = formatAmount(wagerOptions[count]);
+                    PokerCanvas.scoreLabels[count] = formatAmount(wagerOptions[count]);
                     optionEnabled[count] = false;
                 }
                 menuEnd = count;
-                GameCanvas.selection = menuStart;
-                queueMessage(GameCanvas.getText(117));
-                GameCanvas.state = 1;
+                PokerCanvas.slotIndex = menuStart;
+                queueMessage(PokerCanvas.getString(117));
+                PokerCanvas.nextAction = 1;
                 break;
             case 1:
                 drawMenuItems(3);
                 if (handleMenuInput(false))
                 {
-                    GameCanvas.playSound(3);
+                    PokerCanvas.requestMusic(3);
                     advanceMessage();
-                    balance -= wagerOptions[GameCanvas.selection];
-                    totalWon += wagerOptions[GameCanvas.selection];
-                    GameCanvas.dirtyFlags |= 32;
-                    queueMessage(GameCanvas.getText(290));
+                    balance -= wagerOptions[PokerCanvas.slotIndex];
+                    totalWon += wagerOptions[PokerCanvas.slotIndex];
+                    PokerCanvas.redrawFlags |= 32;
+                    queueMessage(PokerCanvas.getString(290));
                     // All five cards start at 6. Turning one down marks it for replacement.
                     for (int k = 0; k < 5; k++)
                     {
@@ -3420,9 +3423,9 @@ public final class BlackjackTable
                     }
                     dealingActive = true;
                     selectedDealerSlot = -1;
-                    GameCanvas.resetWobble();
-                    GameCanvas.selection = 0;
-                    GameCanvas.state = 2;
+                    PokerCanvas.resetWobble();
+                    PokerCanvas.slotIndex = 0;
+                    PokerCanvas.nextAction = 2;
                 }
                 else
                 {
@@ -3445,9 +3448,9 @@ public final class BlackjackTable
                         }
                         selectedDealerSlot = -1;
                     }
-                    if (GameCanvas.selection < 5)
+                    if (PokerCanvas.slotIndex < 5)
                     {
-                        selectedDealerSlot = GameCanvas.selection;
+                        selectedDealerSlot = PokerCanvas.slotIndex;
                         if (dealerSlotStates[selectedDealerSlot] == 0)
                         {
                             dealerSlotStates[selectedDealerSlot] = 1;
@@ -3458,7 +3461,7 @@ public final class BlackjackTable
                             dealerSlotStates[selectedDealerSlot] = 5;
                             cursorDirection = -1;
                         }
-                        GameCanvas.stateTimer = 0;
+                        PokerCanvas.stateTimer = 0;
                     }
                     else
                     {
@@ -3471,28 +3474,28 @@ public final class BlackjackTable
                             }
                         }
                         cursorDirection = 1;
-                        GameCanvas.state = 4;
+                        PokerCanvas.nextAction = 4;
                         advanceMessage();
                         promptVisible = false;
-                        GameCanvas.playSound(3);
+                        PokerCanvas.requestMusic(3);
                     }
                 }
-                GameCanvas.drawFrameBars(21, -1);
-                if (GameCanvas.selection < 5)
+                PokerCanvas.drawSoftKeys(21, -1);
+                if (PokerCanvas.slotIndex < 5)
                 {
-                    GameCanvas.cursorX = (cardWidth >> 1) + (176 - rowWidth) / 2 + GameCanvas.selection * (cardWidth + GameCanvas.cardGap) - 3;
-                    GameCanvas.cursorY = 143 + (GameCanvas.cardSprites[0].frameHeight(0) >> 1) + 0 + 5;
-                    drawMenuItem(0, 4, GameCanvas.getText(101), false);
+                    PokerCanvas.cursorX = (cardWidth >> 1) + (176 - rowWidth) / 2 + PokerCanvas.slotIndex * (cardWidth + PokerCanvas.textScroll) - 3;
+                    PokerCanvas.cursorY = 143 + (PokerCanvas.spriteSets[0].getHeightAt(0) >> 1) + 0 + 5;
+                    drawMenuItem(0, 4, PokerCanvas.getString(101), false);
                 }
-                else if (GameCanvas.frameCount % 16 < 8)
+                else if (PokerCanvas.frameCount % 16 < 8)
                 {
-                    drawMenuItem(2, 4, GameCanvas.getText(101), true);
+                    drawMenuItem(2, 4, PokerCanvas.getString(101), true);
                 }
                 else
                 {
-                    drawMenuItem(0, 4, GameCanvas.getText(101), true);
+                    drawMenuItem(0, 4, PokerCanvas.getString(101), true);
                 }
-                GameCanvas.updateWobble();
+                PokerCanvas.updateWobble();
                 break;
             case 3:
                 dealingActive = false;
@@ -3514,23 +3517,23 @@ public final class BlackjackTable
                     dealingActive = false;
                     if (remainingBets > 0)
                     {
-                        GameCanvas.playSound(6);
+                        PokerCanvas.requestMusic(6);
                     }
                     else
                     {
-                        GameCanvas.playSound(7 + difficulty);
+                        PokerCanvas.requestMusic(7 + difficulty);
                     }
-                    GameCanvas.stateTimer = 0;
-                    GameCanvas.screen = 11;
+                    PokerCanvas.stateTimer = 0;
+                    PokerCanvas.subState = 11;
                 }
                 else if (balance >= wagerOptions[0])
                 {
-                    GameCanvas.state = 0;
+                    PokerCanvas.nextAction = 0;
                 }
                 else
                 {
-                    GameCanvas.screen = 13;
-                    GameCanvas.playSound(5);
+                    PokerCanvas.subState = 13;
+                    PokerCanvas.requestMusic(5);
                 }
                 highlightMode = false;
                 for (int k = 0; k < dealerHighlights.length; k++)
@@ -3602,44 +3605,44 @@ public final class BlackjackTable
                         // multiplier; e.g. 20 on a full house adds 80.
                         totalWon *= reward;
                         balance += totalWon;
-                        GameCanvas.dirtyFlags |= 32;
-                        queueMessage(new StringBuffer().append(GameCanvas.getText(289)).append(formatAmount(totalWon)).append(".").toString());
-                        GameCanvas.roundResult = 1;
+                        PokerCanvas.redrawFlags |= 32;
+                        queueMessage(new StringBuffer().append(PokerCanvas.getString(289)).append(formatAmount(totalWon)).append(".").toString());
+                        PokerCanvas.roundWinner = 1;
                     }
                     else
                     {
-                        GameCanvas.roundResult = 2;
+                        PokerCanvas.roundWinner = 2;
                     }
                     totalWon = 0;
                     overlayVisible = false;
-                    GameCanvas.stateTimer = 0;
+                    PokerCanvas.stateTimer = 0;
                     for (int k = 0; k < 5; k++)
                     {
                         needsRedraw[k] = true;
                     }
-                    GameCanvas.state = 19;
+                    PokerCanvas.nextAction = 19;
                     roundEnded = true;
-                    GameCanvas.resultFrame = 0;
+                    PokerCanvas.resultPhase = 0;
                 }
                 break;
             case 19:
             {
-                GameCanvas.stateTimer += GameCanvas.frameTime;
+                PokerCanvas.stateTimer += PokerCanvas.frameDelta;
                 // The five cards are flagged every frame so the highlights keep repainting.
                 for (int k = 0; k < 5; k++)
                 {
                     needsRedraw[k] = true;
                 }
-                if (GameCanvas.stateTimer >= 3000)
+                if (PokerCanvas.stateTimer >= 3000)
                 {
-                    if (GameCanvas.keyState != 0 || roundEnded == false)
+                    if (PokerCanvas.pressedKeys != 0 || roundEnded == false)
                     {
                         int anim;
-                        if (GameCanvas.roundResult == 1)
+                        if (PokerCanvas.roundWinner == 1)
                         {
                             anim = 4;
                         }
-                        else if (GameCanvas.roundResult == 2)
+                        else if (PokerCanvas.roundWinner == 2)
                         {
                             anim = 5;
                         }
@@ -3649,50 +3652,50 @@ public final class BlackjackTable
                         }
                         try
                         {
-                            GameCanvas.showResult(anim);
+                            PokerCanvas.updateRoundResult(anim);
                         }
                         catch (Exception e1)
                         {
                         }
                         roundEnded = false;
-                        if (GameCanvas.roundResult == 1)
+                        if (PokerCanvas.roundWinner == 1)
                         {
                             advanceMessage();
                         }
                     }
-                    else if (GameCanvas.frameCount % 15 < 7)
+                    else if (PokerCanvas.frameCount % 15 < 7)
                     {
-                        GameCanvas.graphics.setClip(0, 0, 176, 220);
-                        GameCanvas.font.drawString(GameCanvas.graphics, GameCanvas.getText(4), 88, (220 + rowY >> 1) - iconInset * 2, 1);
+                        PokerCanvas.gfx.setClip(0, 0, 176, 220);
+                        PokerCanvas.menuFont.drawText(PokerCanvas.gfx, PokerCanvas.getString(4), 88, (220 + rowY >> 1) - iconInset * 2, 1);
                     }
                 }
                 else
                 {
-                    GameCanvas.graphics.setClip(0, 0, 176, 220);
+                    PokerCanvas.gfx.setClip(0, 0, 176, 220);
                     // The prompt shows only while a message is pending.
                     promptVisible = messageHead != messageTail;
                     highlightMode = true;
                     // The exact lookup also names the wild-only categories.
-                    GameCanvas.drawBanner(getRankName(classifyHandMarked(dealerHand, dealerHighlights), true), 88, (220 + rowY >> 1) - iconInset * 2);
+                    PokerCanvas.drawCenteredText(getRankName(classifyHandMarked(dealerHand, dealerHighlights), true), 88, (220 + rowY >> 1) - iconInset * 2);
                 }
                 break;
             }
         }
         if (promptVisible != wasPrompting)
         {
-            GameCanvas.dirtyFlags |= 64;
+            PokerCanvas.redrawFlags |= 64;
         }
         else
         {
-            GameCanvas.dirtyFlags &= -65;
+            PokerCanvas.redrawFlags &= -65;
         }
-        if (promptVisible && (GameCanvas.dirtyFlags & 64) != 0)
+        if (promptVisible && (PokerCanvas.redrawFlags & 64) != 0)
         {
             String text;
-            GameCanvas.showMessage(text = messageQueue[messageHead]);
-            GameCanvas.dirtyFlags &= -65;
+            PokerCanvas.drawSpeechBubble(text = messageQueue[messageHead]);
+            PokerCanvas.redrawFlags &= -65;
         }
-        GameCanvas.endFrame(overlayVisible);
+        PokerCanvas.checkExitKey(overlayVisible);
     }
 
     /**
@@ -3706,12 +3709,12 @@ public final class BlackjackTable
         dealerHighlights = new boolean[5];
         playerHighlights = new boolean[5];
         highlightMode = false;
-        GameCanvas.menuLabels[0] = null;
-        GameCanvas.menuLabels[1] = GameCanvas.getText(97);
-        GameCanvas.menuLabels[2] = formatAmount(prizeAmounts[0]);
-        GameCanvas.menuLabels[3] = formatAmount(prizeAmounts[1]);
-        GameCanvas.menuLabels[4] = formatAmount(prizeAmounts[2]);
-        GameCanvas.menuLabels[5] = formatAmount(prizeAmounts[3]);
+        PokerCanvas.scoreLabels[0] = null;
+        PokerCanvas.scoreLabels[1] = PokerCanvas.getString(97);
+        PokerCanvas.scoreLabels[2] = formatAmount(prizeAmounts[0]);
+        PokerCanvas.scoreLabels[3] = formatAmount(prizeAmounts[1]);
+        PokerCanvas.scoreLabels[4] = formatAmount(prizeAmounts[2]);
+        PokerCanvas.scoreLabels[5] = formatAmount(prizeAmounts[3]);
         optionEnabled[0] = true;
         optionEnabled[1] = true;
         optionEnabled[2] = false;
@@ -3738,82 +3741,82 @@ public final class BlackjackTable
     {
         dealerHand = new int[5];
         dealerHighlights = new boolean[5];
-        GameCanvas.menuLabels[0] = formatAmount(prizeAmounts[0]);
-        GameCanvas.menuLabels[1] = formatAmount(prizeAmounts[1]);
+        PokerCanvas.scoreLabels[0] = formatAmount(prizeAmounts[0]);
+        PokerCanvas.scoreLabels[1] = formatAmount(prizeAmounts[1]);
     }
 
     /**
      * Returns true only when a key in the 147488 group is down. Other keys move
-     * GameCanvas.selection or switch screens, and any key sets timer to 0.
+     * PokerCanvas.slotIndex or switch screens, and any key sets timer to 0.
      */
     public static final boolean handleMenuInput(boolean confirm)
     {
         boolean handled = false;
-        GameCanvas.drawFrameBars(21, -1);
-        if (GameCanvas.keyState != 0)
+        PokerCanvas.drawSoftKeys(21, -1);
+        if (PokerCanvas.pressedKeys != 0)
         {
             timer = 0;
-            if ((GameCanvas.keyState & 3332) != 0)
+            if ((PokerCanvas.pressedKeys & 3332) != 0)
             {
                 // With confirm set, selection runs over six positions: 0 to 4 for cards, 5 for the
                 // done button.
                 if (confirm)
                 {
-                    if (GameCanvas.selection == 5 && (GameCanvas.keyState & 1028) != 0)
+                    if (PokerCanvas.slotIndex == 5 && (PokerCanvas.pressedKeys & 1028) != 0)
                     {
-                        GameCanvas.selection = 2;
+                        PokerCanvas.slotIndex = 2;
                     }
-                    else if ((GameCanvas.keyState & 2304) != 0)
+                    else if ((PokerCanvas.pressedKeys & 2304) != 0)
                     {
-                        GameCanvas.selection = 5;
+                        PokerCanvas.slotIndex = 5;
                     }
                 }
-                else if (GameCanvas.layoutMode == 0)
+                else if (PokerCanvas.selectedMode == 0)
                 {
                     // Adding 3 modulo 6 moves to the same column in the other row of the
                     // three-wide grid.
-                    GameCanvas.selection = (GameCanvas.selection + 3) % 6;
+                    PokerCanvas.slotIndex = (PokerCanvas.slotIndex + 3) % 6;
                 }
             }
-            else if ((GameCanvas.keyState & 4112) != 0)
+            else if ((PokerCanvas.pressedKeys & 4112) != 0)
             {
                 if (confirm)
                 {
                     // Adding 5 modulo 6 steps back one position without going negative.
-                    GameCanvas.selection = (GameCanvas.selection + 5) % 6;
+                    PokerCanvas.slotIndex = (PokerCanvas.slotIndex + 5) % 6;
                 }
                 else
                 {
                     // Wraps within menuStart..menuEnd - 1, adding the range size minus one to step
                     // back without a negative modulo. E.g. start 1, end 3, selection 1 gives 1 +
                     // (0 + 1) % 2 = 2. Requires menuEnd > menuStart.
-                    GameCanvas.selection = menuStart + (GameCanvas.selection - menuStart + (menuEnd - menuStart - 1)) % (menuEnd - menuStart);
+                    PokerCanvas.slotIndex = menuStart + (PokerCanvas.slotIndex - menuStart + (menuEnd - menuStart - 1)) % (menuEnd - menuStart);
                 }
             }
-            else if ((GameCanvas.keyState & 8256) != 0)
+            else if ((PokerCanvas.pressedKeys & 8256) != 0)
             {
                 if (confirm)
                 {
-                    GameCanvas.selection = (GameCanvas.selection + 1) % 6;
+                    PokerCanvas.slotIndex = (PokerCanvas.slotIndex + 1) % 6;
                 }
                 else
                 {
-                    GameCanvas.selection = menuStart + (GameCanvas.selection - menuStart + 1) % (menuEnd - menuStart);
+                    PokerCanvas.slotIndex = menuStart + (PokerCanvas.slotIndex - menuStart + 1) % (menuEnd - menuStart);
                 }
             }
-            else if ((GameCanvas.keyState & 147488) != 0)
+            else if ((PokerCanvas.pressedKeys & 147488) != 0)
             {
                 handled = true;
             }
-            else if ((GameCanvas.keyState & 32768) != 0)
+            else if ((PokerCanvas.pressedKeys & 32768) != 0)
             {
-                GameCanvas.screen = 5;
-                GameCanvas.animations[2].start(0, 0, true);
+                PokerCanvas.subState = 5;
+                PokerCanvas.animations[2].setFrame(0, 0, true);
             }
-            else if ((GameCanvas.keyState & 65536) != 0)
+            else if ((PokerCanvas.pressedKeys & 65536) != 0)
             {
-                GameCanvas.screen = 8;
-                GameCanvas.menuPage = 3;
+                PokerCanvas.subState = 8;
+                PokerCanvas.returnSubState = 3;
             }
         }
         return handled;
@@ -3831,18 +3834,18 @@ public final class BlackjackTable
         {
             if (optionEnabled[idx])
             {
-                drawMenuItem(1, y, GameCanvas.menuLabels[idx], idx == GameCanvas.selection);
+                drawMenuItem(1, y, PokerCanvas.scoreLabels[idx], idx == PokerCanvas.slotIndex);
             }
             else
             {
-                drawMenuItem(0, y, GameCanvas.menuLabels[idx], idx == GameCanvas.selection);
+                drawMenuItem(0, y, PokerCanvas.scoreLabels[idx], idx == PokerCanvas.slotIndex);
             }
-            if (idx == GameCanvas.selection && GameCanvas.frameCount % 16 < 8)
+            if (idx == PokerCanvas.slotIndex && PokerCanvas.frameCount % 16 < 8)
             {
-                drawMenuItem(2, y, GameCanvas.menuLabels[idx], true);
+                drawMenuItem(2, y, PokerCanvas.scoreLabels[idx], true);
             }
             y++;
         }
-        GameCanvas.updateWobble();
+        PokerCanvas.updateWobble();
     }
 }

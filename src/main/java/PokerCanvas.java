@@ -108,6 +108,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
      */
     public static int redrawFlags;
     public static int menuRowHeight;
+    public static int statusBarHeight;
     public static int menuCount;
     public static int menuBlockHeight;
     public static int menuTextHeight;
@@ -1594,7 +1595,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
      * finished, draws the name, description, stars and best scores.
      */
     public static final void updateLevelSelect() {
-        BlackjackTable.headerText = getString(52 + BlackjackTable.difficulty * 4);
+        BlackjackTable.playerName = getString(52 + BlackjackTable.difficulty * 4);
         // While the card animation runs, all redraw bits are cleared and the screen is redrawn
         // every frame. The detail texts appear only after the animation has finished.
         if (!animations[1].isFinished()) {
@@ -1748,12 +1749,12 @@ public final class PokerCanvas extends GameCanvas implements Runnable
             if (selectedMode == 0) {
                 String text;
                 if (roundWinner == 1) {
-                    if (BlackjackTable.lastHandWon) {
+                    if (BlackjackTable.bonusWon) {
                         text = getString(168);
                     } else {
                         text = getString(170 + BlackjackTable.randomBelow(53));
                     }
-                } else if (BlackjackTable.lastHandWon) {
+                } else if (BlackjackTable.bonusWon) {
                     text = getString(169);
                 } else {
                     text = getString(223 + BlackjackTable.randomBelow(53));
@@ -1780,15 +1781,15 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                 // left, the three seconds have not passed, or potTimer is set. A key press pays
                 // out the rest at once in the else branch. Example: a pot of 40 moves as 15, 15
                 // and then 10 while the condition holds.
-                if (pressedKeys == 0 && (BlackjackTable.pot > 15 || stateTimer < 3000L || BlackjackTable.potTimer != Long.MIN_VALUE)) {
+                if (pressedKeys == 0 && (BlackjackTable.totalWon > 15 || stateTimer < 3000L || BlackjackTable.timer != Long.MIN_VALUE)) {
                     gfx.setClip(0, 110, 176, 110);
                     gfx.drawRect(0, 73, 176, 110);
                     drawLevelImage(gfx, false);
                     if (frameCount % 15 < 7) {
                         menuFont.drawText(gfx, getString(4), 88, 180 + menuRowHeight + (menuRowHeight >> 1), 1);
                     }
-                    int moved = Math.min(15, BlackjackTable.pot);
-                    BlackjackTable.pot -= moved;
+                    int moved = Math.min(15, BlackjackTable.totalWon);
+                    BlackjackTable.totalWon -= moved;
                     if (roundWinner == 1) {
                         // With roundWinner 1 the money goes to balance; otherwise it goes to
                         // unpaidAmount.
@@ -1814,36 +1815,36 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                 } else {
                     stopMusic();
                     drawLevelImage(gfx, true);
-                    BlackjackTable.potTimer = Long.MIN_VALUE;
+                    BlackjackTable.timer = Long.MIN_VALUE;
                     if (roundWinner == 1) {
-                        BlackjackTable.balance += BlackjackTable.pot;
+                        BlackjackTable.balance += BlackjackTable.totalWon;
                         // Each open player loan costs 300 out of the winnings.
-                        while (BlackjackTable.playerLoans > 0) {
+                        while (BlackjackTable.bonusCount > 0) {
                             BlackjackTable.balance -= 300;
-                            BlackjackTable.playerLoans--;
+                            BlackjackTable.bonusCount--;
                         }
                     } else {
-                        BlackjackTable.unpaidAmount += BlackjackTable.pot;
-                        while (BlackjackTable.opponentLoans > 0) {
+                        BlackjackTable.unpaidAmount += BlackjackTable.totalWon;
+                        while (BlackjackTable.raiseCount > 0) {
                             // Loans are paid back newest first, each costing 50 more than the one
                             // before it. Example: a round count of 5, baseLevel 3 and two loans
                             // cost baseCost + 150, then baseCost + 100.
-                            int cost = BlackjackTable.baseCost + (LevelData.roundCounts[BlackjackTable.difficulty] - BlackjackTable.baseLevel + BlackjackTable.opponentLoans - 1) * 50;
+                            int cost = BlackjackTable.baseStep + (LevelData.roundCounts[BlackjackTable.difficulty] - BlackjackTable.baseLevel + BlackjackTable.raiseCount - 1) * 50;
                             BlackjackTable.unpaidAmount -= cost;
-                            BlackjackTable.opponentLoans--;
+                            BlackjackTable.raiseCount--;
                         }
                     }
-                    BlackjackTable.pot = 0;
+                    BlackjackTable.totalWon = 0;
                     redrawFlags |= 0x20;
                     // The player who goes first alternates every hand.
-                    BlackjackTable.dealerFirst = !BlackjackTable.dealerFirst;
+                    BlackjackTable.setupDone = !BlackjackTable.setupDone;
                     // Won while the opponent still has loans: the level drops by the loan count,
                     // not below 0, and nextAction 12 follows.
-                    if (roundWinner == 1 && BlackjackTable.opponentLoans > 0 && !BlackjackTable.practiceMode) {
-                        BlackjackTable.showMessage(getString(144));
-                        BlackjackTable.nextLevel = BlackjackTable.baseLevel - BlackjackTable.opponentLoans;
-                        if (BlackjackTable.nextLevel < 0) {
-                            BlackjackTable.nextLevel = 0;
+                    if (roundWinner == 1 && BlackjackTable.raiseCount > 0 && !BlackjackTable.practiceMode) {
+                        BlackjackTable.queueMessage(getString(144));
+                        BlackjackTable.remainingBets = BlackjackTable.baseLevel - BlackjackTable.raiseCount;
+                        if (BlackjackTable.remainingBets < 0) {
+                            BlackjackTable.remainingBets = 0;
                         }
                         stateTimer = 0L;
                         nextAction = 12;
@@ -1851,29 +1852,29 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                         nextAction = 0;
                         if (roundWinner == 2) {
                             // Losing while holding loans ends the game (subState 13).
-                            if (BlackjackTable.playerLoans > 0) {
+                            if (BlackjackTable.bonusCount > 0) {
                                 subState = 13;
                                 requestMusic(5);
                             } else {
                                 if (!BlackjackTable.practiceMode) {
-                                    BlackjackTable.nextLevel = BlackjackTable.baseLevel;
+                                    BlackjackTable.remainingBets = BlackjackTable.baseLevel;
                                     // Outside practice, the opponent's unpaid money buys levels
                                     // upward while it stays strictly above the cost of the next
                                     // one. Example: baseCost 200, a round count of 5 and nextLevel
                                     // 3 cost 250 to reach level 4; an unpaidAmount of exactly 250
                                     // buys nothing.
-                                    while (BlackjackTable.nextLevel < LevelData.roundCounts[BlackjackTable.difficulty]) {
-                                        int cost = BlackjackTable.baseCost + (LevelData.roundCounts[BlackjackTable.difficulty] - BlackjackTable.nextLevel - 1) * 50;
+                                    while (BlackjackTable.remainingBets < LevelData.roundCounts[BlackjackTable.difficulty]) {
+                                        int cost = BlackjackTable.baseStep + (LevelData.roundCounts[BlackjackTable.difficulty] - BlackjackTable.remainingBets - 1) * 50;
                                         if (BlackjackTable.unpaidAmount <= cost) {
                                             break;
                                         }
                                         BlackjackTable.unpaidAmount -= cost;
                                         redrawFlags |= 0x20;
-                                        BlackjackTable.nextLevel++;
+                                        BlackjackTable.remainingBets++;
                                     }
                                 }
-                                if (BlackjackTable.nextLevel > BlackjackTable.baseLevel && !BlackjackTable.practiceMode) {
-                                    BlackjackTable.showMessage(getString(145));
+                                if (BlackjackTable.remainingBets > BlackjackTable.baseLevel && !BlackjackTable.practiceMode) {
+                                    BlackjackTable.queueMessage(getString(145));
                                     stateTimer = 0L;
                                     nextAction = 12;
                                 }
@@ -1887,8 +1888,8 @@ public final class PokerCanvas extends GameCanvas implements Runnable
             if (pressedKeys != 0) {
                 switch (selectedMode) {
                     case 1:
-                        BlackjackTable.pendingDeal = false;
-                        BlackjackTable.pendingDraw = false;
+                        BlackjackTable.dealingActive = false;
+                        BlackjackTable.showsDealerTable = false;
                         drawLevelImage(gfx, true);
                         nextAction = 9;
                         break;
@@ -1918,8 +1919,8 @@ public final class PokerCanvas extends GameCanvas implements Runnable
         if ((redrawFlags & 8) != 0) {
             drawLevelImage(graphics, true);
             menuFont.drawText(graphics, getString(52 + BlackjackTable.difficulty * 4), 122, 5, 1);
-            menuFont.measureWidth(BlackjackTable.headerText);
-            int headerLines = menuFont.measureHeight(BlackjackTable.headerText);
+            menuFont.measureWidth(BlackjackTable.playerName);
+            int headerLines = menuFont.measureHeight(BlackjackTable.playerName);
             // Each block moves down by one and a half measured heights.
             int descY = 5 + (headerLines + (headerLines >> 1));
             String desc = getString(55 + BlackjackTable.difficulty * 4) + getString(74);
@@ -2443,14 +2444,14 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                 break;
             case 3:
                 loadLevelImage(LevelData.roundCounts[BlackjackTable.difficulty]);
-                BlackjackTable.handsPlayed = 0;
-                BlackjackTable.handsWon = 0;
+                BlackjackTable.messageHead = 0;
+                BlackjackTable.messageTail = 0;
                 // Gallery limits: earlier levels can be browsed from image 0 (minLevel 0). The
                 // newest level is locked with minLevel 5, which disables browsing, unless the
                 // bonus is unlocked or a resumed run on it supplies its saved base level as the
                 // lower bound.
                 if (BlackjackTable.difficulty < maxLevel - 1) {
-                    BlackjackTable.showMessage(getString(49));
+                    BlackjackTable.queueMessage(getString(49));
                     minLevel = 0;
                 } else if (BlackjackTable.difficulty == maxLevel - 1) {
                     if (!bonusUnlocked) {
@@ -2458,21 +2459,21 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                             minLevel = savedBaseLevel;
                             BlackjackTable.baseLevel = 5;
                             if (minLevel == 5) {
-                                BlackjackTable.showMessage(getString(50));
+                                BlackjackTable.queueMessage(getString(50));
                             } else {
-                                BlackjackTable.showMessage(getString(49));
+                                BlackjackTable.queueMessage(getString(49));
                             }
                         } else {
                             minLevel = 5;
-                            BlackjackTable.showMessage(getString(50));
+                            BlackjackTable.queueMessage(getString(50));
                         }
                     } else {
                         minLevel = 0;
-                        BlackjackTable.showMessage(getString(49));
+                        BlackjackTable.queueMessage(getString(49));
                     }
                 } else {
                     minLevel = 5;
-                    BlackjackTable.showMessage(getString(50));
+                    BlackjackTable.queueMessage(getString(50));
                 }
                 subState = 4;
                 showBubble = true;
@@ -2492,7 +2493,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                     labelY = bubbleY1 + messageHeight + 5;
                 }
                 if (showBubble) {
-                    drawSpeechBubble(BlackjackTable.messageLines[0]);
+                    drawSpeechBubble(BlackjackTable.messageQueue[0]);
                 }
                 // Loading waits one frame after a change, so the loading label (string 22) is on
                 // screen before the slow read.
@@ -2841,7 +2842,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                     }
                     redrawFlags = 127;
                     loadLevelImage(0);
-                    BlackjackTable.headerText = getString(52 + BlackjackTable.difficulty * 4);
+                    BlackjackTable.playerName = getString(52 + BlackjackTable.difficulty * 4);
                     playIntroMusic = true;
                     return;
                 }
@@ -2870,13 +2871,13 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                 scoreLabels = new String[6];
                 switch (selectedMode) {
                     case 0:
-                        BlackjackTable.initFirstMode();
+                        BlackjackTable.initWagerMenu();
                         break;
                     case 1:
-                        BlackjackTable.initSecondMode();
+                        BlackjackTable.allocateHands();
                         break;
                     case 2:
-                        BlackjackTable.initThirdMode();
+                        BlackjackTable.initSlotMenu();
                         break;
                     default:
                         break;
@@ -2895,16 +2896,16 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                 // Three panel icons are right-aligned; the offset is the screen width left of
                 // them.
                 panelOffset = 176 - panelIconWidth * 3;
-                BlackjackTable.headerText = getString(52 + BlackjackTable.difficulty * 4);
+                BlackjackTable.playerName = getString(52 + BlackjackTable.difficulty * 4);
                 switch (selectedMode) {
                     case 0:
-                        BlackjackTable.startFirstMode();
+                        BlackjackTable.resetGame();
                         break;
                     case 1:
-                        BlackjackTable.startSecondMode();
+                        BlackjackTable.resetBetting();
                         break;
                     case 2:
-                        BlackjackTable.startThirdMode();
+                        BlackjackTable.resetSession();
                         break;
                     default:
                         break;
@@ -2918,13 +2919,13 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                 }
                 switch (selectedMode) {
                     case 0:
-                        BlackjackTable.updateFirstMode();
+                        BlackjackTable.tickScreen();
                         break;
                     case 1:
-                        BlackjackTable.updateSecondMode();
+                        BlackjackTable.tickDealerScreen();
                         break;
                     case 2:
-                        BlackjackTable.updateThirdMode();
+                        BlackjackTable.tickPlayerScreen();
                         break;
                     default:
                         break;
@@ -3005,7 +3006,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                             redrawFlags |= 0x7f;
                             // All 11 table areas are marked for redraw after the panel closes.
                             for (int i = 0; i < 11; i++) {
-                                BlackjackTable.dirtyAreas[i] = true;
+                                BlackjackTable.needsRedraw[i] = true;
                             }
                             break;
                         case 1:
@@ -3107,7 +3108,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                     subState = returnSubState;
                     redrawFlags = 127;
                     for (int i = 0; i < 11; i++) {
-                        BlackjackTable.dirtyAreas[i] = true;
+                        BlackjackTable.needsRedraw[i] = true;
                     }
                     return;
                 }
@@ -3132,7 +3133,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                 resumeFlag = false;
                 saveProgress(false);
                 // A high score counts only when no player loans are open.
-                if (BlackjackTable.balance > highScores[BlackjackTable.difficulty * 3 + selectedMode] && BlackjackTable.playerLoans == 0) {
+                if (BlackjackTable.balance > highScores[BlackjackTable.difficulty * 3 + selectedMode] && BlackjackTable.bonusCount == 0) {
                     highScores[BlackjackTable.difficulty * 3 + selectedMode] = BlackjackTable.balance;
                     subState = 9;
                     returnScreenState = 3;
@@ -3143,14 +3144,14 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                 return;
             case 11:
                 // Switches the image when the loan settlement has changed the level.
-                if (BlackjackTable.baseLevel != BlackjackTable.nextLevel) {
-                    loadLevelImage(BlackjackTable.nextLevel);
+                if (BlackjackTable.baseLevel != BlackjackTable.remainingBets) {
+                    loadLevelImage(BlackjackTable.remainingBets);
                 }
                 drawLevelScreen(-1);
                 drawSoftKeys(-1, 18);
                 if ((pressedKeys & 0x10020) != 0) {
                     stopMusic();
-                    BlackjackTable.baseLevel = BlackjackTable.nextLevel;
+                    BlackjackTable.baseLevel = BlackjackTable.remainingBets;
                     // Above 0, play goes on at the new level. At 0 the level is beaten: the
                     // campaign saves the current money (storeBalance true), and the ending
                     // follows.
@@ -3178,7 +3179,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                     int best = 0;
                     // This is checked every frame; writing the same best value again changes
                     // nothing.
-                    if (BlackjackTable.balance > highScores[BlackjackTable.difficulty * 3 + selectedMode] && BlackjackTable.playerLoans == 0) {
+                    if (BlackjackTable.balance > highScores[BlackjackTable.difficulty * 3 + selectedMode] && BlackjackTable.bonusCount == 0) {
                         best = BlackjackTable.balance;
                     }
                     if (best != 0) {
@@ -3238,7 +3239,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                             if (resumeOnExit) {
                                 resumeFlag = true;
                                 int best = 0;
-                                if (BlackjackTable.balance > highScores[BlackjackTable.difficulty * 3 + selectedMode] && BlackjackTable.playerLoans == 0) {
+                                if (BlackjackTable.balance > highScores[BlackjackTable.difficulty * 3 + selectedMode] && BlackjackTable.bonusCount == 0) {
                                     best = BlackjackTable.balance;
                                 }
                                 if (best != 0) {
@@ -3257,7 +3258,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                             if (isCampaignMode) {
                                 int best = 0;
                                 resumeFlag = false;
-                                if (BlackjackTable.balance > highScores[BlackjackTable.difficulty * 3 + selectedMode] && BlackjackTable.playerLoans == 0) {
+                                if (BlackjackTable.balance > highScores[BlackjackTable.difficulty * 3 + selectedMode] && BlackjackTable.bonusCount == 0) {
                                     best = BlackjackTable.balance;
                                 }
                                 if (best != 0) {
@@ -3295,7 +3296,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                                 saveProgress(false);
                             } else {
                                 int best = 0;
-                                if (BlackjackTable.balance > highScores[BlackjackTable.difficulty * 3 + selectedMode] && BlackjackTable.playerLoans == 0) {
+                                if (BlackjackTable.balance > highScores[BlackjackTable.difficulty * 3 + selectedMode] && BlackjackTable.bonusCount == 0) {
                                     best = BlackjackTable.balance;
                                 }
                                 // Level and mode are copied first, because loadProgress overwrites
@@ -3623,7 +3624,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                                     gfx.setClip(x, cardsY, spriteSets[0].getWidthAt(0), spriteSets[0].getHeightAt(0));
                                     // Row id - 445 of handExamples holds the five card faces for
                                     // that hand.
-                                    spriteSets[0].drawSprite(gfx, 0 + BlackjackTable.handExamples[id - 445][card], x, cardsY, 0, 0, 0);
+                                    spriteSets[0].drawSprite(gfx, 0 + BlackjackTable.handPatterns[id - 445][card], x, cardsY, 0, 0, 0);
                                     x += spriteSets[0].getWidthAt(0) + 5;
                                 }
                             }
