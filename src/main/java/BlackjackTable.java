@@ -1195,8 +1195,8 @@ public final class BlackjackTable
             {
                 if (cards[j] % 13 > cards[j - 1] % 13)
                 {
-                    int tmp = cards[i];
-                    cards[i] = cards[j];
+                    int tmp = cards[j - 1];
+                    cards[j - 1] = cards[j];
                     cards[j] = tmp;
                 }
             }
