@@ -24,8 +24,8 @@ public final class PokerCanvas extends GameCanvas implements Runnable
     public static TextFont menuFont;
     public static TextFont smallFont;
     public static TextFont hudFont;
-    public static boolean firstFrame = true;
-    public static boolean quitRequested;
+    public static volatile boolean firstFrame = true;
+    public static volatile boolean quitRequested;
     public static RecordStore saveStore = null;
     public static boolean saveDirty = true;
     /**
@@ -671,6 +671,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
         }
         // Replaces currentKeys rather than OR-ing into it, so only the most recent key is tracked.
         currentKeys = mapKeyCode(i);
+        releasedKeys = 0;
         // The cheat check sees every new press, including presses outside the main menu.
         checkCheatCode(currentKeys);
     }
@@ -769,6 +770,9 @@ public final class PokerCanvas extends GameCanvas implements Runnable
         // current 0x820 give pressed 0x800.
         pressedKeys = (heldKeys ^ (-1)) & currentKeys;
         heldKeys = currentKeys;
+        // A key released before any frame saw it counts for this frame only.
+        currentKeys &= releasedKeys ^ (-1);
+        releasedKeys = 0;
         switch (screenState) {
             case 1:
                 // Each screen resets the tick fields of the other screens; see lastMenuTick.
