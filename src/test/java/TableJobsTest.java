@@ -137,7 +137,7 @@ public class TableJobsTest {
     // save and exit.
     @Test
     public void inGameMenuEntriesDoTheirJobs() throws Exception {
-        h = startAtMenu();
+        h = GameHarness.startAtMenu();
         pressUntil(GameHarness.DOWN, () -> pc("selectedItem") == 1);
         pressUntil(GameHarness.FIRE, () -> pc("screenState") == 10); // campaign
         enterCampaignTable();
@@ -368,22 +368,9 @@ public class TableJobsTest {
         assertEquals(slot, pc("slotIndex"));
     }
 
-    /** GameHarness.startAtMenu with longer waits, for a loaded machine. */
-    private static GameHarness startAtMenu() {
-        GameHarness g = GameHarness.start();
-        g.waitUntil(PC, "subState", 6, 60000);
-        g.press(GameHarness.DOWN);
-        g.press(GameHarness.FIRE);
-        g.waitUntil(PC, "screenState", 2, 60000);
-        g.waitUntil(PC, "subState", 3, 30000);
-        g.press('5');
-        g.waitUntil(PC, "subState", 2, 15000);
-        return g;
-    }
-
     /** From the main menu into a quick game of the given mode (modes unlocked, chance seeded). */
     private void quickGame(int mode) {
-        h = startAtMenu();
+        h = GameHarness.startAtMenu();
         h.set(PC, "maxRound", 3);
         long seed = 0;
         while (Math.abs(new Random(seed).nextInt()) % 3 != mode) {
