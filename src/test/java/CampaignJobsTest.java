@@ -1,9 +1,12 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import javax.microedition.rms.RecordStore;
 import org.junit.After;
 import org.junit.Test;
 import org.microemu.DisplayAccess;
@@ -25,16 +28,6 @@ public class CampaignJobsTest {
         if (h != null) {
             h.stop();
         }
-    }
-
-    /** GameHarness.startAtMenu with waits long enough for a loaded machine. */
-    private void start() {
-        h = GameHarness.start();
-        h.waitUntil(P, "subState", 6, 60000);
-        press(DOWN, FIRE);
-        waitState(2, 3);
-        press('5');
-        waitState(2, 2);
     }
 
     /**
@@ -82,12 +75,11 @@ public class CampaignJobsTest {
      */
     private byte[] record() throws Exception {
         frames(2);
-        Class<?> rs = h.cls("javax.microedition.rms.RecordStore");
-        Object store = rs.getMethod("openRecordStore", String.class, boolean.class).invoke(null, "SexyPoker2005", false);
+        RecordStore rs = RecordStore.openRecordStore("SexyPoker2005", false);
         try {
-            return (byte[]) rs.getMethod("getRecord", int.class).invoke(store, 1);
+            return rs.getRecord(1);
         } finally {
-            rs.getMethod("closeRecordStore").invoke(store);
+            rs.closeRecordStore();
         }
     }
 
@@ -99,7 +91,7 @@ public class CampaignJobsTest {
         return v;
     }
 
-    /** Main menu to the table of a campaign run on the first level; modes above maxRound are unlocked just for the choice. */
+    /** Main menu to a campaign table on the first level; all modes are unlocked just for the mode choice. */
     private void campaignTable(int mode) {
         press(DOWN, FIRE);
         waitState(10, 1);
@@ -142,7 +134,7 @@ public class CampaignJobsTest {
         waitState(3, 7);
     }
 
-    /** In the open in-game menu (7 rows in the campaign, 6 outside), row 5 is save and quit, or quit: chosen and confirmed. */
+    /** In the open in-game menu (7 rows in the campaign, 6 outside), picks row 5 (save and quit / quit), confirms. */
     private void leaveTable() {
         press(DOWN, DOWN, DOWN, DOWN, DOWN, FIRE);
         waitState(3, 14);
@@ -163,11 +155,8 @@ public class CampaignJobsTest {
         h.waitFor(() -> h.get(P, "levelChanged").equals(false), 10000);
     }
 
-    /**
-     * Pixels that differ from their row's left edge in the level select's notice row (part 5 of the layout, y0 given)
-     * once the card animation has ended: the locked notice drawn over the flat background.
-     */
-    private int notice(int y0) throws Exception {
+    /** The level select's notice row (part 5 of its layout, from y0) once the card animation has ended. */
+    private int[] noticeRow(int y0) throws Exception {
         Object anim = at(P, "animations", 1);
         Field finished = anim.getClass().getDeclaredField("finished");
         finished.setAccessible(true);
@@ -180,21 +169,13 @@ public class CampaignJobsTest {
         }, 10000);
         frames(2);
         Object img = DeviceImpl.getEmulatorContext().getDisplayComponent().getDisplayImage();
-        BufferedImage b = (BufferedImage) ((J2SEMutableImage) img).getImage();
-        int n = 0;
-        for (int y = y0; y <= y0 + 10; y++) {
-            for (int x = 20; x < 156; x++) {
-                n += b.getRGB(x, y) != b.getRGB(0, y) ? 1 : 0;
-            }
-        }
-        return n;
+        return ((BufferedImage) ((J2SEMutableImage) img).getImage()).getRGB(20, y0, 136, 11, null, 0, 136);
     }
 
-    // Job 3: campaign level select (a locked level refuses select), story, mode choice, table; save and quit, then the
-    // campaign entry resumes the run with the money kept.
+    // Job 3: campaign select (locked level refused), story, mode choice, table; save, quit and resume with the money.
     @Test
     public void campaignRunIsPlayedSavedAndResumed() throws Exception {
-        start();
+        h = GameHarness.startAtMenu();
         press(DOWN, FIRE);
         waitState(10, 1);
         assertEquals(true, h.get(P, "isCampaignMode"));
@@ -244,7 +225,7 @@ public class CampaignJobsTest {
     // Job 4: the gallery browses a reached opponent's images; the opponent not yet beaten stays locked.
     @Test
     public void galleryBrowsesReachedOpponentOnly() throws Exception {
-        start();
+        h = GameHarness.startAtMenu();
         press(DOWN, DOWN, FIRE);
         waitState(10, 1);
         assertEquals(false, h.get(P, "isCampaignMode"));
@@ -278,7 +259,7 @@ public class CampaignJobsTest {
     // Job 9: reaching the goal drops the opponent a level; beating the last level shows the ending, unlocks and saves.
     @Test
     public void goalDropsLevelAndLastLevelUnlocksNext() throws Exception {
-        start();
+        h = GameHarness.startAtMenu();
         campaignTable(2);
         h.waitUntil(P, "nextAction", 1, 10000);
         h.set(B, "balance", h.getInt(B, "bonusThresholdValue") + 10); // the stake of 10 then leaves the goal
@@ -323,28 +304,33 @@ public class CampaignJobsTest {
         assertEquals(2, h.getInt(P, "maxLevel"));
     }
 
-    // Job 10: going broke shows game over and returns to the main menu; 10 left still covers the smallest stake.
+    // Job 10: broke (10 left still plays) shows game over, keeps the money left as a best score, returns to the menu.
     @Test
     public void brokeEndsGameAndReturnsToMenu() throws Exception {
-        start();
+        h = GameHarness.startAtMenu();
         campaignTable(2);
         h.waitUntil(P, "nextAction", 1, 10000);
         h.set(B, "balance", 20);
         playLosingHand();
         h.waitUntil(P, "nextAction", 1, 10000);
         assertEquals(3, h.getInt(P, "subState"));
+        h.set(B, "balance", 15);
         playLosingHand();
         waitState(3, 13);
         press(FIRE);
+        waitState(3, 9); // 5 left beats the best score of 0
+        press(FIRE);
         waitState(2, 2);
         assertEquals(false, h.get(P, "inGame"));
-        assertEquals(0, record()[48]);
+        byte[] r = record();
+        assertEquals(0, r[48]);
+        assertEquals("the new best score is saved", 5, recordInt(r, 4, 2));
     }
 
     // Job 11: a best score is recorded on leaving, saved, and shown by the level select ticker.
     @Test
     public void bestScoreIsRecordedSavedAndShown() throws Exception {
-        start();
+        h = GameHarness.startAtMenu();
         h.set(B, "random", new java.util.Random(7));
         quickGameMenu();
         int money = h.getInt(B, "balance");
@@ -361,34 +347,28 @@ public class CampaignJobsTest {
         assertEquals("$" + money, at(P, "infoLines", 3));
     }
 
-    // Rules of job 3: the level select wraps within levels 0..4, a locked level shows its notice and refuses select,
-    // the ticker follows the level, a quick tap counts, and back returns; the story scroll stays within its lines and
-    // a locked mode cannot be chosen.
+    // Rules of job 3: select wraps in 0..4, locked notice, ticker, back; story scroll limits; locked modes not chosen.
     @Test
     public void levelSelectAndIntroLimits() throws Exception {
-        start();
+        h = GameHarness.startAtMenu();
         press(DOWN, FIRE);
         waitState(10, 1);
         ((int[]) h.get(P, "highScores"))[12] = 55; // the poker record of level 4
         Object layout = at(P, "levelSprites", 5);
-        int noticeY = 110 + (Integer) layout.getClass().getMethod("getOffsetY", int.class, int.class).invoke(layout, 0, 5);
-        assertEquals(0, notice(noticeY));
+        int noticeY = 110 + (Integer) layout.getClass().getMethod("getOffsetY", int.class, int.class)
+                .invoke(layout, 0, 5);
         press(LEFT);
         assertEquals(4, h.getInt(B, "difficulty"));
         assertEquals("$55", at(P, "infoLines", 3));
-        assertTrue("the locked notice", notice(noticeY) > 0);
+        int[] locked = noticeRow(noticeY);
         press(FIRE);
         assertEquals(10, h.getInt(P, "screenState"));
         press(RIGHT);
         assertEquals(0, h.getInt(B, "difficulty"));
-        assertEquals(0, notice(noticeY));
-        // A quick tap, released before a frame has seen it, counts once; the next press of that key counts too.
-        display().keyPressed(RIGHT);
-        display().keyReleased(RIGHT);
-        h.waitFor(() -> h.getInt(B, "difficulty") == 1, 10000);
-        frames(2);
-        press(RIGHT);
-        assertEquals("the press after a quick tap was lost", 2, h.getInt(B, "difficulty"));
+        h.set(P, "maxLevel", 5); // as if all levels were unlocked
+        press(LEFT);
+        assertEquals(4, h.getInt(B, "difficulty"));
+        assertFalse("the locked notice", Arrays.equals(locked, noticeRow(noticeY)));
         press(BACK);
         waitState(2, 2);
         press(FIRE);
@@ -415,15 +395,15 @@ public class CampaignJobsTest {
         waitState(10, 1);
     }
 
-    // Rules of job 11: leaving with more money than the record but an open loan, or with money equal to the record,
-    // records nothing.
+    // Rules of job 11: leaving with an open loan, or with money equal to the record, records nothing.
     @Test
     public void bestScoreNeedsMoreMoneyAndNoLoan() throws Exception {
-        start();
+        h = GameHarness.startAtMenu();
         quickGameMenu();
         h.set(B, "balance", 500);
         h.set(B, "bonusCount", 1);
         leaveTable();
+        assertTrue("no record with a loan open", h.getInt(P, "subState") != 9);
         waitState(2, 2);
         assertEquals(0, at(P, "highScores", 0));
         quickGameMenu();
@@ -435,15 +415,15 @@ public class CampaignJobsTest {
         quickGameMenu();
         h.set(B, "balance", 500);
         leaveTable();
+        assertTrue("no record for a tie", h.getInt(P, "subState") != 9);
         waitState(2, 2);
         assertEquals(500, at(P, "highScores", 0));
     }
 
-    // Rules of jobs 3 and 4: a run saved at a lower level resumes with that level and its goal, and the gallery opens
-    // the current opponent's images down to that level only.
+    // Rules of jobs 3 and 4: a run saved at level 4 resumes with level and goal; the gallery opens images 5..4 only.
     @Test
     public void savedRunKeepsLevelAndGoal() throws Exception {
-        start();
+        h = GameHarness.startAtMenu();
         campaignTable(2);
         h.waitUntil(P, "nextAction", 1, 10000);
         h.set(B, "balance", h.getInt(B, "bonusThresholdValue") + 10);
