@@ -3135,7 +3135,6 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                 }
                 BlackjackTable.practiceMode = false;
                 resumeFlag = false;
-                saveProgress(false);
                 // A high score counts only when no player loans are open.
                 if (BlackjackTable.balance > highScores[BlackjackTable.difficulty * 3 + selectedMode] && BlackjackTable.bonusCount == 0) {
                     highScores[BlackjackTable.difficulty * 3 + selectedMode] = BlackjackTable.balance;
@@ -3145,6 +3144,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                 } else {
                     subState = 4;
                 }
+                saveProgress(false);
                 return;
             case 11:
                 // Switches the image when the loan settlement has changed the level.
