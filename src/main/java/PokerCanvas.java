@@ -645,6 +645,10 @@ public final class PokerCanvas extends GameCanvas implements Runnable
         this.lastShowTime = System.currentTimeMillis();
         // Sets every redraw bit, so the next frame rebuilds the whole screen.
         redrawFlags = 127;
+        // The 11 table areas are marked too, or the cards would be covered and not painted again.
+        for (int i = 0; i < 11; i++) {
+            BlackjackTable.needsRedraw[i] = true;
+        }
         // The main menu quit and reset questions and the in-game exit question fall back to item
         // 1, the second choice, after an interruption.
         if ((screenState == 2 && (subState == 10 || subState == 11)) || (screenState == 3 && subState == 14)) {
