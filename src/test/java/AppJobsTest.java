@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.image.BufferedImage;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -19,8 +18,6 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.util.MIDletThread;
-import org.microemu.device.impl.DeviceImpl;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * The application's own jobs (start, main menu, help, about, sound, reset, quit, saving, unlock
@@ -283,7 +280,7 @@ public class AppJobsTest {
         h.waitFor(() -> h.getInt("PokerCanvas", "nextAction") == 3 && !Boolean.TRUE.equals(h.get("BlackjackTable", "resultPending")), 30000);
         int dealt = h.getInt("PokerCanvas", "frameCount");
         h.waitFor(() -> h.getInt("PokerCanvas", "frameCount") > dealt + 2, 5000);
-        int card = screenPixel(40, 155); // inside the first card of the hand on the table
+        int card = GameHarness.screen().getRGB(40, 155); // inside the first card of the hand on the table
         List<String> calls = fakeMusic();
         MIDletAccess access = MIDletBridge.getMIDletContext(h.midlet).getMIDletAccess();
         access.pauseApp();
@@ -299,14 +296,9 @@ public class AppJobsTest {
         h.waitFor(() -> h.getInt("PokerCanvas", "frameCount") > frames + 5, 5000);
         assertEquals(false, h.get("PokerCanvas", "firstFrame"));
         assertEquals(3, h.getInt("PokerCanvas", "subState"));
-        assertEquals("the cards are painted again", card, screenPixel(40, 155));
+        assertEquals("the cards are painted again", card, GameHarness.screen().getRGB(40, 155));
         h.press(BACK); // the table still takes keys: the left soft key opens the in-game menu
         h.waitUntil("PokerCanvas", "subState", 7, 5000);
-    }
-
-    private static int screenPixel(int x, int y) {
-        Object img = DeviceImpl.getEmulatorContext().getDisplayComponent().getDisplayImage();
-        return ((BufferedImage) ((J2SEMutableImage) img).getImage()).getRGB(x, y);
     }
 
     // Jobs 15, 16 and 18, rules: a quick tap does not swallow the next press, a question falls back

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import javax.microedition.rms.RecordStore;
@@ -11,8 +10,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
-import org.microemu.device.impl.DeviceImpl;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 /** Campaign, gallery, level change, level beaten, broke and best score jobs, driven by key presses. */
 public class CampaignJobsTest {
@@ -168,8 +165,7 @@ public class CampaignJobsTest {
             }
         }, 10000);
         frames(2);
-        Object img = DeviceImpl.getEmulatorContext().getDisplayComponent().getDisplayImage();
-        return ((BufferedImage) ((J2SEMutableImage) img).getImage()).getRGB(20, y0, 136, 11, null, 0, 136);
+        return GameHarness.screen().getRGB(20, y0, 136, 11, null, 0, 136);
     }
 
     // Job 3: campaign select (locked level refused), story, mode choice, table; save, quit and resume with the money.
