@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -402,9 +403,9 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                 resourceStream.skip(offset);
             }
             // index must stay below resourceCount - 1, and buffer must hold byteCount bytes. The
-            // return value is the requested size, not the count that read() reports.
+            // return value is the requested size; readFully reads all of it, or fails with -1.
             int byteCount = resourceOffsets[index + 1] - resourceOffsets[index];
-            resourceStream.read(buffer, 0, byteCount);
+            new DataInputStream(resourceStream).readFully(buffer, 0, byteCount);
             resourceStream.close();
             resourceStream = null;
             System.gc();
@@ -456,7 +457,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                     int dataSize = resourceOffsets[i2 + 1] - resourceOffsets[i2];
                     if (dataSize > 0) {
                         resourceData[i2] = new byte[dataSize];
-                        resourceStream.read(resourceData[i2]);
+                        new DataInputStream(resourceStream).readFully(resourceData[i2]);
                     }
                 }
                 resourceStream.close();
@@ -2154,7 +2155,8 @@ public final class PokerCanvas extends GameCanvas implements Runnable
             int lineStart = 0;
             for (int i = 0; i < shown.length(); i++) {
                 if (shown.charAt(i) == '\n' || i == shown.length() - 1) {
-                    String line = shown.substring(lineStart, i);
+                    // The last line ends at the last character, which is measured too.
+                    String line = shown.substring(lineStart, shown.charAt(i) == '\n' ? i : i + 1);
                     hudFont.measureWidth(line);
                     if (TextFont.lastWidth > width) {
                         width = TextFont.lastWidth;
@@ -2210,9 +2212,14 @@ public final class PokerCanvas extends GameCanvas implements Runnable
     public static final Image loadImage(String path) {
         try {
             resourceStream = "a".getClass().getResourceAsStream(path);
-            // One read into streamBuffer, so the whole file must fit in the buffer. Any failure
-            // returns null, and the background loaders still record the id.
-            int bytesRead = resourceStream.read(streamBuffer);
+            // Reads into streamBuffer until the file ends, so the whole file must fit in the
+            // buffer. Any failure returns null, and the background loaders still record the id.
+            int bytesRead = 0;
+            int n;
+            while ((n = resourceStream.read(streamBuffer, bytesRead,
+                    streamBuffer.length - bytesRead)) > 0) {
+                bytesRead += n;
+            }
             resourceStream.close();
             resourceStream = null;
             System.gc();
@@ -3973,8 +3980,9 @@ public final class PokerCanvas extends GameCanvas implements Runnable
     }
 
     private static boolean saveRecord(int recordId, byte[] data, int len) {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore("SexyPoker2005", true);
+            rs = RecordStore.openRecordStore("SexyPoker2005", true);
             // Record ids start at 1, and setRecord needs an existing record, so empty records are
             // added up to recordId.
             while (rs.getNumRecords() < recordId) {
@@ -3984,6 +3992,11 @@ public final class PokerCanvas extends GameCanvas implements Runnable
             rs.closeRecordStore();
             return true;
         } catch (Exception e) {
+            // A failed write still closes the store it opened.
+            try {
+                rs.closeRecordStore();
+            } catch (Exception e2) {
+            }
             return false;
         }
     }
