@@ -31,7 +31,7 @@ import javax.imageio.ImageIO;
  *
  * Font source:  face N, style N, size N, spacing N, then one "colour C" line per layer.
  *
- * Sprite source (byte layout of CLASSES.md 2.6):
+ * Sprite source:
  *   sheet W H                  one layer: a transparent W x H PNG
  *   module I X Y W H [COLOUR]  modules 0, 1, 2 ... in order; COLOUR fills the rect in every sheet
  *   frame F [LAST]             the parts below belong to frame F (or to each of F..LAST);
@@ -45,7 +45,7 @@ public class GenResources {
     static final int H = 12;
     /** PokerCanvas.streamBuffer's minimum size: every PNG read through it must fit. */
     static final int STREAM_BUFFER = 13312;
-    /** Entry counts fixed by the code (RESOURCES.md section 3). */
+    /** Entry counts fixed by the code. */
     static final Map<String, Integer> ENTRY_COUNTS = Map.of("s0", 14, "s2", 1, "gb", 6, "snd", 12,
             "g1", 6, "g2", 6, "g3", 6, "g4", 6, "g5", 6);
     static final List<String> PLAIN_FILES = List.of("gl", "b", "m", "0", "1", "2", "3", "4");
@@ -101,7 +101,7 @@ public class GenResources {
         }
     }
 
-    /** The checks of RESOURCES.md section 9 that need no emulator. */
+    /** Checks the entry counts, the required files and the PNG sizes. */
     static void check(Map<String, List<byte[]>> files, Map<String, Boolean> isArchive) {
         for (Map.Entry<String, Integer> e : ENTRY_COUNTS.entrySet()) {
             List<byte[]> entries = files.get(e.getKey());
@@ -159,7 +159,7 @@ public class GenResources {
         }
     }
 
-    /** Archive layout of RESOURCES.md section 3: u16 LE N, N x u32 LE offsets, the entries. */
+    /** Archive layout: u16 LE N, N x u32 LE offsets, the entries. */
     static byte[] archive(List<byte[]> entries) {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         le(b, entries.size() + 1, 2);
@@ -377,7 +377,7 @@ public class GenResources {
         return b.toByteArray();
     }
 
-    // ---- string table (s0 entries 4 and 5, RESOURCES.md section 5) ----
+    // ---- string table (s0 entries 4 and 5) ----
 
     static List<byte[]> strings() throws IOException {
         if (strings != null) {

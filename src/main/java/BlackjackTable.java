@@ -2,15 +2,15 @@ import java.util.Random;
 
 public final class BlackjackTable
 {
-    public static int raiseCount;
-    public static int bonusCount;
-    public static int baseStep;
-    public static boolean bonusWon;
-    public static boolean setupDone;
+    public static int opponentLoans;
+    public static int playerLoans;
+    public static int loanBaseCost;
+    public static boolean endedByFold;
+    public static boolean opponentOpens;
     public static boolean resultPending;
     public static boolean messageReady;
     /**
-     * 7 marks the first betting round of tickScreen and 9 the round after the draw. It also serves
+     * 7 marks the first betting round of tickDuel and 9 the round after the draw. It also serves
      * as the state to go to when betting ends.
      */
     public static byte roundType;
@@ -19,17 +19,17 @@ public final class BlackjackTable
      * message timer once.
      */
     public static int cycleState = 1;
-    private static boolean hasPlayedRound;
+    private static boolean actedThisRound;
     /**
-     * In tickScreen, this is what balance has put into the current hand, checked against balance
+     * In tickDuel, this is what balance has put into the current hand, checked against balance
      * in state 14. State 0 starts it at 10.
      */
-    private static int minBalance;
+    private static int playerStake;
     /**
-     * In tickScreen, this is what unpaidAmount has put into the current hand, checked against
-     * unpaidAmount in state 14. State 0 starts it at 10.
+     * In tickDuel, this is what opponentBalance has put into the current hand, checked against
+     * opponentBalance in state 14. State 0 starts it at 10.
      */
-    private static int maxBalance;
+    private static int opponentStake;
     private static boolean evaluated;
     private static int outcomeBias;
     private static int riskPercent;
@@ -37,24 +37,24 @@ public final class BlackjackTable
     private static int actionLimit;
     private static int actionCount;
     public static int difficulty;
-    public static String playerName;
+    public static String opponentName;
     public static int bonusThreshold;
-    public static int tableTop;
-    public static int tableBottom;
-    public static int tableLeft;
-    public static int tableRight;
+    public static int savedBalance;
+    public static int savedOpponentBalance;
+    public static int savedCampaignLevel;
+    public static int savedCampaignBaseLevel;
     public static int balance;
-    public static int unpaidAmount;
-    public static int totalWon;
+    public static int opponentBalance;
+    public static int pot;
     public static int baseLevel;
-    public static int remainingBets;
+    public static int nextBaseLevel;
     public static boolean practiceMode;
     public static int modeCount;
     public static boolean freshStart;
     /**
      * drawTableLayers counts this down by frameTime. Long.MIN_VALUE marks it as run out and idle.
      */
-    public static long timer;
+    public static long potTimer;
     /**
      * Scratch counts shared by evaluateHandRank and classifyHandMarked. Every evaluation
      * overwrites them, and the discard helpers read whatever the last evaluation left.
@@ -70,45 +70,45 @@ public final class BlackjackTable
      * The index is the card itself: card / 13 is the suit and card % 13 the rank.
      */
     public static boolean[] cardAvailable = new boolean[52];
-    public static int[] dealerHand;
     public static int[] playerHand;
-    public static boolean[] dealerHighlights;
+    public static int[] opponentHand;
     public static boolean[] playerHighlights;
+    public static boolean[] opponentHighlights;
     public static boolean highlightMode;
     /**
      * Per-slot turn state. -1 is not drawn, 0 draws sprite frame 1 instead of the card, 1 to 5 are
      * turning steps, and 6 shows the card.
      */
-    private static int[] dealerSlotStates = new int[11];
+    private static int[] playerSlotStates = new int[11];
     /**
      * Shared by both hands. drawHand clears entries as it paints, so callers set them again before
      * drawing the second hand.
      */
     public static boolean[] needsRedraw = new boolean[11];
-    private static int[] playerSlotStates = new int[11];
-    private static int selectedDealerSlot;
+    private static int[] opponentSlotStates = new int[11];
     private static int selectedPlayerSlot;
-    private static int cursorDirection;
+    private static int selectedOpponentSlot;
+    private static int turnDirection;
     /**
-     * The state tickDealerScreen goes to once the selected card has finished turning in state 6.
+     * The state tickTwentyOne goes to once the selected card has finished turning in state 6.
      */
-    private static byte returnMode;
+    private static byte stateAfterTurn;
     /**
-     * When set, a roundResult of 1 pays two and a half times the stake instead of twice.
+     * When set, a roundWinner of 1 pays two and a half times the stake instead of twice.
      */
-    private static boolean isDoubled;
+    private static boolean naturalTwentyOne;
     /**
      * Set after option 0 so the next pass through state 5 ends the choices.
      */
-    private static boolean extraDealt;
+    private static boolean doubledDown;
     /**
      * Balance that triggers screen 11. It grows by a fixed step each time it is reached.
      */
-    private static int bonusThresholdValue;
+    private static int levelUpBalance;
     public static boolean overlayVisible;
     public static boolean headerDirty;
-    public static boolean dealingActive;
-    public static boolean showsDealerTable;
+    public static boolean playerHandShown;
+    public static boolean opponentHandShown;
     public static int messageHead;
     public static int messageTail;
     /**
@@ -125,7 +125,7 @@ public final class BlackjackTable
     /**
      * The raise choices. decideBet snaps its positive results to the same 10, 25, 50 and 100.
      */
-    public static int[] prizeAmounts = {10, 25, 50, 100};
+    public static int[] raiseAmounts = {10, 25, 50, 100};
     /**
      * Must stay in ascending order. The wager menus list a prefix of it and stop at the first
      * amount balance cannot cover. wagerOptions[0] is also the least balance that keeps play
@@ -142,7 +142,7 @@ public final class BlackjackTable
      */
     public static final int[] aggressionTable = {7, 2, 0, 3, 1, 3};
     public static final int[] riskTable = {8, 6, 5, 3, 2, 2};
-    public static final int[] drawCounts = {9, 7, 5, 6, 5, 4};
+    public static final int[] betScales = {9, 7, 5, 6, 5, 4};
     public static final int[][] handPatterns = {{8, 9, 10, 11, 12}, {29, 30, 31, 32, 33}, {10, 23, 36, 49, 13},
             {11, 37, 24, 29, 3}, {27, 29, 32, 37, 38}, {4, 31, 19, 20, 47}, {5, 31, 18, 19, 48}, {10, 36, 16, 42, 40},
             {12, 38, 43, 2, 34}};
@@ -186,13 +186,13 @@ public final class BlackjackTable
                     infoLines[0] = PokerCanvas.getString(102);
                     infoLines[1] = formatAmount(balance);
                     infoLines[2] = PokerCanvas.getString(103);
-                    infoLines[3] = formatAmount(totalWon);
+                    infoLines[3] = formatAmount(pot);
                     return ;
                 }
                 infoLines[0] = new StringBuffer().append(PokerCanvas.getString(102)).append(" ").append(formatAmount(balance)).toString();
-                infoLines[1] = new StringBuffer().append(PokerCanvas.getString(103)).append(" ").append(formatAmount(totalWon)).toString();
-                infoLines[2] = new StringBuffer().append(playerName).append(PokerCanvas.getString(110)).toString();
-                infoLines[3] = formatAmount(unpaidAmount);
+                infoLines[1] = new StringBuffer().append(PokerCanvas.getString(103)).append(" ").append(formatAmount(pot)).toString();
+                infoLines[2] = new StringBuffer().append(opponentName).append(PokerCanvas.getString(110)).toString();
+                infoLines[3] = formatAmount(opponentBalance);
                 return ;
             case 1:
                 if (practiceMode)
@@ -200,13 +200,13 @@ public final class BlackjackTable
                     infoLines[0] = PokerCanvas.getString(102);
                     infoLines[1] = formatAmount(balance);
                     infoLines[2] = PokerCanvas.getString(104);
-                    infoLines[3] = formatAmount(totalWon);
+                    infoLines[3] = formatAmount(pot);
                     return ;
                 }
                 infoLines[0] = new StringBuffer().append(PokerCanvas.getString(102)).append(" ").append(formatAmount(balance)).toString();
-                infoLines[1] = new StringBuffer().append(PokerCanvas.getString(104)).append(" ").append(formatAmount(totalWon)).toString();
+                infoLines[1] = new StringBuffer().append(PokerCanvas.getString(104)).append(" ").append(formatAmount(pot)).toString();
                 infoLines[2] = new StringBuffer().append(PokerCanvas.getString(91)).append(PokerCanvas.getString(110)).toString();
-                infoLines[3] = formatAmount(bonusThresholdValue);
+                infoLines[3] = formatAmount(levelUpBalance);
                 return ;
             case 2:
                 if (practiceMode)
@@ -214,13 +214,13 @@ public final class BlackjackTable
                     infoLines[0] = PokerCanvas.getString(102);
                     infoLines[1] = formatAmount(balance);
                     infoLines[2] = PokerCanvas.getString(104);
-                    infoLines[3] = formatAmount(totalWon);
+                    infoLines[3] = formatAmount(pot);
                     return ;
                 }
                 infoLines[0] = new StringBuffer().append(PokerCanvas.getString(102)).append(" ").append(formatAmount(balance)).toString();
-                infoLines[1] = new StringBuffer().append(PokerCanvas.getString(104)).append(" ").append(formatAmount(totalWon)).toString();
+                infoLines[1] = new StringBuffer().append(PokerCanvas.getString(104)).append(" ").append(formatAmount(pot)).toString();
                 infoLines[2] = new StringBuffer().append(PokerCanvas.getString(91)).append(PokerCanvas.getString(110)).toString();
-                infoLines[3] = formatAmount(bonusThresholdValue);
+                infoLines[3] = formatAmount(levelUpBalance);
                 return ;
         }
     }
@@ -236,28 +236,28 @@ public final class BlackjackTable
         {
             if ((PokerCanvas.redrawFlags & 32) != 0)
             {
-                PokerCanvas.gfx.setClip(0, 0, 176, 10 + PokerCanvas.bgStrip.getImageHeight(0) + PokerCanvas.menuFont.height);
+                PokerCanvas.gfx.setClip(0, 0, 176, 10 + PokerCanvas.tableSprites.getImageHeight(0) + PokerCanvas.menuFont.height);
                 PokerCanvas.drawLevelImage(PokerCanvas.gfx, false);
             }
             if ((PokerCanvas.redrawFlags & 64) != 0)
             {
-                PokerCanvas.gfx.setClip(0, 8 + PokerCanvas.bgStrip.getImageHeight(0) + PokerCanvas.menuFont.height, 176, PokerCanvas.panelY4 - (8 + PokerCanvas.bgStrip.getImageHeight(0) + PokerCanvas.menuFont.height));
+                PokerCanvas.gfx.setClip(0, 8 + PokerCanvas.tableSprites.getImageHeight(0) + PokerCanvas.menuFont.height, 176, PokerCanvas.singleRowY - (8 + PokerCanvas.tableSprites.getImageHeight(0) + PokerCanvas.menuFont.height));
                 PokerCanvas.drawLevelImage(PokerCanvas.gfx, false);
             }
             if ((PokerCanvas.redrawFlags & 16) != 0)
             {
-                PokerCanvas.gfx.setClip(0, PokerCanvas.panelY4, 176, PokerCanvas.spriteSets[0].getHeightAt(0));
+                PokerCanvas.gfx.setClip(0, PokerCanvas.singleRowY, 176, PokerCanvas.spriteSets[0].getHeightAt(0));
                 PokerCanvas.drawLevelImage(PokerCanvas.gfx, false);
             }
-            if (PokerCanvas.nextAction == 9 || showsDealerTable)
+            if (PokerCanvas.tableState == 9 || opponentHandShown)
             {
-                int top = PokerCanvas.panelY2 - (PokerCanvas.bgStrip.getHeightAt(5) - PokerCanvas.spriteSets[0].getHeightAt(0) >> 1) - (PokerCanvas.spriteSets[0].getHeightAt(0) >> 1) - (PokerCanvas.bgStrip.getImageHeight(8) << 1);
+                int top = PokerCanvas.twoRowCenterY - (PokerCanvas.tableSprites.getHeightAt(5) - PokerCanvas.spriteSets[0].getHeightAt(0) >> 1) - (PokerCanvas.spriteSets[0].getHeightAt(0) >> 1) - (PokerCanvas.tableSprites.getImageHeight(8) << 1);
                 PokerCanvas.gfx.setClip(0, top, 176, 220 - top);
                 PokerCanvas.drawLevelImage(PokerCanvas.gfx, false);
             }
-            if (!showsDealerTable && PokerCanvas.nextAction != 9)
+            if (!opponentHandShown && PokerCanvas.tableState != 9)
             {
-                PokerCanvas.gfx.setClip(0, PokerCanvas.panelY4 + PokerCanvas.spriteSets[0].getHeightAt(0), 176, 220 - (PokerCanvas.panelY4 + PokerCanvas.spriteSets[0].getHeightAt(0)));
+                PokerCanvas.gfx.setClip(0, PokerCanvas.singleRowY + PokerCanvas.spriteSets[0].getHeightAt(0), 176, 220 - (PokerCanvas.singleRowY + PokerCanvas.spriteSets[0].getHeightAt(0)));
                 PokerCanvas.drawLevelImage(PokerCanvas.gfx, false);
             }
         }
@@ -265,47 +265,47 @@ public final class BlackjackTable
         {
             if ((PokerCanvas.redrawFlags & 32) != 0)
             {
-                PokerCanvas.gfx.setClip(0, 0, 176, 8 + PokerCanvas.bgStrip.getImageHeight(0) + PokerCanvas.menuFont.height);
+                PokerCanvas.gfx.setClip(0, 0, 176, 8 + PokerCanvas.tableSprites.getImageHeight(0) + PokerCanvas.menuFont.height);
                 PokerCanvas.drawLevelImage(PokerCanvas.gfx, false);
             }
             if ((PokerCanvas.redrawFlags & 64) != 0)
             {
-                PokerCanvas.gfx.setClip(0, 8 + PokerCanvas.bgStrip.getImageHeight(0) + PokerCanvas.menuFont.height, 176,
-                    PokerCanvas.panelY4 + (PokerCanvas.spriteSets[0].getHeightAt(0) >> 1) - (8 + PokerCanvas.bgStrip.getImageHeight(0) + PokerCanvas.menuFont.height));
+                PokerCanvas.gfx.setClip(0, 8 + PokerCanvas.tableSprites.getImageHeight(0) + PokerCanvas.menuFont.height, 176,
+                    PokerCanvas.singleRowY + (PokerCanvas.spriteSets[0].getHeightAt(0) >> 1) - (8 + PokerCanvas.tableSprites.getImageHeight(0) + PokerCanvas.menuFont.height));
                 PokerCanvas.drawLevelImage(PokerCanvas.gfx, false);
             }
             if ((PokerCanvas.redrawFlags & 16) != 0)
             {
-                PokerCanvas.gfx.setClip(0, PokerCanvas.panelY4 + (PokerCanvas.spriteSets[0].getHeightAt(0) >> 1), 176, PokerCanvas.spriteSets[0].getHeightAt(0));
+                PokerCanvas.gfx.setClip(0, PokerCanvas.singleRowY + (PokerCanvas.spriteSets[0].getHeightAt(0) >> 1), 176, PokerCanvas.spriteSets[0].getHeightAt(0));
                 PokerCanvas.drawLevelImage(PokerCanvas.gfx, false);
             }
-            PokerCanvas.gfx.setClip(0, PokerCanvas.panelY4 + (PokerCanvas.spriteSets[0].getHeightAt(0) >> 1) + PokerCanvas.spriteSets[0].getHeightAt(0), 176,
-                220 - (PokerCanvas.panelY4 + (PokerCanvas.spriteSets[0].getHeightAt(0) >> 1) + PokerCanvas.spriteSets[0].getHeightAt(0)));
+            PokerCanvas.gfx.setClip(0, PokerCanvas.singleRowY + (PokerCanvas.spriteSets[0].getHeightAt(0) >> 1) + PokerCanvas.spriteSets[0].getHeightAt(0), 176,
+                220 - (PokerCanvas.singleRowY + (PokerCanvas.spriteSets[0].getHeightAt(0) >> 1) + PokerCanvas.spriteSets[0].getHeightAt(0)));
             PokerCanvas.drawLevelImage(PokerCanvas.gfx, false);
         }
         if (PokerCanvas.selectedMode == 1)
         {
             if ((PokerCanvas.redrawFlags & 32) != 0)
             {
-                PokerCanvas.gfx.setClip(0, 0, 176, 8 + PokerCanvas.bgStrip.getImageHeight(0) + PokerCanvas.menuFont.height);
+                PokerCanvas.gfx.setClip(0, 0, 176, 8 + PokerCanvas.tableSprites.getImageHeight(0) + PokerCanvas.menuFont.height);
                 PokerCanvas.drawLevelImage(PokerCanvas.gfx, false);
             }
             if ((PokerCanvas.redrawFlags & 64) != 0)
             {
-                PokerCanvas.gfx.setClip(0, 8 + PokerCanvas.bgStrip.getImageHeight(0) + PokerCanvas.menuFont.height, 176,
-                    PokerCanvas.panelY2 + (PokerCanvas.spriteSets[0].getHeightAt(0) >> 1) - PokerCanvas.panelSprites.getImageHeight(0) - PokerCanvas.spriteSets[0].getHeightAt(0) - (8 + PokerCanvas.bgStrip.getImageHeight(0) + PokerCanvas.menuFont.height));
+                PokerCanvas.gfx.setClip(0, 8 + PokerCanvas.tableSprites.getImageHeight(0) + PokerCanvas.menuFont.height, 176,
+                    PokerCanvas.twoRowCenterY + (PokerCanvas.spriteSets[0].getHeightAt(0) >> 1) - PokerCanvas.buttonSprites.getImageHeight(0) - PokerCanvas.spriteSets[0].getHeightAt(0) - (8 + PokerCanvas.tableSprites.getImageHeight(0) + PokerCanvas.menuFont.height));
                 PokerCanvas.drawLevelImage(PokerCanvas.gfx, false);
             }
-            PokerCanvas.gfx.setClip(0, PokerCanvas.panelY2 + (PokerCanvas.spriteSets[0].getHeightAt(0) >> 1) - PokerCanvas.panelSprites.getImageHeight(0) - PokerCanvas.spriteSets[0].getHeightAt(0), 176,
-                220 - (PokerCanvas.panelY2 + (PokerCanvas.spriteSets[0].getHeightAt(0) >> 1) - PokerCanvas.panelSprites.getImageHeight(0) - PokerCanvas.spriteSets[0].getHeightAt(0)));
+            PokerCanvas.gfx.setClip(0, PokerCanvas.twoRowCenterY + (PokerCanvas.spriteSets[0].getHeightAt(0) >> 1) - PokerCanvas.buttonSprites.getImageHeight(0) - PokerCanvas.spriteSets[0].getHeightAt(0), 176,
+                220 - (PokerCanvas.twoRowCenterY + (PokerCanvas.spriteSets[0].getHeightAt(0) >> 1) - PokerCanvas.buttonSprites.getImageHeight(0) - PokerCanvas.spriteSets[0].getHeightAt(0)));
             PokerCanvas.drawLevelImage(PokerCanvas.gfx, false);
         }
         if (headerDirty && (PokerCanvas.redrawFlags & 32) != 0)
         {
             // -33 is ~32, so only the top-strip bit is cleared once the labels are redrawn.
             PokerCanvas.redrawFlags &= -33;
-            int fontH = PokerCanvas.bgStrip.getImageHeight(0);
-            int fontW = PokerCanvas.bgStrip.getImageWidth(0);
+            int fontH = PokerCanvas.tableSprites.getImageHeight(0);
+            int fontW = PokerCanvas.tableSprites.getImageWidth(0);
             int spare1 = 0;
             int spare2 = 0;
             int[] widths = new int[4];
@@ -318,10 +318,10 @@ public final class BlackjackTable
                     widths[k] = 20;
                 }
             }
-            PokerCanvas.bgStrip.drawSprite(PokerCanvas.gfx, 0, widths[0] - fontW + 5 + 3, 3, 0, 0, 0);
-            PokerCanvas.bgStrip.drawSprite(PokerCanvas.gfx, 0, widths[1] - fontW + 5 + 3, 9 + fontH, 0, 0, 0);
-            PokerCanvas.bgStrip.drawSprite(PokerCanvas.gfx, 0, 176 - widths[2] - 5 - 3, 3, 0, 0, 0);
-            PokerCanvas.bgStrip.drawSprite(PokerCanvas.gfx, 0, 176 - widths[3] - 5 - 3, 9 + fontH, 0, 0, 0);
+            PokerCanvas.tableSprites.drawSprite(PokerCanvas.gfx, 0, widths[0] - fontW + 5 + 3, 3, 0, 0, 0);
+            PokerCanvas.tableSprites.drawSprite(PokerCanvas.gfx, 0, widths[1] - fontW + 5 + 3, 9 + fontH, 0, 0, 0);
+            PokerCanvas.tableSprites.drawSprite(PokerCanvas.gfx, 0, 176 - widths[2] - 5 - 3, 3, 0, 0, 0);
+            PokerCanvas.tableSprites.drawSprite(PokerCanvas.gfx, 0, 176 - widths[3] - 5 - 3, 9 + fontH, 0, 0, 0);
             PokerCanvas.menuFont.drawText(PokerCanvas.gfx, labels[0], 2, 2, 4);
             PokerCanvas.menuFont.drawText(PokerCanvas.gfx, labels[1], 2, 8 + fontH, 4);
             PokerCanvas.menuFont.drawText(PokerCanvas.gfx, labels[2], 174, 2, 8);
@@ -332,16 +332,16 @@ public final class BlackjackTable
             PokerCanvas.drawSoftKeys(-1, 15);
         }
         // Counts down only while positive. On the first frame at or below zero it is parked at
-        // Long.MIN_VALUE. startTimer makes it positive again, and a key press sets it to 0 so it
+        // Long.MIN_VALUE. startPotTimer makes it positive again, and a key press sets it to 0 so it
         // is parked on the next frame.
-        if (timer > 0)
+        if (potTimer > 0)
         {
-            timer -= PokerCanvas.frameDelta;
+            potTimer -= PokerCanvas.frameDelta;
             return ;
         }
-        if (timer != -9223372036854775808L)
+        if (potTimer != Long.MIN_VALUE)
         {
-            timer = -9223372036854775808L;
+            potTimer = Long.MIN_VALUE;
         }
     }
 
@@ -350,15 +350,15 @@ public final class BlackjackTable
         // The shift binds looser than the additions, so the whole column offset is summed first
         // and then divided by 4. E.g. cell 4 with cell width 40 and margin 8 is column 1, x = (168
         // + 8) >> 2 = 44, and row 4 / 3 = 1.
-        int x = cell % 3 * (PokerCanvas.panelIconWidth * 4 + PokerCanvas.panelOffset) + PokerCanvas.panelOffset >> 2;
-        int y = PokerCanvas.panelY1 + cell / 3 * (PokerCanvas.panelIconHeight + 2);
-        PokerCanvas.gfx.setClip(x, y, PokerCanvas.panelSprites.getImageWidth(index), PokerCanvas.panelSprites.getHeightAt(index));
-        PokerCanvas.panelSprites.drawSprite(PokerCanvas.gfx, index, x, y, 0, 0, 0);
-        PokerCanvas.menuFont.drawText(PokerCanvas.gfx, text, x + (PokerCanvas.panelIconWidth >> 1), y + (PokerCanvas.panelSprites.getHeightAt(index) >> 2) - 1, 1);
+        int x = cell % 3 * (PokerCanvas.buttonWidth * 4 + PokerCanvas.buttonSpareWidth) + PokerCanvas.buttonSpareWidth >> 2;
+        int y = PokerCanvas.buttonRowsTop + cell / 3 * (PokerCanvas.buttonHeight + 2);
+        PokerCanvas.gfx.setClip(x, y, PokerCanvas.buttonSprites.getImageWidth(index), PokerCanvas.buttonSprites.getHeightAt(index));
+        PokerCanvas.buttonSprites.drawSprite(PokerCanvas.gfx, index, x, y, 0, 0, 0);
+        PokerCanvas.menuFont.drawText(PokerCanvas.gfx, text, x + (PokerCanvas.buttonWidth >> 1), y + (PokerCanvas.buttonSprites.getHeightAt(index) >> 2) - 1, 1);
         if (setCursor)
         {
-            PokerCanvas.cursorX = x + (PokerCanvas.panelIconWidth >> 3);
-            PokerCanvas.cursorY = y + (PokerCanvas.panelIconHeight >> 2);
+            PokerCanvas.cursorX = x + (PokerCanvas.buttonWidth >> 3);
+            PokerCanvas.cursorY = y + (PokerCanvas.buttonHeight >> 2);
         }
     }
 
@@ -417,7 +417,7 @@ public final class BlackjackTable
     }
 
     /**
-     * Draws one row of cards and moves states[slot] one step by cursorDirection per call. A slot
+     * Draws one row of cards and moves states[slot] one step by turnDirection per call. A slot
      * of -1 animates nothing. With highlightMode on, the matching highlight array must be at least
      * as long as cards.
      */
@@ -426,15 +426,15 @@ public final class BlackjackTable
         boolean[] marks = null;
         if (highlightMode)
         {
-            // Arrays compare by identity here. dealerHighlights is chosen only when the dealerHand
+            // Arrays compare by identity here. playerHighlights is chosen only when the playerHand
             // array itself is passed.
-            if (cards.equals(dealerHand))
+            if (cards.equals(playerHand))
             {
-                marks = dealerHighlights;
+                marks = playerHighlights;
             }
             else
             {
-                marks = playerHighlights;
+                marks = opponentHighlights;
             }
         }
         if (slot != -1)
@@ -443,13 +443,13 @@ public final class BlackjackTable
             if (PokerCanvas.stateTimer >= 0)
             {
                 PokerCanvas.stateTimer -= 0;
-                states[slot] += cursorDirection;
+                states[slot] += turnDirection;
                 // Keeps the state within 0..6 by undoing a step that would leave it. A finished
                 // turn stays put until the slot is deselected. A slot at -1 steps to 0 first, so
                 // empty slots turn in from nothing.
                 if (states[slot] < 0 || states[slot] > 6)
                 {
-                    states[slot] -= cursorDirection;
+                    states[slot] -= turnDirection;
                 }
             }
         }
@@ -460,7 +460,7 @@ public final class BlackjackTable
         int unusedIdx = 0;
         int gap = spacing;
         int drawX = startX;
-        if (PokerCanvas.selectedMode == 0 && PokerCanvas.nextAction == 5)
+        if (PokerCanvas.selectedMode == 0 && PokerCanvas.tableState == 5)
         {
             // The clip starts one card width left of the selected card and is two widths wide.
             // That is why the loop below also repaints the card at selection - 1.
@@ -469,27 +469,27 @@ public final class BlackjackTable
             PokerCanvas.drawLevelImage(PokerCanvas.gfx, false);
             PokerCanvas.gfx.setClip(drawX + PokerCanvas.slotIndex * (PokerCanvas.spriteSets[0].getWidthAt(0) + gap) - PokerCanvas.spriteSets[0].getWidthAt(0), y, PokerCanvas.spriteSets[0].getWidthAt(0) << 1,
                 PokerCanvas.spriteSets[0].getHeightAt(0) + 1);
-            PokerCanvas.bgStrip.drawSprite(PokerCanvas.gfx, 1, 88, PokerCanvas.panelY4 - (PokerCanvas.bgStrip.getHeightAt(5) - PokerCanvas.spriteSets[0].getHeightAt(0) >> 1), 0, 0, 0);
+            PokerCanvas.tableSprites.drawSprite(PokerCanvas.gfx, 1, 88, PokerCanvas.singleRowY - (PokerCanvas.tableSprites.getHeightAt(5) - PokerCanvas.spriteSets[0].getHeightAt(0) >> 1), 0, 0, 0);
         }
-        if (PokerCanvas.selectedMode == 2 && PokerCanvas.nextAction == 2)
+        if (PokerCanvas.selectedMode == 2 && PokerCanvas.tableState == 2)
         {
             PokerCanvas.gfx.setClip(drawX + PokerCanvas.slotIndex * (PokerCanvas.spriteSets[0].getWidthAt(0) + gap) - PokerCanvas.spriteSets[0].getWidthAt(0), y, PokerCanvas.spriteSets[0].getWidthAt(0) << 1,
                 PokerCanvas.spriteSets[0].getHeightAt(0) + 1);
             PokerCanvas.drawLevelImage(PokerCanvas.gfx, false);
             PokerCanvas.gfx.setClip(drawX + PokerCanvas.slotIndex * (PokerCanvas.spriteSets[0].getWidthAt(0) + gap) - PokerCanvas.spriteSets[0].getWidthAt(0), y, PokerCanvas.spriteSets[0].getWidthAt(0) << 1,
                 PokerCanvas.spriteSets[0].getHeightAt(0) + 1);
-            PokerCanvas.bgStrip.drawSprite(PokerCanvas.gfx, 1, 88, PokerCanvas.panelY4 - (PokerCanvas.bgStrip.getHeightAt(5) - PokerCanvas.spriteSets[0].getHeightAt(0) >> 1) + (PokerCanvas.spriteSets[0].getHeightAt(0) >> 1), 0, 0, 0);
+            PokerCanvas.tableSprites.drawSprite(PokerCanvas.gfx, 1, 88, PokerCanvas.singleRowY - (PokerCanvas.tableSprites.getHeightAt(5) - PokerCanvas.spriteSets[0].getHeightAt(0) >> 1) + (PokerCanvas.spriteSets[0].getHeightAt(0) >> 1), 0, 0, 0);
         }
         for (int k = 0; k < cards.length; k++)
         {
             // A card at state 0 is repainted only when needed: always in layout 1, when flagged,
             // or when it lies under the cursor clip.
-            if (states[k] == 0 && (PokerCanvas.selectedMode == 1 || needsRedraw[k] || PokerCanvas.selectedMode == 0 && PokerCanvas.nextAction == 5 && (PokerCanvas.slotIndex == k || PokerCanvas.slotIndex - 1 == k)
-                || PokerCanvas.selectedMode == 2 && PokerCanvas.nextAction == 2 && (PokerCanvas.slotIndex == k || PokerCanvas.slotIndex - 1 == k)))
+            if (states[k] == 0 && (PokerCanvas.selectedMode == 1 || needsRedraw[k] || PokerCanvas.selectedMode == 0 && PokerCanvas.tableState == 5 && (PokerCanvas.slotIndex == k || PokerCanvas.slotIndex - 1 == k)
+                || PokerCanvas.selectedMode == 2 && PokerCanvas.tableState == 2 && (PokerCanvas.slotIndex == k || PokerCanvas.slotIndex - 1 == k)))
             {
                 PokerCanvas.gfx.setClip(drawX, y + 1, PokerCanvas.spriteSets[0].getWidthAt(0), PokerCanvas.spriteSets[0].getHeightAt(0));
                 PokerCanvas.spriteSets[0].drawFrameAt(PokerCanvas.gfx, 1, drawX, y + 1, 0);
-                if (PokerCanvas.nextAction != 6)
+                if (PokerCanvas.tableState != 6)
                 {
                     // In state 6 the flag is kept, so every frame of that state repaints the
                     // cards.
@@ -497,8 +497,8 @@ public final class BlackjackTable
                 }
             }
             PokerCanvas.spriteSets[0].paletteIndex = -1;
-            if (states[k] == 6 && (PokerCanvas.selectedMode == 1 || needsRedraw[k] || PokerCanvas.selectedMode == 0 && PokerCanvas.nextAction == 5 && (PokerCanvas.slotIndex == k || PokerCanvas.slotIndex - 1 == k)
-                || PokerCanvas.selectedMode == 2 && PokerCanvas.nextAction == 2 && (PokerCanvas.slotIndex == k || PokerCanvas.slotIndex - 1 == k)))
+            if (states[k] == 6 && (PokerCanvas.selectedMode == 1 || needsRedraw[k] || PokerCanvas.selectedMode == 0 && PokerCanvas.tableState == 5 && (PokerCanvas.slotIndex == k || PokerCanvas.slotIndex - 1 == k)
+                || PokerCanvas.selectedMode == 2 && PokerCanvas.tableState == 2 && (PokerCanvas.slotIndex == k || PokerCanvas.slotIndex - 1 == k)))
             {
                 if (highlightMode)
                 {
@@ -514,10 +514,10 @@ public final class BlackjackTable
                 // In layout 2, a card of rank 0 gets sprite frame 12 centred on it.
                 if (PokerCanvas.selectedMode == 2 && cards[k] % 13 == 0)
                 {
-                    PokerCanvas.bgStrip.drawSprite(PokerCanvas.gfx, 12, drawX + (PokerCanvas.spriteSets[0].getWidthAt(0) - PokerCanvas.bgStrip.getImageWidth(12) >> 1),
-                        y + (PokerCanvas.spriteSets[0].getHeightAt(0) >> 1) - (PokerCanvas.bgStrip.getImageHeight(12) >> 1), 0, 0, 0);
+                    PokerCanvas.tableSprites.drawSprite(PokerCanvas.gfx, 12, drawX + (PokerCanvas.spriteSets[0].getWidthAt(0) - PokerCanvas.tableSprites.getImageWidth(12) >> 1),
+                        y + (PokerCanvas.spriteSets[0].getHeightAt(0) >> 1) - (PokerCanvas.tableSprites.getImageHeight(12) >> 1), 0, 0, 0);
                 }
-                if (PokerCanvas.nextAction != 6)
+                if (PokerCanvas.tableState != 6)
                 {
                     needsRedraw[k] = false;
                 }
@@ -527,19 +527,19 @@ public final class BlackjackTable
                 // A turning card flags its slot so the finished face is painted on the frame it
                 // lands.
                 needsRedraw[k] = true;
-                if (!showsDealerTable && PokerCanvas.selectedMode == 0)
+                if (!opponentHandShown && PokerCanvas.selectedMode == 0)
                 {
                     PokerCanvas.gfx.setClip(drawX, y - 1, PokerCanvas.spriteSets[0].getWidthAt(0), PokerCanvas.spriteSets[0].getHeightAt(0) + 1);
                     PokerCanvas.drawLevelImage(PokerCanvas.gfx, false);
                     PokerCanvas.gfx.setClip(drawX, y - 1, PokerCanvas.spriteSets[0].getWidthAt(0), PokerCanvas.spriteSets[0].getHeightAt(0) + 1);
-                    PokerCanvas.bgStrip.drawSprite(PokerCanvas.gfx, 1, 88, PokerCanvas.panelY4 - (PokerCanvas.bgStrip.getHeightAt(5) - PokerCanvas.spriteSets[0].getHeightAt(0) >> 1), 0, 0, 0);
+                    PokerCanvas.tableSprites.drawSprite(PokerCanvas.gfx, 1, 88, PokerCanvas.singleRowY - (PokerCanvas.tableSprites.getHeightAt(5) - PokerCanvas.spriteSets[0].getHeightAt(0) >> 1), 0, 0, 0);
                 }
                 if (PokerCanvas.selectedMode == 2)
                 {
                     PokerCanvas.gfx.setClip(drawX, y - 1, PokerCanvas.spriteSets[0].getWidthAt(0), PokerCanvas.spriteSets[0].getHeightAt(0) + 1);
                     PokerCanvas.drawLevelImage(PokerCanvas.gfx, false);
                     PokerCanvas.gfx.setClip(drawX, y - 1, PokerCanvas.spriteSets[0].getWidthAt(0), PokerCanvas.spriteSets[0].getHeightAt(0) + 1);
-                    PokerCanvas.bgStrip.drawSprite(PokerCanvas.gfx, 1, 88, PokerCanvas.panelY4 - (PokerCanvas.bgStrip.getHeightAt(5) - PokerCanvas.spriteSets[0].getHeightAt(0) >> 1) + (PokerCanvas.spriteSets[0].getHeightAt(0) >> 1), 0, 0, 0);
+                    PokerCanvas.tableSprites.drawSprite(PokerCanvas.gfx, 1, 88, PokerCanvas.singleRowY - (PokerCanvas.tableSprites.getHeightAt(5) - PokerCanvas.spriteSets[0].getHeightAt(0) >> 1) + (PokerCanvas.spriteSets[0].getHeightAt(0) >> 1), 0, 0, 0);
                 }
                 PokerCanvas.gfx.setClip(drawX, y, PokerCanvas.spriteSets[0].getWidthAt(0), PokerCanvas.spriteSets[0].getHeightAt(0));
                 // Cards 0 to 25 are the first two suits (card / 13 is 0 or 1) and use turning row
@@ -560,9 +560,9 @@ public final class BlackjackTable
     /**
      * Arms the countdown that drawTableLayers runs down each frame.
      */
-    public static final void startTimer(int ms)
+    public static final void startPotTimer(int ms)
     {
-        timer = 2000;
+        potTimer = 2000;
     }
 
     /**
@@ -592,8 +592,8 @@ public final class BlackjackTable
         {
             raise = 0;
         }
-        int maxBet = drawCounts[difficulty];
-        int halfBet = drawCounts[difficulty] >> 1;
+        int maxBet = betScales[difficulty];
+        int halfBet = betScales[difficulty] >> 1;
         // Both values are floored at 1 so the randomBelow calls below never receive zero.
         if (maxBet == 0)
         {
@@ -685,10 +685,10 @@ public final class BlackjackTable
                 bet = -1;
             }
             // Between 50 and 99, a drop out can still turn into a call when the amount is below a
-            // random share of totalWon - raise.
+            // random share of pot - raise.
             if (bet == -1)
             {
-                if (raise < randomBelow(totalWon - raise))
+                if (raise < randomBelow(pot - raise))
                 {
                     bet = 0;
                 }
@@ -723,8 +723,8 @@ public final class BlackjackTable
         actionCount++;
         if (bet > 0)
         {
-            // Once raiseCount is above 1, no further raise is made.
-            if (raiseCount > 1)
+            // Once opponentLoans is above 1, no further raise is made.
+            if (opponentLoans > 1)
             {
                 return 0;
             }
@@ -766,7 +766,7 @@ public final class BlackjackTable
         int kicker = (total = evaluateHandValue(cards)) % 1000000;
         int category;
         int[] indices;
-        int pairDiscard;
+        int straightDiscard;
         int count;
         // The category is the value minus its tie-break, e.g. 2,000,121 gives 2,000,000.
         switch (category = total - kicker)
@@ -782,9 +782,9 @@ public final class BlackjackTable
                     cards[discardIdx] = drawCard();
                     count = 1;
                 }
-                else if ((pairDiscard = findStraightDiscard(cards)) != -1)
+                else if ((straightDiscard = findStraightDiscard(cards)) != -1)
                 {
-                    cards[pairDiscard] = drawCard();
+                    cards[straightDiscard] = drawCard();
                     count = 1;
                 }
                 else
@@ -905,7 +905,7 @@ public final class BlackjackTable
             }
         }
         int runStart = -1;
-        byte aceCount = rankCounts[0];
+        byte wildCount = rankCounts[0];
         int gapTotal = 0;
         // Straight check over natural ranks 1..12. Gaps between single ranks add up in gapTotal,
         // and the straight survives while they do not exceed the wild count. E.g. ranks 3, 4, 6, 7
@@ -923,7 +923,7 @@ public final class BlackjackTable
                     {
                         runStart = rank;
                     }
-                    else if ((gapTotal += rank - (runStart + 1)) > aceCount)
+                    else if ((gapTotal += rank - (runStart + 1)) > wildCount)
                     {
                         straight = 0;
                     }
@@ -953,14 +953,14 @@ public final class BlackjackTable
         {
             // A suit holding five cards, or holding the rest beside the wild cards, is a flush;
             // e.g. four of one suit plus one wild.
-            if (suitCounts[suit] == 5 || suitCounts[suit] + aceCount == 5)
+            if (suitCounts[suit] == 5 || suitCounts[suit] + wildCount == 5)
             {
                 flush = 1;
             }
         }
         // Wild cards join the largest group, whose size is kindBase. A pair plus one wild gives 3,
         // and three of a kind plus two wilds gives 5.
-        if (aceCount > 0)
+        if (wildCount > 0)
         {
             int kindBase = 1;
             if (hasFour != 0)
@@ -976,7 +976,7 @@ public final class BlackjackTable
                 kindBase = 2;
             }
             int kind;
-            switch (kind = kindBase + aceCount)
+            switch (kind = kindBase + wildCount)
             {
                 // One pair is used up by the new three of a kind. Two pair plus a wild therefore
                 // keeps one pair and scores as a full house.
@@ -990,7 +990,7 @@ public final class BlackjackTable
                     // marking.
                     if (marking != 0)
                     {
-                        switch (aceCount)
+                        switch (wildCount)
                         {
                             case 1:
                                 if (pairCount > 0)
@@ -1019,7 +1019,7 @@ public final class BlackjackTable
                     hasFour = 1;
                     if (marking != 0)
                     {
-                        switch (aceCount)
+                        switch (wildCount)
                         {
                             case 1:
                                 fourRank = threeRank;
@@ -1050,7 +1050,7 @@ public final class BlackjackTable
         // five of a kind, then any other straight flush.
         if (straight != 0 && flush != 0 && maxRank == 12)
         {
-            if (aceCount == 0)
+            if (wildCount == 0)
             {
                 if (marking != 0)
                 {
@@ -1063,7 +1063,7 @@ public final class BlackjackTable
             }
         }
         // Four wild cards score 8,750,000 whatever the fifth card is.
-        if (aceCount == 4)
+        if (wildCount == 4)
         {
             if (marking != 0)
             {
@@ -1471,7 +1471,7 @@ public final class BlackjackTable
 
     public static final int evaluateHandValue(int[] cards)
     {
-        return evaluateHandRank(cards, (boolean[]) null);
+        return evaluateHandRank(cards, null);
     }
 
     // Scores a five-card hand as category * 1000000 plus a tie-break value.
@@ -1846,52 +1846,52 @@ public final class BlackjackTable
         return total;
     }
 
-    public static final void resetGame()
+    public static final void resetDuel()
     {
         // Balance, unpaid amount and base level start fresh unless a saved game is being resumed
-        // (saveAndExit and restorePending both set), or practice mode keeps its own figures.
+        // (resumeFlag and isCampaignMode both set), or practice mode keeps its own figures.
         if ((PokerCanvas.resumeFlag && PokerCanvas.isCampaignMode) == false && practiceMode == false)
         {
             balance = 300;
-            unpaidAmount = 100;
-            baseLevel = LevelData.roundCounts[difficulty];
+            opponentBalance = 100;
+            baseLevel = LevelData.startLevels[difficulty];
         }
-        setupDone = true;
+        opponentOpens = true;
         cycleState = 1;
         // Grows by 50 per multiplier step: 150 at difficulty 0, 350 at difficulty 4.
-        baseStep = 100 + levelMultipliers[difficulty] * 50;
-        timer = -9223372036854775808L;
+        loanBaseCost = 100 + levelMultipliers[difficulty] * 50;
+        potTimer = Long.MIN_VALUE;
         promptVisible = false;
         wasPrompting = true;
         headerDirty = true;
         overlayVisible = false;
-        dealingActive = false;
-        showsDealerTable = false;
+        playerHandShown = false;
+        opponentHandShown = false;
         messageHead = 0;
         messageTail = 0;
-        PokerCanvas.nextAction = 0;
+        PokerCanvas.tableState = 0;
     }
 
     /**
-     * One frame of the screen driven by PokerCanvas.nextAction. promptVisible starts false each frame,
+     * One frame of the screen driven by PokerCanvas.tableState. promptVisible starts false each frame,
      * and the states that want the current message shown set it again.
      */
-    public static final void tickScreen()
+    public static final void tickDuel()
     {
         String message = null;
-        int leftGap = PokerCanvas.bgStrip.getHeightAt(5) - PokerCanvas.spriteSets[0].getHeightAt(0) >> 1;
+        int leftGap = PokerCanvas.tableSprites.getHeightAt(5) - PokerCanvas.spriteSets[0].getHeightAt(0) >> 1;
         int rightGap = PokerCanvas.spriteSets[0].getHeightAt(0) >> 1;
         int cardWidth;
-        int rowWidth = ((cardWidth = PokerCanvas.spriteSets[0].getWidthAt(0)) + PokerCanvas.textScroll) * 5 - PokerCanvas.textScroll;
+        int rowWidth = ((cardWidth = PokerCanvas.spriteSets[0].getWidthAt(0)) + PokerCanvas.cardGap) * 5 - PokerCanvas.cardGap;
         drawTableLayers(infoLines, 220 - PokerCanvas.statusBarHeight);
-        if (showsDealerTable || PokerCanvas.nextAction == 9)
+        if (opponentHandShown || PokerCanvas.tableState == 9)
         {
-            PokerCanvas.bgStrip.drawSprite(PokerCanvas.gfx, 3, 88, PokerCanvas.panelY2 - leftGap - rightGap, 0, 0, 0);
-            PokerCanvas.bgStrip.drawSprite(PokerCanvas.gfx, 1, 88, PokerCanvas.panelY2 - leftGap + rightGap, 0, 0, 0);
+            PokerCanvas.tableSprites.drawSprite(PokerCanvas.gfx, 3, 88, PokerCanvas.twoRowCenterY - leftGap - rightGap, 0, 0, 0);
+            PokerCanvas.tableSprites.drawSprite(PokerCanvas.gfx, 1, 88, PokerCanvas.twoRowCenterY - leftGap + rightGap, 0, 0, 0);
         }
-        if (PokerCanvas.nextAction != 9)
+        if (PokerCanvas.tableState != 9)
         {
-            if (showsDealerTable)
+            if (opponentHandShown)
             {
                 // drawHand clears needsRedraw as it paints, so it is set again before the second
                 // row, or that row would skip its cards.
@@ -1899,44 +1899,44 @@ public final class BlackjackTable
                 {
                     needsRedraw[k] = true;
                 }
-                drawHand(playerHand, playerSlotStates, selectedPlayerSlot, (176 - rowWidth) / 2, PokerCanvas.textScroll, PokerCanvas.panelY2 - rightGap, false);
+                drawHand(opponentHand, opponentSlotStates, selectedOpponentSlot, (176 - rowWidth) / 2, PokerCanvas.cardGap, PokerCanvas.twoRowCenterY - rightGap, false);
                 for (int k = 0; k < 11; k++)
                 {
                     needsRedraw[k] = true;
                 }
-                drawHand(dealerHand, dealerSlotStates, selectedDealerSlot, (176 - rowWidth) / 2, PokerCanvas.textScroll, PokerCanvas.panelY2 + rightGap, false);
+                drawHand(playerHand, playerSlotStates, selectedPlayerSlot, (176 - rowWidth) / 2, PokerCanvas.cardGap, PokerCanvas.twoRowCenterY + rightGap, false);
             }
-            else if (dealingActive)
+            else if (playerHandShown)
             {
                 if ((PokerCanvas.redrawFlags & 16) != 0)
                 {
-                    PokerCanvas.bgStrip.drawSprite(PokerCanvas.gfx, 1, 88, PokerCanvas.panelY4 - leftGap, 0, 0, 0);
+                    PokerCanvas.tableSprites.drawSprite(PokerCanvas.gfx, 1, 88, PokerCanvas.singleRowY - leftGap, 0, 0, 0);
                     PokerCanvas.redrawFlags &= -17;
                 }
-                drawHand(dealerHand, dealerSlotStates, selectedDealerSlot, (176 - rowWidth) / 2, PokerCanvas.textScroll, PokerCanvas.panelY4, false);
+                drawHand(playerHand, playerSlotStates, selectedPlayerSlot, (176 - rowWidth) / 2, PokerCanvas.cardGap, PokerCanvas.singleRowY, false);
             }
         }
         wasPrompting = promptVisible;
         promptVisible = false;
-        switch (PokerCanvas.nextAction)
+        switch (PokerCanvas.tableState)
         {
             case 0:
                 headerDirty = true;
                 overlayVisible = false;
-                dealingActive = false;
-                showsDealerTable = false;
+                playerHandShown = false;
+                opponentHandShown = false;
                 if (PokerCanvas.isCampaignMode)
                 {
                     PokerCanvas.saveProgress(true);
                 }
-                raiseCount = 0;
-                bonusCount = 0;
+                opponentLoans = 0;
+                playerLoans = 0;
                 PokerCanvas.redrawFlags |= 127;
-                minBalance = 10;
-                maxBalance = 10;
+                playerStake = 10;
+                opponentStake = 10;
                 // stateTimer -1 tells state 14 to check again straight away.
                 PokerCanvas.stateTimer = -1;
-                PokerCanvas.nextAction = 14;
+                PokerCanvas.tableState = 14;
                 break;
             case 1:
                 PokerCanvas.stateTimer += PokerCanvas.frameDelta;
@@ -1946,11 +1946,11 @@ public final class BlackjackTable
                     // Five slots go to -1 so state 2 turns each one in from nothing.
                     for (int k = 0; k < 5; k++)
                     {
-                        dealerSlotStates[k] = -1;
+                        playerSlotStates[k] = -1;
                     }
                     advanceMessage();
-                    selectedDealerSlot = 0;
-                    PokerCanvas.nextAction = 2;
+                    selectedPlayerSlot = 0;
+                    PokerCanvas.tableState = 2;
                     overlayVisible = true;
                 }
                 else
@@ -1963,29 +1963,29 @@ public final class BlackjackTable
                 // where it did not report a confirm.
                 if (handleMenuInput(false) == false)
                 {
-                    dealingActive = true;
-                    cursorDirection = 1;
+                    playerHandShown = true;
+                    turnDirection = 1;
                     // Cards turn one slot at a time: the first slot not yet at 6 is animated until
                     // all five are.
-                    selectedDealerSlot = -1;
+                    selectedPlayerSlot = -1;
                     for (int k = 0; k < 5; k++)
                     {
-                        if (dealerSlotStates[k] < 6)
+                        if (playerSlotStates[k] < 6)
                         {
-                            selectedDealerSlot = k;
+                            selectedPlayerSlot = k;
                             break;
                         }
                     }
-                    if (selectedDealerSlot == -1)
+                    if (selectedPlayerSlot == -1)
                     {
                         int total;
-                        if ((total = evaluateHandValue(playerHand)) < 1000000)
+                        if ((total = evaluateHandValue(opponentHand)) < 1000000)
                         {
-                            startTimer(2);
+                            startPotTimer(2);
                         }
                         else if (total > 3000000)
                         {
-                            startTimer(1);
+                            startPotTimer(1);
                         }
                         String text;
                         if (resultPending)
@@ -2016,8 +2016,8 @@ public final class BlackjackTable
                         resetState(roundType == 7);
                         PokerCanvas.slotIndex = 0;
                         PokerCanvas.resetWobble();
-                        PokerCanvas.nextAction = 3;
-                        PokerCanvas.spareByte = 3;
+                        PokerCanvas.tableState = 3;
+                        PokerCanvas.stateAfterMessages = 3;
                         messageReady = true;
                     }
                 }
@@ -2028,13 +2028,13 @@ public final class BlackjackTable
                 // messages play out before the next decideBet.
                 if (resultPending == false)
                 {
-                    if (hasPlayedRound)
+                    if (actedThisRound)
                     {
-                        PokerCanvas.scoreLabels[0] = PokerCanvas.getString(96);
+                        PokerCanvas.buttonLabels[0] = PokerCanvas.getString(96);
                     }
                     else
                     {
-                        PokerCanvas.scoreLabels[0] = PokerCanvas.getString(95);
+                        PokerCanvas.buttonLabels[0] = PokerCanvas.getString(95);
                     }
                     drawMenuItems(0);
                     PokerCanvas.stateTimer += PokerCanvas.frameDelta;
@@ -2062,9 +2062,9 @@ public final class BlackjackTable
                         {
                             case 0:
                                 payout = 0;
-                                if (hasPlayedRound)
+                                if (actedThisRound)
                                 {
-                                    PokerCanvas.spareByte = roundType;
+                                    PokerCanvas.stateAfterMessages = roundType;
                                     if (roundType == 7)
                                     {
                                         text = PokerCanvas.getString(157);
@@ -2080,18 +2080,18 @@ public final class BlackjackTable
                                 }
                                 break;
                             case 1:
-                                // Selection 1 ends the round at once with roundResult 2.
-                                bonusWon = true;
+                                // Selection 1 ends the round at once with roundWinner 2.
+                                endedByFold = true;
                                 payout = -1;
                                 PokerCanvas.roundWinner = 2;
-                                PokerCanvas.spareByte = 19;
+                                PokerCanvas.stateAfterMessages = 19;
                                 text = PokerCanvas.getString(159);
                                 PokerCanvas.resultPhase = 0;
                                 break;
                             default:
-                                // Selections 2 to 5 raise by prizeAmounts[0] to prizeAmounts[3].
-                                payout = prizeAmounts[PokerCanvas.slotIndex - 2];
-                                if (hasPlayedRound)
+                                // Selections 2 to 5 raise by raiseAmounts[0] to raiseAmounts[3].
+                                payout = raiseAmounts[PokerCanvas.slotIndex - 2];
+                                if (actedThisRound)
                                 {
                                     text = new StringBuffer().append(PokerCanvas.getString(156)).append(" ").append(formatAmount(payout)).append(". ").append(PokerCanvas.getString(122)).toString();
                                 }
@@ -2101,24 +2101,24 @@ public final class BlackjackTable
                                 }
                                 break;
                         }
-                        hasPlayedRound = true;
+                        actedThisRound = true;
                         if (payout >= 0)
                         {
-                            // The cost covers the gap to maxBalance plus the raise. E.g.
-                            // minBalance 10, maxBalance 35 and a raise of 25 cost 25 + 25 = 50,
-                            // leaving minBalance at 60.
-                            int cost = payout + (maxBalance - minBalance);
+                            // The cost covers the gap to opponentStake plus the raise. E.g.
+                            // playerStake 10, opponentStake 35 and a raise of 25 cost 25 + 25 = 50,
+                            // leaving playerStake at 60.
+                            int cost = payout + (opponentStake - playerStake);
                             // A short balance is topped up by 300 once before paying.
                             if (balance < cost)
                             {
                                 int spare = 0;
                                 balance += 300;
-                                bonusCount++;
+                                playerLoans++;
                                 queueMessage(new StringBuffer().append(PokerCanvas.getString(160)).append(formatAmount(300)).append(". ").toString());
                             }
                             balance -= cost;
-                            minBalance += cost;
-                            totalWon += cost;
+                            playerStake += cost;
+                            pot += cost;
                             PokerCanvas.redrawFlags |= 32;
                         }
                         queueMessage(text);
@@ -2138,25 +2138,25 @@ public final class BlackjackTable
                     // The next decision waits until every queued message has been shown.
                     if (messageHead == messageTail)
                     {
-                        PokerCanvas.nextAction = PokerCanvas.spareByte;
+                        PokerCanvas.tableState = PokerCanvas.stateAfterMessages;
                         // messageReady false here means the previous decision handed the turn back
                         // to the menu.
                         resultPending = messageReady;
-                        if (PokerCanvas.nextAction == 3)
+                        if (PokerCanvas.tableState == 3)
                         {
                             if (resultPending)
                             {
-                                PokerCanvas.spareByte = 3;
-                                int total = evaluateHandValue(playerHand);
+                                PokerCanvas.stateAfterMessages = 3;
+                                int total = evaluateHandValue(opponentHand);
                                 int result;
-                                // The amount to match is minBalance - maxBalance. decideBet gets
-                                // maxBalance as what is already in.
-                                if ((result = decideBet(playerHand, total, maxBalance, minBalance - maxBalance)) < 0)
+                                // The amount to match is playerStake - opponentStake. decideBet gets
+                                // opponentStake as what is already in.
+                                if ((result = decideBet(opponentHand, total, opponentStake, playerStake - opponentStake)) < 0)
                                 {
                                     queueMessage(PokerCanvas.getString(142));
-                                    bonusWon = true;
+                                    endedByFold = true;
                                     PokerCanvas.roundWinner = 1;
-                                    PokerCanvas.spareByte = 19;
+                                    PokerCanvas.stateAfterMessages = 19;
                                     PokerCanvas.resultPhase = 0;
                                 }
                                 else
@@ -2166,7 +2166,7 @@ public final class BlackjackTable
                                         // A call after play has started ends the betting and moves
                                         // on to roundType. A check at the start hands the turn
                                         // back.
-                                        if (hasPlayedRound)
+                                        if (actedThisRound)
                                         {
                                             if (roundType == 7)
                                             {
@@ -2176,7 +2176,7 @@ public final class BlackjackTable
                                             {
                                                 message = PokerCanvas.getString(141);
                                             }
-                                            PokerCanvas.spareByte = roundType;
+                                            PokerCanvas.stateAfterMessages = roundType;
                                         }
                                         else
                                         {
@@ -2186,7 +2186,7 @@ public final class BlackjackTable
                                     }
                                     else if (result > 0)
                                     {
-                                        if (hasPlayedRound)
+                                        if (actedThisRound)
                                         {
                                             message = new StringBuffer().append(PokerCanvas.getString(139)).append(" ").append(formatAmount(result)).append(". ").append(PokerCanvas.getString(123)).toString();
                                         }
@@ -2197,30 +2197,30 @@ public final class BlackjackTable
                                         messageReady = false;
                                     }
                                     // delta covers the gap plus any raise. E.g. a gap of 25 and a
-                                    // raise of 50 add 75 to maxBalance.
-                                    int delta = result + (minBalance - maxBalance);
-                                    hasPlayedRound = true;
-                                    if (unpaidAmount < delta)
+                                    // raise of 50 add 75 to opponentStake.
+                                    int delta = result + (playerStake - opponentStake);
+                                    actedThisRound = true;
+                                    if (opponentBalance < delta)
                                     {
                                         int paid = 0;
-                                        // unpaidAmount is raised in steps until it covers delta.
-                                        // Each step is baseStep + (baseLevels[difficulty] -
-                                        // baseLevel + raiseCount) * 50, and raiseCount grows with
+                                        // opponentBalance is raised in steps until it covers delta.
+                                        // Each step is loanBaseCost + (LevelData.startLevels[difficulty] -
+                                        // baseLevel + opponentLoans) * 50, and opponentLoans grows with
                                         // it, e.g. 150 then 200.
-                                        while (unpaidAmount < delta)
+                                        while (opponentBalance < delta)
                                         {
-                                            paid += baseStep + (LevelData.roundCounts[difficulty] - baseLevel + raiseCount) * 50;
-                                            unpaidAmount += baseStep + (LevelData.roundCounts[difficulty] - baseLevel + raiseCount) * 50;
-                                            raiseCount++;
+                                            paid += loanBaseCost + (LevelData.startLevels[difficulty] - baseLevel + opponentLoans) * 50;
+                                            opponentBalance += loanBaseCost + (LevelData.startLevels[difficulty] - baseLevel + opponentLoans) * 50;
+                                            opponentLoans++;
                                         }
                                         if (practiceMode == false)
                                         {
                                             queueMessage(new StringBuffer().append(PokerCanvas.getString(143)).append(" ").append(formatAmount(paid)).append(".").toString());
                                         }
                                     }
-                                    unpaidAmount -= delta;
-                                    maxBalance += delta;
-                                    totalWon += delta;
+                                    opponentBalance -= delta;
+                                    opponentStake += delta;
+                                    pot += delta;
                                     PokerCanvas.redrawFlags |= 32;
                                     queueMessage(message);
                                 }
@@ -2243,13 +2243,13 @@ public final class BlackjackTable
                 break;
             }
             case 5:
-                if (PokerCanvas.stateTimer > 3000 && setupDone)
+                if (PokerCanvas.stateTimer > 3000 && opponentOpens)
                 {
                     advanceMessage();
                     promptVisible = false;
                     wasPrompting = promptVisible == false;
                 }
-                else if (setupDone)
+                else if (opponentOpens)
                 {
                     PokerCanvas.stateTimer += PokerCanvas.frameDelta;
                     wasPrompting = promptVisible;
@@ -2258,32 +2258,32 @@ public final class BlackjackTable
                 // turns it down, and picking one at 0 turns it back up.
                 if (handleMenuInput(true))
                 {
-                    if (selectedDealerSlot != -1)
+                    if (selectedPlayerSlot != -1)
                     {
                         // A previously selected card still turning is snapped to the end it was
                         // heading for: 0 when turning down, 6 when turning up.
-                        if (dealerSlotStates[selectedDealerSlot] == 0 || dealerSlotStates[selectedDealerSlot] == 6)
+                        if (playerSlotStates[selectedPlayerSlot] == 0 || playerSlotStates[selectedPlayerSlot] == 6)
                         {
                             // keep slot state
                         }
                         else
                         {
-                            dealerSlotStates[selectedDealerSlot] = cursorDirection == -1 ? 0 : 6;
+                            playerSlotStates[selectedPlayerSlot] = turnDirection == -1 ? 0 : 6;
                         }
-                        selectedDealerSlot = -1;
+                        selectedPlayerSlot = -1;
                     }
                     if (PokerCanvas.slotIndex < 5)
                     {
-                        selectedDealerSlot = PokerCanvas.slotIndex;
-                        if (dealerSlotStates[selectedDealerSlot] == 0)
+                        selectedPlayerSlot = PokerCanvas.slotIndex;
+                        if (playerSlotStates[selectedPlayerSlot] == 0)
                         {
-                            dealerSlotStates[selectedDealerSlot] = 1;
-                            cursorDirection = 1;
+                            playerSlotStates[selectedPlayerSlot] = 1;
+                            turnDirection = 1;
                         }
-                        else if (dealerSlotStates[selectedDealerSlot] == 6)
+                        else if (playerSlotStates[selectedPlayerSlot] == 6)
                         {
-                            dealerSlotStates[selectedDealerSlot] = 5;
-                            cursorDirection = -1;
+                            playerSlotStates[selectedPlayerSlot] = 5;
+                            turnDirection = -1;
                         }
                         PokerCanvas.stateTimer = 0;
                     }
@@ -2293,18 +2293,18 @@ public final class BlackjackTable
                         // them up.
                         for (int k = 0; k < 5; k++)
                         {
-                            if (dealerSlotStates[k] == 0)
+                            if (playerSlotStates[k] == 0)
                             {
-                                dealerHand[k] = drawCard();
+                                playerHand[k] = drawCard();
                             }
                         }
-                        PokerCanvas.nextAction = 2;
+                        PokerCanvas.tableState = 2;
                         // roundType 9 marks the betting round after the draw.
                         roundType = 9;
                         PokerCanvas.animations[0].setFrame(2, 0, true);
-                        PokerCanvas.animations[0].setPosition(0, PokerCanvas.panelY2 - (PokerCanvas.spriteSets[0].getHeightAt(0) >> 1));
-                        hasPlayedRound = false;
-                        resultPending = setupDone;
+                        PokerCanvas.animations[0].setPosition(0, PokerCanvas.twoRowCenterY - (PokerCanvas.spriteSets[0].getHeightAt(0) >> 1));
+                        actedThisRound = false;
+                        resultPending = opponentOpens;
                         PokerCanvas.requestMusic(3);
                     }
                 }
@@ -2313,8 +2313,8 @@ public final class BlackjackTable
                 // frames every 8 frames.
                 if (PokerCanvas.slotIndex < 5)
                 {
-                    PokerCanvas.cursorX = (cardWidth >> 1) + (176 - rowWidth) / 2 + PokerCanvas.slotIndex * (cardWidth + PokerCanvas.textScroll);
-                    PokerCanvas.cursorY = PokerCanvas.panelY4 + (PokerCanvas.spriteSets[0].getHeightAt(0) >> 1);
+                    PokerCanvas.cursorX = (cardWidth >> 1) + (176 - rowWidth) / 2 + PokerCanvas.slotIndex * (cardWidth + PokerCanvas.cardGap);
+                    PokerCanvas.cursorY = PokerCanvas.singleRowY + (PokerCanvas.spriteSets[0].getHeightAt(0) >> 1);
                     drawMenuItem(0, 4, PokerCanvas.getString(101), false);
                 }
                 else if (PokerCanvas.frameCount % 16 < 8)
@@ -2330,41 +2330,41 @@ public final class BlackjackTable
             case 6:
             {
                 // Both hands are scored every frame, which also refreshes their highlight marks.
-                int dealerValue = evaluateHandRank(dealerHand, dealerHighlights);
                 int playerValue = evaluateHandRank(playerHand, playerHighlights);
-                int fontH = PokerCanvas.bgStrip.getImageHeight(8);
+                int opponentValue = evaluateHandRank(opponentHand, opponentHighlights);
+                int fontH = PokerCanvas.tableSprites.getImageHeight(8);
                 int spare = 0;
-                showsDealerTable = true;
-                cursorDirection = 1;
-                selectedPlayerSlot = -1;
-                // Cards turn one slot at a time. selectedPlayerSlot becomes -1 only once all
-                // eleven entries of playerSlotStates read 6.
+                opponentHandShown = true;
+                turnDirection = 1;
+                selectedOpponentSlot = -1;
+                // Cards turn one slot at a time. selectedOpponentSlot becomes -1 only once all
+                // eleven entries of opponentSlotStates read 6.
                 for (int j = 0; j < 11; j++)
                 {
-                    if (playerSlotStates[j] < 6)
+                    if (opponentSlotStates[j] < 6)
                     {
-                        selectedPlayerSlot = j;
+                        selectedOpponentSlot = j;
                         break;
                     }
                 }
                 PokerCanvas.gfx.setClip(0, 0, 176, 220);
                 // The rank labels appear only once the five visible slots are done.
-                if (selectedPlayerSlot >= 5 || cooldownDone || selectedPlayerSlot == -1)
+                if (selectedOpponentSlot >= 5 || cooldownDone || selectedOpponentSlot == -1)
                 {
-                    String text = new StringBuffer().append(getShortRankName(playerValue, false)).append(PokerCanvas.getString(153)).append(getRankName(playerValue, false)).toString();
+                    String text = new StringBuffer().append(getShortRankName(opponentValue, false)).append(PokerCanvas.getString(153)).append(getRankName(opponentValue, false)).toString();
                     int j = 0;
                     int textWidth = PokerCanvas.menuFont.measureWidth(text);
-                    int iconWidth = PokerCanvas.bgStrip.getImageWidth(8);
-                    PokerCanvas.bgStrip.drawSprite(PokerCanvas.gfx, 8, 88 + textWidth - iconWidth + 5 + 2, PokerCanvas.panelY2 - leftGap - rightGap - (fontH << 1), 0, 0, 0);
-                    PokerCanvas.menuFont.drawText(PokerCanvas.gfx, text, 2, PokerCanvas.panelY2 - leftGap - rightGap - (fontH << 1), 20);
+                    int iconWidth = PokerCanvas.tableSprites.getImageWidth(8);
+                    PokerCanvas.tableSprites.drawSprite(PokerCanvas.gfx, 8, 88 + textWidth - iconWidth + 5 + 2, PokerCanvas.twoRowCenterY - leftGap - rightGap - (fontH << 1), 0, 0, 0);
+                    PokerCanvas.menuFont.drawText(PokerCanvas.gfx, text, 2, PokerCanvas.twoRowCenterY - leftGap - rightGap - (fontH << 1), 20);
                 }
-                String text = new StringBuffer().append(getShortRankName(dealerValue, false)).append(PokerCanvas.getString(161)).append(getRankName(dealerValue, false)).toString();
+                String text = new StringBuffer().append(getShortRankName(playerValue, false)).append(PokerCanvas.getString(161)).append(getRankName(playerValue, false)).toString();
                 int textWidth = PokerCanvas.menuFont.measureWidth(text);
-                int iconWidth = PokerCanvas.bgStrip.getImageWidth(7);
-                PokerCanvas.bgStrip.drawSprite(PokerCanvas.gfx, 7, 88 + textWidth - iconWidth + 5 + 2, PokerCanvas.panelY2 + rightGap + (rightGap << 1) - leftGap - 2, 0, 0, 0);
-                PokerCanvas.menuFont.drawText(PokerCanvas.gfx, text, 2, PokerCanvas.panelY2 + rightGap + (rightGap << 1) - leftGap - 2, 20);
+                int iconWidth = PokerCanvas.tableSprites.getImageWidth(7);
+                PokerCanvas.tableSprites.drawSprite(PokerCanvas.gfx, 7, 88 + textWidth - iconWidth + 5 + 2, PokerCanvas.twoRowCenterY + rightGap + (rightGap << 1) - leftGap - 2, 0, 0, 0);
+                PokerCanvas.menuFont.drawText(PokerCanvas.gfx, text, 2, PokerCanvas.twoRowCenterY + rightGap + (rightGap << 1) - leftGap - 2, 20);
                 // stateTimer must run 3500 after the last card turns before state 18.
-                if (selectedPlayerSlot == -1)
+                if (selectedOpponentSlot == -1)
                 {
                     if (cooldownDone == false)
                     {
@@ -2377,7 +2377,7 @@ public final class BlackjackTable
                     }
                     if (cooldownDone && PokerCanvas.stateTimer >= 3500)
                     {
-                        PokerCanvas.nextAction = 18;
+                        PokerCanvas.tableState = 18;
                         highlightMode = false;
                     }
                 }
@@ -2388,9 +2388,9 @@ public final class BlackjackTable
                 PokerCanvas.drawSoftKeys(21, -1);
                 int result;
                 // applyHandPlay returns the count of replaced cards, which picks the message.
-                if ((result = applyHandPlay(playerHand)) == 0)
+                if ((result = applyHandPlay(opponentHand)) == 0)
                 {
-                    if (setupDone)
+                    if (opponentOpens)
                     {
                         queueMessage(new StringBuffer().append(PokerCanvas.getString(146)).append(PokerCanvas.getString(147)).toString());
                     }
@@ -2401,7 +2401,7 @@ public final class BlackjackTable
                 }
                 else if (result == 1)
                 {
-                    if (setupDone)
+                    if (opponentOpens)
                     {
                         queueMessage(new StringBuffer().append(PokerCanvas.getString(148)).append(PokerCanvas.getString(149)).toString());
                     }
@@ -2410,7 +2410,7 @@ public final class BlackjackTable
                         queueMessage(PokerCanvas.getString(148));
                     }
                 }
-                else if (setupDone)
+                else if (opponentOpens)
                 {
                     queueMessage(new StringBuffer().append(PokerCanvas.getString(150)).append(result).append(PokerCanvas.getString(151)).append(PokerCanvas.getString(152)).toString());
                 }
@@ -2418,12 +2418,12 @@ public final class BlackjackTable
                 {
                     queueMessage(new StringBuffer().append(PokerCanvas.getString(150)).append(result).append(PokerCanvas.getString(151)).toString());
                 }
-                selectedDealerSlot = -1;
+                selectedPlayerSlot = -1;
                 PokerCanvas.slotIndex = 0;
                 PokerCanvas.resetWobble();
                 PokerCanvas.stateTimer = 0;
-                PokerCanvas.nextAction = 5;
-                if (setupDone)
+                PokerCanvas.tableState = 5;
+                if (opponentOpens)
                 {
                     promptVisible = true;
                     wasPrompting = promptVisible == false;
@@ -2436,16 +2436,16 @@ public final class BlackjackTable
                 // animation.
                 for (int k = 0; k < 5; k++)
                 {
-                    playerSlotStates[k] = 0;
+                    opponentSlotStates[k] = 0;
                 }
-                selectedPlayerSlot = -1;
+                selectedOpponentSlot = -1;
                 PokerCanvas.stateTimer = 0;
                 PokerCanvas.animations[0].reset();
                 PokerCanvas.animations[0].draw(PokerCanvas.gfx);
                 if (PokerCanvas.animations[0].isFinished())
                 {
-                    showsDealerTable = true;
-                    PokerCanvas.nextAction = 6;
+                    opponentHandShown = true;
+                    PokerCanvas.tableState = 6;
                     for (int k = 0; k < 11; k++)
                     {
                         needsRedraw[k] = true;
@@ -2455,16 +2455,16 @@ public final class BlackjackTable
                 }
                 break;
             case 11:
-                PokerCanvas.nextAction = 8;
+                PokerCanvas.tableState = 8;
                 break;
             case 12:
-                dealingActive = false;
-                showsDealerTable = false;
+                playerHandShown = false;
+                opponentHandShown = false;
                 PokerCanvas.stateTimer += PokerCanvas.frameDelta;
                 if (PokerCanvas.pressedKeys != 0 || PokerCanvas.stateTimer >= 3000)
                 {
                     advanceMessage();
-                    if (remainingBets > 0)
+                    if (nextBaseLevel > 0)
                     {
                         PokerCanvas.requestMusic(6);
                     }
@@ -2480,25 +2480,25 @@ public final class BlackjackTable
                 }
                 break;
             case 14:
-                // Before each deal, balance must cover minBalance and unpaidAmount must cover
-                // maxBalance. Each top-up queues a message, and 3000 later this check runs again.
+                // Before each deal, balance must cover playerStake and opponentBalance must cover
+                // opponentStake. Each top-up queues a message, and 3000 later this check runs again.
                 // Only when both are covered does state 17 deal.
                 if (PokerCanvas.stateTimer == -1)
                 {
                     int amount = 0;
-                    if (balance < minBalance)
+                    if (balance < playerStake)
                     {
                         amount = 300;
                         balance += 300;
-                        bonusCount++;
+                        playerLoans++;
                         PokerCanvas.redrawFlags |= 32;
                         message = PokerCanvas.getString(160);
                     }
-                    else if (unpaidAmount < maxBalance)
+                    else if (opponentBalance < opponentStake)
                     {
-                        amount = baseStep + (LevelData.roundCounts[difficulty] - baseLevel + raiseCount) * 50;
-                        unpaidAmount += amount;
-                        raiseCount++;
+                        amount = loanBaseCost + (LevelData.startLevels[difficulty] - baseLevel + opponentLoans) * 50;
+                        opponentBalance += amount;
+                        opponentLoans++;
                         PokerCanvas.redrawFlags |= 32;
                         if (practiceMode == false)
                         {
@@ -2507,7 +2507,7 @@ public final class BlackjackTable
                     }
                     else
                     {
-                        PokerCanvas.nextAction = 17;
+                        PokerCanvas.tableState = 17;
                     }
                     if (message != null)
                     {
@@ -2532,13 +2532,13 @@ public final class BlackjackTable
                 break;
             case 17:
             {
-                // totalWon becomes the sum of both stakes, taken from balance and unpaidAmount.
-                totalWon = minBalance + maxBalance;
-                balance -= minBalance;
-                unpaidAmount -= maxBalance;
+                // pot becomes the sum of both stakes, taken from balance and opponentBalance.
+                pot = playerStake + opponentStake;
+                balance -= playerStake;
+                opponentBalance -= opponentStake;
                 PokerCanvas.redrawFlags |= 32;
-                hasPlayedRound = false;
-                bonusWon = false;
+                actedThisRound = false;
+                endedByFold = false;
                 // Every hand starts from a full deck, and cards are dealt alternately into the two
                 // hands.
                 deckSize = 52;
@@ -2548,26 +2548,26 @@ public final class BlackjackTable
                 }
                 for (int k = 0; k < 5; k++)
                 {
+                    opponentHand[k] = drawCard();
                     playerHand[k] = drawCard();
-                    dealerHand[k] = drawCard();
                 }
-                resultPending = setupDone;
+                resultPending = opponentOpens;
                 String text;
                 queueMessage(text = new StringBuffer().append(PokerCanvas.getString(118)).append(" ").append(formatAmount(10)).append(PokerCanvas.getString(119)).toString());
                 PokerCanvas.stateTimer = 0;
-                PokerCanvas.nextAction = 1;
+                PokerCanvas.tableState = 1;
                 roundType = 7;
                 break;
             }
             case 18:
             {
+                int opponentTotal = evaluateHandValue(opponentHand);
                 int playerTotal = evaluateHandValue(playerHand);
-                int dealerTotal = evaluateHandValue(dealerHand);
                 PokerCanvas.stateTimer += PokerCanvas.frameDelta;
                 if (PokerCanvas.pressedKeys != 0)
                 {
-                    // A tie goes to roundResult 2.
-                    if (dealerTotal > playerTotal)
+                    // A tie goes to roundWinner 2.
+                    if (playerTotal > opponentTotal)
                     {
                         PokerCanvas.roundWinner = 1;
                     }
@@ -2575,13 +2575,13 @@ public final class BlackjackTable
                     {
                         PokerCanvas.roundWinner = 2;
                     }
-                    dealingActive = false;
-                    showsDealerTable = false;
+                    playerHandShown = false;
+                    opponentHandShown = false;
                     overlayVisible = false;
                     String text;
                     if (PokerCanvas.roundWinner == 1)
                     {
-                        if (bonusWon)
+                        if (endedByFold)
                         {
                             text = PokerCanvas.getString(168);
                         }
@@ -2592,7 +2592,7 @@ public final class BlackjackTable
                             text = PokerCanvas.getString(170 + randomBelow(53));
                         }
                     }
-                    else if (bonusWon)
+                    else if (endedByFold)
                     {
                         text = PokerCanvas.getString(169);
                     }
@@ -2602,7 +2602,7 @@ public final class BlackjackTable
                     }
                     PokerCanvas.actionLabels[0] = text;
                     PokerCanvas.stateTimer = 0;
-                    PokerCanvas.nextAction = 19;
+                    PokerCanvas.tableState = 19;
                     PokerCanvas.resultPhase = 0;
                 }
                 else if (PokerCanvas.frameCount % 15 < 7)
@@ -2654,51 +2654,51 @@ public final class BlackjackTable
             PokerCanvas.drawSpeechBubble(text = messageQueue[messageHead]);
             PokerCanvas.redrawFlags &= -65;
         }
-        PokerCanvas.checkExitKey(overlayVisible);
+        PokerCanvas.checkLevelViewKey(overlayVisible);
     }
 
-    public static final void resetBetting()
+    public static final void resetTwentyOne()
     {
         if ((PokerCanvas.resumeFlag && PokerCanvas.isCampaignMode) == false && practiceMode == false)
         {
             balance = 300;
-            baseLevel = LevelData.roundCounts[difficulty];
+            baseLevel = LevelData.startLevels[difficulty];
         }
-        bonusThresholdValue = 350 + levelMultipliers[difficulty] * 25;
+        levelUpBalance = 350 + levelMultipliers[difficulty] * 25;
         if (PokerCanvas.resumeFlag)
         {
-            for (int level = LevelData.roundCounts[difficulty]; level > baseLevel; level--)
+            for (int level = LevelData.startLevels[difficulty]; level > baseLevel; level--)
             {
-                bonusThresholdValue += 50 + levelMultipliers[difficulty] * 25;
+                levelUpBalance += 50 + levelMultipliers[difficulty] * 25;
             }
         }
-        timer = -9223372036854775808L;
+        potTimer = Long.MIN_VALUE;
         deckSize = 52;
         for (int k = 0; k < 52; k++)
         {
             cardAvailable[k] = true;
         }
-        cursorDirection = 1;
+        turnDirection = 1;
         promptVisible = false;
         wasPrompting = true;
         headerDirty = true;
         overlayVisible = true;
-        dealingActive = false;
-        showsDealerTable = false;
+        playerHandShown = false;
+        opponentHandShown = false;
         messageHead = 0;
         messageTail = 0;
-        PokerCanvas.nextAction = 0;
+        PokerCanvas.tableState = 0;
     }
 
     /**
-     * One frame of the table with two growing hands of up to 11 cards, driven by PokerCanvas.nextAction.
+     * One frame of the table with two growing hands of up to 11 cards, driven by PokerCanvas.tableState.
      */
-    public static final void tickDealerScreen()
+    public static final void tickTwentyOne()
     {
         int spare1 = 0;
         int spare2 = 0;
         String message = null;
-        if (PokerCanvas.nextAction == 0 || PokerCanvas.nextAction == 1)
+        if (PokerCanvas.tableState == 0 || PokerCanvas.tableState == 1)
         {
             drawTableLayers(infoLines, 186);
         }
@@ -2708,93 +2708,66 @@ public final class BlackjackTable
         }
         wasPrompting = promptVisible;
         promptVisible = false;
-        // The first playerHand card counts as face up only for playerMax, so a two-card 21 is seen
-        // before it is turned. The saved state must be put back before playerTotal is summed.
-        int savedState = playerSlotStates[0];
-        playerSlotStates[0] = 6;
-        int playerMax = sumHandValue(playerHand, playerSlotStates);
-        playerSlotStates[0] = savedState;
+        // The first opponentHand card counts as face up only for opponentMax, so a two-card 21 is seen
+        // before it is turned. The saved state must be put back before opponentTotal is summed.
+        int savedState = opponentSlotStates[0];
+        opponentSlotStates[0] = 6;
+        int opponentMax = sumHandValue(opponentHand, opponentSlotStates);
+        opponentSlotStates[0] = savedState;
+        int opponentTotal = sumHandValue(opponentHand, opponentSlotStates);
         int playerTotal = sumHandValue(playerHand, playerSlotStates);
-        int dealerTotal = sumHandValue(dealerHand, dealerSlotStates);
         int cardWidth = PokerCanvas.spriteSets[0].getWidthAt(0);
         int halfSpriteH = PokerCanvas.spriteSets[0].getHeightAt(0) >> 1;
-        int iconInset = PokerCanvas.bgStrip.getHeightAt(5) - PokerCanvas.spriteSets[0].getHeightAt(0) >> 1;
-        int rowY = PokerCanvas.panelY2 + halfSpriteH - PokerCanvas.panelSprites.getImageHeight(0);
+        int iconInset = PokerCanvas.tableSprites.getHeightAt(5) - PokerCanvas.spriteSets[0].getHeightAt(0) >> 1;
+        int rowY = PokerCanvas.twoRowCenterY + halfSpriteH - PokerCanvas.buttonSprites.getImageHeight(0);
         int spare3 = 0;
-        int fontHeight = PokerCanvas.bgStrip.getImageHeight(0);
-        int fontWidth = PokerCanvas.bgStrip.getImageWidth(0);
-        int dealerCount = 0;
-        // dealerCount ends as the index of the last used slot, one less than the number of dealt
-        // slots.
-        for (int k = 0; k < dealerSlotStates.length && dealerSlotStates[k] >= 0; k++)
-        {
-            dealerCount++;
-        }
-        dealerCount--;
+        int fontHeight = PokerCanvas.tableSprites.getImageHeight(0);
+        int fontWidth = PokerCanvas.tableSprites.getImageWidth(0);
         int playerCount = 0;
-        int startIdx;
-        if (playerSlotStates[0] == 0)
+        // playerCount ends as the index of the last used slot, one less than the number of dealt
+        // slots.
+        for (int k = 0; k < playerSlotStates.length && playerSlotStates[k] >= 0; k++)
         {
-            playerCount = 1;
+            playerCount++;
+        }
+        playerCount--;
+        int opponentCount = 0;
+        int startIdx;
+        if (opponentSlotStates[0] == 0)
+        {
+            opponentCount = 1;
             startIdx = 1;
         }
         else
         {
             startIdx = 0;
         }
-        for (; startIdx < playerSlotStates.length && playerSlotStates[startIdx] >= 0; startIdx++)
+        for (; startIdx < opponentSlotStates.length && opponentSlotStates[startIdx] >= 0; startIdx++)
         {
-            playerCount++;
+            opponentCount++;
         }
-        playerCount--;
-        int playerOffset = PokerCanvas.textScroll;
-        int dealerOffset = PokerCanvas.textScroll;
+        opponentCount--;
+        int opponentOffset = PokerCanvas.cardGap;
+        int playerOffset = PokerCanvas.cardGap;
         // When a row would reach into the label column, the spacing turns negative by half a card
         // width so the cards overlap.
-        if ((cardWidth + dealerOffset) * (dealerCount + 1) >= 176 - fontWidth)
-        {
-            dealerOffset = -(cardWidth >> 1);
-        }
         if ((cardWidth + playerOffset) * (playerCount + 1) >= 176 - fontWidth)
         {
             playerOffset = -(cardWidth >> 1);
         }
-        if (dealingActive)
+        if ((cardWidth + opponentOffset) * (opponentCount + 1) >= 176 - fontWidth)
         {
-            PokerCanvas.bgStrip.drawSprite(PokerCanvas.gfx, 1, PokerCanvas.textScroll + (cardWidth + dealerOffset) * (dealerCount + 1) - dealerOffset + 5 - (PokerCanvas.bgStrip.getImageWidth(1) >> 1), rowY - iconInset, 0, 0, 0);
-            drawHand(dealerHand, dealerSlotStates, selectedDealerSlot, PokerCanvas.textScroll, dealerOffset, rowY, false);
+            opponentOffset = -(cardWidth >> 1);
+        }
+        if (playerHandShown)
+        {
+            PokerCanvas.tableSprites.drawSprite(PokerCanvas.gfx, 1, PokerCanvas.cardGap + (cardWidth + playerOffset) * (playerCount + 1) - playerOffset + 5 - (PokerCanvas.tableSprites.getImageWidth(1) >> 1), rowY - iconInset, 0, 0, 0);
+            drawHand(playerHand, playerSlotStates, selectedPlayerSlot, PokerCanvas.cardGap, playerOffset, rowY, false);
             PokerCanvas.gfx.setClip(176 - fontWidth + 3, rowY - iconInset - 1 - 3, fontWidth, (fontHeight << 2) + 5);
             int spareA = 0;
             int spareB = 0;
             int[] widths;
             (widths = new int[2])[0] = PokerCanvas.menuFont.measureWidth(PokerCanvas.getString(102));
-            widths[1] = PokerCanvas.menuFont.measureWidth(new StringBuffer().append("").append(dealerTotal).toString());
-            for (int k = 0; k < widths.length; k++)
-            {
-                if (widths[k] < 20)
-                {
-                    widths[k] = 20;
-                }
-            }
-            PokerCanvas.bgStrip.drawSprite(PokerCanvas.gfx, 0, 176 - widths[0] - 5 - 3, rowY - iconInset, 0, 0, 0);
-            PokerCanvas.bgStrip.drawSprite(PokerCanvas.gfx, 0, 176 - widths[1] - 5 - 3, rowY - iconInset + (fontHeight << 1) - 3, 0, 0, 0);
-            PokerCanvas.menuFont.drawText(PokerCanvas.gfx, PokerCanvas.getString(102), 172, rowY - iconInset - 1, 8);
-            PokerCanvas.menuFont.drawText(PokerCanvas.gfx, new StringBuffer().append("").append(dealerTotal).toString(), 172, rowY - iconInset + (fontHeight << 1) - 1 - 3, 8);
-        }
-        PokerCanvas.gfx.setClip(0, 0, 176, 220);
-        if ((cardWidth + playerOffset) * (playerCount + 1) >= 176 - fontWidth)
-        {
-            playerOffset = -(PokerCanvas.spriteSets[0].getWidthAt(0) >> 1);
-        }
-        if (showsDealerTable)
-        {
-            int yLine = rowY - iconInset - PokerCanvas.spriteSets[0].getHeightAt(0);
-            int yLineB = rowY - iconInset - PokerCanvas.spriteSets[0].getHeightAt(0);
-            PokerCanvas.bgStrip.drawSprite(PokerCanvas.gfx, 3, PokerCanvas.textScroll + (cardWidth + playerOffset) * (playerCount + 1) - playerOffset + 5 - (PokerCanvas.bgStrip.getImageWidth(3) >> 1), yLineB, 0, 0, 0);
-            drawHand(playerHand, playerSlotStates, selectedPlayerSlot, PokerCanvas.textScroll, playerOffset, rowY - PokerCanvas.spriteSets[0].getHeightAt(0), false);
-            int spareC = 0;
-            int[] widths;
-            (widths = new int[2])[0] = PokerCanvas.menuFont.measureWidth(new StringBuffer().append(playerName).append(PokerCanvas.getString(110)).toString());
             widths[1] = PokerCanvas.menuFont.measureWidth(new StringBuffer().append("").append(playerTotal).toString());
             for (int k = 0; k < widths.length; k++)
             {
@@ -2803,24 +2776,51 @@ public final class BlackjackTable
                     widths[k] = 20;
                 }
             }
-            PokerCanvas.gfx.setClip(176 - fontWidth + 3, yLine - 1 - 3, fontWidth, (fontHeight << 2) + 5);
-            PokerCanvas.bgStrip.drawSprite(PokerCanvas.gfx, 0, 176 - widths[0] - 5 - 3, yLine, 0, 0, 0);
-            PokerCanvas.bgStrip.drawSprite(PokerCanvas.gfx, 0, 176 - widths[1] - 5 - 3, yLine - 3 + (fontHeight << 1), 0, 0, 0);
-            PokerCanvas.menuFont.drawText(PokerCanvas.gfx, new StringBuffer().append(playerName).append(PokerCanvas.getString(110)).toString(), 172, yLine - 1, 8);
-            PokerCanvas.menuFont.drawText(PokerCanvas.gfx, new StringBuffer().append("").append(playerTotal).toString(), 172, yLine + (fontHeight << 1) - 1 - 3, 8);
+            PokerCanvas.tableSprites.drawSprite(PokerCanvas.gfx, 0, 176 - widths[0] - 5 - 3, rowY - iconInset, 0, 0, 0);
+            PokerCanvas.tableSprites.drawSprite(PokerCanvas.gfx, 0, 176 - widths[1] - 5 - 3, rowY - iconInset + (fontHeight << 1) - 3, 0, 0, 0);
+            PokerCanvas.menuFont.drawText(PokerCanvas.gfx, PokerCanvas.getString(102), 172, rowY - iconInset - 1, 8);
+            PokerCanvas.menuFont.drawText(PokerCanvas.gfx, new StringBuffer().append("").append(playerTotal).toString(), 172, rowY - iconInset + (fontHeight << 1) - 1 - 3, 8);
         }
-        switch (PokerCanvas.nextAction)
+        PokerCanvas.gfx.setClip(0, 0, 176, 220);
+        if ((cardWidth + opponentOffset) * (opponentCount + 1) >= 176 - fontWidth)
+        {
+            opponentOffset = -(PokerCanvas.spriteSets[0].getWidthAt(0) >> 1);
+        }
+        if (opponentHandShown)
+        {
+            int yLine = rowY - iconInset - PokerCanvas.spriteSets[0].getHeightAt(0);
+            int yLineB = rowY - iconInset - PokerCanvas.spriteSets[0].getHeightAt(0);
+            PokerCanvas.tableSprites.drawSprite(PokerCanvas.gfx, 3, PokerCanvas.cardGap + (cardWidth + opponentOffset) * (opponentCount + 1) - opponentOffset + 5 - (PokerCanvas.tableSprites.getImageWidth(3) >> 1), yLineB, 0, 0, 0);
+            drawHand(opponentHand, opponentSlotStates, selectedOpponentSlot, PokerCanvas.cardGap, opponentOffset, rowY - PokerCanvas.spriteSets[0].getHeightAt(0), false);
+            int spareC = 0;
+            int[] widths;
+            (widths = new int[2])[0] = PokerCanvas.menuFont.measureWidth(new StringBuffer().append(opponentName).append(PokerCanvas.getString(110)).toString());
+            widths[1] = PokerCanvas.menuFont.measureWidth(new StringBuffer().append("").append(opponentTotal).toString());
+            for (int k = 0; k < widths.length; k++)
+            {
+                if (widths[k] < 20)
+                {
+                    widths[k] = 20;
+                }
+            }
+            PokerCanvas.gfx.setClip(176 - fontWidth + 3, yLine - 1 - 3, fontWidth, (fontHeight << 2) + 5);
+            PokerCanvas.tableSprites.drawSprite(PokerCanvas.gfx, 0, 176 - widths[0] - 5 - 3, yLine, 0, 0, 0);
+            PokerCanvas.tableSprites.drawSprite(PokerCanvas.gfx, 0, 176 - widths[1] - 5 - 3, yLine - 3 + (fontHeight << 1), 0, 0, 0);
+            PokerCanvas.menuFont.drawText(PokerCanvas.gfx, new StringBuffer().append(opponentName).append(PokerCanvas.getString(110)).toString(), 172, yLine - 1, 8);
+            PokerCanvas.menuFont.drawText(PokerCanvas.gfx, new StringBuffer().append("").append(opponentTotal).toString(), 172, yLine + (fontHeight << 1) - 1 - 3, 8);
+        }
+        switch (PokerCanvas.tableState)
         {
             case 0:
             {
                 headerDirty = true;
                 overlayVisible = true;
-                dealingActive = false;
-                showsDealerTable = false;
+                playerHandShown = false;
+                opponentHandShown = false;
                 PokerCanvas.redrawFlags |= 127;
-                totalWon = 0;
-                isDoubled = false;
-                extraDealt = false;
+                pot = 0;
+                naturalTwentyOne = false;
+                doubledDown = false;
                 if (PokerCanvas.isCampaignMode)
                 {
                     System.out.println(new StringBuffer().append("_bSaveAndExit").append(PokerCanvas.resumeFlag).toString());
@@ -2833,13 +2833,13 @@ public final class BlackjackTable
                 // is not.
                 for (count = 0; count < 3 && wagerOptions[count] <= balance; count++)
                 {
-                    PokerCanvas.scoreLabels[count] = formatAmount(wagerOptions[count]);
+                    PokerCanvas.buttonLabels[count] = formatAmount(wagerOptions[count]);
                     optionEnabled[count] = false;
                 }
                 menuEnd = count;
                 PokerCanvas.slotIndex = menuStart;
                 queueMessage(PokerCanvas.getString(117));
-                PokerCanvas.nextAction = 1;
+                PokerCanvas.tableState = 1;
                 break;
             }
             case 1:
@@ -2848,12 +2848,12 @@ public final class BlackjackTable
                 {
                     PokerCanvas.requestMusic(3);
                     advanceMessage();
-                    // The wager moves from balance into totalWon, which holds the stake until
+                    // The wager moves from balance into pot, which holds the stake until
                     // state 7 pays out.
                     balance -= wagerOptions[PokerCanvas.slotIndex];
-                    totalWon += wagerOptions[PokerCanvas.slotIndex];
+                    pot += wagerOptions[PokerCanvas.slotIndex];
                     PokerCanvas.redrawFlags |= 32;
-                    PokerCanvas.nextAction = 2;
+                    PokerCanvas.tableState = 2;
                 }
                 else
                 {
@@ -2871,11 +2871,11 @@ public final class BlackjackTable
                         cardAvailable[k] = true;
                     }
                     queueMessage(PokerCanvas.getString(277));
-                    dealingActive = false;
-                    showsDealerTable = false;
+                    playerHandShown = false;
+                    opponentHandShown = false;
                     overlayVisible = false;
                     PokerCanvas.stateTimer = 0;
-                    PokerCanvas.nextAction = 17;
+                    PokerCanvas.tableState = 17;
                 }
                 else
                 {
@@ -2883,87 +2883,87 @@ public final class BlackjackTable
                     // drawing.
                     for (int k = 0; k < 11; k++)
                     {
-                        dealerSlotStates[k] = -1;
                         playerSlotStates[k] = -1;
+                        opponentSlotStates[k] = -1;
                     }
                     PokerCanvas.stateTimer = 0;
-                    selectedDealerSlot = 0;
-                    selectedPlayerSlot = -1;
-                    dealerHand[0] = drawCard();
-                    PokerCanvas.nextAction = 3;
+                    selectedPlayerSlot = 0;
+                    selectedOpponentSlot = -1;
+                    playerHand[0] = drawCard();
+                    PokerCanvas.tableState = 3;
                 }
                 break;
             case 3:
-                dealingActive = true;
-                showsDealerTable = true;
-                // Deal order is dealerHand slot 0, playerHand slot 0, dealerHand slot 1,
-                // playerHand slot 1. Each new card waits until the previous one has finished
+                playerHandShown = true;
+                opponentHandShown = true;
+                // Deal order is playerHand slot 0, opponentHand slot 0, playerHand slot 1,
+                // opponentHand slot 1. Each new card waits until the previous one has finished
                 // turning.
-                if (selectedDealerSlot != -1)
+                if (selectedPlayerSlot != -1)
                 {
-                    if (dealerSlotStates[selectedDealerSlot] == 6)
+                    if (playerSlotStates[selectedPlayerSlot] == 6)
                     {
-                        selectedPlayerSlot = selectedDealerSlot;
-                        selectedDealerSlot = -1;
+                        selectedOpponentSlot = selectedPlayerSlot;
+                        selectedPlayerSlot = -1;
                         PokerCanvas.stateTimer = 0;
-                        playerHand[selectedPlayerSlot] = drawCard();
+                        opponentHand[selectedOpponentSlot] = drawCard();
                     }
                 }
-                else if (selectedPlayerSlot == 0)
+                else if (selectedOpponentSlot == 0)
                 {
-                    // playerHand slot 0 is stopped at state 0 and stays unturned until state 8.
-                    playerSlotStates[selectedPlayerSlot] = 0;
-                    selectedPlayerSlot = -1;
-                    selectedDealerSlot = 1;
+                    // opponentHand slot 0 is stopped at state 0 and stays unturned until state 8.
+                    opponentSlotStates[selectedOpponentSlot] = 0;
+                    selectedOpponentSlot = -1;
+                    selectedPlayerSlot = 1;
                     PokerCanvas.stateTimer = 0;
-                    dealerHand[selectedDealerSlot] = drawCard();
+                    playerHand[selectedPlayerSlot] = drawCard();
                 }
-                else if (selectedPlayerSlot == 1 && playerSlotStates[selectedPlayerSlot] == 6)
+                else if (selectedOpponentSlot == 1 && opponentSlotStates[selectedOpponentSlot] == 6)
                 {
-                    selectedDealerSlot = -1;
                     selectedPlayerSlot = -1;
-                    PokerCanvas.nextAction = 4;
+                    selectedOpponentSlot = -1;
+                    PokerCanvas.tableState = 4;
                 }
                 break;
             case 4:
-                PokerCanvas.nextAction = 6;
-                returnMode = 7;
-                // For a two-card 21 in dealerHand: a push if playerMax is 21 too, otherwise
-                // roundResult 1 with isDoubled set. Either way state 6 turns playerHand slot 0
+                PokerCanvas.tableState = 6;
+                stateAfterTurn = 7;
+                // For a two-card 21 in playerHand: a push if opponentMax is 21 too, otherwise
+                // roundWinner 1 with naturalTwentyOne set. Either way state 6 turns opponentHand slot 0
                 // before state 7.
-                if (dealerTotal == 21)
+                if (playerTotal == 21)
                 {
-                    isDoubled = true;
-                    if (playerMax == 21)
+                    naturalTwentyOne = true;
+                    if (opponentMax == 21)
                     {
                         queueMessage(PokerCanvas.getString(283));
-                        selectedPlayerSlot = 0;
+                        selectedOpponentSlot = 0;
                         PokerCanvas.roundWinner = 0;
                     }
                     else
                     {
                         queueMessage(PokerCanvas.getString(281));
-                        isDoubled = true;
-                        selectedPlayerSlot = 0;
+                        naturalTwentyOne = true;
+                        selectedOpponentSlot = 0;
                         PokerCanvas.roundWinner = 1;
                     }
                 }
-                else if (playerMax == 21)
+                else if (opponentMax == 21)
                 {
                     queueMessage(PokerCanvas.getString(282));
-                    selectedPlayerSlot = 0;
+                    selectedOpponentSlot = 0;
                     PokerCanvas.roundWinner = 2;
                 }
                 else
                 {
-                    PokerCanvas.scoreLabels[0] = PokerCanvas.getString(98);
-                    PokerCanvas.scoreLabels[1] = PokerCanvas.getString(99);
-                    PokerCanvas.scoreLabels[2] = PokerCanvas.getString(100);
+                    PokerCanvas.buttonLabels[0] = PokerCanvas.getString(98);
+                    PokerCanvas.buttonLabels[1] = PokerCanvas.getString(99);
+                    PokerCanvas.buttonLabels[2] = PokerCanvas.getString(100);
                     optionEnabled[0] = true;
                     optionEnabled[1] = true;
                     optionEnabled[2] = false;
                     // Option 0 is only offered when balance can cover the stake again.
-                    if (balance >= totalWon)
+                    if (balance >= pot)
                     {
                         menuStart = 0;
                     }
@@ -2973,26 +2973,26 @@ public final class BlackjackTable
                     }
                     menuEnd = 3;
                     PokerCanvas.slotIndex = menuStart;
-                    queueMessage(new StringBuffer().append(PokerCanvas.getString(287)).append(dealerTotal).append(PokerCanvas.getString(288)).toString());
-                    PokerCanvas.nextAction = 5;
+                    queueMessage(new StringBuffer().append(PokerCanvas.getString(287)).append(playerTotal).append(PokerCanvas.getString(288)).toString());
+                    PokerCanvas.tableState = 5;
                 }
                 break;
             case 5:
                 promptVisible = true;
-                if (dealerTotal > 21)
+                if (playerTotal > 21)
                 {
                     message = PokerCanvas.getString(279);
                     PokerCanvas.roundWinner = 2;
-                    PokerCanvas.nextAction = 7;
+                    PokerCanvas.tableState = 7;
                 }
-                else if (extraDealt || dealerTotal == 21)
+                else if (doubledDown || playerTotal == 21)
                 {
                     // After the extra card of option 0, or on 21, no more choices are offered; the
                     // round goes through state 10 to state 8.
                     message = PokerCanvas.getString(284);
                     PokerCanvas.stateTimer = 0;
-                    PokerCanvas.nextAction = 10;
-                    PokerCanvas.spareByte = 8;
+                    PokerCanvas.tableState = 10;
+                    PokerCanvas.stateAfterMessages = 8;
                 }
                 else
                 {
@@ -3006,48 +3006,48 @@ public final class BlackjackTable
                                 // Option 0 doubles the stake and draws exactly one more card into
                                 // slot 2. Slot 2 is still free because option 0 is hidden after
                                 // the first hit.
-                                extraDealt = true;
-                                balance -= totalWon;
-                                totalWon *= 2;
-                                dealerHand[2] = drawCard();
+                                doubledDown = true;
+                                balance -= pot;
+                                pot *= 2;
+                                playerHand[2] = drawCard();
                                 PokerCanvas.redrawFlags |= 32;
                                 message = PokerCanvas.getString(278);
                                 promptVisible = true;
                                 wasPrompting = false;
                                 PokerCanvas.stateTimer = 0;
-                                PokerCanvas.nextAction = 10;
-                                PokerCanvas.spareByte = 6;
-                                returnMode = 5;
-                                startTimer(2);
+                                PokerCanvas.tableState = 10;
+                                PokerCanvas.stateAfterMessages = 6;
+                                stateAfterTurn = 5;
+                                startPotTimer(2);
                                 break;
                             case 1:
                                 // Hiding option 0 from here on keeps the extra-card choice to
                                 // two-card hands.
                                 menuStart = 1;
-                                selectedDealerSlot = -1;
+                                selectedPlayerSlot = -1;
                                 // A hit goes into the first empty slot. Eleven slots suffice: the
                                 // lowest eleven cards (four aces, four 2s, three 3s) already total
                                 // 21, so state 5 stands or busts before a twelfth hit.
                                 for (int k = 0; k < 11; k++)
                                 {
-                                    if (dealerSlotStates[k] == -1)
+                                    if (playerSlotStates[k] == -1)
                                     {
-                                        selectedDealerSlot = k;
+                                        selectedPlayerSlot = k;
                                         break;
                                     }
                                 }
-                                dealerHand[selectedDealerSlot] = drawCard();
-                                selectedPlayerSlot = -1;
+                                playerHand[selectedPlayerSlot] = drawCard();
+                                selectedOpponentSlot = -1;
                                 PokerCanvas.stateTimer = 0;
-                                PokerCanvas.nextAction = 6;
-                                returnMode = 5;
+                                PokerCanvas.tableState = 6;
+                                stateAfterTurn = 5;
                                 break;
                             case 2:
                                 message = PokerCanvas.getString(284);
                                 wasPrompting = false;
                                 PokerCanvas.stateTimer = 0;
-                                PokerCanvas.nextAction = 10;
-                                PokerCanvas.spareByte = 8;
+                                PokerCanvas.tableState = 10;
+                                PokerCanvas.stateAfterMessages = 8;
                                 break;
                         }
                         PokerCanvas.slotIndex = menuStart;
@@ -3061,16 +3061,16 @@ public final class BlackjackTable
                 }
                 break;
             case 6:
-                // Waits for the selected slot to finish turning before going back to returnMode.
-                if ((selectedPlayerSlot != -1 && playerSlotStates[selectedPlayerSlot] == 6) || (selectedDealerSlot != -1 && dealerSlotStates[selectedDealerSlot] == 6))
+                // Waits for the selected slot to finish turning before going back to stateAfterTurn.
+                if ((selectedOpponentSlot != -1 && opponentSlotStates[selectedOpponentSlot] == 6) || (selectedPlayerSlot != -1 && playerSlotStates[selectedPlayerSlot] == 6))
                 {
+                    selectedOpponentSlot = -1;
                     selectedPlayerSlot = -1;
-                    selectedDealerSlot = -1;
-                    PokerCanvas.nextAction = returnMode;
-                    if (returnMode == 5)
+                    PokerCanvas.tableState = stateAfterTurn;
+                    if (stateAfterTurn == 5)
                     {
                         advanceMessage();
-                        queueMessage(new StringBuffer().append(PokerCanvas.getString(287)).append(sumHandValue(dealerHand, dealerSlotStates)).append(PokerCanvas.getString(288)).toString());
+                        queueMessage(new StringBuffer().append(PokerCanvas.getString(287)).append(sumHandValue(playerHand, playerSlotStates)).append(PokerCanvas.getString(288)).toString());
                     }
                 }
                 break;
@@ -3080,78 +3080,78 @@ public final class BlackjackTable
                 switch (PokerCanvas.roundWinner)
                 {
                     case 0:
-                        balance += totalWon;
+                        balance += pot;
                         break;
                     case 1:
-                        // isDoubled pays two and a half times the stake: for 20, that is 40 + 10 =
+                        // naturalTwentyOne pays two and a half times the stake: for 20, that is 40 + 10 =
                         // 50. Otherwise 1 pays twice the stake, 0 returns it, and 2 pays nothing.
-                        if (isDoubled)
+                        if (naturalTwentyOne)
                         {
-                            balance += (totalWon << 1) + (totalWon >> 1);
+                            balance += (pot << 1) + (pot >> 1);
                         }
                         else
                         {
-                            balance += totalWon << 1;
+                            balance += pot << 1;
                         }
                         break;
                 }
-                totalWon = 0;
+                pot = 0;
                 PokerCanvas.redrawFlags |= 32;
                 PokerCanvas.stateTimer = 0;
-                PokerCanvas.nextAction = 19;
+                PokerCanvas.tableState = 19;
                 roundEnded = true;
                 PokerCanvas.resultPhase = 0;
                 break;
             case 8:
-                PokerCanvas.nextAction = 7;
-                selectedPlayerSlot = -1;
-                // The next slot for playerHand is the first one unturned (0) or empty (-1). Slot 0
+                PokerCanvas.tableState = 7;
+                selectedOpponentSlot = -1;
+                // The next slot for opponentHand is the first one unturned (0) or empty (-1). Slot 0
                 // already holds a card, so it is only turned.
                 for (int k = 0; k < 11; k++)
                 {
-                    if (playerSlotStates[k] == 0 || playerSlotStates[k] == -1)
+                    if (opponentSlotStates[k] == 0 || opponentSlotStates[k] == -1)
                     {
-                        selectedPlayerSlot = k;
+                        selectedOpponentSlot = k;
                         break;
                     }
                 }
-                // Draws while playerTotal is below 17, counting only turned cards. With just slot
+                // Draws while opponentTotal is below 17, counting only turned cards. With just slot
                 // 1 up the total is at most 11, so slot 0 is always turned first.
-                if (playerTotal < 17 && selectedPlayerSlot != -1)
+                if (opponentTotal < 17 && selectedOpponentSlot != -1)
                 {
-                    if (selectedPlayerSlot != 0)
+                    if (selectedOpponentSlot != 0)
                     {
-                        playerHand[selectedPlayerSlot] = drawCard();
+                        opponentHand[selectedOpponentSlot] = drawCard();
                     }
-                    selectedDealerSlot = -1;
-                    PokerCanvas.nextAction = 6;
-                    returnMode = 8;
+                    selectedPlayerSlot = -1;
+                    PokerCanvas.tableState = 6;
+                    stateAfterTurn = 8;
                 }
                 else
                 {
-                    selectedPlayerSlot = -1;
-                    // Compared after drawing: over 21 gives roundResult 1, higher than dealerTotal
+                    selectedOpponentSlot = -1;
+                    // Compared after drawing: over 21 gives roundWinner 1, higher than playerTotal
                     // gives 2, lower gives 1, and equal gives 0.
-                    if (playerTotal > 21)
+                    if (opponentTotal > 21)
                     {
                         advanceMessage();
                         queueMessage(PokerCanvas.getString(280));
                         PokerCanvas.roundWinner = 1;
-                        startTimer(2);
+                        startPotTimer(2);
                     }
-                    else if (playerTotal > dealerTotal)
+                    else if (opponentTotal > playerTotal)
                     {
                         advanceMessage();
                         queueMessage(PokerCanvas.getString(285));
                         PokerCanvas.roundWinner = 2;
-                        startTimer(1);
+                        startPotTimer(1);
                     }
-                    else if (playerTotal < dealerTotal)
+                    else if (opponentTotal < playerTotal)
                     {
                         advanceMessage();
                         queueMessage(PokerCanvas.getString(286));
                         PokerCanvas.roundWinner = 1;
-                        startTimer(2);
+                        startPotTimer(2);
                     }
                     else
                     {
@@ -3168,15 +3168,15 @@ public final class BlackjackTable
                 {
                     PokerCanvas.stopMusic();
                 }
-                // A win that reaches bonusThresholdValue outside practice mode raises the
+                // A win that reaches levelUpBalance outside practice mode raises the
                 // threshold and leaves for screen 11.
-                if (PokerCanvas.roundWinner == 1 && balance >= bonusThresholdValue && practiceMode == false)
+                if (PokerCanvas.roundWinner == 1 && balance >= levelUpBalance && practiceMode == false)
                 {
-                    bonusThresholdValue += 50 + levelMultipliers[difficulty] * 25;
-                    remainingBets = baseLevel - 1;
-                    dealingActive = false;
-                    showsDealerTable = false;
-                    if (remainingBets > 0)
+                    levelUpBalance += 50 + levelMultipliers[difficulty] * 25;
+                    nextBaseLevel = baseLevel - 1;
+                    playerHandShown = false;
+                    opponentHandShown = false;
+                    if (nextBaseLevel > 0)
                     {
                         PokerCanvas.requestMusic(6);
                     }
@@ -3198,7 +3198,7 @@ public final class BlackjackTable
                     }
                     else
                     {
-                        PokerCanvas.nextAction = 0;
+                        PokerCanvas.tableState = 0;
                     }
                     break;
                 }
@@ -3207,19 +3207,19 @@ public final class BlackjackTable
                 PokerCanvas.stateTimer += PokerCanvas.frameDelta;
                 if (PokerCanvas.stateTimer >= 3000)
                 {
-                    if (PokerCanvas.spareByte == 5)
+                    if (PokerCanvas.stateAfterMessages == 5)
                     {
                         advanceMessage();
                     }
                     // After option 0, the wait hands over to state 6 with slot 2 selected, so
                     // state 6 waits for that card to turn.
-                    if (extraDealt)
+                    if (doubledDown)
                     {
-                        selectedPlayerSlot = -1;
-                        selectedDealerSlot = 2;
+                        selectedOpponentSlot = -1;
+                        selectedPlayerSlot = 2;
                     }
                     PokerCanvas.stateTimer = 0;
-                    PokerCanvas.nextAction = PokerCanvas.spareByte;
+                    PokerCanvas.tableState = PokerCanvas.stateAfterMessages;
                 }
                 else
                 {
@@ -3233,11 +3233,11 @@ public final class BlackjackTable
                     PokerCanvas.stopMusic();
                     for (int k = 0; k < 5; k++)
                     {
-                        dealerSlotStates[k] = -1;
+                        playerSlotStates[k] = -1;
                     }
                     advanceMessage();
                     overlayVisible = true;
-                    PokerCanvas.nextAction = 2;
+                    PokerCanvas.tableState = 2;
                 }
                 else
                 {
@@ -3300,57 +3300,57 @@ public final class BlackjackTable
         if (promptVisible && (PokerCanvas.redrawFlags & 64) != 0)
         {
             String text = messageQueue[messageHead];
-            PokerCanvas.gfx.setClip(0, 8 + PokerCanvas.bgStrip.getImageHeight(0) + PokerCanvas.menuFont.height, 176,
-                PokerCanvas.panelY2 + (PokerCanvas.spriteSets[0].getHeightAt(0) >> 1) - PokerCanvas.panelSprites.getImageHeight(0) - PokerCanvas.spriteSets[0].getHeightAt(0) - (8 + PokerCanvas.bgStrip.getImageHeight(0) + PokerCanvas.menuFont.height));
+            PokerCanvas.gfx.setClip(0, 8 + PokerCanvas.tableSprites.getImageHeight(0) + PokerCanvas.menuFont.height, 176,
+                PokerCanvas.twoRowCenterY + (PokerCanvas.spriteSets[0].getHeightAt(0) >> 1) - PokerCanvas.buttonSprites.getImageHeight(0) - PokerCanvas.spriteSets[0].getHeightAt(0) - (8 + PokerCanvas.tableSprites.getImageHeight(0) + PokerCanvas.menuFont.height));
             PokerCanvas.drawLevelImage(PokerCanvas.gfx, false);
             PokerCanvas.drawSpeechBubble(text);
             PokerCanvas.redrawFlags &= -65;
         }
-        PokerCanvas.checkExitKey(overlayVisible);
+        PokerCanvas.checkLevelViewKey(overlayVisible);
     }
 
-    public static final void resetSession()
+    public static final void resetWildPoker()
     {
         if ((PokerCanvas.resumeFlag && PokerCanvas.isCampaignMode) == false && practiceMode == false)
         {
             balance = 300;
-            baseLevel = LevelData.roundCounts[difficulty];
+            baseLevel = LevelData.startLevels[difficulty];
         }
-        bonusThresholdValue = 400 + levelMultipliers[difficulty] * 50;
+        levelUpBalance = 400 + levelMultipliers[difficulty] * 50;
         if (PokerCanvas.resumeFlag)
         {
-            for (int level = LevelData.roundCounts[difficulty]; level > baseLevel; level--)
+            for (int level = LevelData.startLevels[difficulty]; level > baseLevel; level--)
             {
-                bonusThresholdValue += 100 + levelMultipliers[difficulty] * 50;
+                levelUpBalance += 100 + levelMultipliers[difficulty] * 50;
             }
         }
         promptVisible = false;
         wasPrompting = true;
         headerDirty = true;
         overlayVisible = true;
-        dealingActive = false;
+        playerHandShown = false;
         messageHead = 0;
         messageTail = 0;
-        PokerCanvas.nextAction = 0;
+        PokerCanvas.tableState = 0;
     }
 
     /**
-     * One frame of the single five-card hand in dealerHand, paid on its classifyHand category.
+     * One frame of the single five-card hand in playerHand, paid on its classifyHand category.
      */
-    public static final void tickPlayerScreen()
+    public static final void tickWildPoker()
     {
         int spare1 = 0;
         int spare2 = 0;
         Object placeholder = null;
         int halfFrameH = PokerCanvas.spriteSets[0].getHeightAt(0) >> 1;
-        int iconInset = PokerCanvas.bgStrip.getHeightAt(5) - PokerCanvas.spriteSets[0].getHeightAt(0) >> 1;
-        int rowY = PokerCanvas.panelY2 + halfFrameH - PokerCanvas.panelSprites.getImageHeight(0);
+        int iconInset = PokerCanvas.tableSprites.getHeightAt(5) - PokerCanvas.spriteSets[0].getHeightAt(0) >> 1;
+        int rowY = PokerCanvas.twoRowCenterY + halfFrameH - PokerCanvas.buttonSprites.getImageHeight(0);
         int cardWidth = PokerCanvas.spriteSets[0].getWidthAt(0);
         int spare3 = 0;
-        int rowWidth = (cardWidth + PokerCanvas.textScroll) * 5 - PokerCanvas.textScroll;
-        if (PokerCanvas.nextAction != 3)
+        int rowWidth = (cardWidth + PokerCanvas.cardGap) * 5 - PokerCanvas.cardGap;
+        if (PokerCanvas.tableState != 3)
         {
-            if (PokerCanvas.nextAction == 0 || PokerCanvas.nextAction == 1)
+            if (PokerCanvas.tableState == 0 || PokerCanvas.tableState == 1)
             {
                 drawTableLayers(infoLines, 186);
             }
@@ -3359,25 +3359,25 @@ public final class BlackjackTable
                 drawTableLayers(infoLines, 157);
             }
         }
-        if (dealingActive && PokerCanvas.nextAction != 3)
+        if (playerHandShown && PokerCanvas.tableState != 3)
         {
             if ((PokerCanvas.redrawFlags & 16) != 0)
             {
-                PokerCanvas.bgStrip.drawSprite(PokerCanvas.gfx, 1, 88, PokerCanvas.panelY4 - iconInset + halfFrameH, 0, 0, 0);
+                PokerCanvas.tableSprites.drawSprite(PokerCanvas.gfx, 1, 88, PokerCanvas.singleRowY - iconInset + halfFrameH, 0, 0, 0);
                 PokerCanvas.redrawFlags &= -17;
             }
-            drawHand(dealerHand, dealerSlotStates, selectedDealerSlot, (176 - rowWidth) / 2, PokerCanvas.textScroll, PokerCanvas.panelY4 + halfFrameH, false);
+            drawHand(playerHand, playerSlotStates, selectedPlayerSlot, (176 - rowWidth) / 2, PokerCanvas.cardGap, PokerCanvas.singleRowY + halfFrameH, false);
         }
         wasPrompting = promptVisible;
         promptVisible = false;
-        switch (PokerCanvas.nextAction)
+        switch (PokerCanvas.tableState)
         {
             case 0:
                 headerDirty = true;
                 overlayVisible = true;
-                dealingActive = false;
+                playerHandShown = false;
                 PokerCanvas.redrawFlags |= 127;
-                totalWon = 0;
+                pot = 0;
                 if (PokerCanvas.isCampaignMode)
                 {
                     PokerCanvas.saveProgress(true);
@@ -3390,7 +3390,7 @@ public final class BlackjackTable
                 }
                 for (int k = 0; k < 5; k++)
                 {
-                    dealerHand[k] = drawCard();
+                    playerHand[k] = drawCard();
                     needsRedraw[k] = true;
                 }
                 PokerCanvas.resetWobble();
@@ -3398,13 +3398,13 @@ public final class BlackjackTable
                 int count;
                 for (count = 0; count < 3 && wagerOptions[count] <= balance; count++)
                 {
-                    PokerCanvas.scoreLabels[count] = formatAmount(wagerOptions[count]);
+                    PokerCanvas.buttonLabels[count] = formatAmount(wagerOptions[count]);
                     optionEnabled[count] = false;
                 }
                 menuEnd = count;
                 PokerCanvas.slotIndex = menuStart;
                 queueMessage(PokerCanvas.getString(117));
-                PokerCanvas.nextAction = 1;
+                PokerCanvas.tableState = 1;
                 break;
             case 1:
                 drawMenuItems(3);
@@ -3413,19 +3413,19 @@ public final class BlackjackTable
                     PokerCanvas.requestMusic(3);
                     advanceMessage();
                     balance -= wagerOptions[PokerCanvas.slotIndex];
-                    totalWon += wagerOptions[PokerCanvas.slotIndex];
+                    pot += wagerOptions[PokerCanvas.slotIndex];
                     PokerCanvas.redrawFlags |= 32;
                     queueMessage(PokerCanvas.getString(290));
                     // All five cards start at 6. Turning one down marks it for replacement.
                     for (int k = 0; k < 5; k++)
                     {
-                        dealerSlotStates[k] = 6;
+                        playerSlotStates[k] = 6;
                     }
-                    dealingActive = true;
-                    selectedDealerSlot = -1;
+                    playerHandShown = true;
+                    selectedPlayerSlot = -1;
                     PokerCanvas.resetWobble();
                     PokerCanvas.slotIndex = 0;
-                    PokerCanvas.nextAction = 2;
+                    PokerCanvas.tableState = 2;
                 }
                 else
                 {
@@ -3436,30 +3436,30 @@ public final class BlackjackTable
                 promptVisible = true;
                 if (handleMenuInput(true))
                 {
-                    if (selectedDealerSlot != -1)
+                    if (selectedPlayerSlot != -1)
                     {
-                        if (dealerSlotStates[selectedDealerSlot] == 0 || dealerSlotStates[selectedDealerSlot] == 6)
+                        if (playerSlotStates[selectedPlayerSlot] == 0 || playerSlotStates[selectedPlayerSlot] == 6)
                         {
                             // keep slot state
                         }
                         else
                         {
-                            dealerSlotStates[selectedDealerSlot] = cursorDirection == -1 ? 0 : 6;
+                            playerSlotStates[selectedPlayerSlot] = turnDirection == -1 ? 0 : 6;
                         }
-                        selectedDealerSlot = -1;
+                        selectedPlayerSlot = -1;
                     }
                     if (PokerCanvas.slotIndex < 5)
                     {
-                        selectedDealerSlot = PokerCanvas.slotIndex;
-                        if (dealerSlotStates[selectedDealerSlot] == 0)
+                        selectedPlayerSlot = PokerCanvas.slotIndex;
+                        if (playerSlotStates[selectedPlayerSlot] == 0)
                         {
-                            dealerSlotStates[selectedDealerSlot] = 1;
-                            cursorDirection = 1;
+                            playerSlotStates[selectedPlayerSlot] = 1;
+                            turnDirection = 1;
                         }
-                        else if (dealerSlotStates[selectedDealerSlot] == 6)
+                        else if (playerSlotStates[selectedPlayerSlot] == 6)
                         {
-                            dealerSlotStates[selectedDealerSlot] = 5;
-                            cursorDirection = -1;
+                            playerSlotStates[selectedPlayerSlot] = 5;
+                            turnDirection = -1;
                         }
                         PokerCanvas.stateTimer = 0;
                     }
@@ -3468,13 +3468,13 @@ public final class BlackjackTable
                         // Cards left at state 0 are replaced, and state 4 turns them back up.
                         for (int k = 0; k < 5; k++)
                         {
-                            if (dealerSlotStates[k] == 0)
+                            if (playerSlotStates[k] == 0)
                             {
-                                dealerHand[k] = drawCard();
+                                playerHand[k] = drawCard();
                             }
                         }
-                        cursorDirection = 1;
-                        PokerCanvas.nextAction = 4;
+                        turnDirection = 1;
+                        PokerCanvas.tableState = 4;
                         advanceMessage();
                         promptVisible = false;
                         PokerCanvas.requestMusic(3);
@@ -3483,7 +3483,7 @@ public final class BlackjackTable
                 PokerCanvas.drawSoftKeys(21, -1);
                 if (PokerCanvas.slotIndex < 5)
                 {
-                    PokerCanvas.cursorX = (cardWidth >> 1) + (176 - rowWidth) / 2 + PokerCanvas.slotIndex * (cardWidth + PokerCanvas.textScroll) - 3;
+                    PokerCanvas.cursorX = (cardWidth >> 1) + (176 - rowWidth) / 2 + PokerCanvas.slotIndex * (cardWidth + PokerCanvas.cardGap) - 3;
                     PokerCanvas.cursorY = 143 + (PokerCanvas.spriteSets[0].getHeightAt(0) >> 1) + 0 + 5;
                     drawMenuItem(0, 4, PokerCanvas.getString(101), false);
                 }
@@ -3498,24 +3498,24 @@ public final class BlackjackTable
                 PokerCanvas.updateWobble();
                 break;
             case 3:
-                dealingActive = false;
+                playerHandShown = false;
                 if (promptVisible)
                 {
                     advanceMessage();
                     promptVisible = false;
                 }
-                // remainingBets starts at baseLevel. Each threshold crossed raises the threshold
+                // nextBaseLevel starts at baseLevel. Each threshold crossed raises the threshold
                 // by 100 + 50 * multiplier and uses one up, and any crossing leaves for screen 11.
-                remainingBets = baseLevel;
-                while (balance >= bonusThresholdValue && remainingBets > 0)
+                nextBaseLevel = baseLevel;
+                while (balance >= levelUpBalance && nextBaseLevel > 0)
                 {
-                    bonusThresholdValue += 100 + levelMultipliers[difficulty] * 50;
-                    remainingBets--;
+                    levelUpBalance += 100 + levelMultipliers[difficulty] * 50;
+                    nextBaseLevel--;
                 }
-                if (remainingBets < baseLevel)
+                if (nextBaseLevel < baseLevel)
                 {
-                    dealingActive = false;
-                    if (remainingBets > 0)
+                    playerHandShown = false;
+                    if (nextBaseLevel > 0)
                     {
                         PokerCanvas.requestMusic(6);
                     }
@@ -3528,7 +3528,7 @@ public final class BlackjackTable
                 }
                 else if (balance >= wagerOptions[0])
                 {
-                    PokerCanvas.nextAction = 0;
+                    PokerCanvas.tableState = 0;
                 }
                 else
                 {
@@ -3536,23 +3536,23 @@ public final class BlackjackTable
                     PokerCanvas.requestMusic(5);
                 }
                 highlightMode = false;
-                for (int k = 0; k < dealerHighlights.length; k++)
+                for (int k = 0; k < playerHighlights.length; k++)
                 {
-                    dealerHighlights[k] = false;
+                    playerHighlights[k] = false;
                 }
                 break;
             case 4:
-                selectedDealerSlot = -1;
+                selectedPlayerSlot = -1;
                 for (int k = 0; k < 5; k++)
                 {
                     // State 4 waits until all five cards are up before scoring.
-                    if (dealerSlotStates[k] < 6)
+                    if (playerSlotStates[k] < 6)
                     {
-                        selectedDealerSlot = k;
+                        selectedPlayerSlot = k;
                         break;
                     }
                 }
-                if (selectedDealerSlot == -1)
+                if (selectedPlayerSlot == -1)
                 {
                     int handKind;
                     int reward;
@@ -3560,7 +3560,7 @@ public final class BlackjackTable
                     // straight or flush 3, full house 4, four of a kind 5, straight flush 9, five
                     // of a kind 15, 8,500,000 pays 25, four wilds 150, and 9,000,000 pays 250. One
                     // pair and high card pay nothing.
-                    switch (handKind = classifyHand(dealerHand))
+                    switch (handKind = classifyHand(playerHand))
                     {
                         case 2000000:
                             reward = 1;
@@ -3603,24 +3603,24 @@ public final class BlackjackTable
                     {
                         // The stake was already taken in state 1, so balance gains stake times the
                         // multiplier; e.g. 20 on a full house adds 80.
-                        totalWon *= reward;
-                        balance += totalWon;
+                        pot *= reward;
+                        balance += pot;
                         PokerCanvas.redrawFlags |= 32;
-                        queueMessage(new StringBuffer().append(PokerCanvas.getString(289)).append(formatAmount(totalWon)).append(".").toString());
+                        queueMessage(new StringBuffer().append(PokerCanvas.getString(289)).append(formatAmount(pot)).append(".").toString());
                         PokerCanvas.roundWinner = 1;
                     }
                     else
                     {
                         PokerCanvas.roundWinner = 2;
                     }
-                    totalWon = 0;
+                    pot = 0;
                     overlayVisible = false;
                     PokerCanvas.stateTimer = 0;
                     for (int k = 0; k < 5; k++)
                     {
                         needsRedraw[k] = true;
                     }
-                    PokerCanvas.nextAction = 19;
+                    PokerCanvas.tableState = 19;
                     roundEnded = true;
                     PokerCanvas.resultPhase = 0;
                 }
@@ -3676,7 +3676,7 @@ public final class BlackjackTable
                     promptVisible = messageHead != messageTail;
                     highlightMode = true;
                     // The exact lookup also names the wild-only categories.
-                    PokerCanvas.drawCenteredText(getRankName(classifyHandMarked(dealerHand, dealerHighlights), true), 88, (220 + rowY >> 1) - iconInset * 2);
+                    PokerCanvas.drawCenteredText(getRankName(classifyHandMarked(playerHand, playerHighlights), true), 88, (220 + rowY >> 1) - iconInset * 2);
                 }
                 break;
             }
@@ -3695,26 +3695,26 @@ public final class BlackjackTable
             PokerCanvas.drawSpeechBubble(text = messageQueue[messageHead]);
             PokerCanvas.redrawFlags &= -65;
         }
-        PokerCanvas.checkExitKey(overlayVisible);
+        PokerCanvas.checkLevelViewKey(overlayVisible);
     }
 
     /**
-     * Sets up tickScreen's menu. Item 0 is labelled in state 3, item 1 ends the round, and items 2
-     * to 5 are the raises from prizeAmounts. Hands hold five cards here.
+     * Sets up tickDuel's menu. Item 0 is labelled in state 3, item 1 ends the round, and items 2
+     * to 5 are the raises from raiseAmounts. Hands hold five cards here.
      */
-    public static final void initWagerMenu()
+    public static final void initDuel()
     {
-        dealerHand = new int[5];
         playerHand = new int[5];
-        dealerHighlights = new boolean[5];
+        opponentHand = new int[5];
         playerHighlights = new boolean[5];
+        opponentHighlights = new boolean[5];
         highlightMode = false;
-        PokerCanvas.scoreLabels[0] = null;
-        PokerCanvas.scoreLabels[1] = PokerCanvas.getString(97);
-        PokerCanvas.scoreLabels[2] = formatAmount(prizeAmounts[0]);
-        PokerCanvas.scoreLabels[3] = formatAmount(prizeAmounts[1]);
-        PokerCanvas.scoreLabels[4] = formatAmount(prizeAmounts[2]);
-        PokerCanvas.scoreLabels[5] = formatAmount(prizeAmounts[3]);
+        PokerCanvas.buttonLabels[0] = null;
+        PokerCanvas.buttonLabels[1] = PokerCanvas.getString(97);
+        PokerCanvas.buttonLabels[2] = formatAmount(raiseAmounts[0]);
+        PokerCanvas.buttonLabels[3] = formatAmount(raiseAmounts[1]);
+        PokerCanvas.buttonLabels[4] = formatAmount(raiseAmounts[2]);
+        PokerCanvas.buttonLabels[5] = formatAmount(raiseAmounts[3]);
         optionEnabled[0] = true;
         optionEnabled[1] = true;
         optionEnabled[2] = false;
@@ -3726,28 +3726,28 @@ public final class BlackjackTable
     }
 
     /**
-     * Eleven slots for tickDealerScreen, matching sumHandValue's scan and the hit limit.
+     * Eleven slots for tickTwentyOne, matching sumHandValue's scan and the hit limit.
      */
-    public static final void allocateHands()
+    public static final void initTwentyOne()
     {
-        dealerHand = new int[11];
         playerHand = new int[11];
+        opponentHand = new int[11];
     }
 
     /**
-     * tickPlayerScreen uses only dealerHand.
+     * tickWildPoker uses only playerHand.
      */
-    public static final void initSlotMenu()
+    public static final void initWildPoker()
     {
-        dealerHand = new int[5];
-        dealerHighlights = new boolean[5];
-        PokerCanvas.scoreLabels[0] = formatAmount(prizeAmounts[0]);
-        PokerCanvas.scoreLabels[1] = formatAmount(prizeAmounts[1]);
+        playerHand = new int[5];
+        playerHighlights = new boolean[5];
+        PokerCanvas.buttonLabels[0] = formatAmount(raiseAmounts[0]);
+        PokerCanvas.buttonLabels[1] = formatAmount(raiseAmounts[1]);
     }
 
     /**
      * Returns true only when a key in the 147488 group is down. Other keys move
-     * PokerCanvas.slotIndex or switch screens, and any key sets timer to 0.
+     * PokerCanvas.slotIndex or switch screens, and any key sets potTimer to 0.
      */
     public static final boolean handleMenuInput(boolean confirm)
     {
@@ -3755,7 +3755,7 @@ public final class BlackjackTable
         PokerCanvas.drawSoftKeys(21, -1);
         if (PokerCanvas.pressedKeys != 0)
         {
-            timer = 0;
+            potTimer = 0;
             if ((PokerCanvas.pressedKeys & 3332) != 0)
             {
                 // With confirm set, selection runs over six positions: 0 to 4 for cards, 5 for the
@@ -3834,15 +3834,15 @@ public final class BlackjackTable
         {
             if (optionEnabled[idx])
             {
-                drawMenuItem(1, y, PokerCanvas.scoreLabels[idx], idx == PokerCanvas.slotIndex);
+                drawMenuItem(1, y, PokerCanvas.buttonLabels[idx], idx == PokerCanvas.slotIndex);
             }
             else
             {
-                drawMenuItem(0, y, PokerCanvas.scoreLabels[idx], idx == PokerCanvas.slotIndex);
+                drawMenuItem(0, y, PokerCanvas.buttonLabels[idx], idx == PokerCanvas.slotIndex);
             }
             if (idx == PokerCanvas.slotIndex && PokerCanvas.frameCount % 16 < 8)
             {
-                drawMenuItem(2, y, PokerCanvas.scoreLabels[idx], true);
+                drawMenuItem(2, y, PokerCanvas.buttonLabels[idx], true);
             }
             y++;
         }

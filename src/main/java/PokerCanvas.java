@@ -3,17 +3,14 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /* Main game canvas: runs the frame loop, maps key input and drives the
@@ -34,19 +31,19 @@ public final class PokerCanvas extends GameCanvas implements Runnable
      * reset it to Long.MIN_VALUE. Now minus that value overflows to a negative number, so the
      * first frame after a screen change never counts as a gap of more than one second.
      */
-    private static long lastMenuTick = Long.MIN_VALUE;
+    private static long lastTableTick = Long.MIN_VALUE;
     public static Player musicPlayer;
     public static int dialogWidth;
     public static int dialogHeight;
     public static int dialogX;
     public static int dialogY;
     public static int dialogBottom;
-    public static int panelY1;
-    public static int panelY2;
+    public static int buttonRowsTop;
+    public static int twoRowCenterY;
     public static int panelY3;
-    public static int panelY4;
+    public static int singleRowY;
     public static boolean resumeFlag = false;
-    public static int textScroll = 0;
+    public static int cardGap = 0;
     public static String versionKey = "MIDlet-Version";
     public static boolean bonusUnlocked = false;
     public static boolean firstRun = true;
@@ -98,10 +95,10 @@ public final class PokerCanvas extends GameCanvas implements Runnable
      * Re-entry guard for paint. It is set while a frame is drawn, so an overlapping paint call
      * returns at once.
      */
-    public static boolean softKey;
-    private static long lastProgressTick;
-    private static long lastVolumeTickB;
-    private static long lastVolumeTickC;
+    public static boolean painting;
+    private static long lastLevelSelectTick;
+    private static long lastMenuTick;
+    private static long lastIntroTick;
     public String messageText;
     /**
      * Redraw request bits: 1 animated cursor or arrows, 4 selection changed, 8 full background,
@@ -123,10 +120,10 @@ public final class PokerCanvas extends GameCanvas implements Runnable
     public static int infoTicker;
     public static String[] infoLines;
     public static int delayedSound;
-    public String[] labelTexts;
-    public int[] labelLineCounts;
-    public int[] labelHeights;
-    public static boolean softKeyFlag;
+    public String[] helpTexts;
+    public int[] helpLineCounts;
+    public int[] helpLineHeights;
+    public static boolean menuKeyShown;
     public static int messageHeight;
     public static boolean levelChanged;
     public static boolean showBubble;
@@ -177,7 +174,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
     public static byte returnSubState;
     public static byte returnScreenState;
     public static boolean inGame;
-    public static byte stepIndex;
+    public static byte loadStep;
     private static int selectedItem;
     private static int prevSelectedItem;
     public static int slotIndex;
@@ -208,11 +205,11 @@ public final class PokerCanvas extends GameCanvas implements Runnable
     public static boolean listAtEnd;
     public static boolean resumeOnExit;
     public static Image splashImage;
-    public static TextFont panelSprites;
+    public static TextFont buttonSprites;
     public static TextFont iconSprites;
     public static Image levelImage;
     public static Image backgroundImage;
-    public static TextFont bgStrip;
+    public static TextFont tableSprites;
     /**
      * Id of the image now in backgroundImage: 0 menu, 1 level select, 2 + difficulty for a level,
      * 10 none. A loader whose id matches skips the reload.
@@ -235,11 +232,11 @@ public final class PokerCanvas extends GameCanvas implements Runnable
     public static int bubbleX2;
     public static int bubbleY2;
     public static String[] menuItems;
-    public static String[] scoreLabels;
+    public static String[] buttonLabels;
     public static String[] actionLabels;
     public static int actionCount;
     public static int maxLevel;
-    public static int maxRound;
+    public static int unlockedModes;
     /**
      * Best money per level and mode, stored at index level * 3 + mode: 5 levels times 3 modes.
      */
@@ -250,20 +247,20 @@ public final class PokerCanvas extends GameCanvas implements Runnable
     public static byte[] levelRanks;
     public static byte selectedMode;
     public static boolean isCampaignMode;
-    public static byte nextAction;
-    public static byte spareByte;
+    public static byte tableState;
+    public static byte stateAfterMessages;
     public static byte roundWinner;
     public static boolean levelUnlocked;
     public static boolean modeUnlocked;
-    public static int panelIconWidth;
-    public static int panelIconHeight;
-    public static int panelOffset;
+    public static int buttonWidth;
+    public static int buttonHeight;
+    public static int buttonSpareWidth;
     /**
-     * savedCursorA keeps the main menu choice and savedCursorB the in-game menu choice while
+     * mainMenuCursor keeps the main menu choice and gameMenuCursor the in-game menu choice while
      * another screen reuses selectedItem.
      */
-    public static int savedCursorA;
-    public static int savedCursorB;
+    public static int mainMenuCursor;
+    public static int gameMenuCursor;
 
     static {
         String[] accentedA = {"\u00c0", "\u00c1", "\u00c3", "\u00c4"};
@@ -280,15 +277,15 @@ public final class PokerCanvas extends GameCanvas implements Runnable
         currentKeys = 0;
         releasedKeys = 0;
         inputLockTimer = 0;
-        softKey = false;
-        lastProgressTick = Long.MIN_VALUE;
-        lastVolumeTickB = Long.MIN_VALUE;
-        lastVolumeTickC = Long.MIN_VALUE;
+        painting = false;
+        lastLevelSelectTick = Long.MIN_VALUE;
+        lastMenuTick = Long.MIN_VALUE;
+        lastIntroTick = Long.MIN_VALUE;
         menuGap = 3;
         blinkOn = false;
         infoTicker = 0;
         infoLines = new String[6];
-        softKeyFlag = false;
+        menuKeyShown = false;
         messageHeight = 0;
         levelChanged = false;
         showBubble = false;
@@ -302,7 +299,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
         lastSelectTime = Long.MIN_VALUE;
         volumeSaved = false;
         savedVolume = 0;
-        stepIndex = -1;
+        loadStep = -1;
         frameCount = 0;
         pendingMusic = -1;
         introDone = false;
@@ -313,8 +310,8 @@ public final class PokerCanvas extends GameCanvas implements Runnable
         highScores = new int[15];
         levelRanks = new byte[5];
         int[] shortcutKeys = {42, 35, 55, 57};
-        savedCursorA = 0;
-        savedCursorB = 0;
+        mainMenuCursor = 0;
+        gameMenuCursor = 0;
     }
 
     /**
@@ -340,7 +337,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
             cheatActive = !cheatActive;
             if (cheatActive) {
                 // Unlocks everything: three modes, five levels and the bonus state.
-                maxRound = 3;
+                unlockedModes = 3;
                 maxLevel = 5;
                 BlackjackTable.difficulty = 4;
                 BlackjackTable.baseLevel = 5;
@@ -349,7 +346,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                 // Switching off restores only the one-level, one-mode limits; difficulty and
                 // baseLevel keep their unlocked values. cheatApplied is cleared so the next
                 // activation saves again.
-                maxRound = 1;
+                unlockedModes = 1;
                 maxLevel = 1;
                 bonusUnlocked = false;
                 cheatApplied = false;
@@ -372,12 +369,12 @@ public final class PokerCanvas extends GameCanvas implements Runnable
         super(false);
         int[] fadeColors = {3355392, 6697728, 13395456, 16737843, 16777215, 16777215, 16777215, 16777215};
         lastShowTime = -1L;
-        labelTexts = new String[6];
-        labelLineCounts = new int[6];
-        labelHeights = new int[6];
+        helpTexts = new String[6];
+        helpLineCounts = new int[6];
+        helpLineHeights = new int[6];
         creditLine = 0;
         this.midlet = midlet;
-        ((Canvas) this).setFullScreenMode(true);
+        this.setFullScreenMode(true);
         // The thread starts at once, but run() spins until initScreen clears firstFrame.
         new Thread(this).start();
     }
@@ -479,7 +476,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
         // Drops the only references to the archive tables so they can be collected before the next
         // archive is read.
         resourceOffsets = null;
-        resourceData = (byte[][]) null;
+        resourceData = null;
         resourceCount = 0;
         System.gc();
     }
@@ -588,7 +585,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
             screenState = 1;
         }
         this.frameStart = System.currentTimeMillis();
-        ((Canvas) this).repaint();
+        this.repaint();
         // The save record must exist before loadProgress reads it. A missing record is created
         // with reset progress.
         checkSaveOnStart();
@@ -618,8 +615,8 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                     pendingMusic = -1;
                 }
                 long loopTime = System.currentTimeMillis();
-                ((Canvas) this).repaint();
-                ((Canvas) this).serviceRepaints();
+                this.repaint();
+                this.serviceRepaints();
                 // The throttle is skipped while the in-game menu panel opens (table subStates 5
                 // and 6), so that animation runs as fast as the device paints.
                 if (screenState != 3 || subState < 5 || subState >= 7) {
@@ -762,10 +759,10 @@ public final class PokerCanvas extends GameCanvas implements Runnable
      */
     public final void paint(Graphics graphics) {
         // Drops a paint that arrives while another is running or after quit was requested.
-        if (softKey || quitRequested) {
+        if (painting || quitRequested) {
             return;
         }
-        softKey = true;
+        painting = true;
         gfx = graphics;
         this.prevFrameStart = this.frameStart;
         this.frameStart = System.currentTimeMillis();
@@ -780,23 +777,23 @@ public final class PokerCanvas extends GameCanvas implements Runnable
         releasedKeys = 0;
         switch (screenState) {
             case 1:
-                // Each screen resets the tick fields of the other screens; see lastMenuTick.
+                // Each screen resets the tick fields of the other screens; see lastTableTick.
+                lastTableTick = Long.MIN_VALUE;
+                lastLevelSelectTick = Long.MIN_VALUE;
                 lastMenuTick = Long.MIN_VALUE;
-                lastProgressTick = Long.MIN_VALUE;
-                lastVolumeTickB = Long.MIN_VALUE;
-                lastVolumeTickC = Long.MIN_VALUE;
+                lastIntroTick = Long.MIN_VALUE;
                 updateSplash();
                 break;
             case 2:
-                lastMenuTick = Long.MIN_VALUE;
-                lastProgressTick = Long.MIN_VALUE;
-                lastVolumeTickC = Long.MIN_VALUE;
+                lastTableTick = Long.MIN_VALUE;
+                lastLevelSelectTick = Long.MIN_VALUE;
+                lastIntroTick = Long.MIN_VALUE;
                 // Runs only after more than one second without a menu frame; the first menu frame
                 // after a screen change gives a negative difference. It reapplies the reduced
                 // volume to the current player. A null musicPlayer ends in the catch block.
-                if (System.currentTimeMillis() - lastVolumeTickB > 1000L) {
+                if (System.currentTimeMillis() - lastMenuTick > 1000L) {
                     try {
-                        VolumeControl vc = (VolumeControl) ((Controllable) musicPlayer).getControl("VolumeControl");
+                        VolumeControl vc = (VolumeControl) musicPlayer.getControl("VolumeControl");
                         if (volumeSaved) {
                             vc.setLevel(savedVolume);
                         } else {
@@ -810,28 +807,28 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                     }
                 }
                 updateMenu();
-                lastVolumeTickB = System.currentTimeMillis();
+                lastMenuTick = System.currentTimeMillis();
                 break;
             case 3:
-                lastProgressTick = Long.MIN_VALUE;
-                lastVolumeTickB = Long.MIN_VALUE;
-                lastVolumeTickC = Long.MIN_VALUE;
+                lastLevelSelectTick = Long.MIN_VALUE;
+                lastMenuTick = Long.MIN_VALUE;
+                lastIntroTick = Long.MIN_VALUE;
                 // A gap of more than one second during play (subState 3), while the left soft key
                 // 21 is showing, pauses through the MIDlet and then refreshes as after showNotify.
-                if (System.currentTimeMillis() - lastMenuTick > 1000L && subState == 3 && softKeyFlag) {
+                if (System.currentTimeMillis() - lastTableTick > 1000L && subState == 3 && menuKeyShown) {
                     midlet.pauseApp();
                     showNotify();
                 }
-                lastMenuTick = System.currentTimeMillis();
+                lastTableTick = System.currentTimeMillis();
                 updateGame();
                 break;
             case 5:
+                lastTableTick = Long.MIN_VALUE;
+                lastLevelSelectTick = Long.MIN_VALUE;
                 lastMenuTick = Long.MIN_VALUE;
-                lastProgressTick = Long.MIN_VALUE;
-                lastVolumeTickB = Long.MIN_VALUE;
-                if (System.currentTimeMillis() - lastVolumeTickC > 1000L) {
+                if (System.currentTimeMillis() - lastIntroTick > 1000L) {
                     try {
-                        VolumeControl vc2 = (VolumeControl) ((Controllable) musicPlayer).getControl("VolumeControl");
+                        VolumeControl vc2 = (VolumeControl) musicPlayer.getControl("VolumeControl");
                         if (volumeSaved) {
                             vc2.setLevel(savedVolume);
                         } else {
@@ -845,32 +842,32 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                     }
                 }
                 updateLevelIntro();
-                lastVolumeTickC = System.currentTimeMillis();
+                lastIntroTick = System.currentTimeMillis();
                 break;
             case 6:
-                lastProgressTick = Long.MIN_VALUE;
-                lastVolumeTickB = Long.MIN_VALUE;
+                lastLevelSelectTick = Long.MIN_VALUE;
                 lastMenuTick = Long.MIN_VALUE;
-                lastVolumeTickC = Long.MIN_VALUE;
+                lastTableTick = Long.MIN_VALUE;
+                lastIntroTick = Long.MIN_VALUE;
                 // Credits and help draw their text with highlight 0.
                 smallFont.highlight = 0;
                 updateCredits();
                 break;
             case 7:
+                lastTableTick = Long.MIN_VALUE;
+                lastLevelSelectTick = Long.MIN_VALUE;
                 lastMenuTick = Long.MIN_VALUE;
-                lastProgressTick = Long.MIN_VALUE;
-                lastVolumeTickB = Long.MIN_VALUE;
-                lastVolumeTickC = Long.MIN_VALUE;
+                lastIntroTick = Long.MIN_VALUE;
                 smallFont.highlight = 0;
                 updateHelp();
                 break;
             case 10:
+                lastTableTick = Long.MIN_VALUE;
                 lastMenuTick = Long.MIN_VALUE;
-                lastVolumeTickB = Long.MIN_VALUE;
-                lastVolumeTickC = Long.MIN_VALUE;
-                if (System.currentTimeMillis() - lastProgressTick > 1000L) {
+                lastIntroTick = Long.MIN_VALUE;
+                if (System.currentTimeMillis() - lastLevelSelectTick > 1000L) {
                     try {
-                        VolumeControl vc3 = (VolumeControl) ((Controllable) musicPlayer).getControl("VolumeControl");
+                        VolumeControl vc3 = (VolumeControl) musicPlayer.getControl("VolumeControl");
                         if (volumeSaved) {
                             vc3.setLevel(savedVolume);
                         } else {
@@ -884,14 +881,14 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                     }
                 }
                 updateLevelMenu();
-                lastProgressTick = System.currentTimeMillis();
+                lastLevelSelectTick = System.currentTimeMillis();
                 break;
             default:
                 break;
         }
         // frameCount drives blinking and tickers; the splash also resets it to 0.
         frameCount++;
-        softKey = false;
+        painting = false;
     }
 
     /**
@@ -918,7 +915,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                 } catch (Exception exc) {
                 }
                 frameCount = 0;
-                stepIndex = 0;
+                loadStep = 0;
                 stateTimer = 0L;
                 subState = 1;
                 return;
@@ -931,7 +928,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                 }
                 // Time adds up from real frame deltas, so the splash lasts three seconds however
                 // slow the frames are.
-                stateTimer += (long) frameDelta;
+                stateTimer += frameDelta;
                 if (stateTimer >= 3000L) {
                     splashImage = null;
                     System.gc();
@@ -1004,7 +1001,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                 break;
             case 7:
                 lastSelectTime = Long.MIN_VALUE;
-                stateTimer += (long) frameDelta;
+                stateTimer += frameDelta;
                 gfx.setColor(0);
                 gfx.setClip(0, 0, 176, 220);
                 gfx.fillRect(0, 0, 176, 220);
@@ -1013,14 +1010,14 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                 menuFont.drawWrapped(gfx, messageText, 88, 110, 0, 100, 10, 3);
                 if (stateTimer >= 3000L) {
                     subState = 8;
-                    stepIndex = 0;
+                    loadStep = 0;
                     return;
                 }
                 break;
             case 8:
                 // One loading step runs per frame, so the bar can be redrawn between steps.
                 // drawLoadingBar runs after each step with the next count.
-                switch (stepIndex) {
+                switch (loadStep) {
                     case 0: {
                         spriteSets = new TextFont[6];
                         animations = new Animation[6];
@@ -1039,7 +1036,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                         dialogBottom = dialogY + spriteSets[0].getHeightAt(0) + 8;
                         int lastFrame = animations[0].frames.getSize(2) - 1;
                         int[] bounds = animations[0].frames.getBounds(2, lastFrame);
-                        textScroll = bounds[1] - bounds[0] - spriteSets[0].getWidthAt(0);
+                        cardGap = bounds[1] - bounds[0] - spriteSets[0].getWidthAt(0);
                         spriteSets[0].compact();
                         break;
                     }
@@ -1064,15 +1061,15 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                         hudFont.compact();
                         break;
                     case 3:
-                        panelSprites = new TextFont();
-                        panelSprites.load(getResourceEntry(6), 0);
-                        panelSprites.addLayer(0, 0, -1, -1);
-                        panelSprites.compact();
-                        bgStrip = new TextFont();
-                        bgStrip.load(getResourceEntry(13), 0);
-                        bgStrip.addLayer(0, 0, -1, -1);
-                        bgStrip.addLayer(1, 0, -1, -1);
-                        bgStrip.compact();
+                        buttonSprites = new TextFont();
+                        buttonSprites.load(getResourceEntry(6), 0);
+                        buttonSprites.addLayer(0, 0, -1, -1);
+                        buttonSprites.compact();
+                        tableSprites = new TextFont();
+                        tableSprites.load(getResourceEntry(13), 0);
+                        tableSprites.addLayer(0, 0, -1, -1);
+                        tableSprites.addLayer(1, 0, -1, -1);
+                        tableSprites.compact();
                         break;
                     case 4: {
                         int cardIdx = 0;
@@ -1086,13 +1083,13 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                         // Closes /s0, because steps 0 to 4 have read everything they need from it.
                         closeResource();
                         System.gc();
-                        // Example: a 10-pixel panel sprite and an 8-pixel icon 16 give panelY1 =
-                        // 220 - 20 - 8 - 5 = 187. panelY2 and panelY4 lift the row by half a card
+                        // Example: a 10-pixel panel sprite and an 8-pixel icon 16 give buttonRowsTop =
+                        // 220 - 20 - 8 - 5 = 187. twoRowCenterY and singleRowY lift the row by half a card
                         // and a full card plus a quarter icon.
-                        panelY1 = 220 - (panelSprites.getImageHeight(0) << 1) - iconSprites.getImageHeight(16) - (panelSprites.getImageHeight(0) >> 1);
-                        panelY2 = panelY1 - (spriteSets[0].getHeightAt(0) >> 1) - (iconSprites.getImageHeight(16) >> 2);
-                        panelY3 = panelY1;
-                        panelY4 = panelY1 - spriteSets[0].getHeightAt(0) - (iconSprites.getImageHeight(16) >> 2);
+                        buttonRowsTop = 220 - (buttonSprites.getImageHeight(0) << 1) - iconSprites.getImageHeight(16) - (buttonSprites.getImageHeight(0) >> 1);
+                        twoRowCenterY = buttonRowsTop - (spriteSets[0].getHeightAt(0) >> 1) - (iconSprites.getImageHeight(16) >> 2);
+                        panelY3 = buttonRowsTop;
+                        singleRowY = buttonRowsTop - spriteSets[0].getHeightAt(0) - (iconSprites.getImageHeight(16) >> 2);
                         break;
                     }
                     case 5: {
@@ -1129,10 +1126,10 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                         break;
                     case 7:
                         // Order matters: loadMenuBackground needs streamBuffer from step 5, and
-                        // prepareLabels needs smallFont from step 1.
+                        // prepareHelpTexts needs smallFont from step 1.
                         loadSoundEffects();
                         loadMenuBackground();
-                        prepareLabels();
+                        prepareHelpTexts();
                         screenState = 2;
                         subState = 0;
                         // introDone sends the menu to the press-key screen instead of straight to
@@ -1143,7 +1140,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                         break;
                 }
                 // Pre-increment: after step 0 one card is shown, and the bar is capped at five.
-                drawLoadingBar(++stepIndex);
+                drawLoadingBar(++loadStep);
                 break;
             default:
                 break;
@@ -1157,7 +1154,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
     private void updateMenu() {
         switch (subState) {
             case 0:
-                stepIndex = 0;
+                loadStep = 0;
                 // Ids 7 to 15 give eight items, because one of 10 and 11, the sound on and off
                 // labels, is left out.
                 setupMenu(7, 16, 3);
@@ -1233,7 +1230,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                         subState = 0;
                     }
                     closeDialog();
-                    restoreCursor();
+                    restoreMainMenuCursor();
                     return;
                 }
                 break;
@@ -1260,7 +1257,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                     redrawFlags |= 0x7f;
                     closeDialog();
                     subState = 0;
-                    restoreCursor();
+                    restoreMainMenuCursor();
                 }
                 break;
             default:
@@ -1293,35 +1290,35 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                 case 0:
                     BlackjackTable.practiceMode = false;
                     requestMusic(3);
-                    // Quick game: a random mode below maxRound and a random level below maxLevel,
-                    // starting at that level's round count.
-                    selectedMode = (byte) (BlackjackTable.randomBelow(maxRound) & 255);
-                    BlackjackTable.difficulty = (byte) (BlackjackTable.randomBelow(maxLevel) & 255);
-                    BlackjackTable.baseLevel = LevelData.roundCounts[BlackjackTable.difficulty];
+                    // Quick game: a random mode below unlockedModes and a random level below maxLevel,
+                    // starting at that opponent's start level.
+                    selectedMode = (byte) (BlackjackTable.randomBelow(unlockedModes) & 255);
+                    BlackjackTable.difficulty = BlackjackTable.randomBelow(maxLevel);
+                    BlackjackTable.baseLevel = LevelData.startLevels[BlackjackTable.difficulty];
                     loadLevelImage(BlackjackTable.baseLevel);
                     isCampaignMode = false;
                     screenState = 3;
                     subState = 0;
                     // The menu position is saved so returning screens can restore it.
-                    saveCursor();
+                    saveMainMenuCursor();
                     BlackjackTable.setInfoText(selectedMode);
                     return;
                 case 1:
                     requestMusic(3);
                     isCampaignMode = true;
-                    stepIndex = 0;
+                    loadStep = 0;
                     BlackjackTable.difficulty = 0;
                     screenState = 10;
                     subState = 0;
-                    saveCursor();
+                    saveMainMenuCursor();
                     break;
                 case 2:
                     requestMusic(3);
                     isCampaignMode = false;
-                    stepIndex = 0;
+                    loadStep = 0;
                     screenState = 10;
                     subState = 0;
-                    saveCursor();
+                    saveMainMenuCursor();
                     BlackjackTable.difficulty = 0;
                     BlackjackTable.baseLevel = 0;
                     return;
@@ -1346,7 +1343,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                     screenState = 7;
                     subState = 0;
                     helpPage = 0;
-                    saveCursor();
+                    saveMainMenuCursor();
                     selectedItem = 0;
                     return;
                 case 5:
@@ -1355,7 +1352,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                     redrawFlags |= 0x7f;
                     screenState = 6;
                     subState = 2;
-                    saveCursor();
+                    saveMainMenuCursor();
                     redrawFlags = 127;
                     redrawFlags = 127;
                     return;
@@ -1364,7 +1361,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                     redrawFlags = 0;
                     redrawFlags |= 0x7f;
                     resetWobble();
-                    saveCursor();
+                    saveMainMenuCursor();
                     selectedItem = 0;
                     subState = 11;
                     return;
@@ -1373,7 +1370,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                     redrawFlags = 0;
                     redrawFlags |= 0x7f;
                     resetWobble();
-                    saveCursor();
+                    saveMainMenuCursor();
                     selectedItem = 0;
                     subState = 10;
                     return;
@@ -1439,7 +1436,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
             spriteSets[2].drawSprite(gfx, 17, 0, 183, 0, 0, 0);
             menuFont.drawText(graphics, menuItems[selectedItem], 88, 183 + menuRowHeight, 3);
         }
-        tickBlink();
+        tickArrowSlide();
         if ((redrawFlags & 1) != 0) {
             int w = menuFont.measureWidth(menuItems[selectedItem]);
             redrawFlags &= -2;
@@ -1508,7 +1505,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
             }
         }
         menuFont.highlight = 1;
-        tickBlink();
+        tickArrowSlide();
         if ((redrawFlags & 1) != 0) {
             int width2 = menuFont.measureWidth(menuItems[selectedItem]);
             redrawFlags &= -2;
@@ -1556,7 +1553,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
         gfx.setClip(0, 0, 176, 220);
     }
 
-    public static final void tickBlink() {
+    public static final void tickArrowSlide() {
         // frameCount % 1 is always 0, so this runs on every call.
         if (frameCount % 1 == 0) {
             redrawFlags |= 1;
@@ -1604,7 +1601,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
      * finished, draws the name, description, stars and best scores.
      */
     public static final void updateLevelSelect() {
-        BlackjackTable.playerName = getString(52 + BlackjackTable.difficulty * 4);
+        BlackjackTable.opponentName = getString(52 + BlackjackTable.difficulty * 4);
         // While the card animation runs, all redraw bits are cleared and the screen is redrawn
         // every frame. The detail texts appear only after the animation has finished.
         if (!animations[1].isFinished()) {
@@ -1679,7 +1676,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
             drawBackground();
             String name = getString(52 + BlackjackTable.difficulty * 4);
             menuFont.drawText(gfx, name, 88, nameY, 17);
-            tickBlink();
+            tickArrowSlide();
             // The arrows sit one and a half arrow widths outside the name, moved by slideOffset.
             iconSprites.drawSprite(gfx, 19, 88 - menuFont.measureWidth(name) / 2 - iconSprites.getImageWidth(19) * 3 / 2 - slideOffset, nameY - 1, 0, 0, 0);
             iconSprites.drawSprite(gfx, 20, 88 + menuFont.measureWidth(name) / 2 + iconSprites.getImageWidth(20) - 2 + slideOffset, nameY - 1, 0, 0, 0);
@@ -1753,17 +1750,17 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                 delayedSound = -1;
             }
             animations[set].setFrame(0, 0, true);
-            // Mode 0 picks a comment: 168 or 169 when the last hand was won, otherwise a random
+            // Mode 0 picks a comment: 168 or 169 when the hand ended by a fold, otherwise a random
             // line from 170 or from 223, depending on roundWinner.
             if (selectedMode == 0) {
                 String text;
                 if (roundWinner == 1) {
-                    if (BlackjackTable.bonusWon) {
+                    if (BlackjackTable.endedByFold) {
                         text = getString(168);
                     } else {
                         text = getString(170 + BlackjackTable.randomBelow(53));
                     }
-                } else if (BlackjackTable.bonusWon) {
+                } else if (BlackjackTable.endedByFold) {
                     text = getString(169);
                 } else {
                     text = getString(223 + BlackjackTable.randomBelow(53));
@@ -1790,21 +1787,21 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                 // left, the three seconds have not passed, or potTimer is set. A key press pays
                 // out the rest at once in the else branch. Example: a pot of 40 moves as 15, 15
                 // and then 10 while the condition holds.
-                if (pressedKeys == 0 && (BlackjackTable.totalWon > 15 || stateTimer < 3000L || BlackjackTable.timer != Long.MIN_VALUE)) {
+                if (pressedKeys == 0 && (BlackjackTable.pot > 15 || stateTimer < 3000L || BlackjackTable.potTimer != Long.MIN_VALUE)) {
                     gfx.setClip(0, 110, 176, 110);
                     gfx.drawRect(0, 73, 176, 110);
                     drawLevelImage(gfx, false);
                     if (frameCount % 15 < 7) {
                         menuFont.drawText(gfx, getString(4), 88, 180 + menuRowHeight + (menuRowHeight >> 1), 1);
                     }
-                    int moved = Math.min(15, BlackjackTable.totalWon);
-                    BlackjackTable.totalWon -= moved;
+                    int moved = Math.min(15, BlackjackTable.pot);
+                    BlackjackTable.pot -= moved;
                     if (roundWinner == 1) {
                         // With roundWinner 1 the money goes to balance; otherwise it goes to
-                        // unpaidAmount.
+                        // opponentBalance.
                         BlackjackTable.balance += moved;
                     } else {
-                        BlackjackTable.unpaidAmount += moved;
+                        BlackjackTable.opponentBalance += moved;
                     }
                     redrawFlags |= 0x20;
                     menuFont.spacing = 2;
@@ -1824,68 +1821,68 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                 } else {
                     stopMusic();
                     drawLevelImage(gfx, true);
-                    BlackjackTable.timer = Long.MIN_VALUE;
+                    BlackjackTable.potTimer = Long.MIN_VALUE;
                     if (roundWinner == 1) {
-                        BlackjackTable.balance += BlackjackTable.totalWon;
+                        BlackjackTable.balance += BlackjackTable.pot;
                         // Each open player loan costs 300 out of the winnings.
-                        while (BlackjackTable.bonusCount > 0) {
+                        while (BlackjackTable.playerLoans > 0) {
                             BlackjackTable.balance -= 300;
-                            BlackjackTable.bonusCount--;
+                            BlackjackTable.playerLoans--;
                         }
                     } else {
-                        BlackjackTable.unpaidAmount += BlackjackTable.totalWon;
-                        while (BlackjackTable.raiseCount > 0) {
+                        BlackjackTable.opponentBalance += BlackjackTable.pot;
+                        while (BlackjackTable.opponentLoans > 0) {
                             // Loans are paid back newest first, each costing 50 more than the one
-                            // before it. Example: a round count of 5, baseLevel 3 and two loans
-                            // cost baseCost + 150, then baseCost + 100.
-                            int cost = BlackjackTable.baseStep + (LevelData.roundCounts[BlackjackTable.difficulty] - BlackjackTable.baseLevel + BlackjackTable.raiseCount - 1) * 50;
-                            BlackjackTable.unpaidAmount -= cost;
-                            BlackjackTable.raiseCount--;
+                            // before it. Example: a start level of 5, baseLevel 3 and two loans
+                            // cost loanBaseCost + 150, then loanBaseCost + 100.
+                            int cost = BlackjackTable.loanBaseCost + (LevelData.startLevels[BlackjackTable.difficulty] - BlackjackTable.baseLevel + BlackjackTable.opponentLoans - 1) * 50;
+                            BlackjackTable.opponentBalance -= cost;
+                            BlackjackTable.opponentLoans--;
                         }
                     }
-                    BlackjackTable.totalWon = 0;
+                    BlackjackTable.pot = 0;
                     redrawFlags |= 0x20;
                     // The player who goes first alternates every hand.
-                    BlackjackTable.setupDone = !BlackjackTable.setupDone;
+                    BlackjackTable.opponentOpens = !BlackjackTable.opponentOpens;
                     // Won while the opponent still has loans: the level drops by the loan count,
-                    // not below 0, and nextAction 12 follows.
-                    if (roundWinner == 1 && BlackjackTable.raiseCount > 0 && !BlackjackTable.practiceMode) {
+                    // not below 0, and tableState 12 follows.
+                    if (roundWinner == 1 && BlackjackTable.opponentLoans > 0 && !BlackjackTable.practiceMode) {
                         BlackjackTable.queueMessage(getString(144));
-                        BlackjackTable.remainingBets = BlackjackTable.baseLevel - BlackjackTable.raiseCount;
-                        if (BlackjackTable.remainingBets < 0) {
-                            BlackjackTable.remainingBets = 0;
+                        BlackjackTable.nextBaseLevel = BlackjackTable.baseLevel - BlackjackTable.opponentLoans;
+                        if (BlackjackTable.nextBaseLevel < 0) {
+                            BlackjackTable.nextBaseLevel = 0;
                         }
                         stateTimer = 0L;
-                        nextAction = 12;
+                        tableState = 12;
                     } else {
-                        nextAction = 0;
+                        tableState = 0;
                         if (roundWinner == 2) {
                             // Losing while holding loans ends the game (subState 13).
-                            if (BlackjackTable.bonusCount > 0) {
+                            if (BlackjackTable.playerLoans > 0) {
                                 subState = 13;
                                 requestMusic(5);
                             } else {
                                 if (!BlackjackTable.practiceMode) {
-                                    BlackjackTable.remainingBets = BlackjackTable.baseLevel;
+                                    BlackjackTable.nextBaseLevel = BlackjackTable.baseLevel;
                                     // Outside practice, the opponent's unpaid money buys levels
                                     // upward while it stays strictly above the cost of the next
-                                    // one. Example: baseCost 200, a round count of 5 and nextLevel
-                                    // 3 cost 250 to reach level 4; an unpaidAmount of exactly 250
+                                    // one. Example: loanBaseCost 200, a start level of 5 and nextBaseLevel
+                                    // 3 cost 250 to reach level 4; an opponentBalance of exactly 250
                                     // buys nothing.
-                                    while (BlackjackTable.remainingBets < LevelData.roundCounts[BlackjackTable.difficulty]) {
-                                        int cost = BlackjackTable.baseStep + (LevelData.roundCounts[BlackjackTable.difficulty] - BlackjackTable.remainingBets - 1) * 50;
-                                        if (BlackjackTable.unpaidAmount <= cost) {
+                                    while (BlackjackTable.nextBaseLevel < LevelData.startLevels[BlackjackTable.difficulty]) {
+                                        int cost = BlackjackTable.loanBaseCost + (LevelData.startLevels[BlackjackTable.difficulty] - BlackjackTable.nextBaseLevel - 1) * 50;
+                                        if (BlackjackTable.opponentBalance <= cost) {
                                             break;
                                         }
-                                        BlackjackTable.unpaidAmount -= cost;
+                                        BlackjackTable.opponentBalance -= cost;
                                         redrawFlags |= 0x20;
-                                        BlackjackTable.remainingBets++;
+                                        BlackjackTable.nextBaseLevel++;
                                     }
                                 }
-                                if (BlackjackTable.remainingBets > BlackjackTable.baseLevel && !BlackjackTable.practiceMode) {
+                                if (BlackjackTable.nextBaseLevel > BlackjackTable.baseLevel && !BlackjackTable.practiceMode) {
                                     BlackjackTable.queueMessage(getString(145));
                                     stateTimer = 0L;
-                                    nextAction = 12;
+                                    tableState = 12;
                                 }
                             }
                         }
@@ -1897,14 +1894,14 @@ public final class PokerCanvas extends GameCanvas implements Runnable
             if (pressedKeys != 0) {
                 switch (selectedMode) {
                     case 1:
-                        BlackjackTable.dealingActive = false;
-                        BlackjackTable.showsDealerTable = false;
+                        BlackjackTable.playerHandShown = false;
+                        BlackjackTable.opponentHandShown = false;
                         drawLevelImage(gfx, true);
-                        nextAction = 9;
+                        tableState = 9;
                         break;
                     case 2:
                         drawLevelImage(gfx, true);
-                        nextAction = 3;
+                        tableState = 3;
                         break;
                     default:
                         break;
@@ -1928,8 +1925,8 @@ public final class PokerCanvas extends GameCanvas implements Runnable
         if ((redrawFlags & 8) != 0) {
             drawLevelImage(graphics, true);
             menuFont.drawText(graphics, getString(52 + BlackjackTable.difficulty * 4), 122, 5, 1);
-            menuFont.measureWidth(BlackjackTable.playerName);
-            int headerLines = menuFont.measureHeight(BlackjackTable.playerName);
+            menuFont.measureWidth(BlackjackTable.opponentName);
+            int headerLines = menuFont.measureHeight(BlackjackTable.opponentName);
             // Each block moves down by one and a half measured heights.
             int descY = 5 + (headerLines + (headerLines >> 1));
             String desc = getString(55 + BlackjackTable.difficulty * 4) + getString(74);
@@ -1978,27 +1975,27 @@ public final class PokerCanvas extends GameCanvas implements Runnable
      * Only help pages 2, 4 and 5 have scrolling text (strings 443, 455 and 457); any other index
      * returns at once.
      */
-    private void prepareLabel(int index) {
+    private void prepareHelpText(int index) {
         switch (index) {
             case 2:
-                labelTexts[index] = getString(443);
+                helpTexts[index] = getString(443);
                 break;
             case 4:
-                labelTexts[index] = getString(455);
+                helpTexts[index] = getString(455);
                 break;
             case 5:
-                labelTexts[index] = getString(457);
+                helpTexts[index] = getString(457);
                 break;
             default:
                 return;
         }
-        labelHeights[index] = smallFont.getHeightAt(1);
+        helpLineHeights[index] = smallFont.getHeightAt(1);
         gfx.setClip(0, 0, 176, 220);
-        labelHeights[index] = smallFont.measureHeight(labelTexts[index]);
+        helpLineHeights[index] = smallFont.measureHeight(helpTexts[index]);
         // Wrapped to the screen width less two menu font heights, the same width that drawHelpPage
         // passes.
-        labelTexts[index] = smallFont.wrap(labelTexts[index], 0, 0, 176 - (menuFont.height << 1), 1000, labelHeights[index], 1);
-        labelLineCounts[index] = smallFont.getLineCount(labelTexts[index]);
+        helpTexts[index] = smallFont.wrap(helpTexts[index], 0, 0, 176 - (menuFont.height << 1), 1000, helpLineHeights[index], 1);
+        helpLineCounts[index] = smallFont.getLineCount(helpTexts[index]);
     }
 
     private void drawHelpPage(int titleId, int top, int keyIcon) {
@@ -2006,16 +2003,16 @@ public final class PokerCanvas extends GameCanvas implements Runnable
         // Lines per page fill the space below the title, less both arrows and 16 pixels of margin.
         // Example: top 20, arrows 8 pixels high and 10-pixel lines with spacing 3 give 168 / 13 =
         // 12 lines. That is 156 pixels, with 12 left over for centering.
-        int pageLines = (area = 220 - top - iconSprites.getImageHeight(14) - iconSprites.getImageHeight(13) - 10 - 6) / (labelHeights[helpPage] + smallFont.spacing);
-        int pageHeight = (labelHeights[helpPage] + smallFont.spacing) * pageLines;
+        int pageLines = (area = 220 - top - iconSprites.getImageHeight(14) - iconSprites.getImageHeight(13) - 10 - 6) / (helpLineHeights[helpPage] + smallFont.spacing);
+        int pageHeight = (helpLineHeights[helpPage] + smallFont.spacing) * pageLines;
         int spare = area - pageHeight;
         if ((redrawFlags & 0x7f) != 0) {
             menuFont.drawText(gfx, getString(titleId), 88, 6, 1);
             // Text that fits on one page is centered, without arrows.
-            if (labelLineCounts[helpPage] > pageLines) {
-                drawScrollText(labelTexts[helpPage], scrollPos, pageLines, top + 5 + 3 + iconSprites.getImageHeight(14) + spare / 2, 176 - (menuFont.height << 1), pageHeight, labelHeights[helpPage], labelLineCounts[helpPage]);
+            if (helpLineCounts[helpPage] > pageLines) {
+                drawScrollText(helpTexts[helpPage], scrollPos, pageLines, top + 5 + 3 + iconSprites.getImageHeight(14) + spare / 2, 176 - (menuFont.height << 1), pageHeight, helpLineHeights[helpPage], helpLineCounts[helpPage]);
             } else {
-                smallFont.drawWrapped(gfx, labelTexts[helpPage], 88, 110, 0, pageLines, labelHeights[helpPage], 3);
+                smallFont.drawWrapped(gfx, helpTexts[helpPage], 88, 110, 0, pageLines, helpLineHeights[helpPage], 3);
             }
             redrawFlags &= ~0x7f;
         }
@@ -2032,7 +2029,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                 redrawFlags = 127;
                 return;
             }
-        } else if ((pressedKeys & 0x900) != 0 && scrollPos + pageLines <= labelLineCounts[helpPage]) {
+        } else if ((pressedKeys & 0x900) != 0 && scrollPos + pageLines <= helpLineCounts[helpPage]) {
             scrollPos += pageLines;
             redrawFlags = 127;
         }
@@ -2065,9 +2062,9 @@ public final class PokerCanvas extends GameCanvas implements Runnable
         // Left key icon 21 marks the state in which a long gap during play pauses the game (see
         // paint).
         if (leftKey == 21) {
-            softKeyFlag = true;
+            menuKeyShown = true;
         } else {
-            softKeyFlag = false;
+            menuKeyShown = false;
         }
         // The caller's clip is saved and restored, so soft keys can be drawn in the middle of an
         // update.
@@ -2326,7 +2323,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
         graphics.setClip(0, 0, 176, 220);
     }
 
-    public static final void checkExitKey(boolean enabled) {
+    public static final void checkLevelViewKey(boolean enabled) {
         // Key -7 (0x10000) opens the level view (subState 8), which returns to play (subState 3).
         if (enabled && (pressedKeys & 0x10000) != 0) {
             subState = 8;
@@ -2421,7 +2418,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                 if ((pressedKeys & 0x8000) != 0) {
                     screenState = 2;
                     subState = 0;
-                    restoreCursor();
+                    restoreMainMenuCursor();
                     redrawFlags = 127;
                     return;
                 }
@@ -2458,7 +2455,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                 }
                 break;
             case 3:
-                loadLevelImage(LevelData.roundCounts[BlackjackTable.difficulty]);
+                loadLevelImage(LevelData.startLevels[BlackjackTable.difficulty]);
                 BlackjackTable.messageHead = 0;
                 BlackjackTable.messageTail = 0;
                 // Gallery limits: earlier levels can be browsed from image 0 (minLevel 0). The
@@ -2470,7 +2467,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                     minLevel = 0;
                 } else if (BlackjackTable.difficulty == maxLevel - 1) {
                     if (!bonusUnlocked) {
-                        if (resumeFlag && BlackjackTable.tableLeft == BlackjackTable.difficulty) {
+                        if (resumeFlag && BlackjackTable.savedCampaignLevel == BlackjackTable.difficulty) {
                             minLevel = savedBaseLevel;
                             BlackjackTable.baseLevel = 5;
                             if (minLevel == 5) {
@@ -2504,7 +2501,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                 int labelY = 110;
                 // The loading label moves below the bubble when the bubble reaches past the
                 // middle, but only on the level's starting image.
-                if (110 < bubbleY1 + messageHeight + 5 && BlackjackTable.baseLevel == LevelData.roundCounts[BlackjackTable.difficulty]) {
+                if (110 < bubbleY1 + messageHeight + 5 && BlackjackTable.baseLevel == LevelData.startLevels[BlackjackTable.difficulty]) {
                     labelY = bubbleY1 + messageHeight + 5;
                 }
                 if (showBubble) {
@@ -2516,11 +2513,11 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                     levelChanged = false;
                     loadLevelImage(BlackjackTable.baseLevel);
                 } else if (minLevel < 5) {
-                    // 0x1414 (-1, -3, '2', '4') moves toward the round count. 0x2960 (-2, -4, '5',
+                    // 0x1414 (-1, -3, '2', '4') moves toward the start level. 0x2960 (-2, -4, '5',
                     // '6', '8') moves back, but not below minLevel.
                     if ((pressedKeys & 0x1414) != 0) {
                         showBubble = false;
-                        if (BlackjackTable.baseLevel < LevelData.roundCounts[BlackjackTable.difficulty]) {
+                        if (BlackjackTable.baseLevel < LevelData.startLevels[BlackjackTable.difficulty]) {
                             BlackjackTable.baseLevel++;
                             menuFont.highlight = 0;
                             gfx.setClip(0, 0, 176, 220);
@@ -2544,7 +2541,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                     // Leaving also releases the background, so the select background is loaded
                     // again.
                     releaseLevelImage(true);
-                    stepIndex = 0;
+                    loadStep = 0;
                     subState = 0;
                 }
                 break;
@@ -2561,7 +2558,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
     public static final void updateLevelIntro() {
         switch (subState) {
             case 0:
-                // Starting a level sets every rank to its round count and baseLevel to 5, then
+                // Starting a level sets every rank to its start level and baseLevel to 5, then
                 // saves before the image loads.
                 resetLevelRanks();
                 saveProgress(false);
@@ -2626,12 +2623,12 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                     redrawFlags &= ~4;
                 }
                 // Mode choice: row 0 is the title (84) and rows 1 to 3 are the modes (80 to 82).
-                // Modes at or above maxRound show string 83 and cannot be reached, because
-                // modeCount is maxRound. Example: maxRound 1 leaves only the first mode
+                // Modes at or above unlockedModes show string 83 and cannot be reached, because
+                // modeCount is unlockedModes. Example: unlockedModes 1 leaves only the first mode
                 // selectable.
                 if ((pressedKeys & 0x34020) != 0) {
                     slotIndex = 0;
-                    BlackjackTable.modeCount = maxRound;
+                    BlackjackTable.modeCount = unlockedModes;
                     resetWobble();
                     subState = 2;
                     redrawFlags |= 0xc;
@@ -2640,13 +2637,13 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                     actionLabels[1] = getString(80);
                     actionLabels[2] = getString(81);
                     actionLabels[3] = getString(82);
-                    for (int mode = maxRound; mode < 3; mode++) {
+                    for (int mode = unlockedModes; mode < 3; mode++) {
                         actionLabels[1 + mode] = getString(83);
                     }
                     return;
                 }
                 if ((pressedKeys & 0x8000) != 0) {
-                    stepIndex = 0;
+                    loadStep = 0;
                     screenState = 10;
                     subState = 0;
                     stopMusic();
@@ -2710,7 +2707,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                 }
                 if ((pressedKeys & 0x8000) != 0) {
                     stopMusic();
-                    stepIndex = 0;
+                    loadStep = 0;
                     screenState = 10;
                     subState = 0;
                     redrawFlags |= 0xc;
@@ -2755,7 +2752,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                             textLine = 0;
                             screenState = 3;
                             subState = 2;
-                            nextAction = 0;
+                            tableState = 0;
                             return;
                         case 1: {
                             closeDialog();
@@ -2798,13 +2795,13 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                 break;
             case 5:
                 // Finishing the highest unlocked level unlocks the next level and, up to three,
-                // the next mode. Example: maxLevel 2 and maxRound 2 become 3 and 3. Finishing
+                // the next mode. Example: maxLevel 2 and unlockedModes 2 become 3 and 3. Finishing
                 // level 4 when maxLevel is already 5 unlocks the bonus instead.
                 if (BlackjackTable.difficulty == maxLevel - 1 && maxLevel < 5) {
                     maxLevel++;
                     levelUnlocked = true;
-                    if (maxRound < 3) {
-                        maxRound++;
+                    if (unlockedModes < 3) {
+                        unlockedModes++;
                         modeUnlocked = true;
                     } else {
                         modeUnlocked = false;
@@ -2820,7 +2817,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                 // The rank records the base level reached on this level.
                 levelRanks[BlackjackTable.difficulty] = (byte) BlackjackTable.baseLevel;
                 if (!modeUnlocked && !levelUnlocked) {
-                    stepIndex = 0;
+                    loadStep = 0;
                     subState = 3;
                 } else {
                     subState = 6;
@@ -2828,7 +2825,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                         // difficulty moves to the new level only to show its image; subState 6
                         // steps it back on confirm.
                         BlackjackTable.difficulty++;
-                        loadLevelImage(LevelData.roundCounts[BlackjackTable.difficulty]);
+                        loadLevelImage(LevelData.startLevels[BlackjackTable.difficulty]);
                     }
                 }
                 saveProgress(false);
@@ -2840,7 +2837,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                     text = text + getString(115) + getString(164) + "\n" + getString(165) + getString(116) + "\n" + getString(52 + 4 * (maxLevel - 1)) + "\n\n";
                 }
                 if (modeUnlocked) {
-                    text = text + getString(115) + getString(164) + "\n" + getString(166) + getString(116) + "\n" + getString(80 + maxRound - 1);
+                    text = text + getString(115) + getString(164) + "\n" + getString(166) + getString(116) + "\n" + getString(80 + unlockedModes - 1);
                 }
                 menuFont.getLineCount(text);
                 gfx.setClip(0, 0, 176, 220);
@@ -2857,7 +2854,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                     }
                     redrawFlags = 127;
                     loadLevelImage(0);
-                    BlackjackTable.playerName = getString(52 + BlackjackTable.difficulty * 4);
+                    BlackjackTable.opponentName = getString(52 + BlackjackTable.difficulty * 4);
                     playIntroMusic = true;
                     return;
                 }
@@ -2871,7 +2868,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
     public static final void resetLevelRanks() {
         BlackjackTable.baseLevel = 5;
         for (int i = 0; i < 5; i++) {
-            levelRanks[i] = LevelData.roundCounts[i];
+            levelRanks[i] = LevelData.startLevels[i];
         }
     }
 
@@ -2882,17 +2879,17 @@ public final class PokerCanvas extends GameCanvas implements Runnable
     private void updateGame() {
         switch (subState) {
             case 0:
-                stepIndex = 0;
-                scoreLabels = new String[6];
+                loadStep = 0;
+                buttonLabels = new String[6];
                 switch (selectedMode) {
                     case 0:
-                        BlackjackTable.initWagerMenu();
+                        BlackjackTable.initDuel();
                         break;
                     case 1:
-                        BlackjackTable.allocateHands();
+                        BlackjackTable.initTwentyOne();
                         break;
                     case 2:
-                        BlackjackTable.initSlotMenu();
+                        BlackjackTable.initWildPoker();
                         break;
                     default:
                         break;
@@ -2906,21 +2903,21 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                 return;
             case 2:
                 inGame = true;
-                panelIconWidth = panelSprites.getImageWidth(2);
-                panelIconHeight = panelSprites.getImageHeight(2);
-                // Three panel icons are right-aligned; the offset is the screen width left of
+                buttonWidth = buttonSprites.getImageWidth(2);
+                buttonHeight = buttonSprites.getImageHeight(2);
+                // Three buttons share a row; the spare width is what the screen width leaves beside
                 // them.
-                panelOffset = 176 - panelIconWidth * 3;
-                BlackjackTable.playerName = getString(52 + BlackjackTable.difficulty * 4);
+                buttonSpareWidth = 176 - buttonWidth * 3;
+                BlackjackTable.opponentName = getString(52 + BlackjackTable.difficulty * 4);
                 switch (selectedMode) {
                     case 0:
-                        BlackjackTable.resetGame();
+                        BlackjackTable.resetDuel();
                         break;
                     case 1:
-                        BlackjackTable.resetBetting();
+                        BlackjackTable.resetTwentyOne();
                         break;
                     case 2:
-                        BlackjackTable.resetSession();
+                        BlackjackTable.resetWildPoker();
                         break;
                     default:
                         break;
@@ -2934,13 +2931,13 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                 }
                 switch (selectedMode) {
                     case 0:
-                        BlackjackTable.tickScreen();
+                        BlackjackTable.tickDuel();
                         break;
                     case 1:
-                        BlackjackTable.tickDealerScreen();
+                        BlackjackTable.tickTwentyOne();
                         break;
                     case 2:
-                        BlackjackTable.tickPlayerScreen();
+                        BlackjackTable.tickWildPoker();
                         break;
                     default:
                         break;
@@ -2955,7 +2952,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                 redrawFlags = 0;
                 redrawFlags |= 0x7f;
                 subState = 0;
-                restoreCursor();
+                restoreMainMenuCursor();
                 break;
             case 5:
                 switch (selectedMode) {
@@ -3065,7 +3062,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                             redrawFlags = 127;
                             screenState = 7;
                             subState = 0;
-                            saveCursorAlt();
+                            saveGameMenuCursor();
                             // Items 2 and 3 open help pages: pages 2 and 3 in mode 0, page 4 in
                             // mode 1, and pages 5 and 6 in mode 2.
                             helpPage = helpPageBase[selectedMode] + (selectedItem - 2);
@@ -3074,10 +3071,10 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                             // The level view returns to the open panel.
                             returnSubState = 7;
                             subState = 8;
-                            saveCursorAlt();
+                            saveGameMenuCursor();
                             break;
                         case 5:
-                            saveCursorAlt();
+                            saveGameMenuCursor();
                             closeDialog();
                             setupDialog(107, 108, 19, -16777216, true, 1);
                             lastSelectTime = Long.MIN_VALUE;
@@ -3093,7 +3090,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                                 // shown.
                                 selectedItem--;
                             }
-                            saveCursorAlt();
+                            saveGameMenuCursor();
                             closeDialog();
                             setupDialog(107, 108, 18, -16777216, true, 1);
                             resumeOnExit = false;
@@ -3111,7 +3108,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                 if ((pressedKeys & 0x8000) != 0) {
                     if (returnSubState == 7) {
                         redrawFlags = 127;
-                        restoreCursorAlt();
+                        restoreGameMenuCursor();
                         if (selectedMode == 1) {
                             selectedItem--;
                         }
@@ -3147,7 +3144,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                 BlackjackTable.practiceMode = false;
                 resumeFlag = false;
                 // A high score counts only when no player loans are open.
-                if (BlackjackTable.balance > highScores[BlackjackTable.difficulty * 3 + selectedMode] && BlackjackTable.bonusCount == 0) {
+                if (BlackjackTable.balance > highScores[BlackjackTable.difficulty * 3 + selectedMode] && BlackjackTable.playerLoans == 0) {
                     highScores[BlackjackTable.difficulty * 3 + selectedMode] = BlackjackTable.balance;
                     subState = 9;
                     returnScreenState = 3;
@@ -3159,20 +3156,20 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                 return;
             case 11:
                 // Switches the image when the loan settlement has changed the level.
-                if (BlackjackTable.baseLevel != BlackjackTable.remainingBets) {
-                    loadLevelImage(BlackjackTable.remainingBets);
+                if (BlackjackTable.baseLevel != BlackjackTable.nextBaseLevel) {
+                    loadLevelImage(BlackjackTable.nextBaseLevel);
                 }
                 drawLevelScreen(-1);
                 drawSoftKeys(-1, 18);
                 if ((pressedKeys & 0x10020) != 0) {
                     stopMusic();
-                    BlackjackTable.baseLevel = BlackjackTable.remainingBets;
+                    BlackjackTable.baseLevel = BlackjackTable.nextBaseLevel;
                     // Above 0, play goes on at the new level. At 0 the level is beaten: the
                     // campaign saves the current money (storeBalance true), and the ending
                     // follows.
                     if (BlackjackTable.baseLevel > 0) {
                         subState = 3;
-                        nextAction = 0;
+                        tableState = 0;
                         return;
                     }
                     if (isCampaignMode) {
@@ -3194,7 +3191,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                     int best = 0;
                     // This is checked every frame; writing the same best value again changes
                     // nothing.
-                    if (BlackjackTable.balance > highScores[BlackjackTable.difficulty * 3 + selectedMode] && BlackjackTable.bonusCount == 0) {
+                    if (BlackjackTable.balance > highScores[BlackjackTable.difficulty * 3 + selectedMode] && BlackjackTable.playerLoans == 0) {
                         best = BlackjackTable.balance;
                     }
                     if (best != 0) {
@@ -3206,7 +3203,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                         subState = 5;
                     }
                 } else {
-                    stateTimer += (long) frameDelta;
+                    stateTimer += frameDelta;
                     if (stateTimer >= 100L) {
                         stateTimer = -1L;
                     }
@@ -3254,7 +3251,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                             if (resumeOnExit) {
                                 resumeFlag = true;
                                 int best = 0;
-                                if (BlackjackTable.balance > highScores[BlackjackTable.difficulty * 3 + selectedMode] && BlackjackTable.bonusCount == 0) {
+                                if (BlackjackTable.balance > highScores[BlackjackTable.difficulty * 3 + selectedMode] && BlackjackTable.playerLoans == 0) {
                                     best = BlackjackTable.balance;
                                 }
                                 if (best != 0) {
@@ -3273,7 +3270,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                             if (isCampaignMode) {
                                 int best = 0;
                                 resumeFlag = false;
-                                if (BlackjackTable.balance > highScores[BlackjackTable.difficulty * 3 + selectedMode] && BlackjackTable.bonusCount == 0) {
+                                if (BlackjackTable.balance > highScores[BlackjackTable.difficulty * 3 + selectedMode] && BlackjackTable.playerLoans == 0) {
                                     best = BlackjackTable.balance;
                                 }
                                 if (best != 0) {
@@ -3311,7 +3308,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                                 saveProgress(false);
                             } else {
                                 int best = 0;
-                                if (BlackjackTable.balance > highScores[BlackjackTable.difficulty * 3 + selectedMode] && BlackjackTable.bonusCount == 0) {
+                                if (BlackjackTable.balance > highScores[BlackjackTable.difficulty * 3 + selectedMode] && BlackjackTable.playerLoans == 0) {
                                     best = BlackjackTable.balance;
                                 }
                                 // Level and mode are copied first, because loadProgress overwrites
@@ -3336,7 +3333,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                             // Only bit 8 is set, so the panel is redrawn over the level image.
                             redrawFlags = 8;
                             subState = 5;
-                            restoreCursorAlt();
+                            restoreGameMenuCursor();
                             if (selectedMode == 1) {
                                 selectedItem--;
                             }
@@ -3400,7 +3397,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                     }
                     redrawFlags &= ~0x7f;
                 }
-                stateTimer += (long) frameDelta;
+                stateTimer += frameDelta;
                 // A page stays for 6 seconds or until a key is pressed.
                 if (pressedKeys == 0 && stateTimer < 6000L) {
                     break;
@@ -3413,7 +3410,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                 if ((pressedKeys & 0x8000) == 0 && creditLine != 419) {
                     break;
                 }
-                restoreCursor();
+                restoreMainMenuCursor();
                 redrawFlags = 0;
                 redrawFlags |= 0x7f;
                 screenState = 2;
@@ -3445,7 +3442,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                         } else {
                             if (creditLine == 314) {
                                 // String 314 gets the MIDlet-Version attribute appended.
-                                String version = getString(314) + " " + ((MIDlet) cGameMIDlet.midletInstance).getAppProperty(versionKey);
+                                String version = getString(314) + " " + cGameMIDlet.midletInstance.getAppProperty(versionKey);
                                 smallFont.drawText(gfx, version, 88, y, 1);
                             } else {
                                 creditFont.drawText(gfx, getString(creditLine), 88, y, 1);
@@ -3459,7 +3456,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                     redrawFlags &= ~0x7f;
                 }
                 if ((pressedKeys & 0x8000) != 0) {
-                    restoreCursor();
+                    restoreMainMenuCursor();
                     screenState = 2;
                     subState = 0;
                     redrawFlags = 0;
@@ -3502,10 +3499,10 @@ public final class PokerCanvas extends GameCanvas implements Runnable
         }
     }
 
-    public final void prepareLabels() {
+    public final void prepareHelpTexts() {
         // Only indices 2, 4 and 5 fill a label; the others return at once.
         for (int i = 1; i <= 6; i++) {
-            prepareLabel(i);
+            prepareHelpText(i);
         }
     }
 
@@ -3554,7 +3551,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                         if ((pressedKeys & 0x8000) != 0) {
                             // When opened from the in-game menu, back returns to that panel.
                             if (inGame) {
-                                restoreCursorAlt();
+                                restoreGameMenuCursor();
                                 screenState = 3;
                                 subState = 7;
                                 animations[2].setFrame(0, -1, true);
@@ -3562,7 +3559,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                             }
                             redrawFlags = 0;
                             redrawFlags |= 0x7f;
-                            restoreCursor();
+                            restoreMainMenuCursor();
                             screenState = 2;
                             subState = 0;
                             return;
@@ -3637,7 +3634,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                                 int x = 88 - ((spriteSets[0].getWidthAt(0) + 5) << 1) - (spriteSets[0].getWidthAt(0) >> 1);
                                 for (int card = 0; card < 5; card++) {
                                     gfx.setClip(x, cardsY, spriteSets[0].getWidthAt(0), spriteSets[0].getHeightAt(0));
-                                    // Row id - 445 of handExamples holds the five card faces for
+                                    // Row id - 445 of handPatterns holds the five card faces for
                                     // that hand.
                                     spriteSets[0].drawSprite(gfx, 0 + BlackjackTable.handPatterns[id - 445][card], x, cardsY, 0, 0, 0);
                                     x += spriteSets[0].getWidthAt(0) + 5;
@@ -3700,7 +3697,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                     if ((pressedKeys & 0x8000) != 0) {
                         if (inGame) {
                             redrawFlags = 127;
-                            restoreCursorAlt();
+                            restoreGameMenuCursor();
                             screenState = 3;
                             subState = 7;
                             animations[2].setFrame(0, -1, true);
@@ -3911,7 +3908,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
         }
         if ((redrawFlags & 1) != 0) {
             redrawFlags &= -2;
-            tickBlink();
+            tickArrowSlide();
             drawCursor(true, cursorX, cursorY + 3, withFrame);
         }
     }
@@ -3956,13 +3953,13 @@ public final class PokerCanvas extends GameCanvas implements Runnable
     }
 
     /**
-     * Resets to one level and one mode, no scores, every rank at its round count, and firstRun set
+     * Resets to one level and one mode, no scores, every rank at its start level, and firstRun set
      * so the credits show again.
      */
     private void resetProgress() {
         BlackjackTable.freshStart = true;
         maxLevel = 1;
-        maxRound = 1;
+        unlockedModes = 1;
         bonusUnlocked = false;
         for (int i = 0; i < 5; i++) {
             for (int j = 0; j < 3; j++) {
@@ -3970,7 +3967,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
             }
         }
         for (int i2 = 0; i2 < 5; i2++) {
-            levelRanks[i2] = LevelData.roundCounts[i2];
+            levelRanks[i2] = LevelData.startLevels[i2];
         }
         resumeFlag = false;
         BlackjackTable.difficulty = 0;
@@ -4040,7 +4037,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
     public static final void saveProgress(boolean storeBalance) {
         try {
             // The record holds 53 bytes in this order: 15 scores of 2 bytes each, balance and
-            // unpaid amount of 4 bytes each, 5 ranks, maxLevel, maxRound, the level and base
+            // unpaid amount of 4 bytes each, 5 ranks, maxLevel, unlockedModes, the level and base
             // level, then six flag bytes. loadProgress reads the same order.
             byte[] b = new byte[90];
             int pos = 0;
@@ -4058,35 +4055,35 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                 b[pos++] = (byte) ((BlackjackTable.balance >> 8) & 255);
                 b[pos++] = (byte) ((BlackjackTable.balance >> 16) & 255);
                 b[pos++] = (byte) ((BlackjackTable.balance >> 24) & 255);
-                b[pos++] = (byte) (BlackjackTable.unpaidAmount & 255);
-                b[pos++] = (byte) ((BlackjackTable.unpaidAmount >> 8) & 255);
-                b[pos++] = (byte) ((BlackjackTable.unpaidAmount >> 16) & 255);
-                b[pos++] = (byte) ((BlackjackTable.unpaidAmount >> 24) & 255);
-                BlackjackTable.tableTop = BlackjackTable.balance;
-                BlackjackTable.tableBottom = BlackjackTable.unpaidAmount;
+                b[pos++] = (byte) (BlackjackTable.opponentBalance & 255);
+                b[pos++] = (byte) ((BlackjackTable.opponentBalance >> 8) & 255);
+                b[pos++] = (byte) ((BlackjackTable.opponentBalance >> 16) & 255);
+                b[pos++] = (byte) ((BlackjackTable.opponentBalance >> 24) & 255);
+                BlackjackTable.savedBalance = BlackjackTable.balance;
+                BlackjackTable.savedOpponentBalance = BlackjackTable.opponentBalance;
             } else {
-                b[pos++] = (byte) (BlackjackTable.tableTop & 255);
-                b[pos++] = (byte) ((BlackjackTable.tableTop >> 8) & 255);
-                b[pos++] = (byte) ((BlackjackTable.tableTop >> 16) & 255);
-                b[pos++] = (byte) ((BlackjackTable.tableTop >> 24) & 255);
-                b[pos++] = (byte) (BlackjackTable.tableBottom & 255);
-                b[pos++] = (byte) ((BlackjackTable.tableBottom >> 8) & 255);
-                b[pos++] = (byte) ((BlackjackTable.tableBottom >> 16) & 255);
-                b[pos++] = (byte) ((BlackjackTable.tableBottom >> 24) & 255);
+                b[pos++] = (byte) (BlackjackTable.savedBalance & 255);
+                b[pos++] = (byte) ((BlackjackTable.savedBalance >> 8) & 255);
+                b[pos++] = (byte) ((BlackjackTable.savedBalance >> 16) & 255);
+                b[pos++] = (byte) ((BlackjackTable.savedBalance >> 24) & 255);
+                b[pos++] = (byte) (BlackjackTable.savedOpponentBalance & 255);
+                b[pos++] = (byte) ((BlackjackTable.savedOpponentBalance >> 8) & 255);
+                b[pos++] = (byte) ((BlackjackTable.savedOpponentBalance >> 16) & 255);
+                b[pos++] = (byte) ((BlackjackTable.savedOpponentBalance >> 24) & 255);
             }
             for (int i2 = 0; i2 < 5; i2++) {
                 b[pos++] = (byte) (levelRanks[i2] & 255);
             }
             b[pos++] = (byte) maxLevel;
-            b[pos++] = (byte) maxRound;
-            // Outside the campaign, the saved campaign level (tableLeft and tableRight) is written
+            b[pos++] = (byte) unlockedModes;
+            // Outside the campaign, the saved campaign level (savedCampaignLevel and savedCampaignBaseLevel) is written
             // back, so a quick or free game does not move it.
             if (isCampaignMode) {
                 b[pos++] = (byte) BlackjackTable.difficulty;
                 b[pos++] = (byte) BlackjackTable.baseLevel;
             } else {
-                b[pos++] = (byte) BlackjackTable.tableLeft;
-                b[pos++] = (byte) BlackjackTable.tableRight;
+                b[pos++] = (byte) BlackjackTable.savedCampaignLevel;
+                b[pos++] = (byte) BlackjackTable.savedCampaignBaseLevel;
             }
             b[pos++] = (byte) (bonusUnlocked ? 1 : 0);
             b[pos++] = (byte) (resumeFlag ? 1 : 0);
@@ -4109,25 +4106,25 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                 highScores[i] = (b[pos++] & 255) + ((b[pos++] & 255) << 8);
             }
             BlackjackTable.balance = (b[pos++] & 255) + ((b[pos++] & 255) << 8) + ((b[pos++] & 255) << 16) + ((b[pos++] & 255) << 24);
-            BlackjackTable.unpaidAmount = (b[pos++] & 255) + ((b[pos++] & 255) << 8) + ((b[pos++] & 255) << 16) + ((b[pos++] & 255) << 24);
-            BlackjackTable.tableTop = BlackjackTable.balance;
-            BlackjackTable.tableBottom = BlackjackTable.unpaidAmount;
+            BlackjackTable.opponentBalance = (b[pos++] & 255) + ((b[pos++] & 255) << 8) + ((b[pos++] & 255) << 16) + ((b[pos++] & 255) << 24);
+            BlackjackTable.savedBalance = BlackjackTable.balance;
+            BlackjackTable.savedOpponentBalance = BlackjackTable.opponentBalance;
             for (int i2 = 0; i2 < 5; i2++) {
                 levelRanks[i2] = b[pos++];
             }
             maxLevel = b[pos++];
-            maxRound = b[pos++];
+            unlockedModes = b[pos++];
             BlackjackTable.difficulty = b[pos++];
             BlackjackTable.baseLevel = b[pos++];
             // A zero-filled record still yields one level and one mode.
             if (maxLevel == 0) {
                 maxLevel = 1;
             }
-            if (maxRound == 0) {
-                maxRound = 1;
+            if (unlockedModes == 0) {
+                unlockedModes = 1;
             }
-            BlackjackTable.tableLeft = BlackjackTable.difficulty;
-            BlackjackTable.tableRight = BlackjackTable.baseLevel;
+            BlackjackTable.savedCampaignLevel = BlackjackTable.difficulty;
+            BlackjackTable.savedCampaignBaseLevel = BlackjackTable.baseLevel;
             if (b[pos++] == 1) {
                 bonusUnlocked = true;
             } else {
@@ -4202,7 +4199,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
             musicPlayer.realize();
             musicPlayer.prefetch();
             try {
-                VolumeControl vc = (VolumeControl) ((Controllable) musicPlayer).getControl("VolumeControl");
+                VolumeControl vc = (VolumeControl) musicPlayer.getControl("VolumeControl");
                 if (volumeSaved) {
                     vc.setLevel(savedVolume);
                 } else {
@@ -4221,19 +4218,19 @@ public final class PokerCanvas extends GameCanvas implements Runnable
         }
     }
 
-    public static final void saveCursor() {
-        savedCursorA = selectedItem;
+    public static final void saveMainMenuCursor() {
+        mainMenuCursor = selectedItem;
     }
 
-    public static final void restoreCursor() {
-        selectedItem = savedCursorA;
+    public static final void restoreMainMenuCursor() {
+        selectedItem = mainMenuCursor;
     }
 
-    public static final void saveCursorAlt() {
-        savedCursorB = selectedItem;
+    public static final void saveGameMenuCursor() {
+        gameMenuCursor = selectedItem;
     }
 
-    public static final void restoreCursorAlt() {
-        selectedItem = savedCursorB;
+    public static final void restoreGameMenuCursor() {
+        selectedItem = gameMenuCursor;
     }
 }

@@ -16,7 +16,7 @@ import org.junit.AfterClass;
 import org.junit.Test;
 
 /**
- * The rules the table jobs rest on: hand ranks, wild cards, the opponent's draws and bets, the
+ * The rules the tables rest on: hand ranks, wild cards, the opponent's draws and bets, the
  * deck, the 21 count, loans and level changes, and the save record. Rule methods are called
  * through the running game's class loader; expected values are worked out from the rules.
  */
@@ -202,8 +202,8 @@ public class RulesTest {
     public void opponentBetsByHandAndMoney() throws Throwable {
         GameHarness h = atMenu();
         h.set("BlackjackTable", "difficulty", 0);
-        h.set("BlackjackTable", "raiseCount", 0);
-        h.set("BlackjackTable", "totalWon", 200);
+        h.set("BlackjackTable", "opponentLoans", 0);
+        h.set("BlackjackTable", "pot", 200);
         // A pair (1,000,050): bias roll 10 < 7 + 4 gives the bold style; cap (2 + 4 + 3 + 4) * 20,
         // 10 decisions, risk 60 - 8 * 4 - 8 = 20. Base raise 50 stays 50.
         bj(h, "resetState", true);
@@ -225,9 +225,9 @@ public class RulesTest {
         h.set("BlackjackTable", "actionCount", 10);
         assertEquals(0, bet(h, 1000050, 10, 0, 50));
         h.set("BlackjackTable", "actionCount", 0);
-        h.set("BlackjackTable", "raiseCount", 2);
+        h.set("BlackjackTable", "opponentLoans", 2);
         assertEquals(0, bet(h, 1000050, 10, 0, 50));
-        h.set("BlackjackTable", "raiseCount", 0);
+        h.set("BlackjackTable", "opponentLoans", 0);
         // A full house (6,000,005): stake index 34, bold on roll 7 < 8, cap (34 + 4 + 0 - 1) * 20,
         // 2 + 1 decisions, risk 28 - 48 floored at 0; a roll of 100 raises 100.
         bj(h, "resetState", true);
@@ -314,17 +314,17 @@ public class RulesTest {
         h.set("PokerCanvas", "resumeFlag", true);
         h.set("BlackjackTable", "baseLevel", 3);
         h.set("BlackjackTable", "balance", 777);
-        bj(h, "resetBetting");
-        assertEquals(350 + 50 + 2 * (50 + 50), h.getInt("BlackjackTable", "bonusThresholdValue"));
-        bj(h, "resetSession");
-        assertEquals(400 + 100 + 2 * (100 + 100), h.getInt("BlackjackTable", "bonusThresholdValue"));
-        bj(h, "resetGame");
-        assertEquals(100 + 2 * 50, h.getInt("BlackjackTable", "baseStep"));
+        bj(h, "resetTwentyOne");
+        assertEquals(350 + 50 + 2 * (50 + 50), h.getInt("BlackjackTable", "levelUpBalance"));
+        bj(h, "resetWildPoker");
+        assertEquals(400 + 100 + 2 * (100 + 100), h.getInt("BlackjackTable", "levelUpBalance"));
+        bj(h, "resetDuel");
+        assertEquals(100 + 2 * 50, h.getInt("BlackjackTable", "loanBaseCost"));
         assertEquals(777, h.getInt("BlackjackTable", "balance"));
         assertEquals(3, h.getInt("BlackjackTable", "baseLevel"));
         h.set("PokerCanvas", "resumeFlag", false);
-        bj(h, "resetSession");
-        assertEquals(500, h.getInt("BlackjackTable", "bonusThresholdValue"));
+        bj(h, "resetWildPoker");
+        assertEquals(500, h.getInt("BlackjackTable", "levelUpBalance"));
         assertEquals(300, h.getInt("BlackjackTable", "balance"));
         assertEquals(5, h.getInt("BlackjackTable", "baseLevel"));
         h.set("PokerCanvas", "isCampaignMode", false);
@@ -358,12 +358,12 @@ public class RulesTest {
         h.set("PokerCanvas", "highScores", scores);
         h.set("PokerCanvas", "levelRanks", new byte[] {5, 4, 3, 2, 1});
         h.set("PokerCanvas", "maxLevel", 3);
-        h.set("PokerCanvas", "maxRound", 2);
+        h.set("PokerCanvas", "unlockedModes", 2);
         h.set("PokerCanvas", "isCampaignMode", true);
         h.set("BlackjackTable", "difficulty", 2);
         h.set("BlackjackTable", "baseLevel", 4);
         h.set("BlackjackTable", "balance", 123456);
-        h.set("BlackjackTable", "unpaidAmount", -2);
+        h.set("BlackjackTable", "opponentBalance", -2);
         h.set("PokerCanvas", "bonusUnlocked", true);
         h.set("PokerCanvas", "resumeFlag", true);
         h.set("PokerCanvas", "selectedMode", (byte) 1);
@@ -380,11 +380,11 @@ public class RulesTest {
         System.arraycopy(tail, 0, want, 30, tail.length);
         assertArrayEquals(want, record());
         // Without storeBalance the money of the last storing save is kept, and outside the
-        // campaign the saved campaign level (tableLeft, tableRight) is written.
+        // campaign the saved campaign level (savedCampaignLevel, savedCampaignBaseLevel) is written.
         h.set("BlackjackTable", "balance", 999);
         h.set("PokerCanvas", "isCampaignMode", false);
-        h.set("BlackjackTable", "tableLeft", 1);
-        h.set("BlackjackTable", "tableRight", 2);
+        h.set("BlackjackTable", "savedCampaignLevel", 1);
+        h.set("BlackjackTable", "savedCampaignBaseLevel", 2);
         call(h, null, "PokerCanvas", "saveProgress", false);
         want[45] = 1;
         want[46] = 2;
@@ -402,14 +402,14 @@ public class RulesTest {
         assertEquals(65535, loaded[0]);
         assertEquals(32768, loaded[1]);
         assertEquals(10000, h.getInt("BlackjackTable", "balance"));
-        assertEquals(1000, h.getInt("BlackjackTable", "unpaidAmount"));
-        assertEquals(10000, h.getInt("BlackjackTable", "tableTop"));
+        assertEquals(1000, h.getInt("BlackjackTable", "opponentBalance"));
+        assertEquals(10000, h.getInt("BlackjackTable", "savedBalance"));
         assertArrayEquals(new byte[] {3, 5, 5, 0, 5}, (byte[]) h.get("PokerCanvas", "levelRanks"));
-        // A zero maxLevel or maxRound still gives one level and one mode.
+        // A zero maxLevel or unlockedModes still gives one level and one mode.
         assertEquals(1, h.getInt("PokerCanvas", "maxLevel"));
-        assertEquals(1, h.getInt("PokerCanvas", "maxRound"));
-        assertEquals(4, h.getInt("BlackjackTable", "tableLeft"));
-        assertEquals(2, h.getInt("BlackjackTable", "tableRight"));
+        assertEquals(1, h.getInt("PokerCanvas", "unlockedModes"));
+        assertEquals(4, h.getInt("BlackjackTable", "savedCampaignLevel"));
+        assertEquals(2, h.getInt("BlackjackTable", "savedCampaignBaseLevel"));
         assertEquals(true, h.get("PokerCanvas", "bonusUnlocked"));
         assertEquals(false, h.get("PokerCanvas", "resumeFlag"));
         assertEquals(2, h.getInt("PokerCanvas", "selectedMode"));
@@ -433,17 +433,17 @@ public class RulesTest {
     }
 
     private static void waitForMenu(GameHarness h) {
-        h.waitFor(() -> h.getInt("PokerCanvas", "subState") == 3 && h.getInt("PokerCanvas", "nextAction") == 3
+        h.waitFor(() -> h.getInt("PokerCanvas", "subState") == 3 && h.getInt("PokerCanvas", "tableState") == 3
             && !(Boolean) h.get("BlackjackTable", "resultPending"), 40000);
     }
 
     /** Ends the hand with the given winner and pot, and settles it with key presses. */
     private static void settle(GameHarness h, int winner, int pot) {
-        h.set("BlackjackTable", "totalWon", pot);
-        h.set("BlackjackTable", "bonusWon", true);
+        h.set("BlackjackTable", "pot", pot);
+        h.set("BlackjackTable", "endedByFold", true);
         h.set("PokerCanvas", "roundWinner", (byte) winner);
         h.set("PokerCanvas", "resultPhase", 0);
-        h.set("PokerCanvas", "nextAction", (byte) 19);
+        h.set("PokerCanvas", "tableState", (byte) 19);
         // Keys are ignored until the result has shown; then one settles it, the next one leaves
         // the message for the level screen.
         for (int i = 0; i < 40 && h.getInt("PokerCanvas", "subState") != 11; i++) {
@@ -460,39 +460,39 @@ public class RulesTest {
         h.press(FIRE); // quick game: with one mode and one level unlocked, poker at difficulty 0
         h.waitUntil("PokerCanvas", "screenState", 3, 10000);
         waitForMenu(h);
-        assertEquals(150, h.getInt("BlackjackTable", "baseStep"));
+        assertEquals(150, h.getInt("BlackjackTable", "loanBaseCost"));
         // She wins holding two loans taken at level 3: they cost 150 + 150 and 150 + 100 back, and
         // of the 350 left she buys level 4 for 150 + 50; level 5 would cost 150, not less than 150.
-        h.set("BlackjackTable", "raiseCount", 2);
-        h.set("BlackjackTable", "bonusCount", 0);
+        h.set("BlackjackTable", "opponentLoans", 2);
+        h.set("BlackjackTable", "playerLoans", 0);
         h.set("BlackjackTable", "baseLevel", 3);
         h.set("BlackjackTable", "balance", 200);
-        h.set("BlackjackTable", "unpaidAmount", 800);
+        h.set("BlackjackTable", "opponentBalance", 800);
         settle(h, 2, 100);
-        assertEquals(150, h.getInt("BlackjackTable", "unpaidAmount"));
-        assertEquals(0, h.getInt("BlackjackTable", "raiseCount"));
-        assertEquals(4, h.getInt("BlackjackTable", "remainingBets"));
+        assertEquals(150, h.getInt("BlackjackTable", "opponentBalance"));
+        assertEquals(0, h.getInt("BlackjackTable", "opponentLoans"));
+        assertEquals(4, h.getInt("BlackjackTable", "nextBaseLevel"));
         assertEquals(200, h.getInt("BlackjackTable", "balance"));
         // At level 4, a short player borrows 300 and a short opponent 150 + (5 - 4) * 50, before
         // both pay the 10 ante.
         h.set("BlackjackTable", "balance", 5);
-        h.set("BlackjackTable", "unpaidAmount", 0);
+        h.set("BlackjackTable", "opponentBalance", 0);
         h.press('5'); // the level screen goes on with '5' or the right soft key
         waitForMenu(h);
         assertEquals(4, h.getInt("BlackjackTable", "baseLevel"));
-        assertEquals(1, h.getInt("BlackjackTable", "bonusCount"));
-        assertEquals(1, h.getInt("BlackjackTable", "raiseCount"));
+        assertEquals(1, h.getInt("BlackjackTable", "playerLoans"));
+        assertEquals(1, h.getInt("BlackjackTable", "opponentLoans"));
         assertEquals(295, h.getInt("BlackjackTable", "balance"));
-        assertEquals(190, h.getInt("BlackjackTable", "unpaidAmount"));
-        assertEquals(20, h.getInt("BlackjackTable", "totalWon"));
+        assertEquals(190, h.getInt("BlackjackTable", "opponentBalance"));
+        assertEquals(20, h.getInt("BlackjackTable", "pot"));
         // The player wins a pot of 400 while she holds three loans: the player's loan costs 300
         // of it, and she drops one level per loan, from 4 to 1.
-        h.set("BlackjackTable", "raiseCount", 3);
+        h.set("BlackjackTable", "opponentLoans", 3);
         settle(h, 1, 400);
         assertEquals(295 + 400 - 300, h.getInt("BlackjackTable", "balance"));
-        assertEquals(0, h.getInt("BlackjackTable", "bonusCount"));
-        assertEquals(1, h.getInt("BlackjackTable", "remainingBets"));
-        assertEquals(190, h.getInt("BlackjackTable", "unpaidAmount"));
+        assertEquals(0, h.getInt("BlackjackTable", "playerLoans"));
+        assertEquals(1, h.getInt("BlackjackTable", "nextBaseLevel"));
+        assertEquals(190, h.getInt("BlackjackTable", "opponentBalance"));
         h.press('5');
         h.waitUntil("PokerCanvas", "subState", 3, 5000);
         assertEquals(1, h.getInt("BlackjackTable", "baseLevel"));

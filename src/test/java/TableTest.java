@@ -11,12 +11,11 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * The table jobs (issue 7, jobs 5 to 8) played by key presses on the running game, and the table
- * rules they rest on. In mode 0 the player holds dealerHand and the opponent playerHand; in modes 1
- * and 2 the player holds dealerHand. Chance is fixed with ZeroRandom: drawCard then takes the
+ * The three table modes and the in-game menu played by key presses on the running game, and the
+ * table rules they rest on. Chance is fixed with ZeroRandom: drawCard then takes the
  * lowest card left in the deck, so a test stacks the deck by choosing which cards are left.
  */
-public class TableJobsTest {
+public class TableTest {
     private static final String PC = "PokerCanvas", BT = "BlackjackTable";
     private GameHarness h;
 
@@ -35,63 +34,63 @@ public class TableJobsTest {
         }
     }
 
-    // Job 5: a hand of poker against the opponent (ante, bet, draw, raise and call, showdown, pot
+    // A hand of poker against the opponent (ante, bet, draw, raise and call, showdown, pot
     // to the winner; the result then waits for a key).
     @Test
     public void pokerHandPaysThePotToTheBetterHand() throws Exception {
         quickGame(0);
-        h.waitUntil(PC, "nextAction", 1, 15000);
+        h.waitUntil(PC, "tableState", 1, 15000);
         h.set(BT, "random", new ZeroRandom());
-        setHand("dealerHand", 12, 25, 38, 51, 0); // four aces and a 2 (the player)
-        setHand("playerHand", 3, 17, 31, 45, 7); // a straight 5 to 9 (the opponent)
-        assertEquals("money after the ante", 400, bt("balance") + bt("unpaidAmount") + bt("totalWon"));
-        assertEquals(20, bt("totalWon"));
-        betUntil(() -> pc("nextAction") == 5, 0); // first round: check or call
+        setHand("playerHand", 12, 25, 38, 51, 0); // four aces and a 2 (the player)
+        setHand("opponentHand", 3, 17, 31, 45, 7); // a straight 5 to 9 (the opponent)
+        assertEquals("money after the ante", 400, bt("balance") + bt("opponentBalance") + bt("pot"));
+        assertEquals(20, bt("pot"));
+        betUntil(() -> pc("tableState") == 5, 0); // first round: check or call
         // Draw: mark the 2 and swap it; the deck holds only a 3 (card 1).
         selectSlot(4, GameHarness.RIGHT);
-        pressUntil(GameHarness.FIRE, () -> ints(BT, "dealerSlotStates")[4] != 6);
+        pressUntil(GameHarness.FIRE, () -> ints(BT, "playerSlotStates")[4] != 6);
         selectSlot(5, GameHarness.DOWN);
         stack(false, 1);
-        pressUntil(GameHarness.FIRE, () -> pc("nextAction") != 5);
+        pressUntil(GameHarness.FIRE, () -> pc("tableState") != 5);
         // Second round: the player raises by 10 once (slot 2), then calls.
-        betUntil(() -> pc("nextAction") == 18, 2);
-        assertArrayEquals(new int[] {1, 12, 25, 38, 51}, sorted(ints(BT, "dealerHand")));
-        int balance = bt("balance"), unpaid = bt("unpaidAmount"), pot = bt("totalWon");
-        assertEquals("no loans", 0, bt("bonusCount") + bt("raiseCount"));
+        betUntil(() -> pc("tableState") == 18, 2);
+        assertArrayEquals(new int[] {1, 12, 25, 38, 51}, sorted(ints(BT, "playerHand")));
+        int balance = bt("balance"), unpaid = bt("opponentBalance"), pot = bt("pot");
+        assertEquals("no loans", 0, bt("playerLoans") + bt("opponentLoans"));
         assertEquals("money is kept", 400, balance + unpaid + pot);
         // Ante 10 each; round 1: she bets 10, the player calls; round 2: she bets 10, the player
         // raises 10 and she calls. Each side has put in 40.
         assertEquals(80, pot);
         assertEquals(260, balance);
-        pressUntil(GameHarness.FIRE, () -> pc("nextAction") == 19);
+        pressUntil(GameHarness.FIRE, () -> pc("tableState") == 19);
         assertEquals("four aces beat the straight", 1, pc("roundWinner"));
-        h.waitFor(() -> finished(4) && bt("totalWon") == 0, 20000);
+        h.waitFor(() -> finished(4) && bt("pot") == 0, 20000);
         Thread.sleep(1000);
-        assertEquals("the result waits for a key", 19, pc("nextAction"));
-        pressUntil(GameHarness.FIRE, () -> pc("nextAction") != 19);
-        h.waitUntil(PC, "nextAction", 1, 15000); // the next hand's ante is taken
+        assertEquals("the result waits for a key", 19, pc("tableState"));
+        pressUntil(GameHarness.FIRE, () -> pc("tableState") != 19);
+        h.waitUntil(PC, "tableState", 1, 15000); // the next hand's ante is taken
         assertEquals("the pot went to the player", balance + pot - 10, bt("balance"));
-        assertEquals(unpaid - 10, bt("unpaidAmount"));
+        assertEquals(unpaid - 10, bt("opponentBalance"));
     }
 
-    // Job 6: a hand of 21 (bet, hit, stand, payout by the hand values; the result waits for keys).
+    // A hand of 21 (bet, hit, stand, payout by the hand values; the result waits for keys).
     @Test
     public void twentyOneHandPaysByTheHandValues() throws Exception {
         quickGame(1);
-        h.waitUntil(PC, "nextAction", 1, 15000);
+        h.waitUntil(PC, "tableState", 1, 15000);
         // Deal order: player, dealer (face down), player, dealer, then the hit: 5, 10, 6, 7, 9.
         stack(true, 3, 8, 17, 18, 20);
-        pressUntil(GameHarness.FIRE, () -> pc("nextAction") != 1); // stake 10
+        pressUntil(GameHarness.FIRE, () -> pc("tableState") != 1); // stake 10
         assertEquals(290, bt("balance"));
-        h.waitUntil(PC, "nextAction", 5, 15000);
-        assertEquals(11, total("dealerHand", "dealerSlotStates"));
+        h.waitUntil(PC, "tableState", 5, 15000);
+        assertEquals(11, total("playerHand", "playerSlotStates"));
         selectSlot(1, GameHarness.RIGHT); // hit
-        pressUntil(GameHarness.FIRE, () -> pc("nextAction") != 5);
-        h.waitUntil(PC, "nextAction", 5, 10000);
+        pressUntil(GameHarness.FIRE, () -> pc("tableState") != 5);
+        h.waitUntil(PC, "tableState", 5, 10000);
         selectSlot(2, GameHarness.RIGHT); // stand
-        pressUntil(GameHarness.FIRE, () -> pc("nextAction") == 10);
-        h.waitUntil(PC, "nextAction", 19, 20000);
-        int mine = total("dealerHand", "dealerSlotStates"), hers = total("playerHand", "playerSlotStates");
+        pressUntil(GameHarness.FIRE, () -> pc("tableState") == 10);
+        h.waitUntil(PC, "tableState", 19, 20000);
+        int mine = total("playerHand", "playerSlotStates"), hers = total("opponentHand", "opponentSlotStates");
         assertEquals(20, mine);
         assertEquals(17, hers);
         assertEquals("closer to 21 wins", 1, pc("roundWinner"));
@@ -101,39 +100,39 @@ public class TableJobsTest {
         pressUntil(GameHarness.FIRE, () -> pc("resultPhase") == 1);
         h.waitFor(() -> finished(4), 10000);
         Thread.sleep(500);
-        assertEquals("the shown result waits for a key", 19, pc("nextAction"));
-        pressUntil(GameHarness.FIRE, () -> pc("nextAction") != 19);
-        h.waitUntil(PC, "nextAction", 1, 10000);
+        assertEquals("the shown result waits for a key", 19, pc("tableState"));
+        pressUntil(GameHarness.FIRE, () -> pc("tableState") != 19);
+        h.waitUntil(PC, "tableState", 1, 10000);
         assertEquals(310, bt("balance"));
     }
 
-    // Job 7: a hand of wild-card poker (bet, mark, draw, paid from the pay table).
+    // A hand of wild-card poker (bet, mark, draw, paid from the pay table).
     @Test
     public void wildPokerHandIsPaidFromThePayTable() throws Exception {
         quickGame(2);
-        h.waitUntil(PC, "nextAction", 1, 15000);
-        setHand("dealerHand", 0, 12, 25, 3, 4); // a wild 2, two aces, a 5 and a 6
-        pressUntil(GameHarness.FIRE, () -> pc("nextAction") == 2); // stake 10
+        h.waitUntil(PC, "tableState", 1, 15000);
+        setHand("playerHand", 0, 12, 25, 3, 4); // a wild 2, two aces, a 5 and a 6
+        pressUntil(GameHarness.FIRE, () -> pc("tableState") == 2); // stake 10
         assertEquals(290, bt("balance"));
         selectSlot(3, GameHarness.RIGHT);
-        pressUntil(GameHarness.FIRE, () -> ints(BT, "dealerSlotStates")[3] != 6);
+        pressUntil(GameHarness.FIRE, () -> ints(BT, "playerSlotStates")[3] != 6);
         selectSlot(4, GameHarness.RIGHT);
-        pressUntil(GameHarness.FIRE, () -> ints(BT, "dealerSlotStates")[4] != 6);
+        pressUntil(GameHarness.FIRE, () -> ints(BT, "playerSlotStates")[4] != 6);
         selectSlot(5, GameHarness.DOWN);
         stack(false, 7, 38); // only a 9 and an ace are left
-        pressUntil(GameHarness.FIRE, () -> pc("nextAction") != 2);
-        h.waitUntil(PC, "nextAction", 19, 15000);
-        assertArrayEquals("marked cards swapped, the rest kept", new int[] {0, 7, 12, 25, 38}, sorted(ints(BT, "dealerHand")));
+        pressUntil(GameHarness.FIRE, () -> pc("tableState") != 2);
+        h.waitUntil(PC, "tableState", 19, 15000);
+        assertArrayEquals("marked cards swapped, the rest kept", new int[] {0, 7, 12, 25, 38}, sorted(ints(BT, "playerHand")));
         // Wild 2 + three aces is four of a kind: x5 on the pay table (strings 464, 476).
         assertEquals("x5", str(476));
         assertEquals(1, pc("roundWinner"));
         assertEquals(290 + 10 * 5, bt("balance"));
         finishResult();
-        h.waitUntil(PC, "nextAction", 1, 10000);
+        h.waitUntil(PC, "tableState", 1, 10000);
         assertEquals(340, bt("balance"));
     }
 
-    // Job 8: the in-game menu: continue, sound, a help page, view, quit (cancelled and confirmed),
+    // The in-game menu: continue, sound, a help page, view, quit (cancelled and confirmed),
     // save and exit.
     @Test
     public void inGameMenuEntriesDoTheirJobs() throws Exception {
@@ -193,36 +192,36 @@ public class TableJobsTest {
     @Test
     public void pokerFoldsGiveThePotToTheOtherSide() throws Exception {
         quickGame(0);
-        h.waitUntil(PC, "nextAction", 1, 15000);
+        h.waitUntil(PC, "tableState", 1, 15000);
         h.set(BT, "random", new ZeroRandom());
         betUntilTurn();
         selectSlot(1, GameHarness.RIGHT); // the player folds
         pressUntil(GameHarness.FIRE, () -> Boolean.TRUE.equals(h.get(BT, "resultPending")));
-        h.waitUntil(PC, "nextAction", 19, 15000);
+        h.waitUntil(PC, "tableState", 19, 15000);
         assertEquals(2, pc("roundWinner"));
         assertEquals("no draw, no showdown", 7, bt("roundType"));
-        int balance = bt("balance"), unpaid = bt("unpaidAmount"), pot = bt("totalWon");
+        int balance = bt("balance"), unpaid = bt("opponentBalance"), pot = bt("pot");
         h.waitFor(() -> pc("resultPhase") == 1 && finished(5), 10000);
         assertEquals(str(169), ((String[]) h.get(PC, "actionLabels"))[0]);
-        pressUntil(GameHarness.FIRE, () -> pc("nextAction") != 19);
-        h.waitUntil(PC, "nextAction", 1, 15000);
-        assertEquals("the pot went to her", unpaid + pot - 10, bt("unpaidAmount"));
+        pressUntil(GameHarness.FIRE, () -> pc("tableState") != 19);
+        h.waitUntil(PC, "tableState", 1, 15000);
+        assertEquals("the pot went to her", unpaid + pot - 10, bt("opponentBalance"));
         assertEquals(balance - 10, bt("balance"));
         // Next hand the player opens; she holds nothing and drops out of a raise of 50.
-        setHand("playerHand", 0, 14, 29, 44, 9);
-        assertFalse("the first player alternates", Boolean.TRUE.equals(h.get(BT, "setupDone")));
+        setHand("opponentHand", 0, 14, 29, 44, 9);
+        assertFalse("the first player alternates", Boolean.TRUE.equals(h.get(BT, "opponentOpens")));
         betUntilTurn();
         selectSlot(4, GameHarness.RIGHT);
         pressUntil(GameHarness.FIRE, () -> Boolean.TRUE.equals(h.get(BT, "resultPending")));
-        h.waitUntil(PC, "nextAction", 19, 15000);
+        h.waitUntil(PC, "tableState", 19, 15000);
         assertEquals(1, pc("roundWinner"));
         assertEquals(7, bt("roundType"));
-        int balance2 = bt("balance"), pot2 = bt("totalWon");
-        assertEquals(400, balance2 + bt("unpaidAmount") + pot2);
+        int balance2 = bt("balance"), pot2 = bt("pot");
+        assertEquals(400, balance2 + bt("opponentBalance") + pot2);
         h.waitFor(() -> pc("resultPhase") == 1 && finished(4), 10000);
         assertEquals(str(168), ((String[]) h.get(PC, "actionLabels"))[0]);
-        pressUntil(GameHarness.FIRE, () -> pc("nextAction") != 19);
-        h.waitUntil(PC, "nextAction", 1, 15000);
+        pressUntil(GameHarness.FIRE, () -> pc("tableState") != 19);
+        h.waitUntil(PC, "tableState", 1, 15000);
         assertEquals("the pot came to the player", balance2 + pot2 - 10, bt("balance"));
     }
 
@@ -231,29 +230,29 @@ public class TableJobsTest {
     @Test
     public void twentyOneBustAndDouble() throws Exception {
         quickGame(1);
-        h.waitUntil(PC, "nextAction", 1, 15000);
+        h.waitUntil(PC, "tableState", 1, 15000);
         stack(true, 8, 9, 17, 18, 21); // player 10, 6 then hits a 10; she has 10, 7
-        pressUntil(GameHarness.FIRE, () -> pc("nextAction") != 1);
-        h.waitUntil(PC, "nextAction", 5, 15000);
+        pressUntil(GameHarness.FIRE, () -> pc("tableState") != 1);
+        h.waitUntil(PC, "tableState", 5, 15000);
         selectSlot(1, GameHarness.RIGHT);
-        pressUntil(GameHarness.FIRE, () -> pc("nextAction") != 5);
-        h.waitUntil(PC, "nextAction", 19, 15000);
-        assertEquals(26, total("dealerHand", "dealerSlotStates"));
+        pressUntil(GameHarness.FIRE, () -> pc("tableState") != 5);
+        h.waitUntil(PC, "tableState", 19, 15000);
+        assertEquals(26, total("playerHand", "playerSlotStates"));
         assertEquals(2, pc("roundWinner"));
         assertEquals("the stake is lost", 290, bt("balance"));
-        assertEquals("her hidden card stays down", 0, ints(BT, "playerSlotStates")[0]);
+        assertEquals("her hidden card stays down", 0, ints(BT, "opponentSlotStates")[0]);
         finishResult();
-        h.waitUntil(PC, "nextAction", 1, 10000);
+        h.waitUntil(PC, "tableState", 1, 10000);
         stack(true, 4, 8, 16, 17, 21, 22); // player 6, 5, doubles onto a 10; she has 10, 6, then a 10
-        pressUntil(GameHarness.FIRE, () -> pc("nextAction") != 1);
-        h.waitUntil(PC, "nextAction", 5, 15000);
+        pressUntil(GameHarness.FIRE, () -> pc("tableState") != 1);
+        h.waitUntil(PC, "tableState", 5, 15000);
         assertEquals("double is offered first", 0, pc("slotIndex"));
-        pressUntil(GameHarness.FIRE, () -> pc("nextAction") != 5);
+        pressUntil(GameHarness.FIRE, () -> pc("tableState") != 5);
         assertEquals("the stake doubles", 270, bt("balance"));
-        h.waitUntil(PC, "nextAction", 19, 25000);
-        assertEquals("exactly one more card", -1, ints(BT, "dealerSlotStates")[3]);
-        assertEquals(21, total("dealerHand", "dealerSlotStates"));
-        assertEquals(26, total("playerHand", "playerSlotStates"));
+        h.waitUntil(PC, "tableState", 19, 25000);
+        assertEquals("exactly one more card", -1, ints(BT, "playerSlotStates")[3]);
+        assertEquals(21, total("playerHand", "playerSlotStates"));
+        assertEquals(26, total("opponentHand", "opponentSlotStates"));
         assertEquals(1, pc("roundWinner"));
         assertEquals(270 + 40, bt("balance"));
     }
@@ -371,7 +370,7 @@ public class TableJobsTest {
     /** From the main menu into a quick game of the given mode (modes unlocked, chance seeded). */
     private void quickGame(int mode) {
         h = GameHarness.startAtMenu();
-        h.set(PC, "maxRound", 3);
+        h.set(PC, "unlockedModes", 3);
         long seed = 0;
         while (Math.abs(new Random(seed).nextInt()) % 3 != mode) {
             seed++;
@@ -384,14 +383,14 @@ public class TableJobsTest {
 
     /** Mode 0: waits for the player's turn to bet. */
     private void betUntilTurn() {
-        h.waitFor(() -> pc("nextAction") == 3 && !Boolean.TRUE.equals(h.get(BT, "resultPending")), 30000);
+        h.waitFor(() -> pc("tableState") == 3 && !Boolean.TRUE.equals(h.get(BT, "resultPending")), 30000);
     }
 
     /** Mode 0: answers every player's turn with slot (once; then slot 0) until done holds. */
     private void betUntil(BooleanSupplier done, int slot) {
         int choice = slot;
         while (true) {
-            h.waitFor(() -> done.getAsBoolean() || pc("nextAction") == 3 && !Boolean.TRUE.equals(h.get(BT, "resultPending")), 40000);
+            h.waitFor(() -> done.getAsBoolean() || pc("tableState") == 3 && !Boolean.TRUE.equals(h.get(BT, "resultPending")), 40000);
             if (done.getAsBoolean()) {
                 return;
             }
@@ -406,7 +405,7 @@ public class TableJobsTest {
         h.waitFor(() -> pc("stateTimer") >= 3000, 10000);
         pressUntil(GameHarness.FIRE, () -> pc("resultPhase") == 1);
         h.waitFor(() -> finished(pc("roundWinner") == 1 ? 4 : 5), 10000);
-        pressUntil(GameHarness.FIRE, () -> pc("nextAction") != 19);
+        pressUntil(GameHarness.FIRE, () -> pc("tableState") != 19);
     }
 
     /** Campaign level select to the mode-0 table, through story and mode choice. */
@@ -416,7 +415,7 @@ public class TableJobsTest {
         pressUntil(GameHarness.FIRE, () -> pc("subState") == 2);
         pressUntil(GameHarness.FIRE, () -> pc("screenState") == 3);
         assertTrue(Boolean.TRUE.equals(h.get(PC, "isCampaignMode")));
-        h.waitUntil(PC, "nextAction", 3, 20000);
+        h.waitUntil(PC, "tableState", 3, 20000);
     }
 
     /** The left soft key during play opens the in-game menu panel. */

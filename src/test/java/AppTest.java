@@ -20,10 +20,10 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.util.MIDletThread;
 
 /**
- * The application's own jobs (start, main menu, help, about, sound, reset, quit, saving, unlock
+ * The application's own screens (start, main menu, help, about, sound, reset, quit, saving, unlock
  * keys, pause) driven by key presses through the running MIDlet.
  */
-public class AppJobsTest {
+public class AppTest {
     private static final int UP = GameHarness.UP, DOWN = GameHarness.DOWN, FIRE = GameHarness.FIRE,
             BACK = GameHarness.SOFT_LEFT;
     private GameHarness h;
@@ -35,7 +35,7 @@ public class AppJobsTest {
         }
     }
 
-    // Job 1: splash, sound question, copyright, loading, press-5 screen, main menu.
+    // Splash, sound question, copyright, loading, press-5 screen, main menu.
     @Test
     public void startPassesEveryScreenToTheMainMenu() {
         h = GameHarness.start();
@@ -60,11 +60,11 @@ public class AppJobsTest {
         assertEquals(0, h.getInt("PokerCanvas", "selectedItem"));
     }
 
-    // Job 2: the quick game (menu item 0) opens a table in an unlocked mode and level.
+    // The quick game (menu item 0) opens a table in an unlocked mode and level.
     @Test
     public void quickGameReachesATableInAnUnlockedMode() {
         h = GameHarness.startAtMenu();
-        h.set("PokerCanvas", "maxRound", 2); // progress as if two modes and three levels were won
+        h.set("PokerCanvas", "unlockedModes", 2); // progress as if two modes and three levels were won
         h.set("PokerCanvas", "maxLevel", 3);
         // Seed 63 draws mode 1 and level 2 here; a bound one too high would draw mode 2 and level 3.
         h.set("BlackjackTable", "random", new java.util.Random(63));
@@ -76,10 +76,10 @@ public class AppJobsTest {
         assertEquals(5, h.getInt("BlackjackTable", "baseLevel"));
         assertEquals(false, h.get("PokerCanvas", "isCampaignMode"));
         assertEquals(true, h.get("PokerCanvas", "inGame"));
-        assertEquals(str(60), h.get("BlackjackTable", "playerName"));
+        assertEquals(str(60), h.get("BlackjackTable", "opponentName"));
     }
 
-    // Job 12: help from the menu: a topic page opens, scrolls by pages and stops at its end.
+    // Help from the menu: a topic page opens, scrolls by pages and stops at its end.
     @Test
     public void helpTopicOpensAndScrolls() throws Exception {
         h = GameHarness.startAtMenu();
@@ -90,7 +90,7 @@ public class AppJobsTest {
         h.press(DOWN);
         h.press(FIRE); // topic 1: the poker rules, help page 2
         h.waitFor(() -> canvasInt("helpPage") == 2, 5000);
-        int lines = ((int[]) canvasField("labelLineCounts"))[2];
+        int lines = ((int[]) canvasField("helpLineCounts"))[2];
         h.press(DOWN);
         int page = h.getInt("PokerCanvas", "scrollPos");
         assertTrue("one page down", page > 0 && page < lines);
@@ -108,7 +108,7 @@ public class AppJobsTest {
         assertEquals(4, h.getInt("PokerCanvas", "selectedItem"));
     }
 
-    // Job 13: the about page shows string 314 with the MIDlet-Version; the credits pages follow.
+    // The about page shows string 314 with the MIDlet-Version; the credits pages follow.
     @Test
     public void aboutShowsVersionThenCredits() throws Exception {
         h = GameHarness.startAtMenu();
@@ -135,7 +135,7 @@ public class AppJobsTest {
         assertEquals(5, h.getInt("PokerCanvas", "selectedItem"));
     }
 
-    // Job 14: the menu's sound entry switches soundOn and its label 11 <-> 10, and stops the music.
+    // The menu's sound entry switches soundOn and its label 11 <-> 10, and stops the music.
     @Test
     public void soundToggleFromTheMenu() throws Exception {
         h = GameHarness.startAtMenu();
@@ -164,14 +164,14 @@ public class AppJobsTest {
         assertNull(h.get("PokerCanvas", "musicPlayer"));
     }
 
-    // Job 15: reset progress: "no" keeps the saved progress, "yes" clears it in the record store.
+    // Reset progress: "no" keeps the saved progress, "yes" clears it in the record store.
     @Test
     public void resetProgressClearsTheSave() throws Exception {
         h = GameHarness.startAtMenu();
         Array.setInt(h.get("PokerCanvas", "highScores"), 4, 1234); // skip play: some progress
         Array.setByte(h.get("PokerCanvas", "levelRanks"), 1, (byte) 2);
         h.set("PokerCanvas", "maxLevel", 3);
-        h.set("PokerCanvas", "maxRound", 2);
+        h.set("PokerCanvas", "unlockedModes", 2);
         call(null, "saveProgress", false);
         byte[] saved = record();
         select(6);
@@ -192,13 +192,13 @@ public class AppJobsTest {
         assertEquals("score of level 1 mode 1", 0, (b[8] & 255) | (b[9] & 255) << 8);
         assertArrayEquals("level ranks", new byte[] {5, 5, 5, 5, 5}, java.util.Arrays.copyOfRange(b, 38, 43));
         assertEquals("maxLevel", 1, b[43]);
-        assertEquals("maxRound", 1, b[44]);
+        assertEquals("unlockedModes", 1, b[44]);
         assertEquals("firstRun", 1, b[51]);
         assertEquals(1, h.getInt("PokerCanvas", "maxLevel"));
         assertEquals(0, Array.getInt(h.get("PokerCanvas", "highScores"), 4));
     }
 
-    // Job 16: quit: the menu wraps from item 0 to quit (7); "yes" ends the loop and destroys the MIDlet.
+    // Quit: the menu wraps from item 0 to quit (7); "yes" ends the loop and destroys the MIDlet.
     @Test
     public void quitEndsTheMidlet() throws Exception {
         List<Thread> before = midletThreads();
@@ -221,7 +221,7 @@ public class AppJobsTest {
         }
     }
 
-    // Job 17: progress written to the record store is read back by the start's loader.
+    // Progress written to the record store is read back by the start's loader.
     // The in-memory store is emptied on every MIDlet start (MemoryRecordStoreManager.init), so the
     // next start is played within one game: the loaded fields are reset to their fresh values and
     // the two steps of initScreen's first run (checkSaveOnStart, loadProgress) run again.
@@ -231,14 +231,14 @@ public class AppJobsTest {
         Array.setInt(h.get("PokerCanvas", "highScores"), 7, 4321);
         Array.setByte(h.get("PokerCanvas", "levelRanks"), 2, (byte) 1);
         h.set("PokerCanvas", "maxLevel", 4);
-        h.set("PokerCanvas", "maxRound", 2);
+        h.set("PokerCanvas", "unlockedModes", 2);
         h.set("PokerCanvas", "bonusUnlocked", true);
         h.set("BlackjackTable", "balance", 950);
         call(null, "saveProgress", true);
         h.set("PokerCanvas", "highScores", new int[15]);
         h.set("PokerCanvas", "levelRanks", new byte[5]);
         h.set("PokerCanvas", "maxLevel", 0);
-        h.set("PokerCanvas", "maxRound", 0);
+        h.set("PokerCanvas", "unlockedModes", 0);
         h.set("PokerCanvas", "bonusUnlocked", false);
         h.set("BlackjackTable", "balance", 0);
         call(canvas(), "checkSaveOnStart");
@@ -246,12 +246,12 @@ public class AppJobsTest {
         assertEquals(4321, Array.getInt(h.get("PokerCanvas", "highScores"), 7));
         assertEquals(1, Array.getByte(h.get("PokerCanvas", "levelRanks"), 2));
         assertEquals(4, h.getInt("PokerCanvas", "maxLevel"));
-        assertEquals(2, h.getInt("PokerCanvas", "maxRound"));
+        assertEquals(2, h.getInt("PokerCanvas", "unlockedModes"));
         assertEquals(true, h.get("PokerCanvas", "bonusUnlocked"));
         assertEquals(950, h.getInt("BlackjackTable", "balance"));
     }
 
-    // Job 18: '*', '1', '3', '9' on the main menu unlocks all levels and modes and saves that.
+    // '*', '1', '3', '9' on the main menu unlocks all levels and modes and saves that.
     @Test
     public void unlockSequenceUnlocksEverything() throws Exception {
         h = GameHarness.startAtMenu();
@@ -260,24 +260,24 @@ public class AppJobsTest {
             h.press(key);
         }
         assertEquals(5, h.getInt("PokerCanvas", "maxLevel"));
-        assertEquals(3, h.getInt("PokerCanvas", "maxRound"));
+        assertEquals(3, h.getInt("PokerCanvas", "unlockedModes"));
         assertEquals(true, h.get("PokerCanvas", "bonusUnlocked"));
         byte[] b = record();
         assertEquals("saved maxLevel", 5, b[43]);
-        assertEquals("saved maxRound", 3, b[44]);
+        assertEquals("saved unlockedModes", 3, b[44]);
         assertEquals("saved bonus flag", 1, b[47]);
         assertEquals("the menu did not move", 2, h.getInt("PokerCanvas", "subState"));
     }
 
-    // Job 19: pauseApp idles the loop and stops the music; startApp shows the canvas and play goes on.
+    // PauseApp idles the loop and stops the music; startApp shows the canvas and play goes on.
     @Test
     public void pauseAndResume() throws Exception {
         h = GameHarness.startAtMenu();
         h.press(FIRE); // quick game
         h.waitUntil("PokerCanvas", "screenState", 3, 5000);
         h.waitUntil("PokerCanvas", "subState", 3, 5000);
-        h.waitFor(() -> (Boolean) h.get("PokerCanvas", "softKeyFlag"), 10000); // waiting for the player
-        h.waitFor(() -> h.getInt("PokerCanvas", "nextAction") == 3 && !Boolean.TRUE.equals(h.get("BlackjackTable", "resultPending")), 30000);
+        h.waitFor(() -> (Boolean) h.get("PokerCanvas", "menuKeyShown"), 10000); // waiting for the player
+        h.waitFor(() -> h.getInt("PokerCanvas", "tableState") == 3 && !Boolean.TRUE.equals(h.get("BlackjackTable", "resultPending")), 30000);
         int dealt = h.getInt("PokerCanvas", "frameCount");
         h.waitFor(() -> h.getInt("PokerCanvas", "frameCount") > dealt + 2, 5000);
         int card = GameHarness.screen().getRGB(40, 155); // inside the first card of the hand on the table
@@ -301,7 +301,7 @@ public class AppJobsTest {
         h.waitUntil("PokerCanvas", "subState", 7, 5000);
     }
 
-    // Jobs 15, 16 and 18, rules: a quick tap does not swallow the next press, a question falls back
+    // Key rules: a quick tap does not swallow the next press, a question falls back
     // to "no" after an interruption, a wrong key restarts the unlock sequence, a second entry locks.
     @Test
     public void menuInputRules() throws Exception {
@@ -337,7 +337,7 @@ public class AppJobsTest {
             h.press(key);
         }
         assertEquals("entered twice: locked again", 1, h.getInt("PokerCanvas", "maxLevel"));
-        assertEquals(1, h.getInt("PokerCanvas", "maxRound"));
+        assertEquals(1, h.getInt("PokerCanvas", "unlockedModes"));
     }
 
     // ---- helpers ----

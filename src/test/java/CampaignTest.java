@@ -11,8 +11,8 @@ import org.junit.Test;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
-/** Campaign, gallery, level change, level beaten, broke and best score jobs, driven by key presses. */
-public class CampaignJobsTest {
+/** Campaign, gallery, level change, level beaten, broke and best score, driven by key presses. */
+public class CampaignTest {
     private static final String P = "PokerCanvas", B = "BlackjackTable";
     private static final int UP = GameHarness.UP, DOWN = GameHarness.DOWN, LEFT = GameHarness.LEFT,
             RIGHT = GameHarness.RIGHT, FIRE = GameHarness.FIRE, BACK = GameHarness.SOFT_LEFT;
@@ -94,28 +94,28 @@ public class CampaignJobsTest {
         waitState(10, 1);
         press(FIRE);
         waitState(5, 1);
-        h.set(P, "maxRound", 3);
+        h.set(P, "unlockedModes", 3);
         press(FIRE);
         waitState(5, 2);
         for (int i = 0; i < mode; i++) {
             press(DOWN);
         }
         press(FIRE);
-        h.set(P, "maxRound", 1);
+        h.set(P, "unlockedModes", 1);
         waitState(3, 3);
         assertEquals(mode, h.getInt(P, "selectedMode"));
     }
 
     /** Mode 2: waits for the stake question, stakes 10, keeps a hand that pays nothing and plays the result out. */
     private void playLosingHand() {
-        h.waitUntil(P, "nextAction", 1, 10000);
+        h.waitUntil(P, "tableState", 1, 10000);
         press(FIRE);
-        h.waitUntil(P, "nextAction", 2, 10000);
-        h.set(B, "dealerHand", LOSING_HAND.clone());
+        h.waitUntil(P, "tableState", 2, 10000);
+        h.set(B, "playerHand", LOSING_HAND.clone());
         press(DOWN, FIRE);
-        h.waitUntil(P, "nextAction", 19, 10000);
+        h.waitUntil(P, "tableState", 19, 10000);
         long end = System.currentTimeMillis() + 30000;
-        while (h.getInt(P, "nextAction") == 19 && h.getInt(P, "subState") == 3) {
+        while (h.getInt(P, "tableState") == 19 && h.getInt(P, "subState") == 3) {
             assertTrue("the hand result did not end", System.currentTimeMillis() < end);
             press(FIRE);
         }
@@ -168,7 +168,7 @@ public class CampaignJobsTest {
         return GameHarness.screen().getRGB(20, y0, 136, 11, null, 0, 136);
     }
 
-    // Job 3: campaign select (locked level refused), story, mode choice, table; save, quit and resume with the money.
+    // Campaign select (locked level refused), story, mode choice, table; save, quit and resume with the money.
     @Test
     public void campaignRunIsPlayedSavedAndResumed() throws Exception {
         h = GameHarness.startAtMenu();
@@ -180,10 +180,10 @@ public class CampaignJobsTest {
         assertEquals("a locked level must refuse select", 10, h.getInt(P, "screenState"));
         press(LEFT, FIRE);
         waitState(5, 1);
-        assertEquals(string(52), h.get(B, "playerName"));
+        assertEquals(string(52), h.get(B, "opponentName"));
         press(DOWN);
         assertEquals("the story scrolls", 1, h.getInt(P, "textLine"));
-        h.set(P, "maxRound", 3); // as if all modes were unlocked
+        h.set(P, "unlockedModes", 3); // as if all modes were unlocked
         press(FIRE);
         waitState(5, 2);
         assertEquals(string(82), at(P, "actionLabels", 3));
@@ -191,13 +191,13 @@ public class CampaignJobsTest {
         assertEquals(2, h.getInt(P, "slotIndex"));
         press(FIRE);
         waitState(3, 3);
-        h.set(P, "maxRound", 1);
+        h.set(P, "unlockedModes", 1);
         assertEquals(2, h.getInt(P, "selectedMode"));
-        h.waitUntil(P, "nextAction", 1, 10000);
+        h.waitUntil(P, "tableState", 1, 10000);
         assertEquals(300, h.getInt(B, "balance"));
         h.set(B, "balance", 400);
         playLosingHand();
-        h.waitUntil(P, "nextAction", 1, 10000);
+        h.waitUntil(P, "tableState", 1, 10000);
         assertEquals(390, h.getInt(B, "balance"));
         openMenu();
         leaveTable();
@@ -213,12 +213,12 @@ public class CampaignJobsTest {
         press(FIRE);
         assertEquals("a resumed run skips the story", 3, h.getInt(P, "screenState"));
         waitState(3, 3);
-        h.waitUntil(P, "nextAction", 1, 10000);
+        h.waitUntil(P, "tableState", 1, 10000);
         assertEquals(2, h.getInt(P, "selectedMode"));
         assertEquals("the saved money is kept", 390, h.getInt(B, "balance"));
     }
 
-    // Job 4: the gallery browses a reached opponent's images; the opponent not yet beaten stays locked.
+    // The gallery browses a reached opponent's images; the opponent not yet beaten stays locked.
     @Test
     public void galleryBrowsesReachedOpponentOnly() throws Exception {
         h = GameHarness.startAtMenu();
@@ -252,28 +252,28 @@ public class CampaignJobsTest {
         waitState(10, 1);
     }
 
-    // Job 9: reaching the goal drops the opponent a level; beating the last level shows the ending, unlocks and saves.
+    // Reaching the goal drops the opponent a level; beating the last level shows the ending, unlocks and saves.
     @Test
     public void goalDropsLevelAndLastLevelUnlocksNext() throws Exception {
         h = GameHarness.startAtMenu();
         campaignTable(2);
-        h.waitUntil(P, "nextAction", 1, 10000);
-        h.set(B, "balance", h.getInt(B, "bonusThresholdValue") + 10); // the stake of 10 then leaves the goal
+        h.waitUntil(P, "tableState", 1, 10000);
+        h.set(B, "balance", h.getInt(B, "levelUpBalance") + 10); // the stake of 10 then leaves the goal
         Object image = h.get(P, "levelImage");
         playLosingHand();
         waitState(3, 11);
-        assertEquals(4, h.getInt(B, "remainingBets"));
+        assertEquals(4, h.getInt(B, "nextBaseLevel"));
         h.waitFor(() -> h.getInt(B, "baseLevel") == 4 && h.get(P, "levelImage") != image, 10000);
         press('5');
         waitState(3, 3);
         // The last level: the goal at base level 1 beats the opponent.
-        h.waitUntil(P, "nextAction", 1, 10000);
-        int goal = h.getInt(B, "bonusThresholdValue");
+        h.waitUntil(P, "tableState", 1, 10000);
+        int goal = h.getInt(B, "levelUpBalance");
         h.set(B, "balance", goal + 10);
         h.set(B, "baseLevel", 1);
         playLosingHand();
         waitState(3, 11);
-        assertEquals(0, h.getInt(B, "remainingBets"));
+        assertEquals(0, h.getInt(B, "nextBaseLevel"));
         press('5');
         waitState(3, 12);
         assertEquals(0, h.getInt(B, "baseLevel"));
@@ -300,15 +300,15 @@ public class CampaignJobsTest {
         assertEquals(2, h.getInt(P, "maxLevel"));
     }
 
-    // Job 10: broke (10 left still plays) shows game over, keeps the money left as a best score, returns to the menu.
+    // Broke (10 left still plays) shows game over, keeps the money left as a best score, returns to the menu.
     @Test
     public void brokeEndsGameAndReturnsToMenu() throws Exception {
         h = GameHarness.startAtMenu();
         campaignTable(2);
-        h.waitUntil(P, "nextAction", 1, 10000);
+        h.waitUntil(P, "tableState", 1, 10000);
         h.set(B, "balance", 20);
         playLosingHand();
-        h.waitUntil(P, "nextAction", 1, 10000);
+        h.waitUntil(P, "tableState", 1, 10000);
         assertEquals(3, h.getInt(P, "subState"));
         h.set(B, "balance", 15);
         playLosingHand();
@@ -323,7 +323,7 @@ public class CampaignJobsTest {
         assertEquals("the new best score is saved", 5, recordInt(r, 4, 2));
     }
 
-    // Job 11: a best score is recorded on leaving, saved, and shown by the level select ticker.
+    // A best score is recorded on leaving, saved, and shown by the level select ticker.
     @Test
     public void bestScoreIsRecordedSavedAndShown() throws Exception {
         h = GameHarness.startAtMenu();
@@ -343,7 +343,7 @@ public class CampaignJobsTest {
         assertEquals("$" + money, at(P, "infoLines", 3));
     }
 
-    // Rules of job 3: select wraps in 0..4, locked notice, ticker, back; story scroll limits; locked modes not chosen.
+    // Campaign rules: select wraps in 0..4, locked notice, ticker, back; story scroll limits; locked modes not chosen.
     @Test
     public void levelSelectAndIntroLimits() throws Exception {
         h = GameHarness.startAtMenu();
@@ -391,13 +391,13 @@ public class CampaignJobsTest {
         waitState(10, 1);
     }
 
-    // Rules of job 11: leaving with an open loan, or with money equal to the record, records nothing.
+    // Best score rules: leaving with an open loan, or with money equal to the record, records nothing.
     @Test
     public void bestScoreNeedsMoreMoneyAndNoLoan() throws Exception {
         h = GameHarness.startAtMenu();
         quickGameMenu();
         h.set(B, "balance", 500);
-        h.set(B, "bonusCount", 1);
+        h.set(B, "playerLoans", 1);
         leaveTable();
         assertTrue("no record with a loan open", h.getInt(P, "subState") != 9);
         waitState(2, 2);
@@ -416,18 +416,18 @@ public class CampaignJobsTest {
         assertEquals(500, at(P, "highScores", 0));
     }
 
-    // Rules of jobs 3 and 4: a run saved at level 4 resumes with level and goal; the gallery opens images 5..4 only.
+    // Resume and gallery rules: a run saved at level 4 resumes with level and goal; the gallery opens images 5..4 only.
     @Test
     public void savedRunKeepsLevelAndGoal() throws Exception {
         h = GameHarness.startAtMenu();
         campaignTable(2);
-        h.waitUntil(P, "nextAction", 1, 10000);
-        h.set(B, "balance", h.getInt(B, "bonusThresholdValue") + 10);
+        h.waitUntil(P, "tableState", 1, 10000);
+        h.set(B, "balance", h.getInt(B, "levelUpBalance") + 10);
         playLosingHand();
         waitState(3, 11);
         press('5');
-        h.waitUntil(P, "nextAction", 1, 10000);
-        int money = h.getInt(B, "balance"), goal = h.getInt(B, "bonusThresholdValue");
+        h.waitUntil(P, "tableState", 1, 10000);
+        int money = h.getInt(B, "balance"), goal = h.getInt(B, "levelUpBalance");
         openMenu();
         leaveTable();
         waitState(3, 9);
@@ -450,9 +450,9 @@ public class CampaignJobsTest {
         waitState(10, 1);
         press(FIRE);
         waitState(3, 3);
-        h.waitUntil(P, "nextAction", 1, 10000);
+        h.waitUntil(P, "tableState", 1, 10000);
         assertEquals(4, h.getInt(B, "baseLevel"));
         assertEquals(money, h.getInt(B, "balance"));
-        assertEquals("the goal of level 4", goal, h.getInt(B, "bonusThresholdValue"));
+        assertEquals("the goal of level 4", goal, h.getInt(B, "levelUpBalance"));
     }
 }
