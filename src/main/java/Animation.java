@@ -4,18 +4,18 @@ import javax.microedition.lcdui.Graphics;
 public final class Animation
 {
     /* The animated sprite set. */
-    public TextFont frames;
+    public TextFont sprites;
     /* The current animation id. */
-    public int frameIndex;
+    public int anim;
     /* The current aframe of that animation. */
-    public int state;
+    public int aframe;
     public int x;
     public int y;
     private int ticks;
     private boolean finished = true;
 
     public Animation(int set, int x, int y) {
-        frames = PokerCanvas.spriteSets[set];
+        sprites = PokerCanvas.spriteSets[set];
         this.x = x;
         this.y = y;
     }
@@ -23,36 +23,36 @@ public final class Animation
     /* Selects animation anim at aframe start (-1 = its last aframe). Unless force is set, an
      * animation already playing unfinished keeps playing. */
     public void setFrame(int anim, int start, boolean force) {
-        if (!force && anim == frameIndex && !finished) {
+        if (!force && anim == this.anim && !finished) {
             return;
         }
-        frameIndex = anim;
-        state = start < 0 ? frames.getSize(anim) - 1 : start;
+        this.anim = anim;
+        aframe = start < 0 ? sprites.getSize(anim) - 1 : start;
         ticks = 0;
         finished = false;
     }
 
     /* The per-frame tick: advances to the next aframe when the current one has lasted its ticks,
      * and finishes on the last one. */
-    public void reset() {
+    public void tick() {
         if (finished) {
             return;
         }
-        int[] a = frames.getAframe(frameIndex, state);
+        int[] a = sprites.getAframe(anim, aframe);
         if (a == null || ++ticks >= a[3]) {
             ticks = 0;
-            if (a == null || state >= frames.getSize(frameIndex) - 1) {
+            if (a == null || aframe >= sprites.getSize(anim) - 1) {
                 finished = true;
             } else {
-                state++;
+                aframe++;
             }
         }
     }
 
     public void draw(Graphics g) {
-        int[] a = frames.getAframe(frameIndex, state);
+        int[] a = sprites.getAframe(anim, aframe);
         if (a != null) {
-            frames.drawSprite(g, a[0], x + a[1], y + a[2], a[4], 0, 0);
+            sprites.drawSprite(g, a[0], x + a[1], y + a[2], a[4], 0, 0);
         }
     }
 
@@ -66,7 +66,7 @@ public final class Animation
     }
 
     /* True when finished or within n aframes of the last one. */
-    public boolean playUntil(int n) {
-        return finished || state >= frames.getSize(frameIndex) - 1 - n;
+    public boolean isNearEnd(int n) {
+        return finished || aframe >= sprites.getSize(anim) - 1 - n;
     }
 }

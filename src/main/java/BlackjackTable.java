@@ -7,7 +7,7 @@ public final class BlackjackTable
     public static int loanBaseCost;
     public static boolean endedByFold;
     public static boolean opponentOpens;
-    public static boolean resultPending;
+    public static boolean opponentToAct;
     public static boolean messageReady;
     /**
      * 7 marks the first betting round of tickDuel and 9 the round after the draw. It also serves
@@ -32,7 +32,7 @@ public final class BlackjackTable
     private static int opponentStake;
     private static boolean evaluated;
     private static int outcomeBias;
-    private static int riskPercent;
+    private static int foldPercent;
     private static int betCap;
     private static int actionLimit;
     private static int actionCount;
@@ -105,7 +105,7 @@ public final class BlackjackTable
      * Balance that triggers screen 11. It grows by a fixed step each time it is reached.
      */
     private static int levelUpBalance;
-    public static boolean overlayVisible;
+    public static boolean levelViewKeyEnabled;
     public static boolean headerDirty;
     public static boolean playerHandShown;
     public static boolean opponentHandShown;
@@ -119,7 +119,7 @@ public final class BlackjackTable
     public static boolean[] optionEnabled = new boolean[9];
     public static int menuStart;
     public static int menuEnd;
-    public static boolean cooldownDone = false;
+    public static boolean showdownWaitStarted = false;
     public static boolean roundEnded = false;
     public static Random random = new Random();
     /**
@@ -143,7 +143,7 @@ public final class BlackjackTable
     public static final int[] aggressionTable = {7, 2, 0, 3, 1, 3};
     public static final int[] riskTable = {8, 6, 5, 3, 2, 2};
     public static final int[] betScales = {9, 7, 5, 6, 5, 4};
-    public static final int[][] handPatterns = {{8, 9, 10, 11, 12}, {29, 30, 31, 32, 33}, {10, 23, 36, 49, 13},
+    public static final int[][] handExamples = {{8, 9, 10, 11, 12}, {29, 30, 31, 32, 33}, {10, 23, 36, 49, 13},
             {11, 37, 24, 29, 3}, {27, 29, 32, 37, 38}, {4, 31, 19, 20, 47}, {5, 31, 18, 19, 48}, {10, 36, 16, 42, 40},
             {12, 38, 43, 2, 34}};
     public static String[] infoLines = new String[4];
@@ -231,7 +231,6 @@ public final class BlackjackTable
      */
     public static final void drawTableLayers(String[] labels, int layer)
     {
-        Object placeholder = null;
         if (PokerCanvas.selectedMode == 0)
         {
             if ((PokerCanvas.redrawFlags & 32) != 0)
@@ -304,10 +303,8 @@ public final class BlackjackTable
         {
             // -33 is ~32, so only the top-strip bit is cleared once the labels are redrawn.
             PokerCanvas.redrawFlags &= -33;
-            int fontH = PokerCanvas.tableSprites.getImageHeight(0);
-            int fontW = PokerCanvas.tableSprites.getImageWidth(0);
-            int spare1 = 0;
-            int spare2 = 0;
+            int labelBoxHeight = PokerCanvas.tableSprites.getImageHeight(0);
+            int labelBoxWidth = PokerCanvas.tableSprites.getImageWidth(0);
             int[] widths = new int[4];
             for (int k = 0; k < widths.length; k++)
             {
@@ -318,16 +315,16 @@ public final class BlackjackTable
                     widths[k] = 20;
                 }
             }
-            PokerCanvas.tableSprites.drawSprite(PokerCanvas.gfx, 0, widths[0] - fontW + 5 + 3, 3, 0, 0, 0);
-            PokerCanvas.tableSprites.drawSprite(PokerCanvas.gfx, 0, widths[1] - fontW + 5 + 3, 9 + fontH, 0, 0, 0);
+            PokerCanvas.tableSprites.drawSprite(PokerCanvas.gfx, 0, widths[0] - labelBoxWidth + 5 + 3, 3, 0, 0, 0);
+            PokerCanvas.tableSprites.drawSprite(PokerCanvas.gfx, 0, widths[1] - labelBoxWidth + 5 + 3, 9 + labelBoxHeight, 0, 0, 0);
             PokerCanvas.tableSprites.drawSprite(PokerCanvas.gfx, 0, 176 - widths[2] - 5 - 3, 3, 0, 0, 0);
-            PokerCanvas.tableSprites.drawSprite(PokerCanvas.gfx, 0, 176 - widths[3] - 5 - 3, 9 + fontH, 0, 0, 0);
+            PokerCanvas.tableSprites.drawSprite(PokerCanvas.gfx, 0, 176 - widths[3] - 5 - 3, 9 + labelBoxHeight, 0, 0, 0);
             PokerCanvas.menuFont.drawText(PokerCanvas.gfx, labels[0], 2, 2, 4);
-            PokerCanvas.menuFont.drawText(PokerCanvas.gfx, labels[1], 2, 8 + fontH, 4);
+            PokerCanvas.menuFont.drawText(PokerCanvas.gfx, labels[1], 2, 8 + labelBoxHeight, 4);
             PokerCanvas.menuFont.drawText(PokerCanvas.gfx, labels[2], 174, 2, 8);
-            PokerCanvas.menuFont.drawText(PokerCanvas.gfx, labels[3], 174, 8 + fontH, 8);
+            PokerCanvas.menuFont.drawText(PokerCanvas.gfx, labels[3], 174, 8 + labelBoxHeight, 8);
         }
-        if (overlayVisible)
+        if (levelViewKeyEnabled)
         {
             PokerCanvas.drawSoftKeys(-1, 15);
         }
@@ -368,7 +365,7 @@ public final class BlackjackTable
     public static final void queueMessage(String message)
     {
         messageQueue[messageTail] = message;
-        messageTail = (messageTail + 1) % 5;
+        messageTail = (messageTail + 1) % messageQueue.length;
     }
 
     /**
@@ -378,7 +375,7 @@ public final class BlackjackTable
     {
         if (messageHead != messageTail)
         {
-            messageHead = (messageHead + 1) % 5;
+            messageHead = (messageHead + 1) % messageQueue.length;
         }
     }
 
@@ -442,7 +439,6 @@ public final class BlackjackTable
             PokerCanvas.stateTimer += PokerCanvas.frameDelta;
             if (PokerCanvas.stateTimer >= 0)
             {
-                PokerCanvas.stateTimer -= 0;
                 states[slot] += turnDirection;
                 // Keeps the state within 0..6 by undoing a step that would leave it. A finished
                 // turn stays put until the slot is deselected. A slot at -1 steps to 0 first, so
@@ -455,28 +451,26 @@ public final class BlackjackTable
         }
         if (slot != -1)
         {
-            PokerCanvas.animations[0].reset();
+            PokerCanvas.animations[0].tick();
         }
-        int unusedIdx = 0;
-        int gap = spacing;
         int drawX = startX;
         if (PokerCanvas.selectedMode == 0 && PokerCanvas.tableState == 5)
         {
             // The clip starts one card width left of the selected card and is two widths wide.
             // That is why the loop below also repaints the card at selection - 1.
-            PokerCanvas.gfx.setClip(drawX + PokerCanvas.slotIndex * (PokerCanvas.spriteSets[0].getWidthAt(0) + gap) - PokerCanvas.spriteSets[0].getWidthAt(0), y, PokerCanvas.spriteSets[0].getWidthAt(0) << 1,
+            PokerCanvas.gfx.setClip(drawX + PokerCanvas.slotIndex * (PokerCanvas.spriteSets[0].getWidthAt(0) + spacing) - PokerCanvas.spriteSets[0].getWidthAt(0), y, PokerCanvas.spriteSets[0].getWidthAt(0) << 1,
                 PokerCanvas.spriteSets[0].getHeightAt(0) + 1);
             PokerCanvas.drawLevelImage(PokerCanvas.gfx, false);
-            PokerCanvas.gfx.setClip(drawX + PokerCanvas.slotIndex * (PokerCanvas.spriteSets[0].getWidthAt(0) + gap) - PokerCanvas.spriteSets[0].getWidthAt(0), y, PokerCanvas.spriteSets[0].getWidthAt(0) << 1,
+            PokerCanvas.gfx.setClip(drawX + PokerCanvas.slotIndex * (PokerCanvas.spriteSets[0].getWidthAt(0) + spacing) - PokerCanvas.spriteSets[0].getWidthAt(0), y, PokerCanvas.spriteSets[0].getWidthAt(0) << 1,
                 PokerCanvas.spriteSets[0].getHeightAt(0) + 1);
             PokerCanvas.tableSprites.drawSprite(PokerCanvas.gfx, 1, 88, PokerCanvas.singleRowY - (PokerCanvas.tableSprites.getHeightAt(5) - PokerCanvas.spriteSets[0].getHeightAt(0) >> 1), 0, 0, 0);
         }
         if (PokerCanvas.selectedMode == 2 && PokerCanvas.tableState == 2)
         {
-            PokerCanvas.gfx.setClip(drawX + PokerCanvas.slotIndex * (PokerCanvas.spriteSets[0].getWidthAt(0) + gap) - PokerCanvas.spriteSets[0].getWidthAt(0), y, PokerCanvas.spriteSets[0].getWidthAt(0) << 1,
+            PokerCanvas.gfx.setClip(drawX + PokerCanvas.slotIndex * (PokerCanvas.spriteSets[0].getWidthAt(0) + spacing) - PokerCanvas.spriteSets[0].getWidthAt(0), y, PokerCanvas.spriteSets[0].getWidthAt(0) << 1,
                 PokerCanvas.spriteSets[0].getHeightAt(0) + 1);
             PokerCanvas.drawLevelImage(PokerCanvas.gfx, false);
-            PokerCanvas.gfx.setClip(drawX + PokerCanvas.slotIndex * (PokerCanvas.spriteSets[0].getWidthAt(0) + gap) - PokerCanvas.spriteSets[0].getWidthAt(0), y, PokerCanvas.spriteSets[0].getWidthAt(0) << 1,
+            PokerCanvas.gfx.setClip(drawX + PokerCanvas.slotIndex * (PokerCanvas.spriteSets[0].getWidthAt(0) + spacing) - PokerCanvas.spriteSets[0].getWidthAt(0), y, PokerCanvas.spriteSets[0].getWidthAt(0) << 1,
                 PokerCanvas.spriteSets[0].getHeightAt(0) + 1);
             PokerCanvas.tableSprites.drawSprite(PokerCanvas.gfx, 1, 88, PokerCanvas.singleRowY - (PokerCanvas.tableSprites.getHeightAt(5) - PokerCanvas.spriteSets[0].getHeightAt(0) >> 1) + (PokerCanvas.spriteSets[0].getHeightAt(0) >> 1), 0, 0, 0);
         }
@@ -553,7 +547,7 @@ public final class BlackjackTable
                     PokerCanvas.spriteSets[0].drawFrameStep(PokerCanvas.gfx, 1, states[k] / 2, drawX + 1, y + 1, 0, 0, 0);
                 }
             }
-            drawX += PokerCanvas.spriteSets[0].getWidthAt(0) + gap;
+            drawX += PokerCanvas.spriteSets[0].getWidthAt(0) + spacing;
         }
     }
 
@@ -656,11 +650,11 @@ public final class BlackjackTable
             }
             // Example: difficulty 0 gives 60 - 32 = 28, and a pair lowers that by 8 to 20. The
             // result is floored at 0.
-            riskPercent = 60 + riskTable[difficulty] * -4;
-            riskPercent -= handRank / 1000000 * 8;
-            if (riskPercent < 0)
+            foldPercent = 60 + riskTable[difficulty] * -4;
+            foldPercent -= handRank / 1000000 * 8;
+            if (foldPercent < 0)
             {
-                riskPercent = 0;
+                foldPercent = 0;
             }
         }
         int bet;
@@ -669,18 +663,18 @@ public final class BlackjackTable
         {
             bet = 10;
         }
-        // The larger the amount to match, the likelier a drop out: the full riskPercent from 100
+        // The larger the amount to match, the likelier a drop out: the full foldPercent from 100
         // up, half of it from 50 up.
         if (raise >= 100)
         {
-            if (randomBelow(100) < riskPercent)
+            if (randomBelow(100) < foldPercent)
             {
                 bet = -1;
             }
         }
         else if (raise >= 50)
         {
-            if (randomBelow(100) < riskPercent >> 1)
+            if (randomBelow(100) < foldPercent >> 1)
             {
                 bet = -1;
             }
@@ -695,15 +689,15 @@ public final class BlackjackTable
             }
         }
         // With nothing put in yet, a lost risk roll checks when nothing is to be matched (and
-        // doubles riskPercent until the next evaluation), or drops out otherwise. Raising also
+        // doubles foldPercent until the next evaluation), or drops out otherwise. Raising also
         // stops after actionLimit decisions, or once currentBet + raise would pass betCap.
         if (bet > 0)
         {
-            if (currentBet == 0 && randomBelow(100) < riskPercent)
+            if (currentBet == 0 && randomBelow(100) < foldPercent)
             {
                 if (raise == 0)
                 {
-                    riskPercent *= 2;
+                    foldPercent *= 2;
                     bet = 0;
                 }
                 else
@@ -756,7 +750,7 @@ public final class BlackjackTable
     /**
      * Replaces cards in place with new draws and returns how many were replaced.
      */
-    private static int applyHandPlay(int[] cards)
+    private static int drawOpponentCards(int[] cards)
     {
         // The evaluation must come before the find helpers because it fills rankCounts and
         // suitCounts, which they read. Those counts describe the hand before any card below is
@@ -799,17 +793,17 @@ public final class BlackjackTable
                     {
                         // One pair replaces the three cards outside the pair. When outcomeBias is
                         // 1, only 0 to 2 of them are replaced, taken in array order.
-                        indices = findPairIndices(cards);
-                        int n4 = 3;
+                        indices = findNonPairIndices(cards);
+                        int replaceCount = 3;
                         if (outcomeBias == 1)
                         {
-                            n4 = randomBelow(3);
+                            replaceCount = randomBelow(3);
                         }
-                        for (int j = 0; j < n4; j++)
+                        for (int j = 0; j < replaceCount; j++)
                         {
                             cards[indices[j]] = drawCard();
                         }
-                        return n4;
+                        return replaceCount;
                     }
                     else if (outcomeBias == 0 || randomBelow(10) < aggressionTable[difficulty])
                     {
@@ -832,7 +826,7 @@ public final class BlackjackTable
                 return 1;
             // Three of a kind replaces the other two cards.
             case 3000000:
-                indices = findTripleIndices(cards);
+                indices = findNonTripleIndices(cards);
                 cards[indices[0]] = drawCard();
                 cards[indices[1]] = drawCard();
                 return 2;
@@ -872,7 +866,6 @@ public final class BlackjackTable
         int threeRank = 0;
         int pairCount = 0;
         int fiveKind = 0;
-        int unusedFive = 0;
         int[] pairRanks = {0, 0};
         byte minRank = 100;
         byte maxRank = 0;
@@ -975,8 +968,7 @@ public final class BlackjackTable
             {
                 kindBase = 2;
             }
-            int kind;
-            switch (kind = kindBase + wildCount)
+            switch (kindBase + wildCount)
             {
                 // One pair is used up by the new three of a kind. Two pair plus a wild therefore
                 // keeps one pair and scores as a full house.
@@ -1229,7 +1221,7 @@ public final class BlackjackTable
      * Expects exactly one pair, which leaves exactly three other cards for the three slots. Reads
      * rankCounts from the last evaluation.
      */
-    private static int[] findPairIndices(int[] cards)
+    private static int[] findNonPairIndices(int[] cards)
     {
         int[] slots = new int[3];
         int pairRank = -1;
@@ -1256,7 +1248,7 @@ public final class BlackjackTable
     /**
      * Expects exactly three of a kind, which leaves two other cards for the two slots.
      */
-    private static int[] findTripleIndices(int[] cards)
+    private static int[] findNonTripleIndices(int[] cards)
     {
         int[] slots = new int[2];
         int tripleRank = -1;
@@ -1439,7 +1431,6 @@ public final class BlackjackTable
         {
             int firstRank = -1;
             int gaps = 0;
-            int present = 0;
             int started = 0;
             int rankCount = 0;
             for (int rank = 0; rank < 13; rank++)
@@ -1496,7 +1487,6 @@ public final class BlackjackTable
         int threeRank = 0;
         int pairCount = 0;
         int[] pairRanks = {0, 0};
-        int spare = 0;
         byte highRank = 0;
         for (int i = 0; i < 13; i++)
         {
@@ -1741,8 +1731,7 @@ public final class BlackjackTable
         }
         else
         {
-            int quotient;
-            bucket = (quotient = value / 1000000) * 1000000;
+            bucket = value / 1000000 * 1000000;
         }
         switch (bucket)
         {
@@ -1788,8 +1777,7 @@ public final class BlackjackTable
         }
         else
         {
-            int quotient;
-            bucket = (quotient = value / 1000000) * 1000000;
+            bucket = value / 1000000 * 1000000;
         }
         switch (bucket)
         {
@@ -1864,7 +1852,7 @@ public final class BlackjackTable
         promptVisible = false;
         wasPrompting = true;
         headerDirty = true;
-        overlayVisible = false;
+        levelViewKeyEnabled = false;
         playerHandShown = false;
         opponentHandShown = false;
         messageHead = 0;
@@ -1879,15 +1867,15 @@ public final class BlackjackTable
     public static final void tickDuel()
     {
         String message = null;
-        int leftGap = PokerCanvas.tableSprites.getHeightAt(5) - PokerCanvas.spriteSets[0].getHeightAt(0) >> 1;
-        int rightGap = PokerCanvas.spriteSets[0].getHeightAt(0) >> 1;
+        int rowFrameInset = PokerCanvas.tableSprites.getHeightAt(5) - PokerCanvas.spriteSets[0].getHeightAt(0) >> 1;
+        int halfCardHeight = PokerCanvas.spriteSets[0].getHeightAt(0) >> 1;
         int cardWidth;
         int rowWidth = ((cardWidth = PokerCanvas.spriteSets[0].getWidthAt(0)) + PokerCanvas.cardGap) * 5 - PokerCanvas.cardGap;
         drawTableLayers(infoLines, 220 - PokerCanvas.statusBarHeight);
         if (opponentHandShown || PokerCanvas.tableState == 9)
         {
-            PokerCanvas.tableSprites.drawSprite(PokerCanvas.gfx, 3, 88, PokerCanvas.twoRowCenterY - leftGap - rightGap, 0, 0, 0);
-            PokerCanvas.tableSprites.drawSprite(PokerCanvas.gfx, 1, 88, PokerCanvas.twoRowCenterY - leftGap + rightGap, 0, 0, 0);
+            PokerCanvas.tableSprites.drawSprite(PokerCanvas.gfx, 3, 88, PokerCanvas.twoRowCenterY - rowFrameInset - halfCardHeight, 0, 0, 0);
+            PokerCanvas.tableSprites.drawSprite(PokerCanvas.gfx, 1, 88, PokerCanvas.twoRowCenterY - rowFrameInset + halfCardHeight, 0, 0, 0);
         }
         if (PokerCanvas.tableState != 9)
         {
@@ -1899,18 +1887,18 @@ public final class BlackjackTable
                 {
                     needsRedraw[k] = true;
                 }
-                drawHand(opponentHand, opponentSlotStates, selectedOpponentSlot, (176 - rowWidth) / 2, PokerCanvas.cardGap, PokerCanvas.twoRowCenterY - rightGap, false);
+                drawHand(opponentHand, opponentSlotStates, selectedOpponentSlot, (176 - rowWidth) / 2, PokerCanvas.cardGap, PokerCanvas.twoRowCenterY - halfCardHeight, false);
                 for (int k = 0; k < 11; k++)
                 {
                     needsRedraw[k] = true;
                 }
-                drawHand(playerHand, playerSlotStates, selectedPlayerSlot, (176 - rowWidth) / 2, PokerCanvas.cardGap, PokerCanvas.twoRowCenterY + rightGap, false);
+                drawHand(playerHand, playerSlotStates, selectedPlayerSlot, (176 - rowWidth) / 2, PokerCanvas.cardGap, PokerCanvas.twoRowCenterY + halfCardHeight, false);
             }
             else if (playerHandShown)
             {
                 if ((PokerCanvas.redrawFlags & 16) != 0)
                 {
-                    PokerCanvas.tableSprites.drawSprite(PokerCanvas.gfx, 1, 88, PokerCanvas.singleRowY - leftGap, 0, 0, 0);
+                    PokerCanvas.tableSprites.drawSprite(PokerCanvas.gfx, 1, 88, PokerCanvas.singleRowY - rowFrameInset, 0, 0, 0);
                     PokerCanvas.redrawFlags &= -17;
                 }
                 drawHand(playerHand, playerSlotStates, selectedPlayerSlot, (176 - rowWidth) / 2, PokerCanvas.cardGap, PokerCanvas.singleRowY, false);
@@ -1922,7 +1910,7 @@ public final class BlackjackTable
         {
             case 0:
                 headerDirty = true;
-                overlayVisible = false;
+                levelViewKeyEnabled = false;
                 playerHandShown = false;
                 opponentHandShown = false;
                 if (PokerCanvas.isCampaignMode)
@@ -1951,7 +1939,7 @@ public final class BlackjackTable
                     advanceMessage();
                     selectedPlayerSlot = 0;
                     PokerCanvas.tableState = 2;
-                    overlayVisible = true;
+                    levelViewKeyEnabled = true;
                 }
                 else
                 {
@@ -1988,7 +1976,7 @@ public final class BlackjackTable
                             startPotTimer(1);
                         }
                         String text;
-                        if (resultPending)
+                        if (opponentToAct)
                         {
                             text = PokerCanvas.getString(120);
                             cycleState = 1;
@@ -2024,9 +2012,9 @@ public final class BlackjackTable
                 break;
             case 3:
             {
-                // resultPending false means the menu waits for a choice. True means queued
+                // opponentToAct false means the menu waits for a choice. True means queued
                 // messages play out before the next decideBet.
-                if (resultPending == false)
+                if (opponentToAct == false)
                 {
                     if (actedThisRound)
                     {
@@ -2111,7 +2099,6 @@ public final class BlackjackTable
                             // A short balance is topped up by 300 once before paying.
                             if (balance < cost)
                             {
-                                int spare = 0;
                                 balance += 300;
                                 playerLoans++;
                                 queueMessage(new StringBuffer().append(PokerCanvas.getString(160)).append(formatAmount(300)).append(". ").toString());
@@ -2123,7 +2110,7 @@ public final class BlackjackTable
                         }
                         queueMessage(text);
                         PokerCanvas.stateTimer = 0;
-                        resultPending = true;
+                        opponentToAct = true;
                         messageReady = true;
                         PokerCanvas.requestMusic(3);
                     }
@@ -2141,10 +2128,10 @@ public final class BlackjackTable
                         PokerCanvas.tableState = PokerCanvas.stateAfterMessages;
                         // messageReady false here means the previous decision handed the turn back
                         // to the menu.
-                        resultPending = messageReady;
+                        opponentToAct = messageReady;
                         if (PokerCanvas.tableState == 3)
                         {
-                            if (resultPending)
+                            if (opponentToAct)
                             {
                                 PokerCanvas.stateAfterMessages = 3;
                                 int total = evaluateHandValue(opponentHand);
@@ -2230,7 +2217,7 @@ public final class BlackjackTable
                                 // Steps the head back one slot so the last shown message comes up
                                 // again. Adding 5 before the modulo keeps the index non-negative,
                                 // e.g. head 0 becomes 4.
-                                messageHead = (messageHead + 5 - 1) % 5;
+                                messageHead = (messageHead + messageQueue.length - 1) % messageQueue.length;
                                 promptVisible = true;
                             }
                         }
@@ -2304,7 +2291,7 @@ public final class BlackjackTable
                         PokerCanvas.animations[0].setFrame(2, 0, true);
                         PokerCanvas.animations[0].setPosition(0, PokerCanvas.twoRowCenterY - (PokerCanvas.spriteSets[0].getHeightAt(0) >> 1));
                         actedThisRound = false;
-                        resultPending = opponentOpens;
+                        opponentToAct = opponentOpens;
                         PokerCanvas.requestMusic(3);
                     }
                 }
@@ -2332,8 +2319,7 @@ public final class BlackjackTable
                 // Both hands are scored every frame, which also refreshes their highlight marks.
                 int playerValue = evaluateHandRank(playerHand, playerHighlights);
                 int opponentValue = evaluateHandRank(opponentHand, opponentHighlights);
-                int fontH = PokerCanvas.tableSprites.getImageHeight(8);
-                int spare = 0;
+                int iconHeight = PokerCanvas.tableSprites.getImageHeight(8);
                 opponentHandShown = true;
                 turnDirection = 1;
                 selectedOpponentSlot = -1;
@@ -2349,33 +2335,32 @@ public final class BlackjackTable
                 }
                 PokerCanvas.gfx.setClip(0, 0, 176, 220);
                 // The rank labels appear only once the five visible slots are done.
-                if (selectedOpponentSlot >= 5 || cooldownDone || selectedOpponentSlot == -1)
+                if (selectedOpponentSlot >= 5 || showdownWaitStarted || selectedOpponentSlot == -1)
                 {
                     String text = new StringBuffer().append(getShortRankName(opponentValue, false)).append(PokerCanvas.getString(153)).append(getRankName(opponentValue, false)).toString();
-                    int j = 0;
                     int textWidth = PokerCanvas.menuFont.measureWidth(text);
                     int iconWidth = PokerCanvas.tableSprites.getImageWidth(8);
-                    PokerCanvas.tableSprites.drawSprite(PokerCanvas.gfx, 8, 88 + textWidth - iconWidth + 5 + 2, PokerCanvas.twoRowCenterY - leftGap - rightGap - (fontH << 1), 0, 0, 0);
-                    PokerCanvas.menuFont.drawText(PokerCanvas.gfx, text, 2, PokerCanvas.twoRowCenterY - leftGap - rightGap - (fontH << 1), 20);
+                    PokerCanvas.tableSprites.drawSprite(PokerCanvas.gfx, 8, 88 + textWidth - iconWidth + 5 + 2, PokerCanvas.twoRowCenterY - rowFrameInset - halfCardHeight - (iconHeight << 1), 0, 0, 0);
+                    PokerCanvas.menuFont.drawText(PokerCanvas.gfx, text, 2, PokerCanvas.twoRowCenterY - rowFrameInset - halfCardHeight - (iconHeight << 1), 20);
                 }
                 String text = new StringBuffer().append(getShortRankName(playerValue, false)).append(PokerCanvas.getString(161)).append(getRankName(playerValue, false)).toString();
                 int textWidth = PokerCanvas.menuFont.measureWidth(text);
                 int iconWidth = PokerCanvas.tableSprites.getImageWidth(7);
-                PokerCanvas.tableSprites.drawSprite(PokerCanvas.gfx, 7, 88 + textWidth - iconWidth + 5 + 2, PokerCanvas.twoRowCenterY + rightGap + (rightGap << 1) - leftGap - 2, 0, 0, 0);
-                PokerCanvas.menuFont.drawText(PokerCanvas.gfx, text, 2, PokerCanvas.twoRowCenterY + rightGap + (rightGap << 1) - leftGap - 2, 20);
+                PokerCanvas.tableSprites.drawSprite(PokerCanvas.gfx, 7, 88 + textWidth - iconWidth + 5 + 2, PokerCanvas.twoRowCenterY + halfCardHeight + (halfCardHeight << 1) - rowFrameInset - 2, 0, 0, 0);
+                PokerCanvas.menuFont.drawText(PokerCanvas.gfx, text, 2, PokerCanvas.twoRowCenterY + halfCardHeight + (halfCardHeight << 1) - rowFrameInset - 2, 20);
                 // stateTimer must run 3500 after the last card turns before state 18.
                 if (selectedOpponentSlot == -1)
                 {
-                    if (cooldownDone == false)
+                    if (showdownWaitStarted == false)
                     {
                         PokerCanvas.stateTimer = 0;
-                        cooldownDone = true;
+                        showdownWaitStarted = true;
                     }
                     else
                     {
                         PokerCanvas.stateTimer += PokerCanvas.frameDelta;
                     }
-                    if (cooldownDone && PokerCanvas.stateTimer >= 3500)
+                    if (showdownWaitStarted && PokerCanvas.stateTimer >= 3500)
                     {
                         PokerCanvas.tableState = 18;
                         highlightMode = false;
@@ -2387,8 +2372,8 @@ public final class BlackjackTable
             {
                 PokerCanvas.drawSoftKeys(21, -1);
                 int result;
-                // applyHandPlay returns the count of replaced cards, which picks the message.
-                if ((result = applyHandPlay(opponentHand)) == 0)
+                // drawOpponentCards returns the count of replaced cards, which picks the message.
+                if ((result = drawOpponentCards(opponentHand)) == 0)
                 {
                     if (opponentOpens)
                     {
@@ -2431,7 +2416,7 @@ public final class BlackjackTable
                 break;
             }
             case 9:
-                overlayVisible = false;
+                levelViewKeyEnabled = false;
                 // All five slots go to state 0, so state 6 turns them up one by one after the
                 // animation.
                 for (int k = 0; k < 5; k++)
@@ -2440,7 +2425,7 @@ public final class BlackjackTable
                 }
                 selectedOpponentSlot = -1;
                 PokerCanvas.stateTimer = 0;
-                PokerCanvas.animations[0].reset();
+                PokerCanvas.animations[0].tick();
                 PokerCanvas.animations[0].draw(PokerCanvas.gfx);
                 if (PokerCanvas.animations[0].isFinished())
                 {
@@ -2451,7 +2436,7 @@ public final class BlackjackTable
                         needsRedraw[k] = true;
                     }
                     highlightMode = true;
-                    cooldownDone = false;
+                    showdownWaitStarted = false;
                 }
                 break;
             case 11:
@@ -2511,8 +2496,7 @@ public final class BlackjackTable
                     }
                     if (message != null)
                     {
-                        String text;
-                        queueMessage(text = new StringBuffer().append(message).append(" ").append(formatAmount(amount)).append(". ").toString());
+                        queueMessage(new StringBuffer().append(message).append(" ").append(formatAmount(amount)).append(". ").toString());
                         PokerCanvas.stateTimer = 0;
                     }
                 }
@@ -2551,9 +2535,8 @@ public final class BlackjackTable
                     opponentHand[k] = drawCard();
                     playerHand[k] = drawCard();
                 }
-                resultPending = opponentOpens;
-                String text;
-                queueMessage(text = new StringBuffer().append(PokerCanvas.getString(118)).append(" ").append(formatAmount(10)).append(PokerCanvas.getString(119)).toString());
+                opponentToAct = opponentOpens;
+                queueMessage(new StringBuffer().append(PokerCanvas.getString(118)).append(" ").append(formatAmount(10)).append(PokerCanvas.getString(119)).toString());
                 PokerCanvas.stateTimer = 0;
                 PokerCanvas.tableState = 1;
                 roundType = 7;
@@ -2577,7 +2560,7 @@ public final class BlackjackTable
                     }
                     playerHandShown = false;
                     opponentHandShown = false;
-                    overlayVisible = false;
+                    levelViewKeyEnabled = false;
                     String text;
                     if (PokerCanvas.roundWinner == 1)
                     {
@@ -2650,11 +2633,10 @@ public final class BlackjackTable
         }
         if (promptVisible && (PokerCanvas.redrawFlags & 64) != 0)
         {
-            String text;
-            PokerCanvas.drawSpeechBubble(text = messageQueue[messageHead]);
+            PokerCanvas.drawSpeechBubble(messageQueue[messageHead]);
             PokerCanvas.redrawFlags &= -65;
         }
-        PokerCanvas.checkLevelViewKey(overlayVisible);
+        PokerCanvas.checkLevelViewKey(levelViewKeyEnabled);
     }
 
     public static final void resetTwentyOne()
@@ -2682,7 +2664,7 @@ public final class BlackjackTable
         promptVisible = false;
         wasPrompting = true;
         headerDirty = true;
-        overlayVisible = true;
+        levelViewKeyEnabled = true;
         playerHandShown = false;
         opponentHandShown = false;
         messageHead = 0;
@@ -2695,8 +2677,6 @@ public final class BlackjackTable
      */
     public static final void tickTwentyOne()
     {
-        int spare1 = 0;
-        int spare2 = 0;
         String message = null;
         if (PokerCanvas.tableState == 0 || PokerCanvas.tableState == 1)
         {
@@ -2720,9 +2700,8 @@ public final class BlackjackTable
         int halfSpriteH = PokerCanvas.spriteSets[0].getHeightAt(0) >> 1;
         int iconInset = PokerCanvas.tableSprites.getHeightAt(5) - PokerCanvas.spriteSets[0].getHeightAt(0) >> 1;
         int rowY = PokerCanvas.twoRowCenterY + halfSpriteH - PokerCanvas.buttonSprites.getImageHeight(0);
-        int spare3 = 0;
-        int fontHeight = PokerCanvas.tableSprites.getImageHeight(0);
-        int fontWidth = PokerCanvas.tableSprites.getImageWidth(0);
+        int labelBoxHeight = PokerCanvas.tableSprites.getImageHeight(0);
+        int labelBoxWidth = PokerCanvas.tableSprites.getImageWidth(0);
         int playerCount = 0;
         // playerCount ends as the index of the last used slot, one less than the number of dealt
         // slots.
@@ -2751,11 +2730,11 @@ public final class BlackjackTable
         int playerOffset = PokerCanvas.cardGap;
         // When a row would reach into the label column, the spacing turns negative by half a card
         // width so the cards overlap.
-        if ((cardWidth + playerOffset) * (playerCount + 1) >= 176 - fontWidth)
+        if ((cardWidth + playerOffset) * (playerCount + 1) >= 176 - labelBoxWidth)
         {
             playerOffset = -(cardWidth >> 1);
         }
-        if ((cardWidth + opponentOffset) * (opponentCount + 1) >= 176 - fontWidth)
+        if ((cardWidth + opponentOffset) * (opponentCount + 1) >= 176 - labelBoxWidth)
         {
             opponentOffset = -(cardWidth >> 1);
         }
@@ -2763,9 +2742,7 @@ public final class BlackjackTable
         {
             PokerCanvas.tableSprites.drawSprite(PokerCanvas.gfx, 1, PokerCanvas.cardGap + (cardWidth + playerOffset) * (playerCount + 1) - playerOffset + 5 - (PokerCanvas.tableSprites.getImageWidth(1) >> 1), rowY - iconInset, 0, 0, 0);
             drawHand(playerHand, playerSlotStates, selectedPlayerSlot, PokerCanvas.cardGap, playerOffset, rowY, false);
-            PokerCanvas.gfx.setClip(176 - fontWidth + 3, rowY - iconInset - 1 - 3, fontWidth, (fontHeight << 2) + 5);
-            int spareA = 0;
-            int spareB = 0;
+            PokerCanvas.gfx.setClip(176 - labelBoxWidth + 3, rowY - iconInset - 1 - 3, labelBoxWidth, (labelBoxHeight << 2) + 5);
             int[] widths;
             (widths = new int[2])[0] = PokerCanvas.menuFont.measureWidth(PokerCanvas.getString(102));
             widths[1] = PokerCanvas.menuFont.measureWidth(new StringBuffer().append("").append(playerTotal).toString());
@@ -2777,22 +2754,20 @@ public final class BlackjackTable
                 }
             }
             PokerCanvas.tableSprites.drawSprite(PokerCanvas.gfx, 0, 176 - widths[0] - 5 - 3, rowY - iconInset, 0, 0, 0);
-            PokerCanvas.tableSprites.drawSprite(PokerCanvas.gfx, 0, 176 - widths[1] - 5 - 3, rowY - iconInset + (fontHeight << 1) - 3, 0, 0, 0);
+            PokerCanvas.tableSprites.drawSprite(PokerCanvas.gfx, 0, 176 - widths[1] - 5 - 3, rowY - iconInset + (labelBoxHeight << 1) - 3, 0, 0, 0);
             PokerCanvas.menuFont.drawText(PokerCanvas.gfx, PokerCanvas.getString(102), 172, rowY - iconInset - 1, 8);
-            PokerCanvas.menuFont.drawText(PokerCanvas.gfx, new StringBuffer().append("").append(playerTotal).toString(), 172, rowY - iconInset + (fontHeight << 1) - 1 - 3, 8);
+            PokerCanvas.menuFont.drawText(PokerCanvas.gfx, new StringBuffer().append("").append(playerTotal).toString(), 172, rowY - iconInset + (labelBoxHeight << 1) - 1 - 3, 8);
         }
         PokerCanvas.gfx.setClip(0, 0, 176, 220);
-        if ((cardWidth + opponentOffset) * (opponentCount + 1) >= 176 - fontWidth)
+        if ((cardWidth + opponentOffset) * (opponentCount + 1) >= 176 - labelBoxWidth)
         {
             opponentOffset = -(PokerCanvas.spriteSets[0].getWidthAt(0) >> 1);
         }
         if (opponentHandShown)
         {
             int yLine = rowY - iconInset - PokerCanvas.spriteSets[0].getHeightAt(0);
-            int yLineB = rowY - iconInset - PokerCanvas.spriteSets[0].getHeightAt(0);
-            PokerCanvas.tableSprites.drawSprite(PokerCanvas.gfx, 3, PokerCanvas.cardGap + (cardWidth + opponentOffset) * (opponentCount + 1) - opponentOffset + 5 - (PokerCanvas.tableSprites.getImageWidth(3) >> 1), yLineB, 0, 0, 0);
+            PokerCanvas.tableSprites.drawSprite(PokerCanvas.gfx, 3, PokerCanvas.cardGap + (cardWidth + opponentOffset) * (opponentCount + 1) - opponentOffset + 5 - (PokerCanvas.tableSprites.getImageWidth(3) >> 1), yLine, 0, 0, 0);
             drawHand(opponentHand, opponentSlotStates, selectedOpponentSlot, PokerCanvas.cardGap, opponentOffset, rowY - PokerCanvas.spriteSets[0].getHeightAt(0), false);
-            int spareC = 0;
             int[] widths;
             (widths = new int[2])[0] = PokerCanvas.menuFont.measureWidth(new StringBuffer().append(opponentName).append(PokerCanvas.getString(110)).toString());
             widths[1] = PokerCanvas.menuFont.measureWidth(new StringBuffer().append("").append(opponentTotal).toString());
@@ -2803,18 +2778,18 @@ public final class BlackjackTable
                     widths[k] = 20;
                 }
             }
-            PokerCanvas.gfx.setClip(176 - fontWidth + 3, yLine - 1 - 3, fontWidth, (fontHeight << 2) + 5);
+            PokerCanvas.gfx.setClip(176 - labelBoxWidth + 3, yLine - 1 - 3, labelBoxWidth, (labelBoxHeight << 2) + 5);
             PokerCanvas.tableSprites.drawSprite(PokerCanvas.gfx, 0, 176 - widths[0] - 5 - 3, yLine, 0, 0, 0);
-            PokerCanvas.tableSprites.drawSprite(PokerCanvas.gfx, 0, 176 - widths[1] - 5 - 3, yLine - 3 + (fontHeight << 1), 0, 0, 0);
+            PokerCanvas.tableSprites.drawSprite(PokerCanvas.gfx, 0, 176 - widths[1] - 5 - 3, yLine - 3 + (labelBoxHeight << 1), 0, 0, 0);
             PokerCanvas.menuFont.drawText(PokerCanvas.gfx, new StringBuffer().append(opponentName).append(PokerCanvas.getString(110)).toString(), 172, yLine - 1, 8);
-            PokerCanvas.menuFont.drawText(PokerCanvas.gfx, new StringBuffer().append("").append(opponentTotal).toString(), 172, yLine + (fontHeight << 1) - 1 - 3, 8);
+            PokerCanvas.menuFont.drawText(PokerCanvas.gfx, new StringBuffer().append("").append(opponentTotal).toString(), 172, yLine + (labelBoxHeight << 1) - 1 - 3, 8);
         }
         switch (PokerCanvas.tableState)
         {
             case 0:
             {
                 headerDirty = true;
-                overlayVisible = true;
+                levelViewKeyEnabled = true;
                 playerHandShown = false;
                 opponentHandShown = false;
                 PokerCanvas.redrawFlags |= 127;
@@ -2831,7 +2806,7 @@ public final class BlackjackTable
                 int count;
                 // Only wagers covered by balance are listed. The scan stops at the first one that
                 // is not.
-                for (count = 0; count < 3 && wagerOptions[count] <= balance; count++)
+                for (count = 0; count < wagerOptions.length && wagerOptions[count] <= balance; count++)
                 {
                     PokerCanvas.buttonLabels[count] = formatAmount(wagerOptions[count]);
                     optionEnabled[count] = false;
@@ -2873,7 +2848,7 @@ public final class BlackjackTable
                     queueMessage(PokerCanvas.getString(277));
                     playerHandShown = false;
                     opponentHandShown = false;
-                    overlayVisible = false;
+                    levelViewKeyEnabled = false;
                     PokerCanvas.stateTimer = 0;
                     PokerCanvas.tableState = 17;
                 }
@@ -3075,7 +3050,7 @@ public final class BlackjackTable
                 }
                 break;
             case 7:
-                overlayVisible = false;
+                levelViewKeyEnabled = false;
                 promptVisible = true;
                 switch (PokerCanvas.roundWinner)
                 {
@@ -3236,7 +3211,7 @@ public final class BlackjackTable
                         playerSlotStates[k] = -1;
                     }
                     advanceMessage();
-                    overlayVisible = true;
+                    levelViewKeyEnabled = true;
                     PokerCanvas.tableState = 2;
                 }
                 else
@@ -3306,7 +3281,7 @@ public final class BlackjackTable
             PokerCanvas.drawSpeechBubble(text);
             PokerCanvas.redrawFlags &= -65;
         }
-        PokerCanvas.checkLevelViewKey(overlayVisible);
+        PokerCanvas.checkLevelViewKey(levelViewKeyEnabled);
     }
 
     public static final void resetWildPoker()
@@ -3327,7 +3302,7 @@ public final class BlackjackTable
         promptVisible = false;
         wasPrompting = true;
         headerDirty = true;
-        overlayVisible = true;
+        levelViewKeyEnabled = true;
         playerHandShown = false;
         messageHead = 0;
         messageTail = 0;
@@ -3339,14 +3314,10 @@ public final class BlackjackTable
      */
     public static final void tickWildPoker()
     {
-        int spare1 = 0;
-        int spare2 = 0;
-        Object placeholder = null;
         int halfFrameH = PokerCanvas.spriteSets[0].getHeightAt(0) >> 1;
         int iconInset = PokerCanvas.tableSprites.getHeightAt(5) - PokerCanvas.spriteSets[0].getHeightAt(0) >> 1;
         int rowY = PokerCanvas.twoRowCenterY + halfFrameH - PokerCanvas.buttonSprites.getImageHeight(0);
         int cardWidth = PokerCanvas.spriteSets[0].getWidthAt(0);
-        int spare3 = 0;
         int rowWidth = (cardWidth + PokerCanvas.cardGap) * 5 - PokerCanvas.cardGap;
         if (PokerCanvas.tableState != 3)
         {
@@ -3374,7 +3345,7 @@ public final class BlackjackTable
         {
             case 0:
                 headerDirty = true;
-                overlayVisible = true;
+                levelViewKeyEnabled = true;
                 playerHandShown = false;
                 PokerCanvas.redrawFlags |= 127;
                 pot = 0;
@@ -3396,7 +3367,7 @@ public final class BlackjackTable
                 PokerCanvas.resetWobble();
                 menuStart = 0;
                 int count;
-                for (count = 0; count < 3 && wagerOptions[count] <= balance; count++)
+                for (count = 0; count < wagerOptions.length && wagerOptions[count] <= balance; count++)
                 {
                     PokerCanvas.buttonLabels[count] = formatAmount(wagerOptions[count]);
                     optionEnabled[count] = false;
@@ -3484,7 +3455,7 @@ public final class BlackjackTable
                 if (PokerCanvas.slotIndex < 5)
                 {
                     PokerCanvas.cursorX = (cardWidth >> 1) + (176 - rowWidth) / 2 + PokerCanvas.slotIndex * (cardWidth + PokerCanvas.cardGap) - 3;
-                    PokerCanvas.cursorY = 143 + (PokerCanvas.spriteSets[0].getHeightAt(0) >> 1) + 0 + 5;
+                    PokerCanvas.cursorY = 143 + (PokerCanvas.spriteSets[0].getHeightAt(0) >> 1) + 5;
                     drawMenuItem(0, 4, PokerCanvas.getString(101), false);
                 }
                 else if (PokerCanvas.frameCount % 16 < 8)
@@ -3554,13 +3525,12 @@ public final class BlackjackTable
                 }
                 if (selectedPlayerSlot == -1)
                 {
-                    int handKind;
                     int reward;
                     // Multipliers by category with rank 0 wild: two pair 1, three of a kind 2,
                     // straight or flush 3, full house 4, four of a kind 5, straight flush 9, five
                     // of a kind 15, 8,500,000 pays 25, four wilds 150, and 9,000,000 pays 250. One
                     // pair and high card pay nothing.
-                    switch (handKind = classifyHand(playerHand))
+                    switch (classifyHand(playerHand))
                     {
                         case 2000000:
                             reward = 1;
@@ -3614,7 +3584,7 @@ public final class BlackjackTable
                         PokerCanvas.roundWinner = 2;
                     }
                     pot = 0;
-                    overlayVisible = false;
+                    levelViewKeyEnabled = false;
                     PokerCanvas.stateTimer = 0;
                     for (int k = 0; k < 5; k++)
                     {
@@ -3691,11 +3661,10 @@ public final class BlackjackTable
         }
         if (promptVisible && (PokerCanvas.redrawFlags & 64) != 0)
         {
-            String text;
-            PokerCanvas.drawSpeechBubble(text = messageQueue[messageHead]);
+            PokerCanvas.drawSpeechBubble(messageQueue[messageHead]);
             PokerCanvas.redrawFlags &= -65;
         }
-        PokerCanvas.checkLevelViewKey(overlayVisible);
+        PokerCanvas.checkLevelViewKey(levelViewKeyEnabled);
     }
 
     /**

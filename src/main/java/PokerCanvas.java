@@ -33,11 +33,11 @@ public final class PokerCanvas extends GameCanvas implements Runnable
      */
     private static long lastTableTick = Long.MIN_VALUE;
     public static Player musicPlayer;
-    public static int dialogWidth;
-    public static int dialogHeight;
-    public static int dialogX;
-    public static int dialogY;
-    public static int dialogBottom;
+    public static int loadBarWidth;
+    public static int loadBarHeight;
+    public static int loadBarX;
+    public static int loadBarY;
+    public static int loadTextY;
     public static int buttonRowsTop;
     public static int twoRowCenterY;
     public static int panelY3;
@@ -48,7 +48,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
     public static boolean bonusUnlocked = false;
     public static boolean firstRun = true;
     /* Marker line in the string table; the line after it is drawn with the title font. */
-    public static String emptyLine = "";
+    public static String titleMarker = "";
     public static int cheatIndex;
     /**
      * Entries are mapKeyCode masks, not raw key codes: 262144 comes from key code 42, 2 from 49, 8
@@ -263,14 +263,6 @@ public final class PokerCanvas extends GameCanvas implements Runnable
     public static int gameMenuCursor;
 
     static {
-        String[] accentedA = {"\u00c0", "\u00c1", "\u00c3", "\u00c4"};
-        (new String[1])[0] = "\u00c7";
-        String[] accentedE = {"\u00c8", "\u00c9", "\u00ca"};
-        String[] accentedI = {"\u00cc", "\u00cd"};
-        (new String[1])[0] = "\u00d1";
-        String[] accentedO = {"\u00d2", "\u00d3", "\u00d5", "\u00d6"};
-        String[] accentedU = {"\u00d9", "\u00da", "\u00dc"};
-        String[] invertedMarks = {"\u00bf", "\u00a1"};
         gameSpeed = 1;
         heldKeys = 0;
         pressedKeys = 0;
@@ -295,7 +287,6 @@ public final class PokerCanvas extends GameCanvas implements Runnable
         textLine = 0;
         wrappedLines = 0;
         spareCounter = 0;
-        boolean[] keyFlags = {false, false, false, false};
         lastSelectTime = Long.MIN_VALUE;
         volumeSaved = false;
         savedVolume = 0;
@@ -309,7 +300,6 @@ public final class PokerCanvas extends GameCanvas implements Runnable
         actionLabels = new String[5];
         highScores = new int[15];
         levelRanks = new byte[5];
-        int[] shortcutKeys = {42, 35, 55, 57};
         mainMenuCursor = 0;
         gameMenuCursor = 0;
     }
@@ -367,7 +357,6 @@ public final class PokerCanvas extends GameCanvas implements Runnable
         // false keeps key events going to keyPressed and the other key callbacks; paint derives
         // pressedKeys itself.
         super(false);
-        int[] fadeColors = {3355392, 6697728, 13395456, 16737843, 16777215, 16777215, 16777215, 16777215};
         lastShowTime = -1L;
         helpTexts = new String[6];
         helpLineCounts = new int[6];
@@ -450,11 +439,11 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                 resourceData = new byte[resourceCount][];
                 // Entries follow the header in order with no gaps, so they are read one after
                 // another. An empty entry keeps a null slot and uses no bytes.
-                for (int i2 = 0; i2 < resourceCount - 1; i2++) {
-                    int dataSize = resourceOffsets[i2 + 1] - resourceOffsets[i2];
+                for (int i = 0; i < resourceCount - 1; i++) {
+                    int dataSize = resourceOffsets[i + 1] - resourceOffsets[i];
                     if (dataSize > 0) {
-                        resourceData[i2] = new byte[dataSize];
-                        new DataInputStream(resourceStream).readFully(resourceData[i2]);
+                        resourceData[i] = new byte[dataSize];
+                        new DataInputStream(resourceStream).readFully(resourceData[i]);
                     }
                 }
                 resourceStream.close();
@@ -538,11 +527,9 @@ public final class PokerCanvas extends GameCanvas implements Runnable
         }
         stringOffsets = new short[nullCount];
         int idx = 0;
-        for (int i2 = 0; i2 < stringData.length; i2++) {
-            if (stringData[i2] == 0) {
-                int idx2 = idx;
-                idx++;
-                stringOffsets[idx2] = (short) (i2 + 1);
+        for (int i = 0; i < stringData.length; i++) {
+            if (stringData[i] == 0) {
+                stringOffsets[idx++] = (short) (i + 1);
             }
         }
     }
@@ -644,7 +631,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
         // Sets every redraw bit, so the next frame rebuilds the whole screen.
         redrawFlags = 127;
         // The 11 table areas are marked too, or the cards would be covered and not painted again.
-        for (int i = 0; i < 11; i++) {
+        for (int i = 0; i < BlackjackTable.needsRedraw.length; i++) {
             BlackjackTable.needsRedraw[i] = true;
         }
         // The main menu quit and reset questions and the in-game exit question fall back to item
@@ -667,26 +654,26 @@ public final class PokerCanvas extends GameCanvas implements Runnable
      * Key-down handler. Ignored while inputLockTimer is counting down.
      * Updates currentKeys so the next paint() can derive pressedKeys.
      */
-    public final void keyPressed(int i) {
+    public final void keyPressed(int keyCode) {
         if (inputLockTimer > 0) {
             return;
         }
         // Replaces currentKeys rather than OR-ing into it, so only the most recent key is tracked.
-        currentKeys = mapKeyCode(i);
+        currentKeys = mapKeyCode(keyCode);
         releasedKeys = 0;
         // The cheat check sees every new press, including presses outside the main menu.
         checkCheatCode(currentKeys);
     }
 
-    public final void keyRepeated(int i) {
+    public final void keyRepeated(int keyCode) {
         if (inputLockTimer > 0) {
             return;
         }
-        currentKeys = mapKeyCode(i);
+        currentKeys = mapKeyCode(keyCode);
     }
 
-    public final void keyReleased(int i) {
-        int keyMask = mapKeyCode(i);
+    public final void keyReleased(int keyCode) {
+        int keyMask = mapKeyCode(keyCode);
         // If paint has already seen the key (its bit is in heldKeys), the bit is cleared. A key
         // pressed and released between two frames keeps its bit in currentKeys, so the next frame
         // still registers the press.
@@ -828,17 +815,17 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                 lastMenuTick = Long.MIN_VALUE;
                 if (System.currentTimeMillis() - lastIntroTick > 1000L) {
                     try {
-                        VolumeControl vc2 = (VolumeControl) musicPlayer.getControl("VolumeControl");
+                        VolumeControl vc = (VolumeControl) musicPlayer.getControl("VolumeControl");
                         if (volumeSaved) {
-                            vc2.setLevel(savedVolume);
+                            vc.setLevel(savedVolume);
                         } else {
                             volumeSaved = true;
-                            savedVolume = vc2.getLevel();
+                            savedVolume = vc.getLevel();
                             savedVolume = (savedVolume / 10) * 9;
-                            vc2.setLevel(savedVolume);
+                            vc.setLevel(savedVolume);
                         }
-                    } catch (Exception ex2) {
-                        ex2.printStackTrace();
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
                     }
                 }
                 updateLevelIntro();
@@ -867,17 +854,17 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                 lastIntroTick = Long.MIN_VALUE;
                 if (System.currentTimeMillis() - lastLevelSelectTick > 1000L) {
                     try {
-                        VolumeControl vc3 = (VolumeControl) musicPlayer.getControl("VolumeControl");
+                        VolumeControl vc = (VolumeControl) musicPlayer.getControl("VolumeControl");
                         if (volumeSaved) {
-                            vc3.setLevel(savedVolume);
+                            vc.setLevel(savedVolume);
                         } else {
                             volumeSaved = true;
-                            savedVolume = vc3.getLevel();
+                            savedVolume = vc.getLevel();
                             savedVolume = (savedVolume / 10) * 9;
-                            vc3.setLevel(savedVolume);
+                            vc.setLevel(savedVolume);
                         }
-                    } catch (Exception ex3) {
-                        ex3.printStackTrace();
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
                     }
                 }
                 updateLevelMenu();
@@ -957,7 +944,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                 initStringTable(getResourceEntry(4), getResourceEntry(5));
                 // String 1 is the marker that switches the credits and help pages to the title
                 // font.
-                emptyLine = getString(1);
+                titleMarker = getString(1);
                 iconSprites = new TextFont();
                 iconSprites.load(getResourceEntry(7), 0);
                 iconSprites.addLayer(0, 0, -1, -1);
@@ -1028,14 +1015,14 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                         animations[0] = new Animation(0, 90, 100);
                         // The bar frame holds five cards plus 2 pixels on each side. With 20-pixel
                         // cards, the frame is 104 wide and starts at x 36.
-                        dialogWidth = 5 * spriteSets[0].getWidthAt(0) + 4;
-                        dialogHeight = spriteSets[0].getHeightAt(0) + 4;
-                        dialogX = 88 - (dialogWidth >> 1);
-                        dialogY = 110 - (dialogHeight >> 1);
+                        loadBarWidth = 5 * spriteSets[0].getWidthAt(0) + 4;
+                        loadBarHeight = spriteSets[0].getHeightAt(0) + 4;
+                        loadBarX = 88 - (loadBarWidth >> 1);
+                        loadBarY = 110 - (loadBarHeight >> 1);
                         // The loading text sits 8 pixels below one card height from the frame top.
-                        dialogBottom = dialogY + spriteSets[0].getHeightAt(0) + 8;
-                        int lastFrame = animations[0].frames.getSize(2) - 1;
-                        int[] bounds = animations[0].frames.getBounds(2, lastFrame);
+                        loadTextY = loadBarY + spriteSets[0].getHeightAt(0) + 8;
+                        int lastFrame = animations[0].sprites.getSize(2) - 1;
+                        int[] bounds = animations[0].sprites.getBounds(2, lastFrame);
                         cardGap = bounds[1] - bounds[0] - spriteSets[0].getWidthAt(0);
                         spriteSets[0].compact();
                         break;
@@ -1044,8 +1031,8 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                         smallFont = new TextFont();
                         smallFont.load(getResourceEntry(1), 0);
                         smallFont.spacing = 3;
-                        for (int i4 = 0; i4 < smallFont.itemCount; i4++) {
-                            smallFont.addLayer(i4, 0, -1, -1);
+                        for (int i = 0; i < smallFont.itemCount; i++) {
+                            smallFont.addLayer(i, 0, -1, -1);
                         }
                         smallFont.finish();
                         smallFont.compact();
@@ -1054,8 +1041,8 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                         hudFont = new TextFont();
                         hudFont.load(getResourceEntry(3), 0);
                         hudFont.spacing = 3;
-                        for (int i5 = 0; i5 < hudFont.itemCount; i5++) {
-                            hudFont.addLayer(i5, 0, -1, -1);
+                        for (int i = 0; i < hudFont.itemCount; i++) {
+                            hudFont.addLayer(i, 0, -1, -1);
                         }
                         hudFont.finish();
                         hudFont.compact();
@@ -1073,10 +1060,10 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                         break;
                     case 4: {
                         int cardIdx = 0;
-                        for (int i6 = 2; i6 <= 5; i6++) {
-                            spriteSets[i6] = new TextFont();
-                            spriteSets[i6].load(getResourceEntry(9 + cardIdx), 0);
-                            animations[i6] = new Animation(i6, 88, 110);
+                        for (int set = 2; set <= 5; set++) {
+                            spriteSets[set] = new TextFont();
+                            spriteSets[set].load(getResourceEntry(9 + cardIdx), 0);
+                            animations[set] = new Animation(set, 88, 110);
                             cardIdx++;
                         }
                         spriteSets[2].addLayer(0, 0, -1, -1);
@@ -1100,9 +1087,9 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                         closeResource();
                         System.gc();
                         int largest = 0;
-                        for (int i8 = 0; i8 < 5; i8++) {
-                            int frameW = spriteSets[1].getWidthAt(i8);
-                            int frameH = spriteSets[1].getHeightAt(i8);
+                        for (int i = 0; i < 5; i++) {
+                            int frameW = spriteSets[1].getWidthAt(i);
+                            int frameH = spriteSets[1].getHeightAt(i);
                             if (largest < frameW * frameH) {
                                 largest = frameW * frameH;
                             }
@@ -1117,9 +1104,9 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                         // set 5 for the level select layout.
                         levelSprites = new TextFont[6];
                         openResource("/gb");
-                        for (int i9 = 0; i9 < 6; i9++) {
-                            levelSprites[i9] = new TextFont();
-                            levelSprites[i9].load(getResourceEntry(0 + i9), 0);
+                        for (int i = 0; i < 6; i++) {
+                            levelSprites[i] = new TextFont();
+                            levelSprites[i].load(getResourceEntry(0 + i), 0);
                         }
                         closeResource();
                         System.gc();
@@ -1480,10 +1467,10 @@ public final class PokerCanvas extends GameCanvas implements Runnable
         }
         if ((redrawFlags & 4) != 0) {
             redrawFlags &= -5;
-            for (int i2 = 0; i2 < menuCount; i2++) {
+            for (int i = 0; i < menuCount; i++) {
                 // On a selection change, only the new and the old selection are redrawn.
-                if (i2 == selectedItem || i2 == prevSelectedItem) {
-                    int width = menuFont.measureWidth(menuItems[i2]);
+                if (i == selectedItem || i == prevSelectedItem) {
+                    int width = menuFont.measureWidth(menuItems[i]);
                     int x;
                     if (textX != -1) {
                         x = textX;
@@ -1491,15 +1478,15 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                         x = 88 - (width >> 1);
                     }
                     if (useSlider) {
-                        drawSlider(x, menuTopOverflow + ((menuRowHeight + menuGap) * i2), width, false);
+                        drawSlider(x, menuTopOverflow + ((menuRowHeight + menuGap) * i), width, false);
                     } else {
-                        drawCursor(false, x - 7, menuTopOverflow + ((menuRowHeight + menuGap) * i2), false);
+                        drawCursor(false, x - 7, menuTopOverflow + ((menuRowHeight + menuGap) * i), false);
                     }
                     menuFont.highlight = 1;
-                    if (selectedItem == i2) {
+                    if (selectedItem == i) {
                         menuFont.highlight = 0;
                     }
-                    menuFont.drawText(graphics, menuItems[i2], itemTextX, menuTopOverflow + ((menuRowHeight + menuGap) * i2), itemAnchor);
+                    menuFont.drawText(graphics, menuItems[i], itemTextX, menuTopOverflow + ((menuRowHeight + menuGap) * i), itemAnchor);
                     menuFont.highlight = 1;
                 }
             }
@@ -1507,19 +1494,19 @@ public final class PokerCanvas extends GameCanvas implements Runnable
         menuFont.highlight = 1;
         tickArrowSlide();
         if ((redrawFlags & 1) != 0) {
-            int width2 = menuFont.measureWidth(menuItems[selectedItem]);
+            int selectedWidth = menuFont.measureWidth(menuItems[selectedItem]);
             redrawFlags &= -2;
-            int x2;
+            int selectedX;
             if (textX != -1) {
-                x2 = textX;
+                selectedX = textX;
             } else {
-                x2 = 88 - (width2 >> 1);
+                selectedX = 88 - (selectedWidth >> 1);
             }
             if (useSlider) {
-                drawSlider(x2, menuTopOverflow + ((menuRowHeight + menuGap) * selectedItem), width2, true);
+                drawSlider(selectedX, menuTopOverflow + ((menuRowHeight + menuGap) * selectedItem), selectedWidth, true);
                 return;
             }
-            drawCursor(true, x2 - 7, menuTopOverflow + ((menuRowHeight + menuGap) * selectedItem), false);
+            drawCursor(true, selectedX - 7, menuTopOverflow + ((menuRowHeight + menuGap) * selectedItem), false);
         }
     }
 
@@ -1574,7 +1561,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
      * current animation frame, and the 88/110 offset makes it relative to the screen center.
      */
     public static final void drawLevelCard(int set, int frameBase, int side, int part, int count) {
-        int frame = spriteSets[set].getFrameIndex(animations[set].frameIndex, animations[set].state);
+        int frame = spriteSets[set].getFrameIndex(animations[set].anim, animations[set].aframe);
         int x = spriteSets[set].getOffsetX(frame, side) + 88;
         int y = spriteSets[set].getOffsetY(frame, side) + 110;
         byte[] frameData = spriteSets[set].getFrame(0 + frameBase, part, count);
@@ -1607,7 +1594,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
         if (!animations[1].isFinished()) {
             redrawFlags = 0;
             drawBackground();
-            animations[1].reset();
+            animations[1].tick();
             spriteSets[1].skipDraw = true;
             animations[1].draw(gfx);
             int prev;
@@ -1623,8 +1610,8 @@ public final class PokerCanvas extends GameCanvas implements Runnable
             // Before frame 5, the card left of difficulty and the card at it are drawn; from frame
             // 5, the card at difficulty and the card right of it. The two states differ only in
             // which card gets part 7 and which part 8.
-            if (animations[1].state == 1) {
-                if (animations[1].frameIndex < 5) {
+            if (animations[1].aframe == 1) {
+                if (animations[1].anim < 5) {
                     int left;
                     if ((left = BlackjackTable.difficulty - 1) < 0) {
                         left = 4;
@@ -1652,8 +1639,8 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                     Thread.sleep(80L);
                 } catch (Exception exc) {
                 }
-            } else if (animations[1].state == 2) {
-                if (animations[1].frameIndex < 5) {
+            } else if (animations[1].aframe == 2) {
+                if (animations[1].anim < 5) {
                     drawLevelCard(1, prev, 0, 7, 10);
                     drawLevelCard(1, next, 1, 8, 10);
                 } else {
@@ -1912,7 +1899,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
             drawLevelImage(gfx, true);
             // resultPhase 1 keeps the setup above from running again.
             resultPhase = 1;
-            animations[set].reset();
+            animations[set].tick();
             animations[set].draw(gfx);
         }
     }
@@ -2091,9 +2078,9 @@ public final class PokerCanvas extends GameCanvas implements Runnable
             y += rowH;
         }
         int rowY = top;
-        for (int i2 = 0; i2 < actionCount; i2++) {
-            int rowWidth = menuFont.measureWidth(actionLabels[i2]);
-            if (i2 == selected) {
+        for (int i = 0; i < actionCount; i++) {
+            int rowWidth = menuFont.measureWidth(actionLabels[i]);
+            if (i == selected) {
                 // The wobbling cursor sits left of the centered row. Callers pass 1 + slot, so row
                 // 0, the title, is never selected.
                 cursorX = 87 - (rowWidth >> 1);
@@ -2188,18 +2175,18 @@ public final class PokerCanvas extends GameCanvas implements Runnable
         gfx.setClip(0, 0, 176, 220);
         gfx.fillRect(0, 0, 176, 220);
         gfx.setColor(16777215);
-        // The frame matches dialogWidth from splash step 0: five cards plus a 2-pixel border.
-        gfx.drawRect(dialogX, dialogY, dialogWidth - 1, dialogHeight - 1);
+        // The frame matches loadBarWidth from splash step 0: five cards plus a 2-pixel border.
+        gfx.drawRect(loadBarX, loadBarY, loadBarWidth - 1, loadBarHeight - 1);
         if (menuFont != null) {
-            menuFont.drawText(gfx, getString(3), 88, dialogBottom, 17);
+            menuFont.drawText(gfx, getString(3), 88, loadTextY, 17);
         }
         // Counts above five still show five cards.
         if (step > 5) {
             step = 5;
         }
         for (int i = 0; i < step; i++) {
-            int x = dialogX + 2 + i * spriteSets[0].getWidthAt(0);
-            int y = dialogY + 2;
+            int x = loadBarX + 2 + i * spriteSets[0].getWidthAt(0);
+            int y = loadBarY + 2;
             gfx.setClip(x, y, spriteSets[0].getWidthAt(0), spriteSets[0].getHeightAt(0));
             // Each cell shows a random card face, which changes every step.
             spriteSets[0].drawSprite(gfx, 0 + BlackjackTable.randomBelow(52), x, y, 0, 0, 0);
@@ -2867,7 +2854,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
 
     public static final void resetLevelRanks() {
         BlackjackTable.baseLevel = 5;
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < levelRanks.length; i++) {
             levelRanks[i] = LevelData.startLevels[i];
         }
     }
@@ -2982,12 +2969,12 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                 // 2 for the 7-entry one.
                 int remaining = 8 - dialogItemSpan;
                 int targetFrame = remaining << 1;
-                if (!animations[2].playUntil(targetFrame)) {
+                if (!animations[2].isNearEnd(targetFrame)) {
                     if (redrawFlags == 127) {
                         drawLevelImage(gfx, true);
                         redrawFlags = 0;
                     }
-                    animations[2].reset();
+                    animations[2].tick();
                     animations[2].draw(gfx);
                     return;
                 }
@@ -3017,7 +3004,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                             closeDialog();
                             redrawFlags |= 0x7f;
                             // All 11 table areas are marked for redraw after the panel closes.
-                            for (int i = 0; i < 11; i++) {
+                            for (int i = 0; i < BlackjackTable.needsRedraw.length; i++) {
                                 BlackjackTable.needsRedraw[i] = true;
                             }
                             break;
@@ -3119,7 +3106,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                     }
                     subState = returnSubState;
                     redrawFlags = 127;
-                    for (int i = 0; i < 11; i++) {
+                    for (int i = 0; i < BlackjackTable.needsRedraw.length; i++) {
                         BlackjackTable.needsRedraw[i] = true;
                     }
                     return;
@@ -3367,7 +3354,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                     creditIndex = creditLine + 1;
                     // Counts lines up to the next "^" or id 418; marker lines take no space.
                     while (creditIndex < 419 && !getString(creditIndex).equals("^")) {
-                        if (!getString(creditIndex).equals(emptyLine)) {
+                        if (!getString(creditIndex).equals(titleMarker)) {
                             lineTotal++;
                         }
                         if (getString(creditIndex) == "") {
@@ -3383,7 +3370,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                     creditIndex = creditLine + 1;
                     while (creditIndex < 419) {
                         // A marker line switches the next line to the title font.
-                        if (getString(creditIndex).equals(emptyLine)) {
+                        if (getString(creditIndex).equals(titleMarker)) {
                             creditFont = menuFont;
                         } else {
                             if (getString(creditIndex).equals("^")) {
@@ -3425,7 +3412,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                     creditFont = smallFont;
                     int lineTotal = 0;
                     for (int id = 312; id < 419 && !getString(id).equals("^"); id++) {
-                        if (!getString(id).equals(emptyLine)) {
+                        if (!getString(id).equals(titleMarker)) {
                             lineTotal++;
                         }
                     }
@@ -3437,7 +3424,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                     int y = (220 - rows * 14) / 2;
                     creditLine = 312;
                     while (creditLine < 419 && !getString(creditLine).equals("^")) {
-                        if (getString(creditLine).equals(emptyLine)) {
+                        if (getString(creditLine).equals(titleMarker)) {
                             creditFont = menuFont;
                         } else {
                             if (creditLine == 314) {
@@ -3586,7 +3573,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                             // Strings 427 to 441. A marker line makes the next line a title and
                             // adds 2 pixels.
                             for (int id = 427; id < 442; id++) {
-                                if (getString(id).equals(emptyLine)) {
+                                if (getString(id).equals(titleMarker)) {
                                     titleLines++;
                                 } else {
                                     bodyLines++;
@@ -3597,7 +3584,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                                     + titleHeight - 2;
                             creditFont = smallFont;
                             for (int id = 427; id < 442; id++) {
-                                if (getString(id).equals(emptyLine)) {
+                                if (getString(id).equals(titleMarker)) {
                                     creditFont = menuFont;
                                     y += 2;
                                 } else {
@@ -3634,9 +3621,9 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                                 int x = 88 - ((spriteSets[0].getWidthAt(0) + 5) << 1) - (spriteSets[0].getWidthAt(0) >> 1);
                                 for (int card = 0; card < 5; card++) {
                                     gfx.setClip(x, cardsY, spriteSets[0].getWidthAt(0), spriteSets[0].getHeightAt(0));
-                                    // Row id - 445 of handPatterns holds the five card faces for
+                                    // Row id - 445 of handExamples holds the five card faces for
                                     // that hand.
-                                    spriteSets[0].drawSprite(gfx, 0 + BlackjackTable.handPatterns[id - 445][card], x, cardsY, 0, 0, 0);
+                                    spriteSets[0].drawSprite(gfx, 0 + BlackjackTable.handExamples[id - 445][card], x, cardsY, 0, 0, 0);
                                     x += spriteSets[0].getWidthAt(0) + 5;
                                 }
                             }
@@ -3966,8 +3953,8 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                 highScores[(i * 3) + j] = 0;
             }
         }
-        for (int i2 = 0; i2 < 5; i2++) {
-            levelRanks[i2] = LevelData.startLevels[i2];
+        for (int i = 0; i < levelRanks.length; i++) {
+            levelRanks[i] = LevelData.startLevels[i];
         }
         resumeFlag = false;
         BlackjackTable.difficulty = 0;
@@ -4041,7 +4028,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
             // level, then six flag bytes. loadProgress reads the same order.
             byte[] b = new byte[90];
             int pos = 0;
-            for (int i = 0; i < 15; i++) {
+            for (int i = 0; i < highScores.length; i++) {
                 int score = highScores[i];
                 b[pos++] = (byte) (score & 255);
                 // Only the low 16 bits of each score are kept. loadProgress reads them unsigned,
@@ -4071,8 +4058,8 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                 b[pos++] = (byte) ((BlackjackTable.savedOpponentBalance >> 16) & 255);
                 b[pos++] = (byte) ((BlackjackTable.savedOpponentBalance >> 24) & 255);
             }
-            for (int i2 = 0; i2 < 5; i2++) {
-                b[pos++] = (byte) (levelRanks[i2] & 255);
+            for (int i = 0; i < levelRanks.length; i++) {
+                b[pos++] = levelRanks[i];
             }
             b[pos++] = (byte) maxLevel;
             b[pos++] = (byte) unlockedModes;
@@ -4102,15 +4089,15 @@ public final class PokerCanvas extends GameCanvas implements Runnable
             // record stops partway, with the earlier fields already loaded.
             byte[] b = loadRecord(1);
             int pos = 0;
-            for (int i = 0; i < 15; i++) {
+            for (int i = 0; i < highScores.length; i++) {
                 highScores[i] = (b[pos++] & 255) + ((b[pos++] & 255) << 8);
             }
             BlackjackTable.balance = (b[pos++] & 255) + ((b[pos++] & 255) << 8) + ((b[pos++] & 255) << 16) + ((b[pos++] & 255) << 24);
             BlackjackTable.opponentBalance = (b[pos++] & 255) + ((b[pos++] & 255) << 8) + ((b[pos++] & 255) << 16) + ((b[pos++] & 255) << 24);
             BlackjackTable.savedBalance = BlackjackTable.balance;
             BlackjackTable.savedOpponentBalance = BlackjackTable.opponentBalance;
-            for (int i2 = 0; i2 < 5; i2++) {
-                levelRanks[i2] = b[pos++];
+            for (int i = 0; i < levelRanks.length; i++) {
+                levelRanks[i] = b[pos++];
             }
             maxLevel = b[pos++];
             unlockedModes = b[pos++];
@@ -4180,7 +4167,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
         soundClips = new byte[12][];
         // The clips keep references into resourceData, so they survive closeResource.
         openResource("/snd");
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < soundClips.length; i++) {
             try {
                 soundClips[i] = getResourceEntry(i);
             } catch (Exception e) {
@@ -4213,8 +4200,8 @@ public final class PokerCanvas extends GameCanvas implements Runnable
             }
             musicPlayer.start();
         } catch (IOException e) {
-        } catch (MediaException e2) {
-        } catch (Exception e3) {
+        } catch (MediaException e) {
+        } catch (Exception e) {
         }
     }
 

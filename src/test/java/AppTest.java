@@ -277,7 +277,7 @@ public class AppTest {
         h.waitUntil("PokerCanvas", "screenState", 3, 5000);
         h.waitUntil("PokerCanvas", "subState", 3, 5000);
         h.waitFor(() -> (Boolean) h.get("PokerCanvas", "menuKeyShown"), 10000); // waiting for the player
-        h.waitFor(() -> h.getInt("PokerCanvas", "tableState") == 3 && !Boolean.TRUE.equals(h.get("BlackjackTable", "resultPending")), 30000);
+        h.waitFor(() -> h.getInt("PokerCanvas", "tableState") == 3 && !Boolean.TRUE.equals(h.get("BlackjackTable", "opponentToAct")), 30000);
         int dealt = h.getInt("PokerCanvas", "frameCount");
         h.waitFor(() -> h.getInt("PokerCanvas", "frameCount") > dealt + 2, 5000);
         int card = GameHarness.screen().getRGB(40, 155); // inside the first card of the hand on the table

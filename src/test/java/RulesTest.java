@@ -158,7 +158,7 @@ public class RulesTest {
         h.set("BlackjackTable", "cardAvailable", deck);
         h.set("BlackjackTable", "deckSize", 47);
         int[] after = before.clone();
-        assertEquals(cards, replaced, ((Integer) bj(h, "applyHandPlay", after)).intValue());
+        assertEquals(cards, replaced, ((Integer) bj(h, "drawOpponentCards", after)).intValue());
         List<Integer> left = new ArrayList<>();
         for (int c : after) {
             left.add(c);
@@ -210,7 +210,7 @@ public class RulesTest {
         assertEquals(50, bet(h, 1000050, 10, 0, 10, 3, 50));
         assertEquals(260, h.getInt("BlackjackTable", "betCap"));
         assertEquals(10, h.getInt("BlackjackTable", "actionLimit"));
-        assertEquals(20, h.getInt("BlackjackTable", "riskPercent"));
+        assertEquals(20, h.getInt("BlackjackTable", "foldPercent"));
         // 12 with 25 to match becomes 37 and snaps to 25.
         assertEquals(25, bet(h, 1000050, 30, 25, 12));
         // 100 or more to match: a risk roll below 20 folds, 20 re-raises (50 + 100 snaps to 100).
@@ -234,14 +234,14 @@ public class RulesTest {
         assertEquals(100, bet(h, 6000005, 10, 0, 7, 0, 2, 100));
         assertEquals(740, h.getInt("BlackjackTable", "betCap"));
         assertEquals(3, h.getInt("BlackjackTable", "actionLimit"));
-        assertEquals(0, h.getInt("BlackjackTable", "riskPercent"));
+        assertEquals(0, h.getInt("BlackjackTable", "foldPercent"));
         // High card (40): cautious on roll 12, cap (1 + 4 + 1) * 20; with nothing in, a lost risk
         // roll (27 < 28) checks and doubles the risk, so the next roll of 40 folds against a bet.
         bj(h, "resetState", true);
         assertEquals(0, bet(h, 40, 0, 0, 12, 1, 5, 27));
         assertEquals(120, h.getInt("BlackjackTable", "betCap"));
         assertEquals(5, h.getInt("BlackjackTable", "actionLimit"));
-        assertEquals(56, h.getInt("BlackjackTable", "riskPercent"));
+        assertEquals(56, h.getInt("BlackjackTable", "foldPercent"));
         assertEquals(-1, bet(h, 40, 0, 20, 30, 40));
         h.set("BlackjackTable", "random", new Random());
     }
@@ -434,7 +434,7 @@ public class RulesTest {
 
     private static void waitForMenu(GameHarness h) {
         h.waitFor(() -> h.getInt("PokerCanvas", "subState") == 3 && h.getInt("PokerCanvas", "tableState") == 3
-            && !(Boolean) h.get("BlackjackTable", "resultPending"), 40000);
+            && !(Boolean) h.get("BlackjackTable", "opponentToAct"), 40000);
     }
 
     /** Ends the hand with the given winner and pot, and settles it with key presses. */

@@ -196,7 +196,7 @@ public class TableTest {
         h.set(BT, "random", new ZeroRandom());
         betUntilTurn();
         selectSlot(1, GameHarness.RIGHT); // the player folds
-        pressUntil(GameHarness.FIRE, () -> Boolean.TRUE.equals(h.get(BT, "resultPending")));
+        pressUntil(GameHarness.FIRE, () -> Boolean.TRUE.equals(h.get(BT, "opponentToAct")));
         h.waitUntil(PC, "tableState", 19, 15000);
         assertEquals(2, pc("roundWinner"));
         assertEquals("no draw, no showdown", 7, bt("roundType"));
@@ -212,7 +212,7 @@ public class TableTest {
         assertFalse("the first player alternates", Boolean.TRUE.equals(h.get(BT, "opponentOpens")));
         betUntilTurn();
         selectSlot(4, GameHarness.RIGHT);
-        pressUntil(GameHarness.FIRE, () -> Boolean.TRUE.equals(h.get(BT, "resultPending")));
+        pressUntil(GameHarness.FIRE, () -> Boolean.TRUE.equals(h.get(BT, "opponentToAct")));
         h.waitUntil(PC, "tableState", 19, 15000);
         assertEquals(1, pc("roundWinner"));
         assertEquals(7, bt("roundType"));
@@ -383,19 +383,19 @@ public class TableTest {
 
     /** Mode 0: waits for the player's turn to bet. */
     private void betUntilTurn() {
-        h.waitFor(() -> pc("tableState") == 3 && !Boolean.TRUE.equals(h.get(BT, "resultPending")), 30000);
+        h.waitFor(() -> pc("tableState") == 3 && !Boolean.TRUE.equals(h.get(BT, "opponentToAct")), 30000);
     }
 
     /** Mode 0: answers every player's turn with slot (once; then slot 0) until done holds. */
     private void betUntil(BooleanSupplier done, int slot) {
         int choice = slot;
         while (true) {
-            h.waitFor(() -> done.getAsBoolean() || pc("tableState") == 3 && !Boolean.TRUE.equals(h.get(BT, "resultPending")), 40000);
+            h.waitFor(() -> done.getAsBoolean() || pc("tableState") == 3 && !Boolean.TRUE.equals(h.get(BT, "opponentToAct")), 40000);
             if (done.getAsBoolean()) {
                 return;
             }
             selectSlot(choice, GameHarness.RIGHT);
-            pressUntil(GameHarness.FIRE, () -> Boolean.TRUE.equals(h.get(BT, "resultPending")));
+            pressUntil(GameHarness.FIRE, () -> Boolean.TRUE.equals(h.get(BT, "opponentToAct")));
             choice = 0;
         }
     }
