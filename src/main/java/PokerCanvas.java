@@ -46,7 +46,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
     public static int cardGap = 0;
     public static String versionKey = "MIDlet-Version";
     public static boolean bonusUnlocked = false;
-    public static boolean firstRun = true;
+    public static boolean creditsPending = true;
     /* Marker line in the string table; the line after it is drawn with the title font. */
     public static String titleMarker = "";
     public static int cheatIndex;
@@ -363,7 +363,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
         helpLineHeights = new int[6];
         creditLine = 0;
         this.midlet = midlet;
-        this.setFullScreenMode(true);
+        setFullScreenMode(true);
         // The thread starts at once, but run() spins until initScreen clears firstFrame.
         new Thread(this).start();
     }
@@ -572,7 +572,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
             screenState = 1;
         }
         this.frameStart = System.currentTimeMillis();
-        this.repaint();
+        repaint();
         // The save record must exist before loadProgress reads it. A missing record is created
         // with reset progress.
         checkSaveOnStart();
@@ -602,8 +602,8 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                     pendingMusic = -1;
                 }
                 long loopTime = System.currentTimeMillis();
-                this.repaint();
-                this.serviceRepaints();
+                repaint();
+                serviceRepaints();
                 // The throttle is skipped while the in-game menu panel opens (table subStates 5
                 // and 6), so that animation runs as fast as the device paints.
                 if (screenState != 3 || subState < 5 || subState >= 7) {
@@ -2754,10 +2754,10 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                                     screenState = 2;
                                     subState = 0;
                                 }
-                            } else if (BlackjackTable.difficulty + 1 == 5 && isCampaignMode && firstRun) {
+                            } else if (BlackjackTable.difficulty + 1 == 5 && isCampaignMode && creditsPending) {
                                 screenState = 6;
                                 subState = 2;
-                                firstRun = false;
+                                creditsPending = false;
                                 BlackjackTable.practiceMode = false;
                                 resumeFlag = false;
                                 saveProgress(false);
@@ -3266,11 +3266,11 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                                     returnScreenState = 10;
                                     returnSubState = 0;
                                     // Beating the last level for the first time in the campaign
-                                    // shows the credits once (firstRun) before the level select.
-                                    if (BlackjackTable.difficulty + 1 == 5 && firstRun && BlackjackTable.baseLevel == 0) {
+                                    // shows the credits once (creditsPending) before the level select.
+                                    if (BlackjackTable.difficulty + 1 == 5 && creditsPending && BlackjackTable.baseLevel == 0) {
                                         returnScreenState = 6;
                                         returnSubState = 2;
-                                        firstRun = false;
+                                        creditsPending = false;
                                         BlackjackTable.practiceMode = false;
                                         resumeFlag = false;
                                         saveProgress(false);
@@ -3278,10 +3278,10 @@ public final class PokerCanvas extends GameCanvas implements Runnable
                                 } else {
                                     screenState = 10;
                                     subState = 0;
-                                    if (BlackjackTable.difficulty + 1 == 5 && firstRun && BlackjackTable.baseLevel == 0) {
+                                    if (BlackjackTable.difficulty + 1 == 5 && creditsPending && BlackjackTable.baseLevel == 0) {
                                         screenState = 6;
                                         subState = 2;
-                                        firstRun = false;
+                                        creditsPending = false;
                                         BlackjackTable.practiceMode = false;
                                         resumeFlag = false;
                                         saveProgress(false);
@@ -3940,7 +3940,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
     }
 
     /**
-     * Resets to one level and one mode, no scores, every rank at its start level, and firstRun set
+     * Resets to one level and one mode, no scores, every rank at its start level, and creditsPending set
      * so the credits show again.
      */
     private void resetProgress() {
@@ -3959,7 +3959,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
         resumeFlag = false;
         BlackjackTable.difficulty = 0;
         BlackjackTable.baseLevel = 5;
-        firstRun = true;
+        creditsPending = true;
         saveDirty = true;
     }
 
@@ -4076,7 +4076,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
             b[pos++] = (byte) (resumeFlag ? 1 : 0);
             b[pos++] = selectedMode;
             b[pos++] = (byte) (BlackjackTable.practiceMode ? 1 : 0);
-            b[pos++] = (byte) (firstRun ? 1 : 0);
+            b[pos++] = (byte) (creditsPending ? 1 : 0);
             b[pos++] = (byte) (saveDirty ? 1 : 0);
             saveRecord(1, b, pos);
         } catch (Exception e) {
@@ -4120,7 +4120,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable
             resumeFlag = b[pos++] == 1;
             selectedMode = b[pos++];
             BlackjackTable.practiceMode = b[pos++] == 1;
-            firstRun = b[pos++] == 1;
+            creditsPending = b[pos++] == 1;
             saveDirty = b[pos] == 1;
         } catch (Exception e) {
         }

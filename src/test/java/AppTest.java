@@ -193,7 +193,7 @@ public class AppTest {
         assertArrayEquals("level ranks", new byte[] {5, 5, 5, 5, 5}, java.util.Arrays.copyOfRange(b, 38, 43));
         assertEquals("maxLevel", 1, b[43]);
         assertEquals("unlockedModes", 1, b[44]);
-        assertEquals("firstRun", 1, b[51]);
+        assertEquals("creditsPending", 1, b[51]);
         assertEquals(1, h.getInt("PokerCanvas", "maxLevel"));
         assertEquals(0, Array.getInt(h.get("PokerCanvas", "highScores"), 4));
     }

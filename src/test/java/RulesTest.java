@@ -368,7 +368,7 @@ public class RulesTest {
         h.set("PokerCanvas", "resumeFlag", true);
         h.set("PokerCanvas", "selectedMode", (byte) 1);
         h.set("BlackjackTable", "practiceMode", false);
-        h.set("PokerCanvas", "firstRun", true);
+        h.set("PokerCanvas", "creditsPending", true);
         h.set("PokerCanvas", "saveDirty", false);
         call(h, null, "PokerCanvas", "saveProgress", true);
         byte[] want = new byte[53];
@@ -414,7 +414,7 @@ public class RulesTest {
         assertEquals(false, h.get("PokerCanvas", "resumeFlag"));
         assertEquals(2, h.getInt("PokerCanvas", "selectedMode"));
         assertEquals(true, h.get("BlackjackTable", "practiceMode"));
-        assertEquals(false, h.get("PokerCanvas", "firstRun"));
+        assertEquals(false, h.get("PokerCanvas", "creditsPending"));
         assertEquals(true, h.get("PokerCanvas", "saveDirty"));
 
         // The next start keeps a saved game.
